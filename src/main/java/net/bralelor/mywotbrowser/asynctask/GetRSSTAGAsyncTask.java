@@ -1,0 +1,45 @@
+package net.bralelor.mywotbrowser.asynctask;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import net.bralelor.mywotbrowser.interfaces.OnGetRSSInterface;
+import net.bralelor.mywotbrowser.sqlite.TATRSS;
+import net.bralelor.mywotbrowser.sqlite.TATRSSDAO;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+
+/**
+ * Reads the feed list through getByRSSTAG off the UI thread. The list is handed to the listener in
+ * onPostExecute, which runs on the UI thread.
+ */
+public class GetRSSTAGAsyncTask extends AsyncTask<Void, Void, Void> {
+    private ArrayList<TATRSS> TATRSSes;
+    private OnGetRSSInterface listener;
+    private Context context;
+
+    public GetRSSTAGAsyncTask(Context c, final OnGetRSSInterface l) {
+        context     = c;
+        listener    = l;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        SQLiteDatabase database = tatSqlite.open();
+
+        TATRSSDAO tat                = new TATRSSDAO(context, database);
+        TATRSSes                     = tat.getByRSSTAG();
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        listener.onGetRSSInterface(TATRSSes);
+    }
+
+}

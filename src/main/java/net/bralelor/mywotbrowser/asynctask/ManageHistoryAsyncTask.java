@@ -1,0 +1,76 @@
+package net.bralelor.mywotbrowser.asynctask;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.history.History;
+import net.bralelor.mywotbrowser.interfaces.OnHistoryInterface;
+import net.bralelor.mywotbrowser.sqlite.TATHistory;
+import net.bralelor.mywotbrowser.sqlite.TATHistoryDAO;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+
+/**
+ * Inserts or removes a history entry. A null history skips all database work, but the listener is
+ * still notified.
+ */
+public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
+
+    public static final int ACTION_REMOVE_ID    = 0;
+    public static final int ACTION_INSERT_URL   = 1;
+
+    private History history;
+    private int actionType;
+    private int position;
+    private OnHistoryInterface listener;
+    private Context context;
+
+    public ManageHistoryAsyncTask(Context c, int av, History h, int r, final OnHistoryInterface l) {
+        context     = c;
+        actionType  = av;
+        history     = h;
+        position    = r;
+        listener    = l;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids)
+    {
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        SQLiteDatabase database = tatSqlite.open();
+
+        if(history != null) {
+            switch (actionType) {
+                case ACTION_INSERT_URL:
+                    TATHistoryDAO tat1 = new TATHistoryDAO(context, database);
+                    // If the current tab's latest entry has the same URL, it is deleted before the
+                    // insert. Revisiting a page therefore leaves one entry, not two in a row.
+                    TATHistory TATHistory = tat1.getLasHistoryByTabsId(WebViewActivity.currentTabsId);
+                    if(TATHistory != null)
+                        if (TATHistory.getUrl().equals(history.getUrl())) {
+                            TATHistoryDAO tat_dh = new TATHistoryDAO(context, database);
+                            tat_dh.removeEntry(TATHistory.getId());
+                        }
+
+                    TATHistoryDAO tat = new TATHistoryDAO(context, database);
+                    tat.insertHistory(history);
+                    break;
+
+                case ACTION_REMOVE_ID:
+                    TATHistoryDAO tat_d = new TATHistoryDAO(context, database);
+                    tat_d.removeEntry(history.getId());
+                    break;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // Runs for every action, including null history or an unknown actionType.
+        listener.onHistoryInterface(position, actionType);
+    }
+}

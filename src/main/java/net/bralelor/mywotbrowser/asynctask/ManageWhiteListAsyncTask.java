@@ -1,0 +1,71 @@
+package net.bralelor.mywotbrowser.asynctask;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import net.bralelor.mywotbrowser.interfaces.OnDeleteDomainInterface;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+import net.bralelor.mywotbrowser.sqlite.TATWhiteList;
+import net.bralelor.mywotbrowser.sqlite.TATWhiteListDAO;
+
+/**
+ * Adds or removes a whitelisted domain. The listener gets position for both actions, despite its
+ * delete-oriented name.
+ */
+public class ManageWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
+
+    public static final int ACTION_REMOVE_DOMAIN    = 0;
+    public static final int ACTION_INSERT_DOMAIN    = 1;
+
+    private String domain;
+    private int actionType;
+    private int position;
+    private OnDeleteDomainInterface listener;
+    private Context context;
+
+    public ManageWhiteListAsyncTask(Context c, int av, String d, int r, final OnDeleteDomainInterface l) {
+        context     = c;
+        actionType  = av;
+        domain      = d;
+        position    = r;
+        listener    = l;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids)
+    {
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        SQLiteDatabase database = tatSqlite.open();
+
+        switch (actionType){
+            case ACTION_INSERT_DOMAIN:
+                TATWhiteListDAO tat = new TATWhiteListDAO(context, database);
+                TATWhiteList isWhiteListed = tat.getWOTWhiteListByDomainName(domain);
+
+                // A row is only inserted when none exists or the existing one has no date.
+                // Inserting an already dated domain again changes nothing.
+                if(isWhiteListed == null || isWhiteListed.getDate() == null){
+                    TATWhiteListDAO tat_i = new TATWhiteListDAO(context, database);
+                    tat_i.insertDomain(domain, 0);
+                }
+
+                break;
+
+            case ACTION_REMOVE_DOMAIN:
+                TATWhiteListDAO tat_rm = new TATWhiteListDAO(context, database);
+                tat_rm.removeDomain(domain);
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // Called for every actionType, including unknown ones.
+        listener.onDeleteDomainInterface(position);
+    }
+
+}

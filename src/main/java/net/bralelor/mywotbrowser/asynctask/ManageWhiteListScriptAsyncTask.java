@@ -1,0 +1,91 @@
+package net.bralelor.mywotbrowser.asynctask;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import net.bralelor.mywotbrowser.interfaces.OnDeleteDomainInterface;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+import net.bralelor.mywotbrowser.sqlite.TATWhiteListScript;
+import net.bralelor.mywotbrowser.sqlite.TATWhiteListScriptDAO;
+
+/**
+ * Adds, removes or widens a domain in the script whitelist. The listener receives position for
+ * every action.
+ */
+public class ManageWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> {
+
+    public static final int ACTION_REMOVE_DOMAIN            = 0;
+    public static final int ACTION_INSERT_DOMAIN            = 1;
+    public static final int ACTION_INSERT_WHOLE_DOMAIN      = 2;
+
+    private String domain;
+    private int actionType;
+    private int position;
+    private OnDeleteDomainInterface listener;
+    private Context context;
+
+    public ManageWhiteListScriptAsyncTask(Context c, int av, String d, int r, final OnDeleteDomainInterface l) {
+        context     = c;
+        actionType  = av;
+        domain      = d;
+        position    = r;
+        listener    = l;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids)
+    {
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        SQLiteDatabase database = tatSqlite.open();
+
+        switch (actionType){
+            case ACTION_INSERT_DOMAIN:
+                TATWhiteListScriptDAO tat = new TATWhiteListScriptDAO(context, database);
+                TATWhiteListScript isWhiteListed = tat.getWOTWhiteListByDomainName(domain);
+
+                // Skips the insert when a dated row already exists for the domain. A repeated
+                // plain insert therefore leaves the row as is.
+                if(isWhiteListed == null || isWhiteListed.getDate() == null){
+                    TATWhiteListScriptDAO tat_i = new TATWhiteListScriptDAO(context, database);
+                    tat_i.insertDomain(domain, 0);
+                }
+
+                break;
+
+            case ACTION_INSERT_WHOLE_DOMAIN:
+                TATWhiteListScriptDAO tat_i = new TATWhiteListScriptDAO(context, database);
+                TATWhiteListScript isWhiteListed_2 = tat_i.getWOTWhiteListByDomainName(domain);
+
+                // Missing or undated rows are inserted with 1. A dated row whose
+                // getAllSubDomains() is 0 is updated to 1, and a row already at 1 is left
+                // untouched.
+                if(isWhiteListed_2 == null || isWhiteListed_2.getDate() == null){
+                    TATWhiteListScriptDAO tat_ii = new TATWhiteListScriptDAO(context, database);
+                    // A plain insert passes 0 and this passes 1. A later plain insert never lowers
+                    // a widened row, because dated rows are skipped.
+                    tat_ii.insertDomain(domain, 1);
+                }
+                else if(isWhiteListed_2.getAllSubDomains() == 0){
+                    TATWhiteListScriptDAO tat_ii = new TATWhiteListScriptDAO(context, database);
+                    tat_ii.updateDomain(domain, 1);
+                }
+
+                break;
+
+            case ACTION_REMOVE_DOMAIN:
+                TATWhiteListScriptDAO tat_rm = new TATWhiteListScriptDAO(context, database);
+                tat_rm.removeDomain(domain);
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        listener.onDeleteDomainInterface(position);
+    }
+
+}

@@ -1,0 +1,101 @@
+package net.bralelor.mywotbrowser.fragment;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+
+import net.bralelor.mywotbrowser.R;
+import net.bralelor.mywotbrowser.asynctask.GetRSSAsyncTask;
+import net.bralelor.mywotbrowser.asynctask.RefreshRSSAsyncTask;
+import net.bralelor.mywotbrowser.interfaces.OnGetRSSInterface;
+import net.bralelor.mywotbrowser.rss.RSSAdapter;
+import net.bralelor.mywotbrowser.sqlite.TATRSS;
+
+/**
+ * Display rss content from a specific tag.
+ *
+ */
+public class StartRSSFragment
+        extends Fragment
+        implements OnGetRSSInterface
+{
+
+    SwipeRefreshLayout swipeContainer;
+    public Context activity;
+    private View rootView;
+    private LinearLayout layout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+        this.activity = getActivity();
+
+        rootView = inflater.inflate(R.layout.fragment_rss, container, false);
+
+        // The caller must supply arguments. If "rssTag" is missing, getString yields null, which
+        // is passed on to both tasks.
+        final String rssTag = getArguments().getString("rssTag");
+
+        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+
+        // Lookup the pull to refresh layout
+        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerRSS);
+
+        // change colour spinner
+        swipeContainer.setColorSchemeResources(R.color.spinner_refresh);
+
+        // Event for refresh screen
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+
+                loading.setVisibility(View.VISIBLE);
+
+                // Refresh uses RefreshRSSAsyncTask while the initial load uses GetRSSAsyncTask.
+                // Both report to onGetRSSInterface.
+                new RefreshRSSAsyncTask(getActivity(), rssTag, StartRSSFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // The swipe indicator stops at once, while the loading panel shows progress until
+                // the result arrives.
+                swipeContainer.setRefreshing(false);
+            }
+        });
+
+
+        new GetRSSAsyncTask(getActivity(), rssTag, StartRSSFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onGetRSSInterface(ArrayList<TATRSS> TATRSSes) {
+
+        ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_rss);
+
+        final RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+
+        // If the fragment is already detached or the result is null, the list keeps its previous
+        // adapter. The loading panel is still hidden.
+        if (TATRSSes != null && getActivity() != null) {
+            RSSAdapter rssAdapter = new RSSAdapter(getActivity(), TATRSSes);
+            lv_whiteList.setAdapter(rssAdapter);
+        }
+
+        this.layout.setVisibility(View.VISIBLE);
+        loading.setVisibility(View.GONE);
+
+
+    }
+
+}

@@ -1,0 +1,189 @@
+package net.bralelor.mywotbrowser.history;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+import net.bralelor.mywotbrowser.R;
+import net.bralelor.mywotbrowser.activities.TATFragmentActivity;
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.asynctask.ManageHistoryAsyncTask;
+import net.bralelor.mywotbrowser.interfaces.OnHistoryInterface;
+import net.bralelor.mywotbrowser.mywot.MyWOTCache;
+
+/**
+ * Adapter for the browsing history list. It also receives the delete result through
+ * onHistoryInterface.
+ */
+public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
+
+	private Activity activity;
+	private ArrayList<History> histories;
+	private LayoutInflater layoutInflater;
+	private HistoryAdapter historyAdapter;
+	private DateFormat df;
+
+	public HistoryAdapter(Activity activity, ArrayList<History> histories) {
+
+		this.activity=activity;
+		this.histories=histories;
+		// Kept so that onHistoryInterface can call notifyDataSetChanged.
+		this.historyAdapter=this;
+		
+		layoutInflater =LayoutInflater.from(activity);
+
+		Locale user_locale;
+		// From API 24 the configuration holds a locale list, and the first entry is used. Older
+		// versions only have the single locale field.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			user_locale = activity.getResources().getConfiguration().getLocales().get(0);
+		}
+		else{
+			user_locale = activity.getResources().getConfiguration().locale;
+		}
+		
+		// getView splits this output on spaces, using [0] as the day header and [1] as the row
+		// time. This relies on the locale's SHORT pattern having no space inside the date. With US
+		// English the time loses its AM/PM part, because only index 1 is kept.
+		df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, user_locale);
+	}
+
+	public int getCount() {
+		return histories.size();
+	}
+
+	public Object getItem(int position) {
+		return histories.get(position);
+	}
+
+	/**
+	 * Ids are positions, so they shift after a row is removed.
+	 */
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		ViewHolder holder;
+    	// The theme is read only when a new row is inflated. Recycled rows keep the layout they
+    	// were created with.
+    	if (convertView == null) {
+    		layoutInflater=LayoutInflater.from(activity);
+
+			SharedPreferences sp  = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
+			// Any value other than "LIGHT" selects the dark layout.
+			String theme = sp.getString("sp_app_theme", "LIGHT");
+
+			if(theme.equals("LIGHT")) {
+				convertView = layoutInflater.inflate(R.layout.history_results, parent, false);
+			}else{
+				convertView = layoutInflater.inflate(R.layout.history_results_dark, parent, false);
+			}
+
+    		holder = new ViewHolder();
+			holder.date 			= (TextView) convertView.findViewById(R.id.history_date);
+    		holder.url 	    		= (TextView) convertView.findViewById(R.id.history_url);
+			holder.title 			= (TextView) convertView.findViewById(R.id.history_title);
+			holder.buttonDelete		= (FancyButton) convertView.findViewById(R.id.history_delete);
+			holder.favicon 		 	= (ImageView) convertView.findViewById(R.id.history_favicon);
+			holder.mainDateHistoryContainer	= (LinearLayout) convertView.findViewById(R.id.main_date_history_container);
+			holder.mainDateHistory			= (TextView) convertView.findViewById(R.id.main_date_history);
+    		convertView.setTag(holder);
+    	}else{
+    		holder=(ViewHolder) convertView.getTag();
+    	}
+
+		final History history = histories.get(position);
+
+		if(history.isFirst()){
+			holder.mainDateHistoryContainer.setVisibility(View.VISIBLE);
+		}else{
+			holder.mainDateHistoryContainer.setVisibility(View.GONE);
+		}
+
+		if(!history.isCanBeRemoved())
+			holder.buttonDelete.setVisibility(View.GONE);
+
+		holder.title.setText(history.getTitle());
+		holder.url.setText(history.getUrl());
+
+		Date dateD=MyWOTCache.stringToDate(activity, history.getDate());
+		
+		holder.date.setText(df.format(dateD).split(" ")[1]);
+		holder.mainDateHistory.setText(df.format(dateD).split(" ")[0]);
+
+		// If the favicon file is missing, favicon_empty is shown instead.
+		Picasso.with(activity.getApplicationContext())
+				.load("file:///" + WebViewActivity.path + "favicon_" + history.getDomain() + ".png")
+				.error(R.drawable.favicon_empty)
+				.into(holder.favicon);
+		
+		holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// Action 0 deletes the entry. The callback then removes the row at the position
+				// captured when this row was bound.
+				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, 0, history, position, HistoryAdapter.this);
+				manageHistoryAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+		});
+
+		LinearLayout history_container=(LinearLayout) convertView.findViewById(R.id.history_container);
+    	history_container.setOnClickListener(new View.OnClickListener() {
+    		
+			@Override
+			public void onClick(View v) {
+
+				//Action to launch browsing for given URL
+				WebViewActivity.sendResult(activity, "DO_ACTION", 1, history.getUrl(), WebViewActivity.currentTabsId);
+				//Action to close browsing window with history fragment
+				WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1L);
+				
+				// The history window is finished only while TATFragmentActivity is running.
+				if(TATFragmentActivity.isRunning && activity!=null)
+					activity.finish();
+			}
+		});
+
+		return convertView;
+	}
+
+	private class ViewHolder {
+		TextView date,title,url,mainDateHistory;
+		FancyButton buttonDelete;
+		ImageView favicon;
+		LinearLayout mainDateHistoryContainer;
+	}
+
+     /**
+      * Only action 0 (remove) is handled. Other actions leave the list unchanged.
+      */
+     public void onHistoryInterface(int position, int action){
+		 if(action==0){
+	    	 histories.remove(position);
+	    	 historyAdapter.notifyDataSetChanged();
+		 }
+     }
+}

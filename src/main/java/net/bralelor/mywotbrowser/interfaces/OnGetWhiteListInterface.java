@@ -1,0 +1,13 @@
+package net.bralelor.mywotbrowser.interfaces;
+
+import java.util.ArrayList;
+
+import net.bralelor.mywotbrowser.sqlite.TATWhiteList;
+
+/**
+ * Callback that receives TATWhiteList entries together with an int position.
+ */
+public interface OnGetWhiteListInterface {
+	void onGetWhiteListInterface(ArrayList<TATWhiteList> whiteList,
+			int position);
+}

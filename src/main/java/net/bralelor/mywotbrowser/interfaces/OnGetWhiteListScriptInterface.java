@@ -1,0 +1,13 @@
+package net.bralelor.mywotbrowser.interfaces;
+
+import java.util.ArrayList;
+
+import net.bralelor.mywotbrowser.sqlite.TATWhiteListScript;
+
+/**
+ * Callback that receives TATWhiteListScript entries together with an int position.
+ */
+public interface OnGetWhiteListScriptInterface {
+	void onGetWhiteListScriptInterface(ArrayList<TATWhiteListScript> whiteList,
+			int position);
+}

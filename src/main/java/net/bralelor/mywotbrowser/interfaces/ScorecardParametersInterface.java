@@ -1,0 +1,7 @@
+package net.bralelor.mywotbrowser.interfaces;
+
+/**
+ * Declares no methods, so implementing it adds only the type.
+ */
+public interface ScorecardParametersInterface {
+}

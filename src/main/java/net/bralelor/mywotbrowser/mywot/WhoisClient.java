@@ -1,0 +1,25 @@
+package net.bralelor.mywotbrowser.mywot;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+/**
+ * An asynchronous client sends the domain unencoded in a whois query, with a 5000 ms timeout set
+ * on each call.
+ */
+class WhoisClient {
+
+    private static final String BASE_URL = "http://www.iana.org/whois?q=";
+
+    private static AsyncHttpClient client = new AsyncHttpClient();
+
+    public void get(String url, AsyncHttpResponseHandler responseHandler) {
+        client.setTimeout(5000);
+        client.get(getAbsoluteUrl(url), responseHandler);
+    }
+
+    private static String getAbsoluteUrl(String domain) {
+        return BASE_URL + domain;
+    }
+
+}
