@@ -614,7 +614,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
 
     // file upload callback (hidden method)
     @SuppressWarnings("all")
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         WebViewActivity.mUploadMessage = uploadMsg;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);

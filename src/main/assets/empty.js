@@ -1,0 +1,1 @@
+/* Served in place of blocked tracker scripts. */

@@ -1,0 +1,45 @@
+package net.bralelor.mywotbrowser.sqlite;
+
+/**
+ * One domain whose scripts are allowed, with its date. allSubDomains is 1 when the whole
+ * domain is allowed.
+ */
+public class TATWhiteListScript {
+
+	private int id;
+	private int allSubDomains;
+	private String domain;
+	private String date;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getAllSubDomains() {
+		return allSubDomains;
+	}
+
+	public void setAllSubDomains(int allSubDomains) {
+		this.allSubDomains = allSubDomains;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public void setDomain(String domain) {
+		this.domain = domain;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+}

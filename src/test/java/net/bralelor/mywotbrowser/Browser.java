@@ -1,0 +1,164 @@
+package net.bralelor.mywotbrowser;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the browser under Robolectric the way the start command does: the launcher activity from the
+ * manifest, a URL handed in as VIEW data, the web engine's callbacks played for loaded pages, and
+ * a picture of the window. Tests use the same steps.
+ */
+public final class Browser {
+
+    private static Map<Field, Object> initialStatics;
+
+    private Browser() { }
+
+    /** Puts every static field of the app back to the value it had before the first test. */
+    public static void resetStatics() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = new HashMap<>();
+            for (Class<?> c : appClasses()) {
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.isSynthetic()) {
+                        f.setAccessible(true);
+                        initialStatics.put(f, copy(f.get(null)));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
+            e.getKey().set(null, copy(e.getValue()));
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) {
+        if (value instanceof Map) {
+            return new HashMap((Map) value);
+        }
+        if (value instanceof Collection) {
+            return new ArrayList((Collection) value);
+        }
+        return value;
+    }
+
+    private static List<Class<?>> appClasses() throws Exception {
+        ClassLoader loader = Browser.class.getClassLoader();
+        String base = "net/bralelor/mywotbrowser";
+        File root = new File(loader.getResource(base + "/activities/WebViewActivity.class").toURI())
+                .getParentFile().getParentFile();
+        List<Class<?>> classes = new ArrayList<>();
+        collect(root, base.replace('/', '.'), loader, classes);
+        return classes;
+    }
+
+    private static void collect(File dir, String pkg, ClassLoader loader, List<Class<?>> out) throws Exception {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                collect(f, pkg + "." + f.getName(), loader, out);
+            } else if (f.getName().endsWith(".class") && !f.getName().startsWith("R$") && !f.getName().equals("R.class")) {
+                out.add(Class.forName(pkg + "." + f.getName().replace(".class", ""), false, loader));
+            }
+        }
+    }
+
+    /** The intent another app or the launcher uses: MAIN/LAUNCHER, or VIEW with the URL as data. */
+    public static Intent launchIntent(String url) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent;
+        if (url == null) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        return intent;
+    }
+
+    /** Starts the activity the intent names, with the whole create/start/resume sequence. */
+    public static <T extends Activity> T start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab's WebView that is shown. */
+    public static WebView currentTab(WebViewActivity activity) {
+        FrameLayout container = activity.findViewById(R.id.webiew_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) {
+                return (WebView) child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the web engine for the page the tab last loaded: the WebViewClient hears that the page
+     * started and finished. Returns the URL, or null when the tab loaded nothing.
+     */
+    public static String playPage(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        if (url == null || url.startsWith("javascript:")) {
+            return null;
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        idle();
+        client.onPageFinished(view, url);
+        idle();
+        return url;
+    }
+
+    /** Draws the activity's window into a PNG under target/. */
+    public static File savePicture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
