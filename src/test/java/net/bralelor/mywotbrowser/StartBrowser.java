@@ -10,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.ReplacementServer;
+
 import java.io.File;
 
 /**
- * The start command: mvn -q test -Dtest=StartBrowser [-Durl=https://...]. Starts the browser
- * under Robolectric from its launcher intent (or opens the URL as another app would), plays the
- * web engine for the loaded page and saves a picture of the window to target/start.png.
+ * The start command (see README). Starts the replacement server and the browser under Robolectric
+ * from its launcher intent (or opens the URL as another app would), plays the web engine for the
+ * loaded page and saves a picture of the window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,17 +25,23 @@ public class StartBrowser {
 
     @Test
     public void start() throws Exception {
-        WebViewActivity browser = run(System.getProperty("url"));
-        File picture = Browser.savePicture(browser, "start.png");
-        TextView search = browser.findViewById(R.id.searchfield);
-        TextView tabs = browser.findViewById(R.id.tab_counter);
-        System.out.println("Browser started: address bar \"" + search.getText() + "\", tabs "
-                + tabs.getText() + ", picture " + picture.getAbsolutePath());
+        try (ReplacementServer server = new ReplacementServer()) {
+            WebViewActivity browser = run(server, System.getProperty("url"));
+            File picture = Browser.savePicture(browser, "start.png");
+            TextView search = browser.findViewById(R.id.searchfield);
+            TextView tabs = browser.findViewById(R.id.tab_counter);
+            System.out.println("Browser started: address bar \"" + search.getText() + "\", tabs "
+                    + tabs.getText() + ", picture " + picture.getAbsolutePath());
+        }
     }
 
-    /** Starts the browser as the start command does and plays the engine for the page it loads. */
-    static WebViewActivity run(String url) throws Exception {
+    /**
+     * Starts the browser as the start command does, with the replacement server standing for the
+     * outside services, and plays the engine for the page it loads.
+     */
+    static WebViewActivity run(ReplacementServer server, String url) throws Exception {
         Browser.resetStatics();
+        server.pointAppHere();
         WebViewActivity browser = Browser.start(Browser.launchIntent(url));
         WebView tab = Browser.currentTab(browser);
         if (tab != null) {

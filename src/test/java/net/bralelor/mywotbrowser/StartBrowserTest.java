@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.ReplacementServer;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +22,10 @@ public class StartBrowserTest {
 
     @Test
     public void startShowsAddressBarOneTabAndStartPager() throws Exception {
-        WebViewActivity browser = StartBrowser.run(null);
+        WebViewActivity browser;
+        try (ReplacementServer server = new ReplacementServer()) {
+            browser = StartBrowser.run(server, null);
+        }
 
         assertEquals(View.VISIBLE, browser.findViewById(R.id.searchfield).getVisibility());
         assertEquals("1", ((TextView) browser.findViewById(R.id.tab_counter)).getText().toString());
