@@ -26,6 +26,7 @@ public final class ReplacementServer implements AutoCloseable {
 
     public ReplacementServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        route(HostsListRoute.PATH, new HostsListRoute());
         http.start();
     }
 
@@ -42,6 +43,7 @@ public final class ReplacementServer implements AutoCloseable {
 
     /** Points the app's clients at this server. */
     public void pointAppHere() {
+        System.setProperty("hphosts.url", baseUrl() + HostsListRoute.PATH);
     }
 
     @Override

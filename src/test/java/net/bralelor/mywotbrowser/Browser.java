@@ -1,13 +1,17 @@
 package net.bralelor.mywotbrowser;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +20,7 @@ import android.widget.FrameLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.hphosts.HpHostsUpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -160,5 +165,34 @@ public final class Browser {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Runs the hosts-list update the browser asked for with startService (Robolectric only records
+     * the call) and waits, at most 20 s, for its result broadcast while idling the main looper.
+     * Returns the broadcast's "updated" value, or null when no update was asked for or none came.
+     */
+    public static Integer runHostsUpdate() throws InterruptedException {
+        Application context = RuntimeEnvironment.getApplication();
+        Intent service = shadowOf(context).getNextStartedService();
+        if (service == null) {
+            return null;
+        }
+        final Integer[] updated = new Integer[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                updated[0] = intent.getIntExtra("updated", 0);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.registerReceiver(receiver, new IntentFilter(HpHostsUpdateService.UPDATE_RESULT));
+        Robolectric.buildService(HpHostsUpdateService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && updated[0] == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        broadcasts.unregisterReceiver(receiver);
+        return updated[0];
     }
 }

@@ -43,6 +43,7 @@ public class StartBrowser {
         Browser.resetStatics();
         server.pointAppHere();
         WebViewActivity browser = Browser.start(Browser.launchIntent(url));
+        Browser.runHostsUpdate();
         WebView tab = Browser.currentTab(browser);
         if (tab != null) {
             Browser.playPage(tab);

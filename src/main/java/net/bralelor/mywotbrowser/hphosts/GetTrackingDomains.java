@@ -31,7 +31,7 @@ public class GetTrackingDomains {
 	/**
 	 * Values of the "updated" extra in the UPDATE_RESULT broadcast. DB_UPDATE_NONE is sent when
 	 * the body's code is not 200 or the server has no newer version. DB_UPDATE_FAILED is sent when
-	 * the HTTP call fails.
+	 * the HTTP call fails or the body is not the expected JSON.
 	 */
 	public static final int DB_UPDATE_SUCCESS = 1;
 	public static final int DB_UPDATE_NONE = 0;
@@ -180,7 +180,8 @@ public class GetTrackingDomains {
 							}
 
 						} catch (JSONException e) {
-
+							sendResult(DB_UPDATE_FAILED);
+							return;
 						}
 						sendResult(DB_UPDATE_SUCCESS);
 					}

@@ -22,6 +22,6 @@ class HpHostsClient {
 
 	private static String getAbsoluteUrl(int version) {
 		// The version is appended as-is, so version 6 requests BASE_URL followed by "6".
-		return BASE_URL + version;
+		return System.getProperty("hphosts.url", BASE_URL) + version;
 	}
 }
