@@ -125,7 +125,7 @@ public class HostsListTest {
 
     @Test
     public void failedUpdateOffersRetryAndAClickStartsTheServiceAgain() throws Exception {
-        server.close();
+        server.close(); // the update server is down
         browser = Browser.start(Browser.launchIntent(null));
         assertEquals(Integer.valueOf(-1), Browser.runHostsUpdate());
         View failed = browser.findViewById(R.id.notification_failed_container);
