@@ -26,6 +26,7 @@ public final class ReplacementServer implements AutoCloseable {
 
     public ReplacementServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        route("/0.4/public_link_json2", new ReputationRoute());
         http.start();
     }
 
@@ -42,6 +43,7 @@ public final class ReplacementServer implements AutoCloseable {
 
     /** Points the app's clients at this server. */
     public void pointAppHere() {
+        System.setProperty("mywot.url", baseUrl() + "/0.4/public_link_json2?hosts=");
     }
 
     @Override

@@ -624,7 +624,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 
 	/**
 	 * Draws both rating circles, both confidence images and the item bullet lists. It then
-	 * replaces the title set in onStart with domain_string.
+	 * sets the title to domain_string, a Twitter account's host decoded to the account's name.
 	 */
 	public void drawResult(int rating_child, int rating_trust, int conf_trust, int conf_child, List<Integer> item_trust, List<Integer> item_child) {
 		ImageView wotImgTrust = (ImageView)findViewById(R.id.wot_rating_trust);
@@ -677,7 +677,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		if (domain_string.contains("twitter.com/")) {
 			domain_string = Twitter.getTwitterName(domain_string);
 		}
-		domain_title_view.setText(domain_string);
+		domain_title_view.setText(Twitter.decodehostnameToScreenName(domain_string));
 	}
 
 	private void getNumber(int number, String type) {

@@ -29,6 +29,7 @@ public class TATErrorActivity extends Activity {
         // The transparent window background leaves only the AlertDialog visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         activity=this;
+        finalUrl_str = getIntent().getStringExtra("finalUrl_str");
         // The dialog shows this separately inflated copy of the layout. checkbox_remember must be
         // read from it, not from the content view.
         final View checkBoxView=View.inflate(this, R.layout.dialog_custom,null);

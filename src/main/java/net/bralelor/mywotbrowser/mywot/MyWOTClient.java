@@ -22,7 +22,7 @@ class MyWOTClient {
     private static String getAbsoluteUrl(String relativeUrl) {
         // The callback=process parameter yields the process(...) wrapper that dealWithResponse
         // strips. The host is appended without encoding.
-        return BASE_URL + relativeUrl + "/&callback=process&key=" + WOT_API_KEY;
+        return System.getProperty("mywot.url", BASE_URL) + relativeUrl + "/&callback=process&key=" + WOT_API_KEY;
     }
 
 }

@@ -60,8 +60,8 @@ public class TATRatingsDAO {
 	}
 
 	/**
-	 * Matches on DOMAIN and rewrites every column, including DATE. Returns 0 when that domain is
-	 * not stored.
+	 * Matches on DOMAIN or its www. twin, as getWOTRatingsByDomainName does, and rewrites every
+	 * column, including DATE. Returns 0 when neither is stored.
 	 */
 	public int updateDomain(TATRatings value) {
 		ContentValues values = new ContentValues();
@@ -83,9 +83,10 @@ public class TATRatingsDAO {
 		values.put("CHILD_SAFETY_ITEMS",
 				value.getChildSafetyItems());
 
+		String domain = String.valueOf(value.getDomain());
 		return db.update("WOT_RATINGS", values,
-				"DOMAIN = ?",
-				new String[] { String.valueOf(value.getDomain()) });
+				"DOMAIN = ? OR DOMAIN = ?",
+				new String[] { domain, domain.startsWith("www.") ? domain.replace("www.", "") : "www." + domain });
 	}
 
 	public TATRatings getWOTRatingsByDomainName(String domain) {
