@@ -23,9 +23,13 @@ public final class ReplacementServer implements AutoCloseable {
     public static final File DATA = new File("stubs/data");
 
     private final HttpServer http;
+    private final Port43Whois port43Whois = new Port43Whois();
 
     public ReplacementServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        route("/whois", new WebWhois());
+        route("/scorecard/", new ScorecardFeed());
+        route("/translate", new Translation());
         http.start();
     }
 
@@ -42,11 +46,16 @@ public final class ReplacementServer implements AutoCloseable {
 
     /** Points the app's clients at this server. */
     public void pointAppHere() {
+        System.setProperty("whois.url", baseUrl() + "/whois?q=");
+        port43Whois.pointAppHere();
+        System.setProperty("scorecard.url", baseUrl() + "/scorecard/");
+        System.setProperty("translate.url", baseUrl() + "/translate");
     }
 
     @Override
     public void close() {
         http.stop(0);
+        port43Whois.close();
     }
 
     /** Reads a data file as UTF-8 text. */

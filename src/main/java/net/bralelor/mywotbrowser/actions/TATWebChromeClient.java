@@ -264,14 +264,14 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             webview_addon.setVerticalScrollBarEnabled(true);
             webview_addon.setHorizontalScrollBarEnabled(true);
             webview_addon.setWebViewClient(new WebViewClient() {
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                public void onPageStarted(WebView addonView, String url, Bitmap favicon) {
                     view.stopLoading();
                     view.loadUrl(url);
                     sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                 }
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                public boolean shouldOverrideUrlLoading(WebView addonView, String url) {
                     view.loadUrl(url);
                     sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();

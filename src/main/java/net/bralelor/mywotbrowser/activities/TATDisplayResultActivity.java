@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -431,10 +432,10 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 				}
 				// The RSS feed is queried only on the first click for each activity instance.
 				// Later clicks show the already filled list container instead of fetching it
-				// again.
+				// again. The system property "scorecard.url", when set, replaces the scorecard address.
 				if (!commentLoaded) {
 					RSSScorecardClient rssScorecardClient = new RSSScorecardClient(activity);
-					rssScorecardClient.queryRSS("https://www.mywot.com/en/scorecard/"+domain_string+"/feed");
+					rssScorecardClient.queryRSS(System.getProperty("scorecard.url", "https://www.mywot.com/en/scorecard/")+domain_string+"/feed");
 					commentLoaded = true;
 					button_show_rating.setClickable(false);
 				}else{
@@ -510,7 +511,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 					url = "https://translate.google.com/translate?hl="
 							+ DEFAULT_LOCALE.toString()
 							+ "&sl=auto&tl=" + to
-							+ "&u=" + translate_url;
+							+ "&u=" + Uri.encode(translate_url);
 
 
 					WebViewActivity.sendResult(activity, "DO_ACTION", 1, url, webviewId);
@@ -530,8 +531,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		button_domain_whois.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                // The button stays disabled for the rest of this activity instance, because
-                // nothing in this class re-enables it.
+                // The button stays disabled until WhoisQuery shows a result and enables it again.
                 button_domain_whois.setEnabled(false);
                 button_domain_whois.setClickable(false);
 				WebViewActivity.addonIsDisplayed = true;

@@ -5,7 +5,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * An asynchronous client sends the domain unencoded in a whois query, with a 5000 ms timeout set
- * on each call.
+ * on each call. The system property "whois.url", when set, replaces BASE_URL.
  */
 class WhoisClient {
 
@@ -19,7 +19,7 @@ class WhoisClient {
     }
 
     private static String getAbsoluteUrl(String domain) {
-        return BASE_URL + domain;
+        return System.getProperty("whois.url", BASE_URL) + domain;
     }
 
 }

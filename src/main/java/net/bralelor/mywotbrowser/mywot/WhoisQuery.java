@@ -116,6 +116,10 @@ public class WhoisQuery implements OnWhoisResult {
 	 */
 	@Override
 	public void onWhoisResut(String whoisResut, int call) {
+		// A failed query (null) has no record and no referral, so it falls back to the web page.
+		if (whoisResut == null) {
+			whoisResut = "";
+		}
 		if (call == 1) {
 			if (whoisResut.contains("Registrant Name")
 					|| whoisResut.contains("address:")) {

@@ -35,11 +35,6 @@ class RSSScorecardAdapter extends BaseAdapter implements OnTranslatedInterface {
     private static ArrayList<RSSScorecardItem> RSSScorecardItems;
     private LayoutInflater layoutInflater;
     private Context context;
-    /**
-     * Holder of the row bound most recently. onTranslatedTextview re-enables the translate button
-     * through it.
-     */
-    private ViewHolder holder;
     private RSSScorecardAdapter rssScorecardAdapter;
 
     RSSScorecardAdapter(Context context, ArrayList<RSSScorecardItem> rssScorecardItems) {
@@ -67,6 +62,7 @@ class RSSScorecardAdapter extends BaseAdapter implements OnTranslatedInterface {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
 
         // The theme is read only when a row is inflated, so a recycled row keeps the layout it was
         // created with. Any value other than LIGHT gives the dark layout.
@@ -157,7 +153,9 @@ class RSSScorecardAdapter extends BaseAdapter implements OnTranslatedInterface {
 
     @Override
     public void onTranslatedTextview(TextView textView, int position, String translatedResult, Boolean error) {
-        // Re-enabled whether or not the request failed.
+        // The holder of the row whose translated text view was passed to the query (the row's
+        // root carries it). Its button is re-enabled whether or not the request failed.
+        ViewHolder holder = (ViewHolder) ((View) textView.getParent()).getTag();
         holder.translateButton.setEnabled(true);
 
         try {

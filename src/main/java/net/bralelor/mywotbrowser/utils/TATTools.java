@@ -120,8 +120,8 @@ public class TATTools {
                     } catch (IllegalStateException ise) {
                         // No top private domain: result stays null
                     }
-                } catch (MalformedURLException mue) {
-                    // Malformed url: result stays null
+                } catch (MalformedURLException | IllegalArgumentException mue) {
+                    // Malformed url, or a host that is no domain name (an IP address): result stays null
                 }
             }
 
@@ -452,8 +452,9 @@ public class TATTools {
     }
 
     public static String performWhoisQuery(String host, int port, String query) throws Exception {
-        // Create a new client socket
-        Socket socket = new Socket(host, port);
+        // Create a new client socket. The system properties "whois.host" and "whois.port.<host>",
+        // when set, replace the host and the port.
+        Socket socket = new Socket(System.getProperty("whois.host", host), Integer.getInteger("whois.port." + host, port));
 
         // Create an input stream reader
         InputStreamReader isr = new InputStreamReader(socket.getInputStream());

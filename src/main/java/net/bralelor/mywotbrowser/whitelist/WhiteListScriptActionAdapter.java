@@ -70,7 +70,7 @@ public class WhiteListScriptActionAdapter extends BaseAdapter implements OnDelet
             viewHolder = (WhiteListScriptActionAdapter.ViewHolder) convertView.getTag();
         }
 
-        WhiteListScriptAction whiteListScriptAction = whiteListScriptActions.get(position);
+        final WhiteListScriptAction whiteListScriptAction = whiteListScriptActions.get(position);
         viewHolder.domainName.setText(whiteListScriptAction.getDomain());
         // Taken from the text just set, so the listener acts on the domain this row shows now.
         final String domain = viewHolder.domainName.getText().toString();
@@ -92,7 +92,9 @@ public class WhiteListScriptActionAdapter extends BaseAdapter implements OnDelet
         viewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The task gets 1 when the switch is turned on and 0 when it is turned off.
+                // The task gets 1 when the switch is turned on and 0 when it is turned off. The row
+                // keeps the new state, so a rebind shows it.
+                whiteListScriptAction.setWhitelisted(isChecked);
                 if (isChecked) {
                     new ManageWhiteListScriptAsyncTask(context, 1, domain, position, WhiteListScriptActionAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
