@@ -161,4 +161,14 @@ public final class Browser {
         }
         return file;
     }
+
+    /**
+     * Drops the receivers that earlier tests' activities left in LocalBroadcastManager: its instance
+     * is a static of the support library, so without this an old browser also gets the broadcasts.
+     */
+    public static void resetBroadcasts() throws Exception {
+        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }

@@ -32,6 +32,7 @@ final class RatingScreen {
      * page loads without the reputation service.
      */
     static WebViewActivity browse(ReplacementServer server, String url) throws Exception {
+        Browser.resetBroadcasts();
         RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", 0).edit()
                 .putBoolean("sp_disable_wot", true).commit();
         return StartBrowser.run(server, url);
