@@ -65,6 +65,7 @@ public final class Browser {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, copy(e.getValue()));
         }
+        resetBroadcasts();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -194,5 +195,15 @@ public final class Browser {
         }
         broadcasts.unregisterReceiver(receiver);
         return updated[0];
+    }
+
+    /**
+     * Drops the receivers that earlier tests' activities left in LocalBroadcastManager: its instance
+     * is a static of the support library, so without this an old browser also gets the broadcasts.
+     */
+    private static void resetBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
