@@ -393,6 +393,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 transport.setWebView(tatWebView);
                 resultMsg.sendToTarget();
                 ((TATWebView) view).setDomainCallingThePopup(null);
+                temp_list_checked = false;
                 View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
                 CheckBox checkBox = (CheckBox)checkBoxView.findViewById(R.id.temp_allow_redirect);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -702,7 +702,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setWebChromeClient(WebChromeClient client) {
-        this.getSettings().setJavaScriptEnabled(true);
         if (client instanceof TATWebChromeClient) {
             this.videoEnabledWebChromeClient = (TATWebChromeClient) client;
         }
@@ -813,7 +812,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         HtmlJSInterface(Activity activity, TATWebView tatWebView) {
             this.activity = activity;
             this.tatWebView = tatWebView;
-            this.currentUrl = tatWebView.getUrl();
         }
 
         boolean temp_list_checked = false;
@@ -821,6 +819,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         @SuppressWarnings("deprecation")
         @android.webkit.JavascriptInterface
         public void getHTML(String html) {
+            this.currentUrl = tatWebView.getCurrentUrl();
             detectMaliciousJS(html);
 
             Document doc = Jsoup.parse(html);
@@ -965,10 +964,11 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
             currentDomain = null;
             try {
-                currentDomain = TATTools.getDomainName(url);
+                currentDomain = TATTools.getDomainName(this.currentUrl);
             } catch (URISyntaxException e) {
             }
 
+            temp_list_checked = false;
             final View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
             CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.temp_allow_redirect);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
