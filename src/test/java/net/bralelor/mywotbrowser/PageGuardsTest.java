@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ReplacementServer;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -139,7 +138,6 @@ public class PageGuardsTest {
     private WebView openWindow(String pageUrl, boolean expectHandled) {
         tab.loadUrl(pageUrl);
         Browser.playPage(tab);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WebView.WebViewTransport transport = tab.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
         assertEquals(expectHandled, shadowOf(tab).getWebChromeClient().onCreateWindow(tab, false, true, message));

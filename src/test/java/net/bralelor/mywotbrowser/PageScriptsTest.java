@@ -113,12 +113,16 @@ public class PageScriptsTest {
         Browser.idle();
     }
 
+    /** The asset as the injections carry it. */
+    static String base64(String asset) throws Exception {
+        byte[] bytes = Files.readAllBytes(new File("src/main/assets", asset).toPath());
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
     /** A fresh stand-in page on host, with the injection the tab made last run in it. */
     private void inject(WebView tab, String asset, String host) throws Exception {
         String injection = shadowOf(tab).getLastLoadedUrl();
-        byte[] bytes = Files.readAllBytes(new File("src/main/assets", asset).toPath());
-        assertTrue(asset, injection.startsWith("javascript:")
-                && injection.contains(Base64.encodeToString(bytes, Base64.NO_WRAP)));
+        assertTrue(asset, injection.startsWith("javascript:") && injection.contains(base64(asset)));
         page = js.initStandardObjects();
         page.put("host", page, host);
         js.evaluateString(page, PAGE, "page", 1, null);
