@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.ReplacementServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -97,11 +95,6 @@ public class PageScriptsTest {
      * the page's address.
      */
     static WebViewActivity open(ReplacementServer server, String url, boolean injections) throws Exception {
-        // Browsers of earlier tests stay registered with the process-wide LocalBroadcastManager
-        // and would act on this test's broadcasts too.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         prefs().edit().putBoolean("sp_disable_wot", true).putBoolean("sp_wot_icon_sets", injections)
                 .putBoolean("sp_text_reflow", injections).commit();
         return StartBrowser.run(server, url);

@@ -275,6 +275,15 @@ public class ReputationTest {
         Browser.idle();
         assertNull(visit("http://poor.example/"));
         assertEquals(R.drawable.shield_warning, image(browser, R.id.wot_rating_icon_bar));
+
+        // Icons: a finished page gets meta.js while the switch is on, nothing once it is off.
+        prefs().edit().putBoolean("sp_text_reflow", false).commit();
+        visit("http://good.example/");
+        assertTrue(shadowOf(tab).getLastLoadedUrl().contains(PageScriptsTest.base64("meta.js")));
+        settings.findViewById(R.id.wot_icon_sets).performClick();
+        Browser.idle();
+        visit("http://good.example/");
+        assertEquals("http://good.example/", shadowOf(tab).getLastLoadedUrl());
     }
 
     @Test
