@@ -91,8 +91,7 @@ public class PageScriptsTest {
 
     /**
      * Starts the browser on url and plays the page. The reputation lookup is off; with
-     * injections false the page gets no script or style, so the shadow WebView's getUrl() stays
-     * the page's address.
+     * injections false the page gets no script or style.
      */
     static WebViewActivity open(ReplacementServer server, String url, boolean injections) throws Exception {
         prefs().edit().putBoolean("sp_disable_wot", true).putBoolean("sp_wot_icon_sets", injections)
