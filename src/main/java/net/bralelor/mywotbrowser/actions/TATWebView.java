@@ -813,7 +813,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         HtmlJSInterface(Activity activity, TATWebView tatWebView) {
             this.activity = activity;
             this.tatWebView = tatWebView;
-            this.currentUrl = tatWebView.getUrl();
         }
 
         boolean temp_list_checked = false;
@@ -821,6 +820,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         @SuppressWarnings("deprecation")
         @android.webkit.JavascriptInterface
         public void getHTML(String html) {
+            this.currentUrl = tatWebView.getCurrentUrl();
             detectMaliciousJS(html);
 
             Document doc = Jsoup.parse(html);
@@ -835,7 +835,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     try {
 
                         URL url = new URL(this.currentUrl);
-                        String fullUrl = url.getProtocol() + "://" + url.getHost();
+                        String fullUrl = url.getProtocol() + "://" + url.getAuthority();
 
                         for (int i = 0; i < links.size(); i++) {
 

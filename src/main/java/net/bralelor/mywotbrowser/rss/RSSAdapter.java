@@ -300,7 +300,7 @@ public class RSSAdapter extends BaseAdapter {
 
 				alert.show();
 
-				return false;
+				return true;
 			}
 		});
 

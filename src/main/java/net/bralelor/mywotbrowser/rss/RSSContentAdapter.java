@@ -176,8 +176,8 @@ public class RSSContentAdapter extends BaseAdapter {
 			// This is an ATOM.
 			date = doc.select("published").text();
 
-			// Atom dates must carry a numeric zone offset to match this pattern.
-			originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
+			// Atom dates carry an RFC 3339 zone: "Z" or an offset such as "+01:00".
+			originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX",
 					Locale.US);
 
 			originalFormat.setLenient(false);

@@ -58,7 +58,7 @@ public class RSSContentSyncClient {
                 // With no <rss> element the document is treated as Atom: entries are "entry"
                 // elements and dates come from "published" in ISO-8601 form.
                 if(document.select("rss")==null || document.select("rss").toString().trim().equals("")){//ATOM Feed?
-                    date_formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+                    date_formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                     item = "entry";
                     pubDate = "published";
                 }

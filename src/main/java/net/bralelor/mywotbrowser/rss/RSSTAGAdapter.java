@@ -184,7 +184,7 @@ public class RSSTAGAdapter extends BaseAdapter {
                 }
                 alert.show();
 
-                return false;
+                return true;
             }
         });
 

@@ -195,8 +195,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                 builder.setView(mView);
                 final AlertDialog alert = builder.create();
                 alert.show();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                return true;
             }
         });
     }
