@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.TATManageAppsActivity;
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.mywot.MyWOTCache;
 import net.bralelor.mywotbrowser.mywot.StartPagerAdapter;
 import net.bralelor.mywotbrowser.sqlite.TATRSS;
 import net.bralelor.mywotbrowser.sqlite.TATRSSContentDAO;
@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,11 +112,8 @@ public class RssFeedsTest {
 
     @Test
     public void pickingAFeedOffersFeedAppsAndThisBrowserSubscribesAndOpensIt() throws Exception {
-        PackageInfo reader = new PackageInfo();
-        reader.packageName = "org.example.feedreader";
-        reader.applicationInfo = new ApplicationInfo();
-        reader.applicationInfo.packageName = reader.packageName;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(reader);
+        install("org.example.feedreader");
+        install("org.example.notes");
         openPage("/feeds/site.html");
         String feed = server.baseUrl() + "/feeds/news.rss";
 
@@ -146,6 +144,7 @@ public class RssFeedsTest {
         start(null);
         subscribe("/feeds/news.rss");
         subscribe("/feeds/blog.atom");
+        subscribe("/feeds/news.rss");
 
         pager().setCurrentItem(2);
         ListView tags = list(2);
@@ -279,6 +278,29 @@ public class RssFeedsTest {
         assertEquals(newTab, WebViewActivity.currentTabsId);
     }
 
+    @Test
+    public void aFeedIsNotFetchedAgainWhileItsNewestItemIsUnderTenMinutesOld() throws Exception {
+        start(null);
+        subscribe("/feeds/news.rss");
+        // As if the site had published its newest story a minute ago.
+        String aMinuteAgo = new MyWOTCache(browser).dateToString(new Date(System.currentTimeMillis() - 60000));
+        TATSqlite.db.execSQL("UPDATE RSS_FEEDS_CONTENT SET DATE = ? WHERE DATE = (SELECT MAX(DATE) FROM RSS_FEEDS_CONTENT)",
+                new Object[] {aMinuteAgo});
+
+        list(3).getChildAt(0).findViewById(R.id.rss_right_container).performClick();
+        controller.newIntent(shadowOf(browser).getNextStartedActivity());
+        assertEquals(Arrays.asList("Bridge closed", "Harbour reopens", "Market day"), column(list(4), R.id.rss_title));
+        assertEquals(1, newsFetches.get());
+    }
+
+    @Test
+    public void aFeedThatCannotBeFetchedIsSubscribedWithNoItems() throws Exception {
+        start(null);
+        subscribe("/feeds/gone.rss");
+        assertEquals(0, list(4).getChildCount());
+        assertEquals(Arrays.asList("0"), column(list(3), R.id.rss_total));
+    }
+
     // ---- helpers ----
 
     /** Starts the browser on url (null: the start page) as StartBrowser.run does, keeping the controller. */
@@ -297,7 +319,7 @@ public class RssFeedsTest {
      * getHTMLJS() hands the page's markup to the tab's HTMLOUT interface.
      */
     private void openPage(String path) throws Exception {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", 0)
                 .edit().putBoolean("sp_disable_wot", true).commit();
         String url = server.baseUrl() + path;
         start(url);
@@ -315,6 +337,14 @@ public class RssFeedsTest {
     private void subscribe(String path) {
         controller.newIntent(new Intent(browser, WebViewActivity.class).putExtra("RSS_URL", server.baseUrl() + path));
         list(4);
+    }
+
+    private static void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
     private ViewPager pager() {
