@@ -32,6 +32,7 @@ public final class ReplacementServer implements AutoCloseable {
         route("/whois", new WebWhois());
         route("/scorecard/", new ScorecardFeed());
         route("/translate", new Translation());
+        route("/feeds/", new FeedRoute());
         http.start();
     }
 

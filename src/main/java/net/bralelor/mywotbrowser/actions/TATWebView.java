@@ -834,7 +834,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     try {
 
                         URL url = new URL(this.currentUrl);
-                        String fullUrl = url.getProtocol() + "://" + url.getHost();
+                        String fullUrl = url.getProtocol() + "://" + url.getAuthority();
 
                         for (int i = 0; i < links.size(); i++) {
 
