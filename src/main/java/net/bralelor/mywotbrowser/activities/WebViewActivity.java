@@ -2852,7 +2852,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 find_container.setVisibility(View.VISIBLE);
                 bottomBarVisible = true;
                 find_text.requestFocus();
-                showKeyboardForFocusedView(activity,search);
+                showKeyboardForFocusedView(activity,find_text);
             }
         });
 		//Go to delete ui settings

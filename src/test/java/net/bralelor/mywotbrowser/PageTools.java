@@ -1,0 +1,80 @@
+package net.bralelor.mywotbrowser;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ReplacementServer;
+
+/**
+ * Support for the page-tool tests: opens a page with the reputation lookup switched off (its own
+ * tests cover it), reaches the overflow menu's items, and plays the parts of the web engine and
+ * of the input method that Robolectric leaves out.
+ */
+final class PageTools {
+
+    private PageTools() { }
+
+    /** Starts the browser on the URL, as another app opens a link, with sp_disable_wot on. */
+    static WebViewActivity open(ReplacementServer server, String url) throws Exception {
+        prefs().edit().putBoolean("sp_disable_wot", true).commit();
+        return StartBrowser.run(server, url);
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
+    }
+
+    /** A view of the overflow menu (R.id.menu_find, R.id.nav_print, ...). */
+    static View menu(int id) {
+        return WebViewActivity.popupWindow.getContentView().findViewById(id);
+    }
+
+    /** The engine's part of a tab: find-in-page calls and the height of the laid-out page. */
+    @Implements(WebView.class)
+    public static class Engine extends ShadowWebView {
+        final List<String> searches = new ArrayList<>();
+        final List<Boolean> steps = new ArrayList<>();
+        int contentHeight;
+
+        @Implementation
+        protected void findAllAsync(String find) {
+            searches.add(find);
+        }
+
+        @Implementation
+        protected void findNext(boolean forward) {
+            steps.add(forward);
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return contentHeight;
+        }
+    }
+
+    /** The input method, remembering which view the keyboard was last asked for. */
+    @Implements(InputMethodManager.class)
+    public static class Keyboard extends ShadowInputMethodManager {
+        static View shownFor;
+
+        @Implementation
+        @Override
+        protected boolean showSoftInput(View view, int flags) {
+            shownFor = view;
+            return super.showSoftInput(view, flags);
+        }
+    }
+}
