@@ -42,12 +42,19 @@ final class PageTools {
         return WebViewActivity.popupWindow.getContentView().findViewById(id);
     }
 
-    /** The engine's part of a tab: find-in-page calls and the height of the laid-out page. */
+    /** The engine's part of a tab: find-in-page calls, the page's title and laid-out height. */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
         final List<String> searches = new ArrayList<>();
         final List<Boolean> steps = new ArrayList<>();
         int contentHeight;
+        String title;
+
+        @Implementation
+        @Override
+        protected String getTitle() {
+            return title;
+        }
 
         @Implementation
         protected void findAllAsync(String find) {
