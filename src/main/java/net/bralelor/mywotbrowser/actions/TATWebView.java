@@ -398,7 +398,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
     private void manageDownloads(final String url) {
         AlertDialog.Builder builder;
-        final DownloadManager.Request request;
 
         if (WebViewActivity.userAppTheme.equals("LIGHT")) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(TATWebView.this.activity, R.style.lightDialog));
@@ -409,7 +408,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         }
 
 
-        request = new DownloadManager.Request(Uri.parse(url));
         Uri uri = Uri.parse(url);
         File f = new File(uri + "");
         String fileName = f.getName();
@@ -431,6 +429,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                                 if (url.contains("tapandtrust_download%7C")) {
                                     WebViewActivity.downloadFile(activity, url, dialogBuilder);
                                 } else {
+                                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                                     request.allowScanningByMediaScanner();
                                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
