@@ -62,8 +62,8 @@ public class PageMenuTest {
 
         PageTools.menu(R.id.nav_print).performClick();
         NotificationManager manager = (NotificationManager) browser.getSystemService(Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(manager).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+        // The task draws on the main looper while it runs: keep idling it, for 30 s at most.
+        for (int i = 0; i < 1500 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             Browser.idle();
             Thread.sleep(20);
         }

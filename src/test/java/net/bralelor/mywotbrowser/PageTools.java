@@ -1,6 +1,7 @@
 package net.bralelor.mywotbrowser;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,10 @@ final class PageTools {
 
     /** Starts the browser on the URL, as another app opens a link, with sp_disable_wot on. */
     static WebViewActivity open(ReplacementServer server, String url) throws Exception {
+        // Browsers started by earlier tests in this sandbox are never destroyed, so their
+        // receivers stay in the process-wide LocalBroadcastManager and would act on this test's
+        // broadcasts (a new tab there grows the shared tab list): start with a new manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         prefs().edit().putBoolean("sp_disable_wot", true).commit();
         return StartBrowser.run(server, url);
     }
