@@ -885,7 +885,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
     /**
      * Clears browsing data in every web view in the container; action 1 clears history, 2 the
-     * cache, 3 form data, and other values are ignored.
+     * cache, 3 the stored form data (WebViewDatabase), and other values are ignored.
      */
     private BroadcastReceiver clearDataReceiver = new BroadcastReceiver() {
 
@@ -920,11 +920,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
                 case 3: // Clear Form Data
 
-                    for (int i = 0; i < webiew_container.getChildCount(); i++) {
-                        ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
-                        mWebView.clearFormData();
-
-                    }
+                    WebViewDatabase.getInstance(context).clearFormData();
 
                     break;
 
