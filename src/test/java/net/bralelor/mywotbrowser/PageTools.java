@@ -31,11 +31,16 @@ final class PageTools {
 
     /** Starts the browser on the URL, as another app opens a link, with sp_disable_wot on. */
     static WebViewActivity open(ReplacementServer server, String url) throws Exception {
+        prefs().edit().putBoolean("sp_disable_wot", true).commit();
+        return start(server, url);
+    }
+
+    /** Starts the browser on the URL with the preferences as they are. */
+    static WebViewActivity start(ReplacementServer server, String url) throws Exception {
         // Browsers started by earlier tests in this sandbox are never destroyed, so their
         // receivers stay in the process-wide LocalBroadcastManager and would act on this test's
         // broadcasts (a new tab there grows the shared tab list): start with a new manager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        prefs().edit().putBoolean("sp_disable_wot", true).commit();
         return StartBrowser.run(server, url);
     }
 
