@@ -1,9 +1,13 @@
 package net.bralelor.mywotbrowser;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
@@ -93,6 +97,22 @@ final class PageTools {
         protected boolean showSoftInput(View view, int flags) {
             shownFor = view;
             return super.showSoftInput(view, flags);
+        }
+    }
+
+    /**
+     * The engine's reading of a file picker's answer (WebViewFactory has no provider here): the
+     * picked content Uri for RESULT_OK, else null.
+     */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooserResults {
+
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+                return null;
+            }
+            return new Uri[]{data.getData()};
         }
     }
 }
