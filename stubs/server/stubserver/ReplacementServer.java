@@ -26,6 +26,7 @@ public final class ReplacementServer implements AutoCloseable {
 
     public ReplacementServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        route("/video/", new VideoRoute());
         http.start();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v7.media.MediaRouter (mediarouter-v7, not among the served support
- * libraries): one router per process that keeps its callbacks. No route is ever discovered, so
- * no callback is called.
+ * libraries): one router per process that keeps its callbacks. No route is discovered until a
+ * test calls addRoute(), the one entry point through which it plays a cast device appearing.
  */
 package android.support.v7.media;
 
@@ -34,6 +34,20 @@ public final class MediaRouter {
         }
     }
 
+    /**
+     * Test entry point acting as a device on the network: a route with this name is added, then
+     * reported as changed once its details are known, to every callback.
+     */
+    public void addRoute(String name) {
+        RouteInfo route = new RouteInfo(name);
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onRouteAdded(this, route);
+        }
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onRouteChanged(this, route);
+        }
+    }
+
     /** Route events; every method does nothing unless overridden. */
     public abstract static class Callback {
 
@@ -53,7 +67,7 @@ public final class MediaRouter {
         }
     }
 
-    /** A media route; none exists in this stand-in. */
+    /** A media route, made only by addRoute(). */
     public static class RouteInfo {
 
         private final String name;

@@ -3995,7 +3995,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                         .setMetadata(metaData)
                         .setStreamDuration(streamduration)
-                        .setContentType("videos/mp4")
+                        .setContentType("video/mp4")
                         .build();
                 if (mCastSession != null) {
                     RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();

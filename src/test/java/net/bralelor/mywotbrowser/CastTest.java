@@ -1,0 +1,81 @@
+package net.bralelor.mywotbrowser;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.support.v7.media.MediaRouter;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.sqlite.TATHpHostsDAO;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.util.Collections;
+import java.util.Map;
+
+import stubserver.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Casting a page's video to a cast device (the stand-in framework plays the device). */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+
+    /** What the engine asks the tab's WebViewClient for each resource of the page. */
+    private static WebResourceRequest resource(final String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void pageVideoIsDetectedAndLoadedOnTheStartedSession() throws Exception {
+        // A stored tracker list (the detection runs where tracker blocking looks at requests).
+        new TATHpHostsDAO(RuntimeEnvironment.getApplication(), TATSqlite.getInstance(
+                RuntimeEnvironment.getApplication(), "tap_and_trust", null, 7).open())
+                .insertDomains("[\"ads.example\"]", 1);
+        try (ReplacementServer server = new ReplacementServer()) {
+            WebViewActivity browser = PageTools.open(server, "https://example.com/films");
+            View castButton = browser.findViewById(R.id.media_route_button);
+            assertEquals(View.GONE, castButton.getVisibility());
+            MediaRouter.getInstance(browser).addRoute("Living room TV");
+
+            WebView tab = Browser.currentTab(browser);
+            String video = server.baseUrl() + "/video/harbour.mp4";
+            shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, resource(video));
+            Browser.idle();
+            assertEquals(View.VISIBLE, castButton.getVisibility());
+
+            // The media framework reads the file's tags.
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_TITLE, "Harbour at dawn");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+            SessionManager sessions = CastContext.getSharedInstance(browser).getSessionManager();
+            sessions.startSession();
+
+            MediaInfo loaded = sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
+            assertEquals(video, loaded.getContentId());
+            assertEquals("video/mp4", loaded.getContentType());
+            assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, loaded.getStreamType());
+            assertEquals(4000, loaded.getStreamDuration());
+            assertEquals("Harbour at dawn", loaded.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        }
+    }
+}
