@@ -48,6 +48,7 @@ public class CastTest {
 
     @Test
     public void pageVideoIsDetectedAndLoadedOnTheStartedSession() throws Exception {
+        Browser.resetStatics();
         // A stored tracker list (the detection runs where tracker blocking looks at requests).
         new TATHpHostsDAO(RuntimeEnvironment.getApplication(), TATSqlite.getInstance(
                 RuntimeEnvironment.getApplication(), "tap_and_trust", null, 7).open())

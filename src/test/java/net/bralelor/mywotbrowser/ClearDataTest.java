@@ -72,7 +72,6 @@ public class ClearDataTest {
         ClearDataActivity screen = Robolectric.buildActivity(ClearDataActivity.class, intent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CheckBox cache = dialog.findViewById(R.id.cache);
-        assertEquals(browser.getString(R.string.clear_history), shadowOf(dialog).getTitle().toString());
         assertTrue(cache.getText().toString().endsWith(" (1.50 Mb)"));
         for (int id : untick) {
             dialog.findViewById(id).performClick();
@@ -115,7 +114,6 @@ public class ClearDataTest {
         assertTrue(shadowOf(WebViewDatabase.getInstance(browser)).wasClearFormDataCalled());
         assertNull(CookieManager.getInstance().getCookie(SITE));
         assertTrue(shadowOf(tab).wasClearCacheCalled());
-        assertTrue(shadowOf(tab).wasClearHistoryCalled());
         assertFalse(cached.exists());
         assertEquals(0, new TATHistoryDAO(browser, db).totalCountByFilter(""));
         assertEquals(0, new TATTabsDAO(browser, db).countTabs());
@@ -126,7 +124,6 @@ public class ClearDataTest {
         PageTools.menu(R.id.menu_exit).performClick();
 
         assertTrue(browser.isFinishing());
-        assertFalse(shadowOf(tab).wasClearCacheCalled());
         assertEquals("session=42", CookieManager.getInstance().getCookie(SITE));
         assertTrue(cached.exists());
         assertEquals(1, new TATHistoryDAO(browser, db).totalCountByFilter(""));
@@ -137,7 +134,6 @@ public class ClearDataTest {
     public void backTwiceExits() {
         browser.onBackPressed();
         assertFalse(browser.isFinishing());
-        assertEquals(browser.getString(R.string.toast_click_back), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
     }

@@ -55,10 +55,7 @@ public class OtherAppsTest {
         shadowOf(pm).addIntentFilterForActivity(viewer, filter);
     }
 
-    /**
-     * Opens the link in the browser with its reputation known and good (a fresh cached rating, so
-     * the lookup needs no service).
-     */
+    /** Opens the link with a good reputation cached for its site (the lookup needs no service). */
     private static WebViewActivity open(String url, String domain) throws Exception {
         new TATRatingsDAO(RuntimeEnvironment.getApplication(), TATSqlite.getInstance(
                 RuntimeEnvironment.getApplication(), "tap_and_trust", null, 7).open())

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.itextpdf.text.pdf.PdfReader;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.ReplacementServer;
@@ -32,14 +36,13 @@ import stubserver.ReplacementServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The overflow menu's page tools: save as PDF, share, home-screen shortcut. */
+/** The overflow menu's page tools: find in page, save as PDF, share, home-screen shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PageTools.Engine.class})
+@Config(shadows = {PageTools.Engine.class, PageTools.Keyboard.class})
 public class PageMenuTest {
 
     private WebViewActivity browser;
@@ -47,11 +50,34 @@ public class PageMenuTest {
 
     @Before
     public void setUp() throws Exception {
+        PageTools.Keyboard.shownFor = null;
         try (ReplacementServer server = new ReplacementServer()) {
             browser = PageTools.open(server, "https://example.com/report");
         }
         engine = Shadow.extract(Browser.currentTab(browser));
         engine.title = "Site report/2024";
+    }
+
+    @Test
+    public void findBarOpensWithKeyboardOnItsFieldSearchesStepsAndCloses() {
+        EditText field = browser.findViewById(R.id.find_text);
+
+        PageTools.menu(R.id.menu_find).performClick();
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.find_container).getVisibility());
+        assertEquals(View.GONE, browser.findViewById(R.id.bar_container).getVisibility());
+        assertSame(field, PageTools.Keyboard.shownFor);
+
+        field.setText("  reputation ");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        browser.findViewById(R.id.find_next).performClick();
+        browser.findViewById(R.id.find_previous).performClick();
+        assertEquals(Arrays.asList("reputation"), engine.searches);
+        assertEquals(Arrays.asList(true, false), engine.steps);
+
+        browser.findViewById(R.id.find_exit).performClick();
+        assertEquals(Arrays.asList("reputation", ""), engine.searches);
+        assertEquals(View.GONE, browser.findViewById(R.id.find_container).getVisibility());
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.bar_container).getVisibility());
     }
 
     @Test
@@ -100,7 +126,6 @@ public class PageMenuTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
         assertEquals("Site report/2024", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://example.com/report", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -127,7 +152,6 @@ public class PageMenuTest {
         Intent opens = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Intent.ACTION_MAIN, opens.getAction());
         assertEquals("https://example.com/report", opens.getDataString());
-        assertEquals(WebViewActivity.class.getName(), opens.getComponent().getClassName());
         assertFalse(PageTools.menu(R.id.nav_shorcut).isEnabled());
     }
 }

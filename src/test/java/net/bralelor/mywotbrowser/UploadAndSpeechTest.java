@@ -100,8 +100,8 @@ public class UploadAndSpeechTest {
         search.dispatchTouchEvent(tap);
         Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("wikipedia.org", "wikipedia or")));
-        ShadowActivity.IntentForResult request = shadowOf(browser).peekNextStartedActivityForResult();
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+                shadowOf(browser).peekNextStartedActivityForResult().intent.getAction());
         answer(browser, 100, spoken);
 
         assertEquals("wikipedia.org", search.getText().toString());

@@ -2,12 +2,17 @@ package net.bralelor.mywotbrowser;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
+import android.webkit.DownloadListener;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubserver.ReplacementServer;
 
@@ -35,10 +43,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu of a long-pressed link or image in the page. */
+/**
+ * Downloads a page starts (the engine calls the tab's DownloadListener, the user says OK) and the
+ * menu of a long-pressed link or image.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LinkMenuTest {
+public class DownloadsAndLinkMenuTest {
 
     private static final String LINK = "https://news.example/story?id=7";
 
@@ -51,6 +62,20 @@ public class LinkMenuTest {
             browser = PageTools.open(server, "https://example.com/links");
         }
         tab = Browser.currentTab(browser);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The engine reports a download; returns the dialog that asks about it. */
+    private AlertDialog download(String url) {
+        DownloadListener listener = shadowOf(tab).getDownloadListener();
+        listener.onDownloadStart(url, "agent", null, "application/octet-stream", 12);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Browser.idle();
     }
 
     /**
@@ -104,8 +129,6 @@ public class LinkMenuTest {
 
     @Test
     public void dataImageIsDownloaded() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -119,5 +142,35 @@ public class LinkMenuTest {
         Bitmap stored = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(8, stored.getWidth());
         assertEquals(6, stored.getHeight());
+    }
+
+    @Test
+    public void httpLinkGoesToDownloadManager() {
+        AlertDialog dialog = download("https://files.example/docs/report.pdf");
+        assertEquals("Download report.pdf", shadowOf(dialog).getMessage().toString());
+        ok(dialog);
+
+        DownloadManager manager = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        assertEquals(Uri.parse("https://files.example/docs/report.pdf"), shadowOf(request).getUri());
+        assertEquals("report.pdf", shadowOf(request).getDestination().getLastPathSegment());
+    }
+
+    @Test
+    public void blobLinkIsFetchedByThePageAndItsDataUrlSaved() throws Exception {
+        ok(download("blob:https://example.com/3f2a"));
+        assertEquals("blobDownload('blob:https://example.com/3f2a');", shadowOf(tab).getLastEvaluatedJavascript());
+
+        // The page's blobDownload reads the blob and starts a download of its data URL.
+        ok(download("tapandtrust_download:tapandtrust_download%7Cnotes.txt%7Ctext/plain%7C"
+                + "data:text/plain;base64,SGVsbG8gYmxvYg=="));
+
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+        assertEquals("Hello blob", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        NotificationManager notifications = (NotificationManager) browser.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("notes.txt", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        DownloadManager manager = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(manager).getRequestCount());
     }
 }
