@@ -33,6 +33,7 @@ public final class ReplacementServer implements AutoCloseable {
         route("/scorecard/", new ScorecardFeed());
         route("/translate", new Translation());
         route("/feeds/", new FeedRoute());
+        route("/video/", new VideoRoute());
         http.start();
     }
 

@@ -885,7 +885,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
     /**
      * Clears browsing data in every web view in the container; action 1 clears history, 2 the
-     * cache, 3 form data, and other values are ignored.
+     * cache, 3 the stored form data (WebViewDatabase), and other values are ignored.
      */
     private BroadcastReceiver clearDataReceiver = new BroadcastReceiver() {
 
@@ -920,11 +920,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
                 case 3: // Clear Form Data
 
-                    for (int i = 0; i < webiew_container.getChildCount(); i++) {
-                        ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
-                        mWebView.clearFormData();
-
-                    }
+                    WebViewDatabase.getInstance(context).clearFormData();
 
                     break;
 
@@ -2852,7 +2848,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 find_container.setVisibility(View.VISIBLE);
                 bottomBarVisible = true;
                 find_text.requestFocus();
-                showKeyboardForFocusedView(activity,search);
+                showKeyboardForFocusedView(activity,find_text);
             }
         });
 		//Go to delete ui settings
@@ -3999,7 +3995,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                         .setMetadata(metaData)
                         .setStreamDuration(streamduration)
-                        .setContentType("videos/mp4")
+                        .setContentType("video/mp4")
                         .build();
                 if (mCastSession != null) {
                     RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
