@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ final class PageTools {
 
     /** The engine's part of a tab: find-in-page calls, the page's title and laid-out height. */
     @Implements(WebView.class)
-    public static class Engine extends ShadowWebView {
+    public static class Engine extends ShadowPageWebView {
         final List<String> searches = new ArrayList<>();
         final List<Boolean> steps = new ArrayList<>();
         int contentHeight;
