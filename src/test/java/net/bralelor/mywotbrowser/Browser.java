@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import net.bralelor.mywotbrowser.activities.WebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,5 +163,65 @@ public final class Browser {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Starts the browser afresh (see {@link #open()}) with the reputation lookup switched off. */
+    public static ActivityController<WebViewActivity> startWithoutReputation() throws Exception {
+        resetStatics();
+        RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", 0).edit()
+                .putBoolean("sp_disable_wot", true).commit();
+        return open();
+    }
+
+    /** Starts the browser from its launcher intent, its window shown and focused as on a screen. */
+    public static ActivityController<WebViewActivity> open() {
+        ActivityController<WebViewActivity> browser =
+                Robolectric.buildActivity(WebViewActivity.class, launchIntent(null)).setup();
+        browser.windowFocusChanged(true);
+        idle();
+        return browser;
+    }
+
+    /**
+     * Plays the web engine for the URL the tab loaded last, as a visit: the page starts, the engine
+     * commits it to the tab's history and reports the visit, and the page finishes. When the start
+     * sends the tab to another URL (private mode does), that one is played instead. Scripts the app
+     * injects (javascript: URLs) do not change the page the tab shows. Returns the URL.
+     */
+    public static String visit(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        WebViewClient client = web.getWebViewClient();
+        client.onPageStarted(view, url, null);
+        idle();
+        String next = web.getLastLoadedUrl();
+        if (!next.equals(url) && !next.startsWith("javascript:")) {
+            return visit(view);
+        }
+        web.pushEntryToHistory(url);
+        client.doUpdateVisitedHistory(view, url, false);
+        client.onPageFinished(view, url);
+        idle();
+        Bundle state = new Bundle();
+        view.saveState(state);
+        view.restoreState(state);
+        return url;
+    }
+
+    /** Idles the main looper until the condition holds, while AsyncTasks work on their threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("still waiting after 5 s");
+        }
+    }
+
+    /** Starts the activity that the given one asked for last (a screen opened from a menu). */
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
     }
 }
