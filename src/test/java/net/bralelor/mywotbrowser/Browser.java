@@ -9,10 +9,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +66,11 @@ public final class Browser {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, copy(e.getValue()));
         }
+        // The local broadcast bus outlives a test: without this, the activities of earlier tests
+        // would still receive this test's broadcasts.
+        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -223,5 +231,15 @@ public final class Browser {
     /** Starts the activity that the given one asked for last (a screen opened from a menu). */
     public static <T extends Activity> T follow(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Types the URL into the address bar, presses Enter and plays the visit; returns the tab. */
+    public static WebView go(WebViewActivity browser, String url) {
+        TextView bar = browser.findViewById(R.id.searchfield);
+        bar.setText(url);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        WebView tab = currentTab(browser);
+        visit(tab);
+        return tab;
     }
 }

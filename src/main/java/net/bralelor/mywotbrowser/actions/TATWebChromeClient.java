@@ -362,7 +362,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 }
                 // The count is taken after the insert, so it includes the new tab.
                 int count = new TATTabsDAO(activity, db).countTabs();
-                sendResult(activity, "DO_ACTION", 29, String.valueOf(count), ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", 30, String.valueOf(count), ((TATWebView) view).getTabId());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(view);
                 resultMsg.sendToTarget();

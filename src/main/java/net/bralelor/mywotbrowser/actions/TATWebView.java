@@ -1039,14 +1039,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     private int createId() {
-
-        String currentTimeS = Long.toString(System.currentTimeMillis());
-
-        if (currentTimeS.length() > 9) {
-            currentTimeS = currentTimeS.substring(currentTimeS.length() - 9);
-        }
-
-        return Integer.valueOf(currentTimeS);
+        return View.generateViewId();
     }
 
 }

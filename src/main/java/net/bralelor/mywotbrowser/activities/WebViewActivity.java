@@ -3467,8 +3467,6 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
         // remove all anonymous tab inside db
         new TATTabsDAO(activity, database).removeAllAnonymousTab();
-        // remove all webview inside webiew_container
-        webiew_container.removeAllViews();
 
         ObservableWebView mWebView;
         // for loop object on webview_container
@@ -3478,7 +3476,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             if (mWebView != null) {
                 mWebView.destroy();
             }
-        }   }
+        }
+        // remove all webview inside webiew_container
+        webiew_container.removeAllViews();
+    }
 
     @Override
     public void onResume() {
