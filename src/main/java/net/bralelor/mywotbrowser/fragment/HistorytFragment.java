@@ -54,8 +54,8 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
 
     private View rootView;
     /**
-     * Static, so every instance shares this list. onCreateView replaces it, and each search either
-     * replaces or clears it.
+     * Static, so every instance shares this list. onCreateView replaces it, and each search clears
+     * it.
      */
     private static ArrayList<History> histories;
     private HistoryAdapter historyAdapter;
@@ -72,7 +72,8 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
     private int totalCount = 0;
     /**
      * Kept across pages, so the first row of a new page gets a date header only when
-     * compareStringDate reports it against the last row of the previous page.
+     * compareStringDate reports it against the last row of the previous page. A new search resets
+     * it.
      */
     String previousDate = null;
 
@@ -146,7 +147,8 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                histories = new ArrayList<>();
+                histories.clear();
+                previousDate = null;
 
                 // An editor action restarts the search at offset 0 with a page of
                 // visibleElementByPage rows. The list stays hidden behind the loading panel until
@@ -228,6 +230,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                 // Every text change empties the list and reloads from offset 0 with the current
                 // text.
                 histories.clear();
+                previousDate = null;
                 GetHistoryAsyncTask historyAsyncTask = new GetHistoryAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                 historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
