@@ -1,0 +1,67 @@
+package net.bralelor.mywotbrowser;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.sqlite.TATHistoryDAO;
+import net.bralelor.mywotbrowser.sqlite.TATSqlite;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartPageTest {
+
+    private static final String A = "https://a.example.org/", B = "https://b.example.org/";
+
+    @Test
+    public void historyAndMostVisitedShowTheVisitsAndTappingOneOpensIt() throws Exception {
+        WebViewActivity browser = Browser.startWithoutReputation().get();
+        TATHistoryDAO visits = new TATHistoryDAO(browser, TATSqlite.getInstance(browser, "tap_and_trust", null, 7).open());
+        WebView tab = null;
+        for (String url : new String[] {A, B, A}) {
+            int before = visits.totalCountByFilter("");
+            tab = Browser.go(browser, url);
+            Browser.waitFor(() -> visits.totalCountByFilter("") == before + 1);
+        }
+
+        WebViewActivity.popupWindow.getContentView().findViewById(R.id.nav_home).performClick();
+        Browser.idle();
+        ListView history = browser.findViewById(R.id.lv_whitelist);
+        GridView mostVisited = browser.findViewById(R.id.gv_mostVisited);
+        Browser.waitFor(() -> history.getAdapter().getCount() == 3 && mostVisited.getAdapter() != null);
+
+        View top = mostVisited.getAdapter().getView(0, null, mostVisited);
+        assertEquals("a.example.org", ((TextView) top.findViewById(R.id.favorite_domain)).getText().toString());
+        assertEquals("2", ((TextView) top.findViewById(R.id.count_view)).getText().toString());
+        assertEquals(2, mostVisited.getAdapter().getCount());
+
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            View candidate = history.getAdapter().getView(i, null, history);
+            if (((TextView) candidate.findViewById(R.id.history_url)).getText().toString().equals(B)) {
+                row = candidate;
+            }
+        }
+        assertEquals(View.GONE, row.findViewById(R.id.history_delete).getVisibility());
+        row.findViewById(R.id.history_container).performClick();
+        Browser.idle();
+        assertEquals(B, Browser.visit(tab));
+        assertEquals(View.GONE, browser.findViewById(R.id.tabs_layout).getVisibility());
+        assertEquals(B, ((TextView) browser.findViewById(R.id.searchfield)).getText().toString());
+
+        WebViewActivity.popupWindow.getContentView().findViewById(R.id.nav_home).performClick();
+        Browser.idle();
+        mostVisited.getAdapter().getView(0, null, mostVisited).findViewById(R.id.favorite_container_start).performClick();
+        Browser.idle();
+        assertEquals(A, shadowOf(tab).getLastLoadedUrl());
+    }
+}
