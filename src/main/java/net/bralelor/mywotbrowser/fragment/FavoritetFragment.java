@@ -143,7 +143,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A submitted search starts at offset 0 and passes -1 in place of the folder id,
                 // as every text search here does.
-                favorites = new ArrayList<>();
+                favorites.clear();
                 new GetFavoriteAsyncTask(getActivity(), v.getText().toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
