@@ -2,6 +2,7 @@ package net.bralelor.mywotbrowser.activities;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -330,6 +331,24 @@ public class TATFragmentActivity extends AppCompatActivity {
                 consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
+    }
+
+    /**
+     * The bookmarks file chosen from the favourites screen (request 1223) opens the import screen,
+     * as a file opened from another app does.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1223 && data != null && data.getDataString() != null) {
+            Intent intent = new Intent(getApplicationContext(), TATFragmentActivity.class);
+            Bundle b = new Bundle();
+            b.putString("fragment_tag", "FAVORITE_IMPORT");
+            b.putString("file_content", data.getDataString());
+            b.putString("fragment_title", getString(R.string.favorite_import));
+            intent.putExtras(b);
+            startActivity(intent);
+        }
     }
 
     @Override

@@ -20,7 +20,6 @@ import net.bralelor.mywotbrowser.activities.WebViewActivity;
 import net.bralelor.mywotbrowser.favorites.Favorite;
 import net.bralelor.mywotbrowser.interfaces.OnGetFavoriteImportInterface;
 import net.bralelor.mywotbrowser.interfaces.OnImportMessage;
-import net.bralelor.mywotbrowser.sqlite.TATFavorite;
 import net.bralelor.mywotbrowser.sqlite.TATFavoriteDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 import net.bralelor.mywotbrowser.utils.TATTools;
@@ -124,9 +123,9 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Walks bookmark DT entries recursively. A folder recurses into its first entry, and a link
-     * continues with the next entry. folder_id is the parent row id, and 0 is the top level. Every
-     * link adds one level of recursion.
+     * Walks bookmark DT entries recursively. A folder recurses into its first entry and then
+     * continues with its own next entry; a link continues with the next entry. folder_id is the
+     * parent row id, and 0 is the top level. Every entry adds one level of recursion.
      */
     private void loopFolder(Element DT_ELEMENT, int folder_id) {
         // Any element other than a DT ends this branch of the walk.
@@ -138,6 +137,7 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
             TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, 7);
             SQLiteDatabase db = settingSqLite.open();
             if (isFolder) {
+                int parent_id = folder_id;
                 // Jsoup lower-cases HTML attribute names when parsing, so this matches
                 // PERSONAL_TOOLBAR_FOLDER as written in the file.
                 String attr = DT_ELEMENT.select("h3").first().attr("personal_toolbar_folder");
@@ -176,49 +176,12 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                         loopFolder(FIRST_DT_CHILD, folder_id);
                     }
                 }
-            } else {
-                Element NEXT_CHILD;
-                // A folder's following siblings are reached only from here, by climbing out of its
-                // last entry.
-                if (DT_ELEMENT.nextElementSibling() == null) {
-
-                    // This relies on each list sitting directly inside its folder's DT. With
-                    // nothing after the enclosing folder, the walk stops and does not climb
-                    // further.
-                    if (DT_ELEMENT.parent().parent().nextElementSibling() == null) {
-                        return;
-                    }
-                    NEXT_CHILD = DT_ELEMENT.parent().parent().nextElementSibling();
-
-                    // Recovers the folder id of the level being returned to, from that level's
-                    // first entry stored in the database. If that entry is not found, the level is
-                    // taken as the top level (0).
-                    Element PREVIOUS_FIRST_CHILD = DT_ELEMENT.parent().parent().parent().select("DT").first();
-
-                    boolean aFolder = PREVIOUS_FIRST_CHILD.child(0).nodeName().toLowerCase().equals("h3");
-
-                    String URL;
-                    String DOMAIN;
-                    if (aFolder) {
-                        URL = "";
-                        DOMAIN = PREVIOUS_FIRST_CHILD.select("h3").text();
-                    } else {
-                        // For a link, DOMAIN comes from an h3 inside it and is empty when there is
-                        // none.
-                        URL = PREVIOUS_FIRST_CHILD.select("a").attr("HREF");
-                        DOMAIN = PREVIOUS_FIRST_CHILD.select("h3").text();
-                    }
-
-                    TATFavorite oldFav = new TATFavoriteDAO(this.context, db).getFavoriteURLDOMAIN(URL, DOMAIN, aFolder);
-                    if (oldFav != null) {
-                        folder_id = oldFav.getFolderId();
-                    } else {
-                        folder_id = 0;
-                    }
-
-                } else {
-                    NEXT_CHILD = DT_ELEMENT.nextElementSibling();
+                // The entries after the folder belong to the folder's own parent.
+                if (DT_ELEMENT.nextElementSibling() != null) {
+                    loopFolder(DT_ELEMENT.nextElementSibling(), parent_id);
                 }
+            } else {
+                Element NEXT_CHILD = DT_ELEMENT.nextElementSibling();
 
                 // attr on a selection reads the first match and gives "" when nothing matches.
                 String URL = DT_ELEMENT.select("a").attr("HREF");
@@ -253,9 +216,11 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                     new TATFavoriteDAO(this.context, db).insertFavorite(favorite);
                 }
 
-                // NEXT_CHILD may lie outside the current folder, with folder_id already reset for
-                // it above.
-                loopFolder(NEXT_CHILD, folder_id);
+                // The last entry of a folder ends this branch; the folder goes on with its next
+                // entry.
+                if (NEXT_CHILD != null) {
+                    loopFolder(NEXT_CHILD, folder_id);
+                }
             }
         }
 
@@ -269,8 +234,8 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             // The icon file is named by domain, so bookmarks of one domain overwrite each other's
             // icon.
-            out = new FileOutputStream(WebViewActivity.path + "favicon_" + domain  + ".png");
             if(decodedByte != null) {
+                out = new FileOutputStream(WebViewActivity.path + "favicon_" + domain  + ".png");
                 // PNG is lossless, so the quality value is ignored.
                 decodedByte.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
