@@ -190,6 +190,8 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
     public void onGetWhiteListInterface(ArrayList<TATWhiteList> TATWhiteLists, int totalCount) {
         this.totalCount = totalCount;
         RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        // A first page gets a new adapter; a next page is added to the list already shown.
+        boolean firstPage = whiteLists.isEmpty();
         if (TATWhiteLists != null) {
             for (TATWhiteList tatWhiteList : TATWhiteLists) {
                 WhiteList whiteList = new WhiteList();
@@ -198,9 +200,13 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
                 whiteLists.add(whiteList);
             }
         }
-        WhiteListAdapter whiteListAdapter = new WhiteListAdapter(getActivity(), whiteLists);
-        lv_whiteList.setAdapter(whiteListAdapter);
-        whiteListAdapter.notifyDataSetChanged();
+        if (firstPage) {
+            WhiteListAdapter whiteListAdapter = new WhiteListAdapter(getActivity(), whiteLists);
+            lv_whiteList.setAdapter(whiteListAdapter);
+            whiteListAdapter.notifyDataSetChanged();
+        } else {
+            ((WhiteListAdapter) lv_whiteList.getAdapter()).notifyDataSetChanged();
+        }
 
         layout.setVisibility(View.VISIBLE);
         loading.setVisibility(View.GONE);

@@ -215,6 +215,8 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 		// Stored before the rows are added. onScroll compares it with the list size.
 		this.totalCount=totalCount;
 		RelativeLayout loading=(RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+		// A first page gets a new adapter; a next page is added to the list already shown.
+		boolean firstPage=whiteListScripts.isEmpty();
 
 		if(TATWhiteListScripts!=null){
 			for(TATWhiteListScript script : TATWhiteListScripts){
@@ -234,9 +236,13 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 			}
 		}
 
-		WhiteListScriptAdapter whiteListScriptAdapter= new WhiteListScriptAdapter(getActivity(), whiteListScripts);
-		lv_whiteList.setAdapter(whiteListScriptAdapter);
-		whiteListScriptAdapter.notifyDataSetChanged();
+		if(firstPage){
+			WhiteListScriptAdapter whiteListScriptAdapter= new WhiteListScriptAdapter(getActivity(), whiteListScripts);
+			lv_whiteList.setAdapter(whiteListScriptAdapter);
+			whiteListScriptAdapter.notifyDataSetChanged();
+		}else{
+			((WhiteListScriptAdapter) lv_whiteList.getAdapter()).notifyDataSetChanged();
+		}
 
 		layout.setVisibility(View.VISIBLE);
 		loading.setVisibility(View.GONE);
