@@ -67,7 +67,8 @@ public class BookmarkImportTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Empty", ((TextView) first.findViewById(R.id.favorite_folder_title)).getText().toString());
 
-        TATFavoriteDAO favorites = new TATFavoriteDAO(screen, TATSqlite.getInstance(screen, "tap_and_trust", null, 7).open());
+        TATFavoriteDAO favorites =
+                new TATFavoriteDAO(screen, TATSqlite.getInstance(screen, "tap_and_trust", null, 7).open());
         assertEquals(TREE, tree(favorites, 0));
 
         assertEquals(Color.rgb(200, 30, 30), icon("www.wikipedia.org").getPixel(8, 8));

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
-import net.bralelor.mywotbrowser.sqlite.TATFavorite;
 import net.bralelor.mywotbrowser.sqlite.TATFavoriteDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 
@@ -118,20 +117,23 @@ public class FavoritesTest {
         Browser.waitFor(() -> favorites.totalCountByFilter("") == before + 1);
     }
 
-    @Test
-    public void addPagesIntoAFolderOpenItGoBackUpAndTapToOpen() throws Exception {
+    /** A folder News made on the screen, the story page added into it and the home page at the top. */
+    private void addNewsFolderStoryAndHome() throws Exception {
         openScreen();
         screen.findViewById(R.id.add_fav_folder).performClick();
         answer("News", null, false);
         assertEquals("[News]", rows().toString());
         screen.finish();
-
         addFromMenu(STORY, "Story", "News");
         addFromMenu(HOME, "Home", "/");
-
         openScreen();
         Browser.waitFor(() -> rows().size() == 2);
         assertEquals("[News, Home]", rows().toString());
+    }
+
+    @Test
+    public void addPagesIntoAFolderOpenItGoBackUpAndTapToOpen() throws Exception {
+        addNewsFolderStoryAndHome();
         row("News").findViewById(R.id.favorite_container).performClick();
         Browser.waitFor(() -> rows().toString().equals("[Story]"));
 
@@ -150,23 +152,15 @@ public class FavoritesTest {
 
     @Test
     public void renameMoveSearchAndDeleteAFolderWithItsEntries() throws Exception {
-        openScreen();
-        screen.findViewById(R.id.add_fav_folder).performClick();
-        answer("News", null, false);
-        screen.finish();
-        addFromMenu(STORY, "Story", "News");
-        addFromMenu(HOME, "Home", "/");
-        openScreen();
-        Browser.waitFor(() -> rows().size() == 2);
-
+        addNewsFolderStoryAndHome();
         row("News").findViewById(R.id.favorite_container).performLongClick();
         answer("World", null, false);
         assertEquals("[World, Home]", rows().toString());
         row("Home").findViewById(R.id.favorite_container).performLongClick();
         answer("Home page", "World", false);
         assertEquals("[World]", rows().toString());
-        TATFavorite world = favorites.getFavoriteyFolderByName("World");
-        assertEquals(world.getId(), favorites.getFavoriteyByURL(HOME).getFolderId());
+        assertEquals(favorites.getFavoriteyFolderByName("World").getId(),
+                favorites.getFavoriteyByURL(HOME).getFolderId());
         assertEquals("Home page", favorites.getFavoriteyByURL(HOME).getTitle());
 
         // Search, with the keyboard's search key too: the list follows the words typed.

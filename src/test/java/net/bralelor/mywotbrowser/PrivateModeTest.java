@@ -7,7 +7,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
-import net.bralelor.mywotbrowser.sqlite.TATHistory;
 import net.bralelor.mywotbrowser.sqlite.TATHistoryDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 import net.bralelor.mywotbrowser.sqlite.TATTabs;
@@ -16,9 +15,6 @@ import net.bralelor.mywotbrowser.sqlite.TATTabsDAO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -61,7 +57,7 @@ public class PrivateModeTest {
         browser.findViewById(R.id.exit_spy).performClick();
         Browser.idle();
         assertEquals(normal, Browser.currentTab(browser));
-        assertEquals("https://open.example.org/", ((TextView) browser.findViewById(R.id.searchfield)).getText().toString());
+        assertEquals(normal.getUrl(), ((TextView) browser.findViewById(R.id.searchfield)).getText().toString());
         assertEquals("2", ((TextView) browser.findViewById(R.id.tab_counter)).getText().toString());
         assertEquals(View.GONE, browser.findViewById(R.id.exit_spy).getVisibility());
         assertTrue(shadowOf(hidden).wasDestroyCalled());
@@ -71,10 +67,6 @@ public class PrivateModeTest {
 
         Browser.go(browser, "https://after.example.org/");
         Browser.waitFor(() -> history.totalCountByFilter("") == 3);
-        List<String> visited = new ArrayList<>();
-        for (TATHistory h : history.getWOTHistoryByFilter("")) {
-            visited.add(h.getUrl());
-        }
-        assertTrue(visited.toString(), !visited.toString().contains("secret"));
+        assertEquals(0, history.totalCountByFilter("secret"));
     }
 }

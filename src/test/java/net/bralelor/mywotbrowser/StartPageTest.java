@@ -25,9 +25,12 @@ public class StartPageTest {
     @Test
     public void historyAndMostVisitedShowTheVisitsAndTappingOneOpensIt() throws Exception {
         WebViewActivity browser = Browser.startWithoutReputation().get();
-        TATHistoryDAO visits = new TATHistoryDAO(browser, TATSqlite.getInstance(browser, "tap_and_trust", null, 7).open());
+        TATHistoryDAO visits =
+                new TATHistoryDAO(browser, TATSqlite.getInstance(browser, "tap_and_trust", null, 7).open());
         WebView tab = null;
         for (String url : new String[] {A, B, A}) {
+            // Visits a second apart: the latest visit of a tab is told by its one-second time.
+            Thread.sleep(1100);
             int before = visits.totalCountByFilter("");
             tab = Browser.go(browser, url);
             Browser.waitFor(() -> visits.totalCountByFilter("") == before + 1);
@@ -60,7 +63,8 @@ public class StartPageTest {
 
         WebViewActivity.popupWindow.getContentView().findViewById(R.id.nav_home).performClick();
         Browser.idle();
-        mostVisited.getAdapter().getView(0, null, mostVisited).findViewById(R.id.favorite_container_start).performClick();
+        View first = mostVisited.getAdapter().getView(0, null, mostVisited);
+        first.findViewById(R.id.favorite_container_start).performClick();
         Browser.idle();
         assertEquals(A, shadowOf(tab).getLastLoadedUrl());
     }

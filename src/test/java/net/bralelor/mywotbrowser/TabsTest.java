@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-    private static final String A = "https://a.example.org/", B = "https://b.example.org/", C = "https://c.example.org/";
+    private static final String A = "https://a.example.org/", B = "https://b.example.org/",
+            C = "https://c.example.org/";
 
     private ActivityController<WebViewActivity> controller;
     private WebViewActivity browser;
@@ -142,7 +143,8 @@ public class TabsTest {
     public void aPopupAllowedForItsSiteOpensATabAndTheCounterCountsIt() {
         WebView opener = Browser.go(browser, A);
         browser.getSharedPreferences("WOT_BROWSER_PREF", 0).edit()
-                .putString("tempRedirectWhitelist", "{\"a.example.org\":\"" + System.currentTimeMillis() + "\"}").commit();
+                .putString("tempRedirectWhitelist", "{\"a.example.org\":\"" + System.currentTimeMillis() + "\"}")
+                .commit();
 
         Message created = Message.obtain(new Handler(Looper.getMainLooper()));
         created.obj = opener.new WebViewTransport();
