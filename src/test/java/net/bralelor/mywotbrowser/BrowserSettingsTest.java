@@ -2,12 +2,10 @@ package net.bralelor.mywotbrowser;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ReplacementServer;
 
 import java.util.Collections;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,18 +77,6 @@ public class BrowserSettingsTest {
         return Browser.currentTab(browser);
     }
 
-    /** A script request the page makes. */
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void pageSettingsActOnOpenTabsAtOnceAndOnNewTabs() throws Exception {
         browser = PageScriptsTest.open(server, "http://news.example/", false);
@@ -121,9 +106,8 @@ public class BrowserSettingsTest {
     public void otherSwitchesReachTheCodeThatReadsThem() throws Exception {
         browser = PageScriptsTest.open(server, "http://news.example/", true);
         TATWebView tab = (TATWebView) Browser.currentTab(browser);
-        WebViewClient client = shadowOf(tab).getWebViewClient();
         TATWebViewClient.hpHostDomainsAsList = Collections.singletonList("tracker.example");
-        assertNotNull(client.shouldInterceptRequest(tab, request("https://tracker.example/t.js")));
+        assertNotNull(Browser.requestResource(tab, "https://tracker.example/t.js"));
 
         Activity settings = openFromMenu(R.id.menu_settings);
         click(settings, R.id.sp_tracking_switch);
@@ -134,7 +118,7 @@ public class BrowserSettingsTest {
         click(settings, R.id.sp_other_apps_switch);
         click(settings, R.id.sp_clear_exit_switch);
 
-        assertNull(client.shouldInterceptRequest(tab, request("https://tracker.example/t.js")));
+        assertNull(Browser.requestResource(tab, "https://tracker.example/t.js"));
         assertEquals(View.GONE, browser.findViewById(R.id.media_route_button).getVisibility());
         assertFalse(WebViewActivity.chromecastEnabled);
         // The page gets meta.js but no text reflow, and only the HTML call.

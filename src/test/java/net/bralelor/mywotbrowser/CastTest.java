@@ -1,10 +1,8 @@
 package net.bralelor.mywotbrowser;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -22,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.util.Collections;
-import java.util.Map;
 
 import stubserver.ReplacementServer;
 
@@ -33,18 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Casting a page's video to a cast device (the stand-in framework plays the device). */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
-
-    /** What the engine asks the tab's WebViewClient for each resource of the page. */
-    private static WebResourceRequest resource(final String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 
     @Test
     public void pageVideoIsDetectedAndLoadedOnTheStartedSession() throws Exception {
@@ -61,7 +45,7 @@ public class CastTest {
 
             WebView tab = Browser.currentTab(browser);
             String video = server.baseUrl() + "/video/harbour.mp4";
-            shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, resource(video));
+            Browser.requestResource(tab, video);
             Browser.idle();
             assertEquals(View.VISIBLE, castButton.getVisibility());
 

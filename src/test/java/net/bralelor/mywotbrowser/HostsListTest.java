@@ -3,9 +3,7 @@ package net.bralelor.mywotbrowser;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,10 +31,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -155,11 +151,11 @@ public class HostsListTest {
     @Test
     public void listedHostOtherThanThePagesOwnGetsEmptyJsIsCountedAndLogged() throws Exception {
         WebView tab = openPage("https://news.example/today");
-        WebResourceResponse blocked = request(tab, "https://pixel.tracking.example/p.js?id=7");
+        WebResourceResponse blocked = Browser.requestResource(tab, "https://pixel.tracking.example/p.js?id=7");
         assertEquals("text/javascript", blocked.getMimeType());
         assertArrayEquals(bytes(browser.getAssets().open("empty.js")), bytes(blocked.getData()));
-        assertNotNull(request(tab, "https://cdn.adserver.example/ad.js"));
-        assertNull(request(tab, "https://static.news.example/app.js"));
+        assertNotNull(Browser.requestResource(tab, "https://cdn.adserver.example/ad.js"));
+        assertNull(Browser.requestResource(tab, "https://static.news.example/app.js"));
         Browser.idle();
         assertEquals("2", ((TextView) browser.findViewById(R.id.top_counter)).getText().toString());
         assertTrue(WebViewActivity.consoleLog.contains("Blocked:"));
@@ -168,7 +164,7 @@ public class HostsListTest {
         // On a listed host's own page, that host's resources load.
         tab.loadUrl("https://ads.adnetwork.example/");
         Browser.playPage(tab);
-        assertNull(request(tab, "https://ads.adnetwork.example/banner.js"));
+        assertNull(Browser.requestResource(tab, "https://ads.adnetwork.example/banner.js"));
     }
 
     @Test
@@ -177,19 +173,19 @@ public class HostsListTest {
         whitelist.insertDomain("pixel.tracking.example", 0);
         whitelist.insertDomain("shop.example", 1);
         WebView tab = openPage("https://news.example/");
-        assertNull(request(tab, "https://pixel.tracking.example/p.js"));
-        assertNotNull(request(tab, "https://ads.adnetwork.example/ad.js"));
+        assertNull(Browser.requestResource(tab, "https://pixel.tracking.example/p.js"));
+        assertNotNull(Browser.requestResource(tab, "https://ads.adnetwork.example/ad.js"));
 
         tab.loadUrl("https://shop.example/");
         Browser.playPage(tab);
-        assertNull(request(tab, "https://ads.adnetwork.example/ad.js"));
+        assertNull(Browser.requestResource(tab, "https://ads.adnetwork.example/ad.js"));
     }
 
     @Test
     public void withTrackingOffNothingIsBlocked() throws Exception {
         app.getSharedPreferences("WOT_BROWSER_PREF", 0).edit().putBoolean("sp_tracking", false).commit();
         WebView tab = openPage("https://news.example/");
-        assertNull(request(tab, "https://pixel.tracking.example/p.js"));
+        assertNull(Browser.requestResource(tab, "https://pixel.tracking.example/p.js"));
     }
 
     @Test
@@ -211,18 +207,6 @@ public class HostsListTest {
         WebView tab = Browser.currentTab(browser);
         Browser.playPage(tab);
         return tab;
-    }
-
-    /** Plays the engine asking the tab's client about a sub-resource of the page. */
-    private static WebResourceResponse request(WebView tab, final String url) {
-        return shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
     }
 
     private void storeList(int version, List<String> domains) {

@@ -1,9 +1,7 @@
 package net.bralelor.mywotbrowser;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import net.bralelor.mywotbrowser.actions.TATWebView;
@@ -16,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.ReplacementServer;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -73,15 +69,4 @@ final class RatingScreen {
         }
     }
 
-    /** A GET request of a page resource, as the engine passes it to shouldInterceptRequest. */
-    static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 }

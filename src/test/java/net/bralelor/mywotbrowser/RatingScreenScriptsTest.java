@@ -56,7 +56,7 @@ public class RatingScreenScriptsTest {
         tab = Browser.currentTab(browser);
         TATWebViewClient.hpHostDomainsAsList = Arrays.asList("tracker.test", "ads.test");
         for (String script : new String[] {"http://tracker.test/t.js", "http://ads.test/a.js?id=<1>"}) {
-            WebResourceResponse blocked = shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, RatingScreen.request(script));
+            WebResourceResponse blocked = Browser.requestResource(tab, script);
             assertEquals("text/javascript", blocked.getMimeType());
         }
         Browser.idle();

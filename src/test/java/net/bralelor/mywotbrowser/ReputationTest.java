@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -42,7 +40,6 @@ import stubserver.ReplacementServer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -230,7 +227,7 @@ public class ReputationTest {
         prefs().edit().putBoolean("sp_disable_wot", true).commit();
         TATWebViewClient.hpHostDomainsAsList = Collections.singletonList("tracker.example");
         visit("http://poor.example/");
-        shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, request("http://tracker.example/t.js"));
+        Browser.requestResource(tab, "http://tracker.example/t.js");
         browser.findViewById(R.id.wot_rating_icon_bar).performClick();
         screen = Browser.start(lastStarted());
         assertEquals(View.GONE, screen.findViewById(R.id.wot_layout).getVisibility());
@@ -238,17 +235,6 @@ public class ReputationTest {
         ListView scripts = screen.findViewById(R.id.script_list_item);
         assertEquals(1, scripts.getAdapter().getCount());
         assertEquals("tracker.example", ((WhiteListScriptAction) scripts.getAdapter().getItem(0)).getDomain());
-    }
-
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Test
