@@ -10,10 +10,6 @@ public class TATWhiteList {
 	private String domain;
 	private String date;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
