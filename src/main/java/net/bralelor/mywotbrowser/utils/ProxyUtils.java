@@ -11,11 +11,6 @@ import android.webkit.WebView;
 public class ProxyUtils {
 
     /**
-     * True while the proxy properties are set by setProxy.
-     */
-    private static boolean proxyEnabled = false;
-
-    /**
      * The last argument is not used: every caller passes false and nothing tells its meaning.
      */
     public static boolean setProxy(Context context, WebView webView, String host, int port, boolean flag) {
@@ -23,7 +18,6 @@ public class ProxyUtils {
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("https.proxyHost", host);
         System.setProperty("https.proxyPort", String.valueOf(port));
-        proxyEnabled = true;
         return true;
     }
 
@@ -32,13 +26,10 @@ public class ProxyUtils {
      * is nothing left to clear.
      */
     public static boolean resetProxy(Context context, WebView webView) {
-        if (proxyEnabled) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-            proxyEnabled = false;
-        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         return true;
     }
 }
