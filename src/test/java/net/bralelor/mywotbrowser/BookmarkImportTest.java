@@ -18,8 +18,10 @@ import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -85,11 +87,19 @@ public class BookmarkImportTest {
         Browser.resetStatics();
         RuntimeEnvironment.getApplication().getSharedPreferences("WOT_BROWSER_PREF", 0).edit()
                 .putBoolean("sp_disable_wot", true).commit();
-        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(bookmarks()), "text/html");
+        // A file name with a space: the URI holds it as %20.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my bookmarks.html");
+        Files.copy(bookmarks().toPath(), file.toPath());
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/html");
         ResolveInfo browser = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0);
         open.setClassName(browser.activityInfo.packageName, browser.activityInfo.name);
 
-        assertImported(Browser.follow(Browser.start(open)));
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, open).setup();
+        Browser.idle();
+        assertImported(Browser.follow(controller.get()));
+        // The same file again: the existing folders take their entries, nothing is doubled.
+        controller.newIntent(open);
+        assertImported(Browser.follow(controller.get()));
     }
 
     @Test

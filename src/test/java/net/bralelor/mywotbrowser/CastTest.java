@@ -53,7 +53,7 @@ public class CastTest {
             ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_TITLE, "Harbour at dawn");
             ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
             SessionManager sessions = CastContext.getSharedInstance(browser).getSessionManager();
-            sessions.startSession();
+            castButton.performClick();
 
             MediaInfo loaded = sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
             assertEquals(video, loaded.getContentId());

@@ -128,7 +128,7 @@ public class DownloadsAndLinkMenuTest {
     }
 
     @Test
-    public void dataImageIsDownloaded() {
+    public void dataImageIsDownloaded() throws Exception {
         Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -142,6 +142,16 @@ public class DownloadsAndLinkMenuTest {
         Bitmap stored = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(8, stored.getWidth());
         assertEquals(6, stored.getHeight());
+        assertEquals((byte) 0xD8, Files.readAllBytes(saved[0].toPath())[1]);
+
+        // A PNG one is saved as PNG under its own name.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pick(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP),
+                R.string.context_menu_download_image);
+        File[] pngs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, pngs.length);
+        assertEquals("PNG", new String(Files.readAllBytes(pngs[0].toPath()), 1, 3, StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -155,6 +165,10 @@ public class DownloadsAndLinkMenuTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.parse("https://files.example/docs/report.pdf"), shadowOf(request).getUri());
         assertEquals("report.pdf", shadowOf(request).getDestination().getLastPathSegment());
+
+        // From the link menu, the file keeps the link's name too.
+        pick(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://files.example/music/song.mp3", R.string.context_menu_download);
+        assertEquals("song.mp3", shadowOf(shadowOf(manager).getRequest(1)).getDestination().getLastPathSegment());
     }
 
     @Test

@@ -86,6 +86,9 @@ public class HistoryScreenTest {
         Browser.waitFor(() -> shows("page1", 11));
         // The first result starts a date group.
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.main_date_history_container).getVisibility());
+        // Its header shows the day and the row the whole time, as US English writes them.
+        assertTrue(((TextView) row(0).findViewById(R.id.main_date_history)).getText().toString().matches("\\d{1,2}/\\d{1,2}/\\d{2}"));
+        assertTrue(((TextView) row(0).findViewById(R.id.history_date)).getText().toString().matches("\\d{1,2}:\\d{2}\\W[AP]M"));
 
         // The keyboard's search key, then more typing: the list keeps following the search.
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -96,6 +96,10 @@ public class PageEventsTest {
         assertEquals(1, shadowOf(tab).getReloadInvocations());
         client.onPageStarted(tab, "http://down.example/", null);
         assertEquals(View.GONE, panel.getVisibility());
+        // A failing address that names its referrer, encoded, goes back there.
+        client.onReceivedError(tab, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                "http://site.example/missing?referrer=http%3A%2F%2Fsite.example%2Fstart.html");
+        assertEquals("http://site.example/start.html", shadowOf(tab).getLastLoadedUrl());
 
         // SSL: go on or quit.
         SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", (Date) null, null), "https://self.example/");

@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ReplacementServer;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ticked "remember" keeps the answer for that site for 5 minutes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageTools.Engine.class)
 public class PageGuardsTest {
 
     private ReplacementServer server;
@@ -108,6 +111,16 @@ public class PageGuardsTest {
         answer(dialog, false, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertEquals("http://news.example/b", shadowOf(tab).getLastLoadedUrl());
+
+        // The page of a tab not shown redirects: that tab is stopped and asks, the shown one goes on.
+        browser.findViewById(R.id.new_horizontal_tab).performClick();
+        Browser.idle();
+        PageTools.Engine shown = Shadow.extract(Browser.currentTab(browser));
+        PageTools.Engine hidden = Shadow.extract(tab);
+        int hiddenStops = hidden.stops;
+        assertNotNull(redirect("http://news.example/c", inline("http://evil.example/x")));
+        assertEquals(0, shown.stops);
+        assertEquals(hiddenStops + 1, hidden.stops);
     }
 
     @Test
@@ -175,8 +188,18 @@ public class PageGuardsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != before);
         shadowOf(placeholder).getWebViewClient().onPageStarted(placeholder, "http://shop.example/offer", null);
-        answer(dialog, false, DialogInterface.BUTTON_POSITIVE);
+        answer(dialog, true, DialogInterface.BUTTON_POSITIVE);
         assertEquals("2", tabCount());
         assertEquals("http://shop.example/offer", shadowOf(Browser.currentTab(browser)).getLastLoadedUrl());
+
+        // A ticked Yes is remembered: the next window gets a placeholder, no dialog, and a new tab.
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        placeholder = openWindow("http://shop.example/2", true);
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(placeholder != tab);
+        shadowOf(placeholder).getWebViewClient().onPageStarted(placeholder, "http://shop.example/more", null);
+        Browser.idle();
+        assertEquals("3", tabCount());
+        assertEquals("http://shop.example/more", shadowOf(Browser.currentTab(browser)).getLastLoadedUrl());
     }
 }

@@ -57,6 +57,12 @@ final class PageTools {
         final List<Boolean> steps = new ArrayList<>();
         int contentHeight;
         String title;
+        int stops;
+
+        @Implementation
+        protected void stopLoading() {
+            stops++;
+        }
 
         @Implementation
         @Override

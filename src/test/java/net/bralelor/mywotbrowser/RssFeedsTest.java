@@ -186,6 +186,15 @@ public class RssFeedsTest {
         assertEquals(Arrays.asList("4"), column(feeds, R.id.rss_total));
         assertEquals(Arrays.asList("1"), column(feeds, R.id.rss_count));
         assertEquals(View.VISIBLE, feeds.getChildAt(0).findViewById(R.id.new_container).getVisibility());
+        // Its tag's row shows the feed count and the marker too.
+        pager().setCurrentItem(2);
+        ListView tags = pull(2);
+        assertEquals(Arrays.asList("1"), column(tags, R.id.rss_count));
+        assertTrue(tags.getChildAt(0).findViewById(R.id.rss_count).isShown());
+        assertEquals(View.VISIBLE, tags.getChildAt(0).findViewById(R.id.new_container).getVisibility());
+        tags.getChildAt(0).findViewById(R.id.rss_right_container).performClick();
+        controller.newIntent(shadowOf(browser).getNextStartedActivity());
+        feeds = list(3);
 
         // Opening the feed marks its items read; its newest item is older than 10 minutes, so it is
         // fetched again.

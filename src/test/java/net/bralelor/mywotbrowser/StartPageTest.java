@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 
-    private static final String A = "https://a.example.org/", B = "https://b.example.org/";
+    private static final String A = "https://a.example.org/", B = "https://b.example.org/", C = "https://c.example.org/";
 
     @Test
     public void historyAndMostVisitedShowTheVisitsAndTappingOneOpensIt() throws Exception {
@@ -61,11 +61,22 @@ public class StartPageTest {
         assertEquals(View.GONE, browser.findViewById(R.id.tabs_layout).getVisibility());
         assertEquals(B, ((TextView) browser.findViewById(R.id.searchfield)).getText().toString());
 
+        // One more site, then Home again: the pages are rebuilt and show it and the visit above.
+        Thread.sleep(1100);
+        int before = visits.totalCountByFilter("");
+        Browser.go(browser, C);
+        Browser.waitFor(() -> visits.totalCountByFilter("") == before + 1);
         WebViewActivity.popupWindow.getContentView().findViewById(R.id.nav_home).performClick();
         Browser.idle();
-        View first = mostVisited.getAdapter().getView(0, null, mostVisited);
+        Browser.waitFor(() -> ((ListView) browser.findViewById(R.id.lv_whitelist)).getAdapter().getCount() == before + 1);
+        GridView rebuilt = browser.findViewById(R.id.gv_mostVisited);
+        Browser.waitFor(() -> rebuilt.getAdapter() != null && rebuilt.getAdapter().getCount() == 3);
+        // a and b were both visited twice; a tap opens the top one.
+        View first = rebuilt.getAdapter().getView(0, null, rebuilt);
+        assertEquals("2", ((TextView) first.findViewById(R.id.count_view)).getText().toString());
         first.findViewById(R.id.favorite_container_start).performClick();
         Browser.idle();
-        assertEquals(A, shadowOf(tab).getLastLoadedUrl());
+        assertEquals("https://" + ((TextView) first.findViewById(R.id.favorite_domain)).getText() + "/",
+                shadowOf(tab).getLastLoadedUrl());
     }
 }

@@ -2,9 +2,6 @@ package net.bralelor.mywotbrowser;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -137,21 +134,5 @@ public class TabsTest {
         }
         assertEquals(3, tabViews().size());
         assertTrue(shown.contains(A) && shown.contains(B) && shown.contains(C));
-    }
-
-    @Test
-    public void aPopupAllowedForItsSiteOpensATabAndTheCounterCountsIt() {
-        WebView opener = Browser.go(browser, A);
-        browser.getSharedPreferences("WOT_BROWSER_PREF", 0).edit()
-                .putString("tempRedirectWhitelist", "{\"a.example.org\":\"" + System.currentTimeMillis() + "\"}")
-                .commit();
-
-        Message created = Message.obtain(new Handler(Looper.getMainLooper()));
-        created.obj = opener.new WebViewTransport();
-        assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, created));
-        Browser.idle();
-
-        assertEquals("2", counter());
-        assertEquals("", addressBar());
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for android.support.v7.media.MediaRouter (mediarouter-v7, not among the served support
- * libraries): one router per process that keeps its callbacks. No route is discovered until a
- * test calls addRoute(), the one entry point through which it plays a cast device appearing.
+ * libraries): one router per process that keeps its callbacks and routes. No route is discovered
+ * until a test calls addRoute(), the one entry point through which it plays a cast device
+ * appearing.
  */
 package android.support.v7.media;
 
@@ -17,6 +18,7 @@ public final class MediaRouter {
     private static MediaRouter instance;
 
     private final List<Callback> callbacks = new ArrayList<>();
+    private final List<RouteInfo> routes = new ArrayList<>();
 
     private MediaRouter() {
     }
@@ -34,12 +36,18 @@ public final class MediaRouter {
         }
     }
 
+    /** The routes added so far. */
+    public List<RouteInfo> getRoutes() {
+        return routes;
+    }
+
     /**
      * Test entry point acting as a device on the network: a route with this name is added, then
      * reported as changed once its details are known, to every callback.
      */
     public void addRoute(String name) {
         RouteInfo route = new RouteInfo(name);
+        routes.add(route);
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onRouteAdded(this, route);
         }

@@ -353,7 +353,12 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             }
             if (tmpWhitelisted) {
                 currentTabsId = new TATTabsDAO(activity, db).insertTabs();
-                createWebView(activity, anonymous_mod, false,  currentTabsId, null);
+                // As in the asking path below, a hidden placeholder takes the window; holding the
+                // new tab's id, it opens the popup's page in that tab once
+                // TATWebViewClient.onPageStarted reads its URL.
+                TATWebView placeholder = new TATWebView(activity, anonymous_mod, true, currentTabsId);
+                placeholder.setVisibility(View.GONE);
+                TATWebView.addToView((FrameLayout) activity.findViewById(R.id.webiew_container), placeholder);
                 if (dialog) {
                     ((TATWebView) view).setPopupModal(true);
                 }
@@ -364,7 +369,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 int count = new TATTabsDAO(activity, db).countTabs();
                 sendResult(activity, "DO_ACTION", 30, String.valueOf(count), ((TATWebView) view).getTabId());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(view);
+                transport.setWebView(placeholder);
                 resultMsg.sendToTarget();
                 result = true;
             } else if (tmpBlacklisted) {

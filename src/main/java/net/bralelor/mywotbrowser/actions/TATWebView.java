@@ -940,10 +940,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     }
                 }
                 if(tmpBlacklisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, -1);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                 } else if(!tmpWhitelisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, -1);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                     if (!urlRedirect.startsWith("http://") && !urlRedirect.startsWith("https://")) {
                         urlRedirect = "http://" + urlRedirect;

@@ -367,6 +367,11 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             view.stopLoading();
             if (!url.equals("about:blank")) {
                 ((TATWebView) view).setUrlOfThePopup(url);
+                // A placeholder holding a tab id was allowed without asking: its page opens there.
+                if (((TATWebView) view).getTabId() != -1) {
+                    WebViewActivity.createWebView(activity, WebViewActivity.anonymous_mod, false, ((TATWebView) view).getTabId(), url);
+                    view.destroy();
+                }
                 // Check if dialog not null and if it's already opened
                 if (TATWebChromeClient.alert_redirect != null && TATWebChromeClient.alert_redirect.isShowing()) {
                     ProgressBar pbar = TATWebChromeClient.alert_redirect.findViewById(R.id.data_redirect_loader);
@@ -527,7 +532,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 if (element.startsWith("referrer")) {
                     String[] splitedURL = element.split("=");
                     if (splitedURL.length > 1 && splitedURL[1] != null) {
-                        return splitedURL[1];
+                        return Uri.decode(splitedURL[1]);
                     }
                 }
             }

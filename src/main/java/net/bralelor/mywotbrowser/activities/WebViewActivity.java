@@ -3666,11 +3666,13 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             if (listFragment.size() == 5) {
                 listFragment.remove(4);
                 listFragment.remove(3);
-                startPagerAdapter.notifyDataSetChanged();
             } else if (listFragment.size() == 4) {
                 listFragment.remove(3);
-                startPagerAdapter.notifyDataSetChanged();
             }
+            // New History and Most visited pages, so that they show the visits made since.
+            listFragment.set(0, new StartHistoryFragment());
+            listFragment.set(1, new StartMostVisitedFragment());
+            startPagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(1);
         }
     }
@@ -3764,18 +3766,19 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             // Used to build names like "picture_" + yyyyMMdd_HHmmss + ".jpg". The 15-character
             // stamp has one-second resolution, so two saves in the same second get the same name.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss", current);
-            if (url.startsWith("data:image/jpeg;base64")) {
+            if (url.startsWith("data:image/")) {
                 FileOutputStream out = null;
-                filename = "picture_" + fmt.format(new Date()) + ".jpg";
-                byte[] imageAsBytes = Base64.decode(url.replace("data:image/jpeg;base64,", "").getBytes(), Base64.DEFAULT);
-                // If the bytes cannot be decoded, image is null and compress throws. The exception
-                // is caught, and the finally block still closes the stream and posts the
-                // notification.
-                Bitmap image = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+                // A PNG image is saved as PNG, any other as JPEG, each under its own extension.
+                boolean png = url.startsWith("data:image/png");
+                filename = "picture_" + fmt.format(new Date()) + (png ? ".png" : ".jpg");
                 try {
+                    byte[] imageAsBytes = Base64.decode(url.substring(url.indexOf(',') + 1).getBytes(), Base64.DEFAULT);
+                    // If the bytes cannot be decoded, image is null and compress throws. The
+                    // exception is caught, and the finally block still closes the stream and posts
+                    // the notification.
+                    Bitmap image = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                     out = new FileOutputStream(docsFolder.getAbsolutePath() + "/" + filename);
-                    // For PNG the quality argument is ignored because PNG is lossless.
-                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    image.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -3817,9 +3820,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     e.printStackTrace();
                 }
             } else {
-                filename = "picture_" + fmt.format(new Date()) + ".jpg";
-                // This branch always names the file with the timestamp, whatever the URL's own
-                // name.
+                // The file keeps the name the link gives it.
+                filename = URLUtil.guessFileName(url.trim(), null, null);
                 DownloadManager mgr = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri downloadUri = Uri.parse(url.trim());
                 if (builder != null) {

@@ -20,6 +20,7 @@ import net.bralelor.mywotbrowser.activities.WebViewActivity;
 import net.bralelor.mywotbrowser.favorites.Favorite;
 import net.bralelor.mywotbrowser.interfaces.OnGetFavoriteImportInterface;
 import net.bralelor.mywotbrowser.interfaces.OnImportMessage;
+import net.bralelor.mywotbrowser.sqlite.TATFavorite;
 import net.bralelor.mywotbrowser.sqlite.TATFavoriteDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 import net.bralelor.mywotbrowser.utils.TATTools;
@@ -78,7 +79,8 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
         // With no file, nothing is imported, but the listener is still called in onPostExecute.
         if(this.file != null) {
         if (!this.content) {
-            this.file = this.file.replace("file://", "");
+            // The path of a file: URI is percent-encoded ("my%20bookmarks.html").
+            this.file = Uri.decode(this.file.replace("file://", ""));
             File in = new File(this.file);
             try {
                     // A null charset lets Jsoup detect the encoding from the file itself.
@@ -160,11 +162,13 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                     fav.setFolder(true);
                     fav.setFolderId(folder_id);
                     // When a folder of this name already exists under folder_id, no row is
-                    // inserted and folder_id is unchanged. Its entries are then imported under the
-                    // current parent.
-                    if (new TATFavoriteDAO(this.context, db).getFavoriteyFolderByNameByFolderID(FOLDER_TITLE, folder_id) == null) {
+                    // inserted and its entries go into that folder.
+                    TATFavorite existing = new TATFavoriteDAO(this.context, db).getFavoriteyFolderByNameByFolderID(FOLDER_TITLE, folder_id);
+                    if (existing == null) {
                         // The new row id becomes the folder id for this folder's entries.
                         folder_id = (int) new TATFavoriteDAO(this.context, db).insertFavorite(fav);
+                    } else {
+                        folder_id = existing.getId();
                     }
                     // Called on the background thread, not the UI thread.
                     this.onImportMessage.onImportMessage(FOLDER_TITLE);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.bralelor.mywotbrowser.interfaces.OnGetRSSInterface;
 import net.bralelor.mywotbrowser.sqlite.TATRSS;
+import net.bralelor.mywotbrowser.sqlite.TATRSSContentDAO;
 import net.bralelor.mywotbrowser.sqlite.TATRSSDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 
@@ -32,6 +33,17 @@ public class GetRSSTAGAsyncTask extends AsyncTask<Void, Void, Void> {
 
         TATRSSDAO tat                = new TATRSSDAO(context, database);
         TATRSSes                     = tat.getByRSSTAG();
+
+        // A tag's unread count is that of the items of all its feeds.
+        if (TATRSSes != null) {
+            for (TATRSS tag : TATRSSes) {
+                int unread = 0;
+                for (TATRSS feed : tat.getAllByTag(tag.getTag())) {
+                    unread += new TATRSSContentDAO(context, database).getUnread(feed.getId());
+                }
+                tag.setUnread(unread);
+            }
+        }
 
         return null;
     }

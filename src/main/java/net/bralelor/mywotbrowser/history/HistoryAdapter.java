@@ -40,6 +40,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 	private LayoutInflater layoutInflater;
 	private HistoryAdapter historyAdapter;
 	private DateFormat df;
+	private DateFormat tf;
 
 	public HistoryAdapter(Activity activity, ArrayList<History> histories) {
 
@@ -60,10 +61,9 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			user_locale = activity.getResources().getConfiguration().locale;
 		}
 		
-		// getView splits this output on spaces, using [0] as the day header and [1] as the row
-		// time. This relies on the locale's SHORT pattern having no space inside the date. With US
-		// English the time loses its AM/PM part, because only index 1 is kept.
-		df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, user_locale);
+		// The day header shows the date and a row its time, each in the user's locale.
+		df = DateFormat.getDateInstance(DateFormat.SHORT, user_locale);
+		tf = DateFormat.getTimeInstance(DateFormat.SHORT, user_locale);
 	}
 
 	public int getCount() {
@@ -129,8 +129,8 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 
 		Date dateD=MyWOTCache.stringToDate(activity, history.getDate());
 		
-		holder.date.setText(df.format(dateD).split(" ")[1]);
-		holder.mainDateHistory.setText(df.format(dateD).split(" ")[0]);
+		holder.date.setText(tf.format(dateD));
+		holder.mainDateHistory.setText(df.format(dateD));
 
 		// If the favicon file is missing, favicon_empty is shown instead.
 		Picasso.with(activity.getApplicationContext())
