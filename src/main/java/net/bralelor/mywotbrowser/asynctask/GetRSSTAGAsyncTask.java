@@ -36,10 +36,11 @@ public class GetRSSTAGAsyncTask extends AsyncTask<Void, Void, Void> {
 
         // A tag's unread count is that of the items of all its feeds.
         if (TATRSSes != null) {
+            TATRSSContentDAO items = new TATRSSContentDAO(context, database);
             for (TATRSS tag : TATRSSes) {
                 int unread = 0;
                 for (TATRSS feed : tat.getAllByTag(tag.getTag())) {
-                    unread += new TATRSSContentDAO(context, database).getUnread(feed.getId());
+                    unread += items.getUnread(feed.getId());
                 }
                 tag.setUnread(unread);
             }
