@@ -33,7 +33,8 @@ public class CastTest {
     @Test
     public void pageVideoIsDetectedAndLoadedOnTheStartedSession() throws Exception {
         Browser.resetStatics();
-        // A stored tracker list (the detection runs where tracker blocking looks at requests).
+        // Tracker blocking off (a list is stored, so none is fetched): videos are found all the same.
+        PageTools.prefs().edit().putBoolean("sp_tracking", false).commit();
         new TATHpHostsDAO(RuntimeEnvironment.getApplication(), TATSqlite.getInstance(
                 RuntimeEnvironment.getApplication(), "tap_and_trust", null, 7).open())
                 .insertDomains("[\"ads.example\"]", 1);
@@ -44,6 +45,10 @@ public class CastTest {
             MediaRouter.getInstance(browser).addRoute("Living room TV");
 
             WebView tab = Browser.currentTab(browser);
+            // A video the site no longer has: its text answer spells the header "Content-type".
+            Browser.requestResource(tab, server.baseUrl() + "/video/gone.mp4");
+            Browser.idle();
+            assertEquals(View.GONE, castButton.getVisibility());
             String video = server.baseUrl() + "/video/harbour.mp4";
             Browser.requestResource(tab, video);
             Browser.idle();

@@ -26,6 +26,7 @@ import stubserver.ReplacementServer;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +84,10 @@ public class PageGuardsTest {
         Object bridge = shadowOf(tab).getJavascriptInterface("HTMLOUT");
         Method getHTML = bridge.getClass().getMethod("getHTML", String.class);
         getHTML.setAccessible(true);
-        getHTML.invoke(bridge, html);
+        // The engine calls the bridge on a thread of its own.
+        FutureTask<Object> call = new FutureTask<>(() -> getHTML.invoke(bridge, html));
+        new Thread(call).start();
+        call.get();
         Browser.idle();
         return TATWebView.alert_redirect;
     }
@@ -104,6 +108,11 @@ public class PageGuardsTest {
                 ((TextView) dialog.findViewById(R.id.data_redirect_url)).getText().toString());
         answer(dialog, false, DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://evil.example/x", shadowOf(tab).getLastLoadedUrl());
+        // The codes may be spaced out.
+        dialog = redirect("http://news.example/a", charCodes("http://evil.example/z").replace(",", ", "));
+        assertEquals("http://evil.example/z",
+                ((TextView) dialog.findViewById(R.id.data_redirect_url)).getText().toString());
+        answer(dialog, false, DialogInterface.BUTTON_NEGATIVE);
 
         dialog = redirect("http://news.example/b", inline("https://other.example/y"));
         assertEquals("https://other.example/y",
@@ -145,6 +154,26 @@ public class PageGuardsTest {
         refused.put("news.example", String.valueOf(Long.parseLong(refused.get("news.example")) - 300001));
         TATTools.saveMap(browser, "tempRedirectBlacklist", refused);
         assertNotNull(redirect("http://news.example/c", inline("http://evil.example/x")));
+    }
+
+    @Test
+    public void dialogsOpenTogetherKeepTheirOwnAnswers() throws Exception {
+        // Two redirect dialogs at once: the box ticked on the later one is not the earlier one's.
+        AlertDialog first = redirect("http://news.example/a", inline("http://evil.example/x"));
+        answer(redirect("http://news.example/b", inline("http://evil.example/x")), true, DialogInterface.BUTTON_NEGATIVE);
+        answer(first, false, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(TATTools.loadMap(browser, "tempRedirectWhitelist").containsKey("news.example"));
+
+        // Two windows asked at once, from two sites: each answer goes under its own site.
+        openWindow("http://shop.example/", true);
+        AlertDialog shop = ShadowAlertDialog.getLatestAlertDialog();
+        openWindow("http://mail.example/", true);
+        AlertDialog mail = ShadowAlertDialog.getLatestAlertDialog();
+        answer(shop, true, DialogInterface.BUTTON_NEGATIVE);
+        answer(mail, false, DialogInterface.BUTTON_NEGATIVE);
+        Map<String, String> refused = TATTools.loadMap(browser, "tempRedirectBlacklist");
+        assertTrue(refused.containsKey("shop.example"));
+        assertFalse(refused.containsKey("mail.example"));
     }
 
     /** The page at pageUrl opens a window; returns the placeholder view the engine got. */

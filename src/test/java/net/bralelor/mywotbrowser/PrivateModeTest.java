@@ -2,6 +2,7 @@ package net.bralelor.mywotbrowser;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +52,7 @@ public class PrivateModeTest {
         assertEquals(R.drawable.shape_action_bar_private,
                 shadowOf(browser.findViewById(R.id.bar_container).getBackground()).getCreatedFromResId());
         assertEquals("1", ((TextView) browser.findViewById(R.id.tab_counter)).getText().toString());
+        assertFalse(CookieManager.getInstance().acceptCookie());
 
         Browser.go(browser, "https://secret.example.org/");
         assertTrue(hidden.getUrl().startsWith("https://secret.example.org/"));
@@ -61,6 +64,7 @@ public class PrivateModeTest {
         assertEquals("2", ((TextView) browser.findViewById(R.id.tab_counter)).getText().toString());
         assertEquals(View.GONE, browser.findViewById(R.id.exit_spy).getVisibility());
         assertTrue(shadowOf(hidden).wasDestroyCalled());
+        assertTrue(CookieManager.getInstance().acceptCookie());
         for (TATTabs tab : new TATTabsDAO(browser, db).getAllTabs()) {
             assertEquals(0, tab.getIsPrivate());
         }

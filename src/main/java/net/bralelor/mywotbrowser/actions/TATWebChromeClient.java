@@ -28,7 +28,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,7 +70,6 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
     private ViewGroup activityVideoView;
     private View loadingView;
     private TATWebView webView;
-    private boolean temp_list_checked = false;
     private String domain;
     private Activity activity;
     static AlertDialog alert_redirect;
@@ -326,8 +324,8 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         } else {
             boolean tmpWhitelisted = false;
             boolean tmpBlacklisted = false;
-            // domain is a field because the dialog button handlers read it later. It is reset here
-            // so a URL that fails to parse leaves it null and nothing is stored for it.
+            // domain is reset here so a URL that fails to parse leaves it null and nothing is stored
+            // for it. Each dialog below keeps its own copy, as another may open before it is answered.
             domain = null;
             Map<String, String> tmpWhitelist = loadMap(activity, "tempRedirectWhitelist");
             Map<String, String> tmpBlacklist = loadMap(activity, "tempRedirectBlacklist");
@@ -398,14 +396,9 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 transport.setWebView(tatWebView);
                 resultMsg.sendToTarget();
                 ((TATWebView) view).setDomainCallingThePopup(null);
-                temp_list_checked = false;
                 View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-                CheckBox checkBox = (CheckBox)checkBoxView.findViewById(R.id.temp_allow_redirect);
-                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        temp_list_checked = isChecked;
-                    }
-                });
+                final CheckBox checkBox = (CheckBox)checkBoxView.findViewById(R.id.temp_allow_redirect);
+                final String popupDomain = domain;
                 AlertDialog.Builder builder;
                 // Every theme value other than "LIGHT" gets the dark styling.
                 if (userAppTheme.equals("LIGHT")) {
@@ -428,9 +421,9 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                                         // With the box ticked, Yes stores the domain and the
                                         // current time, so popups from it skip this dialog for the
                                         // next 5 minutes.
-                                        if (temp_list_checked && domain != null) {
+                                        if (checkBox.isChecked() && popupDomain != null) {
                                             Map<String, String> tmpWhitelist = loadMap(activity, "tempRedirectWhitelist");
-                                            tmpWhitelist.put(domain, String.valueOf(System.currentTimeMillis()));
+                                            tmpWhitelist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
                                             saveMap(activity, "tempRedirectWhitelist", tmpWhitelist);
                                         }
                                         currentTabsId = new TATTabsDAO(activity, db).insertTabs();
@@ -446,9 +439,9 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                                         // With the box ticked, No stores the domain in
                                         // tempRedirectBlacklist, so its popups are refused without
                                         // asking for 5 minutes.
-                                        if (temp_list_checked && domain != null) {
+                                        if (checkBox.isChecked() && popupDomain != null) {
                                             Map<String, String> tmpWhitelist = loadMap(activity, "tempRedirectBlacklist");
-                                            tmpWhitelist.put(domain, String.valueOf(System.currentTimeMillis()));
+                                            tmpWhitelist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
                                             saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);
                                         }
                                         dialog.cancel();

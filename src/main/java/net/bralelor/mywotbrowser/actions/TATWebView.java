@@ -37,7 +37,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -482,6 +481,13 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The cookie switch is one for all tabs: it follows the tab that is shown.
+        CookieManager.getInstance().setAcceptCookie(!this.isPrivate);
+    }
+
+    @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
         if(scrollY > 0) {
@@ -813,8 +819,6 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             this.tatWebView = tatWebView;
         }
 
-        boolean temp_list_checked = false;
-
         @SuppressWarnings("deprecation")
         @android.webkit.JavascriptInterface
         public void getHTML(String html) {
@@ -900,7 +904,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 String[] codeParts = encryptedUTF.split(",");
                 String tmp_string = match.group(4);
                 for (String code : codeParts) {
-                    tmp_string += Character.toString((char) (Integer.parseInt(code) - Integer.parseInt(offsetText)));
+                    tmp_string += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
                 }
 
                 String[] firstPart = tmp_string.split("=");
@@ -949,7 +953,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                         urlRedirect = "http://" + urlRedirect;
                     }
                     if (Patterns.WEB_URL.matcher(urlRedirect).matches()) {
-                        showAlertRedirect(activity, urlRedirect);
+                        final String finalUrlRedirect = urlRedirect;
+                        // The bridge runs on a thread of the web engine; the dialog needs the UI thread.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAlertRedirect(activity, finalUrlRedirect);
+                            }
+                        });
                     }
                 }
             }
@@ -967,15 +978,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             } catch (URISyntaxException e) {
             }
 
-            temp_list_checked = false;
             final View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.temp_allow_redirect);
-            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    temp_list_checked = isChecked;
-                }
-            });
+            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.temp_allow_redirect);
 
             ProgressBar pbar = (ProgressBar)checkBoxView.findViewById(R.id.data_redirect_loader);
             TextView url_redirect = (TextView)checkBoxView.findViewById(R.id.data_redirect_url);
@@ -1004,7 +1008,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     .setPositiveButton(R.string.set_yes, new DialogInterface.OnClickListener() {
                         @SuppressWarnings("unchecked")
                         public void onClick(DialogInterface dialogInterface, int id) {
-                            if (temp_list_checked) {
+                            if (checkBox.isChecked()) {
                                 Map<String,String> tmpWhitelist = TATTools.loadMap(activity, "tempRedirectWhitelist");
                                 tmpWhitelist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
                                 TATTools.saveMap(activity, "tempRedirectWhitelist", tmpWhitelist);
@@ -1022,7 +1026,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     .setNegativeButton(R.string.set_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             TATWebView.this.observableWebView.setExternalWebviewNotApproved(false);
-                            if (temp_list_checked) {
+                            if (checkBox.isChecked()) {
                                 Map<String,String> tmpWhitelist = TATTools.loadMap(activity, "tempRedirectBlacklist");
                                 tmpWhitelist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
                                 TATTools.saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);

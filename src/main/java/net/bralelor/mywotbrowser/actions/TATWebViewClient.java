@@ -91,20 +91,28 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     }
 
     private WebResourceResponse shouldInterceptRequestCommon(WebView view, String urlNew, WebResourceResponse r) {
+        // Detect castable video streams
+        if (WebViewActivity.chromecastEnabled && WebViewActivity.somethingToCast && (urlNew.contains(".mp4?") || urlNew.endsWith(".mp4") || urlNew.contains(".m3u8?") || urlNew.endsWith(".m3u8"))) {
+            Map<String, List<String>> header = TATTools.getHeader(urlNew);
+            List<String> contentType = null;
+            if (header != null) {
+                for (Map.Entry<String, List<String>> field : header.entrySet()) {
+                    if ("Content-Type".equalsIgnoreCase(field.getKey())) {
+                        contentType = field.getValue();
+                    }
+                }
+            }
+            if (contentType != null && contentType.size() > 0 && (contentType.get(0).toLowerCase().equals("video/mp4") || contentType.get(0).toLowerCase().equals("application/vnd.apple.mpegurl"))) {
+                WebViewActivity.castURL = urlNew;
+                WebViewActivity.sendResult(activity, "DO_ACTION", 34, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+            }
+        }
         if (WebViewActivity.blockTrackingScript && !((TATWebView) view).isScript_all_whitelisted() && hpHostDomainsAsList != null && hpHostDomainsAsList.size() >= 1) {
             String url_domain = null;
             try {
                 url_domain = TATTools.getDomainName(urlNew);
             } catch (URISyntaxException e) {
-            }
-            // Detect castable video streams
-            if (WebViewActivity.chromecastEnabled && WebViewActivity.somethingToCast && (urlNew.contains(".mp4?") || urlNew.endsWith(".mp4") || urlNew.contains(".m3u8?") || urlNew.endsWith(".m3u8"))) {
-                Map<String, List<String>> header = TATTools.getHeader(urlNew);
-                if (header != null && header.get("Content-Type").size() > 0 && (header.get("Content-Type").get(0).toLowerCase().equals("video/mp4") || header.get("Content-Type").get(0).toLowerCase().equals("application/vnd.apple.mpegurl"))) {
-                    WebViewActivity.castURL = urlNew;
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 34, "1", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
-                }
             }
             if (url_domain != null && !url_domain.equals(((TATWebView) view).getCurrentDomain()) && hpHostDomainsAsList.contains(url_domain)) {
                 String consoleMsg = "<font color='#009688'>Blocked:</font><br/><font color='#F44336'>" + TextUtils.htmlEncode(urlNew) + "'</font><br/>";
