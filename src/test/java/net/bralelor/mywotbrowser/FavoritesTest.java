@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.favorites.Favorite;
 import net.bralelor.mywotbrowser.sqlite.TATFavoriteDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 
@@ -151,6 +152,25 @@ public class FavoritesTest {
     }
 
     @Test
+    public void layoutPassesWhileTheNextPageIsOnItsWayAskForItOnce() throws Exception {
+        for (int i = 1; i <= 40; i++) {
+            Favorite page = new Favorite();
+            page.setUrl("https://site.example.org/page" + i);
+            page.setTitle("Page " + i);
+            page.setDomain("site.example.org");
+            favorites.insertFavorite(page);
+        }
+        openScreen();
+        Browser.waitFor(() -> rows().size() == 30);
+        list().setSelection(29);
+        Browser.layOut(list());
+        Browser.layOut(list());
+        Browser.waitFor(() -> rows().size() >= 40);
+        Browser.settle();
+        assertEquals(40, rows().size());
+    }
+
+    @Test
     public void renameMoveSearchAndDeleteAFolderWithItsEntries() throws Exception {
         addNewsFolderStoryAndHome();
         row("News").findViewById(R.id.favorite_container).performLongClick();
@@ -163,10 +183,14 @@ public class FavoritesTest {
                 favorites.getFavoriteyByURL(HOME).getFolderId());
         assertEquals("Home page", favorites.getFavoriteyByURL(HOME).getTitle());
 
-        // Search, with the keyboard's search key too: the list follows the words typed.
+        // Search, typed quickly and with the keyboard's search key: the list follows the words typed.
         EditText search = screen.findViewById(R.id.searchfield_whitelist);
-        search.setText("story");
+        for (char c : "story".toCharArray()) {
+            search.append(String.valueOf(c));
+        }
         Browser.waitFor(() -> rows().toString().equals("[Story]"));
+        Browser.settle();
+        assertEquals("[Story]", rows().toString());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Browser.waitFor(() -> screen.findViewById(R.id.lv_favorite_container).getVisibility() == View.VISIBLE);
         search.setText("home");

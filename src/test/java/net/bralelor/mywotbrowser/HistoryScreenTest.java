@@ -76,14 +76,24 @@ public class HistoryScreenTest {
     @Test
     public void pagesOf30AsYouScrollSearchByUrlAndTapToOpen() throws Exception {
         Browser.waitFor(() -> rows() == 30);
+        // Layout passes while the next page is on its way ask for it once.
         list.setSelection(29);
-        Browser.waitFor(() -> rows() == 60);
+        Browser.layOut(list);
+        Browser.layOut(list);
+        Browser.waitFor(() -> rows() >= 60);
+        Browser.settle();
+        assertEquals(60, rows());
         list.setSelection(59);
         Browser.waitFor(() -> rows() == 65);
 
+        // Typed quickly: only the last text's rows are listed.
         EditText search = screen.findViewById(R.id.searchfield_history);
-        search.setText("page1");
+        for (char c : "page1".toCharArray()) {
+            search.append(String.valueOf(c));
+        }
         Browser.waitFor(() -> shows("page1", 11));
+        Browser.settle();
+        assertTrue(shows("page1", 11));
         // The first result starts a date group.
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.main_date_history_container).getVisibility());
         // Its header shows the day and the row the whole time, as US English writes them.

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.history.History;
 import net.bralelor.mywotbrowser.sqlite.TATHistoryDAO;
 import net.bralelor.mywotbrowser.sqlite.TATSqlite;
 
@@ -21,6 +22,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartPageTest {
 
     private static final String A = "https://a.example.org/", B = "https://b.example.org/", C = "https://c.example.org/";
+
+    @Test
+    public void layoutPassesWhileTheNextHistoryPageIsOnItsWayAskForItOnce() throws Exception {
+        WebViewActivity browser = Browser.startWithoutReputation().get();
+        TATHistoryDAO visits =
+                new TATHistoryDAO(browser, TATSqlite.getInstance(browser, "tap_and_trust", null, 7).open());
+        for (int i = 1; i <= 40; i++) {
+            History visit = new History();
+            visit.setUrl("https://site.example.org/page" + i);
+            visit.setDomain("site.example.org");
+            visits.insertHistory(visit);
+        }
+        WebViewActivity.popupWindow.getContentView().findViewById(R.id.nav_home).performClick();
+        Browser.idle();
+        ListView history = browser.findViewById(R.id.lv_whitelist);
+        Browser.waitFor(() -> history.getAdapter().getCount() == 30);
+        history.setSelection(29);
+        Browser.layOut(history);
+        Browser.layOut(history);
+        Browser.waitFor(() -> history.getAdapter().getCount() >= 40);
+        Browser.settle();
+        assertEquals(40, history.getAdapter().getCount());
+    }
 
     @Test
     public void historyAndMostVisitedShowTheVisitsAndTappingOneOpensIt() throws Exception {

@@ -76,15 +76,24 @@ public class WhitelistsScreenTest {
         assertEquals("site01.example.org", domain(0, 0));
         assertEquals("cdn01.example.net", domain(1, 0));
 
-        ((EditText) page(0).findViewById(R.id.searchfield_whitelist)).setText("site1");
+        // Typed quickly: only the last text's rows are listed.
+        for (char c : "site1".toCharArray()) {
+            ((EditText) page(0).findViewById(R.id.searchfield_whitelist)).append(String.valueOf(c));
+        }
         Browser.waitFor(() -> rows(0) == 10 && domain(0, 9).equals("site19.example.org"));
+        Browser.settle();
+        assertEquals(10, rows(0));
         row(0, 2).findViewById(R.id.whitelist_delete).performClick();
         Browser.waitFor(() -> rows(0) == 9);
         assertNull(domains.getWOTWhiteListByDomainName("site12.example.org"));
         assertEquals(39, domains.getAllCount());
 
-        ((EditText) page(1).findViewById(R.id.searchfield_whitelist)).setText("cdn3");
+        for (char c : "cdn3".toCharArray()) {
+            ((EditText) page(1).findViewById(R.id.searchfield_whitelist)).append(String.valueOf(c));
+        }
         Browser.waitFor(() -> rows(1) == 10);
+        Browser.settle();
+        assertEquals(10, rows(1));
         row(1, 0).findViewById(R.id.whitelist_delete).performClick();
         Browser.waitFor(() -> rows(1) == 9);
         assertNull(scripts.getWOTWhiteListByDomainName("cdn30.example.net"));
@@ -97,8 +106,13 @@ public class WhitelistsScreenTest {
             int shown = page;
             Browser.waitFor(() -> rows(shown) == 30);
             ListView list = list(page);
+            // Layout passes while the next page is on its way ask for it once.
             list.setSelection(29);
-            Browser.waitFor(() -> rows(shown) == 40);
+            Browser.layOut(list);
+            Browser.layOut(list);
+            Browser.waitFor(() -> rows(shown) >= 40);
+            Browser.settle();
+            assertEquals(40, rows(shown));
             Browser.idle();
             assertTrue(list.getFirstVisiblePosition() > 0);
         }

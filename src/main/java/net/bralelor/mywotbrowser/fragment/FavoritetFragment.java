@@ -72,6 +72,11 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
      * already in the list.
      */
     private int totalCount = 0;
+    /**
+     * The last load started. A new search cancels it, so an older query's rows never reach the
+     * emptied list, and the scroll listener asks for the next page only once it has finished.
+     */
+    private AsyncTask<Void, Void, Void> favoriteAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -144,7 +149,8 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                 // A submitted search starts at offset 0 and passes -1 in place of the folder id,
                 // as every text search here does.
                 favorites.clear();
-                new GetFavoriteAsyncTask(getActivity(), v.getText().toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                favoriteAsyncTask.cancel(false);
+                favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), v.getText().toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loading.setVisibility(View.VISIBLE);
@@ -223,10 +229,11 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                     // before each fresh query. Empty text reloads the current folder from offset
                     // 0.
                     favorites.clear();
+                    favoriteAsyncTask.cancel(false);
                     if (s.toString().length() == 0) {
-                        new GetFavoriteAsyncTask(getActivity(), "", 0, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), "", 0, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        new GetFavoriteAsyncTask(getActivity(), s.toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), s.toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
@@ -246,15 +253,16 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Example: totalCount 45 with 20 rows loaded. When the last row becomes visible,
-                // the next page is requested at offset 20 for visibleElementByPage rows.
-                if (totalCount > totalItemCount) {
+                // the next page is requested at offset 20 for visibleElementByPage rows, once no
+                // load is pending.
+                if (totalCount > totalItemCount && favoriteAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 
                     if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0) {
                         loader.setVisibility(View.VISIBLE);
                         if (search.getText().toString().length() == 0) {
-                            new GetFavoriteAsyncTask(getActivity(), "", totalItemCount, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), "", totalItemCount, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            new GetFavoriteAsyncTask(getActivity(), search.getText().toString(), totalItemCount, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), search.getText().toString(), totalItemCount, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                     } else {
@@ -376,7 +384,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
             }
         });
-        new GetFavoriteAsyncTask(getActivity(), "", 0, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), "", 0, index, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // The adapter wraps the same list object that onGetFavoriteInterface appends to, so
         // notifyDataSetChanged shows the new rows.
         favoriteAdapter = new FavoriteAdapter(getActivity(), favorites);

@@ -76,6 +76,11 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
      * it.
      */
     String previousDate = null;
+    /**
+     * The last fetch started. A new search cancels it, so an older query's rows never reach the
+     * emptied list, and the scroll listener asks for the next page only once it has finished.
+     */
+    private GetHistoryAsyncTask historyAsyncTask;
 
 
     @Override
@@ -153,7 +158,8 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                 // An editor action restarts the search at offset 0 with a page of
                 // visibleElementByPage rows. The list stays hidden behind the loading panel until
                 // the callback arrives.
-                GetHistoryAsyncTask historyAsyncTask = new GetHistoryAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
+                historyAsyncTask.cancel(false);
+                historyAsyncTask = new GetHistoryAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                 historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
@@ -231,7 +237,8 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                 // text.
                 histories.clear();
                 previousDate = null;
-                GetHistoryAsyncTask historyAsyncTask = new GetHistoryAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
+                historyAsyncTask.cancel(false);
+                historyAsyncTask = new GetHistoryAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                 historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -247,15 +254,15 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
-                // Fetches the next page only when more rows exist and the last loaded row is on
-                // screen. The new offset is the loaded count: with totalCount 45 and 20 rows
+                // Fetches the next page only when more rows exist, no fetch is pending and the last
+                // loaded row is on screen. The new offset is the loaded count: with totalCount 45 and 20 rows
                 // loaded, the request starts at row 20.
-                if (totalCount > totalItemCount)
+                if (totalCount > totalItemCount && historyAsyncTask.getStatus() == AsyncTask.Status.FINISHED)
                 {
                     if (firstVisibleItem + visibleItemCount == totalItemCount)
                     {
                         loader.setVisibility(View.VISIBLE);
-                        GetHistoryAsyncTask historyAsyncTask = new GetHistoryAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, HistorytFragment.this);
+                        historyAsyncTask = new GetHistoryAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                         historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     else
@@ -325,7 +332,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
         });
 
         // Initial load uses an empty query, offset 0 and one page.
-        GetHistoryAsyncTask historyAsyncTask = new GetHistoryAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
+        historyAsyncTask = new GetHistoryAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
         historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         historyAdapter = new HistoryAdapter(getActivity(), histories);

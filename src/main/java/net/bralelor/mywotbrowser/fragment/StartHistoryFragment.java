@@ -50,6 +50,10 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
      */
     private int totalCount = 0;
     String previousDate = null;
+    /**
+     * The last page requested. The scroll listener asks for the next one only once it has finished.
+     */
+    private AsyncTask<Void, Void, Void> historyAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -85,15 +89,15 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
                                  int visibleItemCount, int totalItemCount) {
 
                 // Paging happens only while the server-side total exceeds the rows already in the
-                // list.
-                if (totalCount > totalItemCount) {
+                // list, and no page is pending.
+                if (totalCount > totalItemCount && historyAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 
                     // When the last row is visible, the next page is requested starting at offset
                     // totalItemCount. For example, with 20 of 45 loaded, the request starts at
                     // offset 20.
                     if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         loader.setVisibility(View.VISIBLE);
-                        new GetHistoryAsyncTask(getActivity(), "",  totalItemCount, WebViewActivity.visibleElementByPage,  StartHistoryFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        historyAsyncTask = new GetHistoryAsyncTask(getActivity(), "",  totalItemCount, WebViewActivity.visibleElementByPage,  StartHistoryFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         loader.setVisibility(View.GONE);
                     }
@@ -106,7 +110,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
 
         // The first page starts at offset 0 with an empty search string. Its result arrives in
         // onGetHistoryInterface.
-        new GetHistoryAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, StartHistoryFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        historyAsyncTask = new GetHistoryAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, StartHistoryFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // The adapter holds the same list that onGetHistoryInterface appends to, so
         // notifyDataSetChanged is enough to show new rows.

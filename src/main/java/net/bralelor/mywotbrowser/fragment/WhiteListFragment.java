@@ -54,6 +54,11 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
      * this many rows.
      */
     private int totalCount = 0;
+    /**
+     * The last load started. A new query cancels it, so an older query's rows never reach the new
+     * list, and the scroll listener asks for the next page only once it has finished.
+     */
+    private AsyncTask<Void, Void, Void> whiteListAsyncTask;
     private View rootView;
 
     @Override
@@ -88,7 +93,8 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
                 // Submitting from the keyboard restarts at offset 0 and hides the list behind the
                 // loading panel until the results arrive.
                 whiteLists = new ArrayList<>();
-                new GetWhiteListAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                whiteListAsyncTask.cancel(false);
+                whiteListAsyncTask = new GetWhiteListAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
                 RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
@@ -149,7 +155,8 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
 
                 // Every text change restarts from offset 0 with an empty list.
                 whiteLists = new ArrayList<>();
-                new GetWhiteListAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                whiteListAsyncTask.cancel(false);
+                whiteListAsyncTask = new GetWhiteListAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
 
             @Override
@@ -167,14 +174,14 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // More rows load only while fewer are shown than the total, and only when the last
-                // row is visible. The next page starts at offset totalItemCount. For example, with
-                // 20 per page and 45 matches, reaching row 20 requests offset 20, then 40; at 45
-                // rows loading stops.
-                if (totalCount > totalItemCount) {
+                // More rows load only while fewer are shown than the total, no load is pending, and
+                // only when the last row is visible. The next page starts at offset totalItemCount.
+                // For example, with 20 per page and 45 matches, reaching row 20 requests offset 20,
+                // then 40; at 45 rows loading stops.
+                if (totalCount > totalItemCount && whiteListAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                     if (firstVisibleItem + visibleItemCount == totalItemCount) {
                         loader.setVisibility(View.VISIBLE);
-                        new GetWhiteListAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        whiteListAsyncTask = new GetWhiteListAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     } else {
                         loader.setVisibility(View.GONE);
                     }
@@ -182,7 +189,7 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
             }
         });
         // Initial load: empty filter, first page.
-        new GetWhiteListAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        whiteListAsyncTask = new GetWhiteListAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         return rootView;
     }
 

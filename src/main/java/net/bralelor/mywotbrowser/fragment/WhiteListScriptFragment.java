@@ -55,6 +55,11 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 	 * larger than the rows already loaded.
 	 */
 	private int totalCount=0;
+	/**
+	 * The last load started. A new query cancels it, so an older query's rows never reach the new
+	 * list, and onScroll asks for the next page only once it has finished.
+	 */
+	private GetWhiteListScriptAsyncTask getWhiteListScriptAsyncTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,7 +99,8 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				// replace the old ones rather than follow them.
 				whiteListScripts=new ArrayList <>();
 
-				GetWhiteListScriptAsyncTask getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+				getWhiteListScriptAsyncTask.cancel(false);
+				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				// The whole list container stays hidden until the callback shows it again.
@@ -162,7 +168,8 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				// Every text change starts a new query from offset 0 with the current text as the
 				// filter.
 				whiteListScripts=new ArrayList <>();
-				GetWhiteListScriptAsyncTask getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), arg0.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+				getWhiteListScriptAsyncTask.cancel(false);
+				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), arg0.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			}
@@ -184,16 +191,16 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 
-				// Once every row is loaded, scrolling does nothing, including keeping the loader
-				// in its current state.
-				if(totalCount>totalItemCount){
+				// Once every row is loaded, or while a load is pending, scrolling does nothing,
+				// including keeping the loader in its current state.
+				if(totalCount>totalItemCount && getWhiteListScriptAsyncTask.getStatus()==AsyncTask.Status.FINISHED){
 					// The last row is visible, so the next page starts at the number of rows
 					// already shown. For example, 20 rows loaded with a total of 45 requests
 					// offset 20, visibleElementByPage rows.
 					if (firstVisibleItem + visibleItemCount == totalItemCount) {
 						loader.setVisibility(View.VISIBLE);
 
-						GetWhiteListScriptAsyncTask getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+						getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), search.getText().toString(), totalItemCount, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 						getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}else {
 						loader.setVisibility(View.GONE);
@@ -203,7 +210,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 		});
 
 		// First load, with an empty filter, from offset 0.
-		GetWhiteListScriptAsyncTask getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+		getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), "", 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 		getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		return rootView;
