@@ -82,7 +82,11 @@ public class ClearDataTest {
     }
 
     @Test
-    public void dialogClearsTheTickedOnes() {
+    public void dialogClearsTheTickedOnes() throws Exception {
+        // The web engine's cookie store, in its data folder beside the cache.
+        File cookieStore = new File(browser.getCacheDir().getParent(), "app_webview/Cookies");
+        cookieStore.getParentFile().mkdirs();
+        assertTrue(cookieStore.createNewFile());
         clear(R.id.cookies);
 
         assertTrue(shadowOf(tab).wasClearHistoryCalled());
@@ -91,6 +95,7 @@ public class ClearDataTest {
         assertFalse(cached.exists());
         assertTrue(shadowOf(WebViewDatabase.getInstance(browser)).wasClearFormDataCalled());
         assertEquals("session=42", CookieManager.getInstance().getCookie(SITE));
+        assertTrue(cookieStore.exists());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.actions.TATWebView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ReplacementServer;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +203,25 @@ public class PageGuardsTest {
         Browser.idle();
         assertEquals("3", tabCount());
         assertEquals("http://shop.example/more", shadowOf(Browser.currentTab(browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void twoWindowsOpenedAtOnceEachGetTheirOwnTab() throws Exception {
+        Map<String, String> allowed = new HashMap<>();
+        allowed.put("shop.example", String.valueOf(System.currentTimeMillis()));
+        TATTools.saveMap(browser, "tempRedirectWhitelist", allowed);
+        WebView first = openWindow("http://shop.example/", true);
+        WebView second = openWindow("http://shop.example/", true);
+        shadowOf(first).getWebViewClient().onPageStarted(first, "http://shop.example/one", null);
+        shadowOf(second).getWebViewClient().onPageStarted(second, "http://shop.example/two", null);
+        Browser.idle();
+        assertEquals("3", tabCount());
+
+        // The tab list, newest first: the first window's row switches to its tab.
+        browser.findViewById(R.id.manage_tabs).performClick();
+        GridView list = browser.findViewById(R.id.gv_tabs);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tabs_container).performClick();
+        Browser.idle();
+        assertEquals("http://shop.example/one", shadowOf(Browser.currentTab(browser)).getLastLoadedUrl());
     }
 }

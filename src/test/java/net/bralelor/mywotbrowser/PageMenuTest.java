@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -66,6 +68,13 @@ public class PageMenuTest {
         assertEquals(View.VISIBLE, browser.findViewById(R.id.find_container).getVisibility());
         assertEquals(View.GONE, browser.findViewById(R.id.bar_container).getVisibility());
         assertSame(field, PageTools.Keyboard.shownFor);
+
+        // A deleted character leaves text and its clear icon: a tap on the icon empties the field.
+        field.setText("rep");
+        field.getText().delete(2, 3);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getRight(), 1, 0));
+        assertEquals("", field.getText().toString());
 
         field.setText("  reputation ");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

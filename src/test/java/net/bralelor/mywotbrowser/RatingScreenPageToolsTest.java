@@ -111,7 +111,8 @@ public class RatingScreenPageToolsTest {
         assertTrue(screen.isFinishing());
         Uri translation = Uri.parse(shadowOf(tab).getLastLoadedUrl());
         assertEquals("translate.google.com", translation.getHost());
-        assertEquals("fr", translation.getQueryParameter("tl"));
+        // Into the user's language: Robolectric's locale is en-US.
+        assertEquals("en", translation.getQueryParameter("tl"));
         assertEquals(page, translation.getQueryParameter("u"));
     }
 }

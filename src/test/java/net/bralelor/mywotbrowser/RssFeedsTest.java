@@ -427,4 +427,16 @@ public class RssFeedsTest {
         }
         return out;
     }
+
+    @Test
+    public void aFeedOpenedByItsIdWithoutItsTagPageFollowsTheFixedPages() throws Exception {
+        start(null);
+        subscribe("/feeds/news.rss");
+        pager().setCurrentItem(2);
+        int news = new TATRSSDAO(browser, TATSqlite.db).getByURL(server.baseUrl() + "/feeds/news.rss").getId();
+        controller.newIntent(new Intent(browser, WebViewActivity.class).putExtra("rssId", news));
+        assertEquals(4, pager().getAdapter().getCount());
+        assertEquals(3, pager().getCurrentItem());
+        assertEquals(Arrays.asList("Bridge closed", "Harbour reopens", "Market day"), column(list(3), R.id.rss_title));
+    }
 }

@@ -1,9 +1,11 @@
 package net.bralelor.mywotbrowser;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +21,7 @@ import net.bralelor.mywotbrowser.sqlite.TATWhiteListScriptDAO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -102,5 +105,14 @@ public class WhitelistsScreenTest {
             Browser.idle();
             assertTrue(list.getFirstVisiblePosition() > 0);
         }
+    }
+
+    /** The screen's activity started without extras opens empty, and back closes it. */
+    @Test
+    public void withoutExtrasTheScreenOpensEmptyAndBackClosesIt() {
+        TATFragmentActivity bare = Robolectric.buildActivity(TATFragmentActivity.class,
+                new Intent(screen, TATFragmentActivity.class)).setup().get();
+        bare.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(bare.isFinishing());
     }
 }

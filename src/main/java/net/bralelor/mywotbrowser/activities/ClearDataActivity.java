@@ -98,7 +98,7 @@ public class ClearDataActivity extends Activity {
 	    long sizeCache=0,sizeCacheWeb=0;
 	    sizeCache = TATTools.folderSize(getCacheDir());
 	    // The WebView keeps its data in "app_webview", which sits next to the cache directory. It
-	    // is measured here and deleted by trimCache.
+	    // is measured here and deleted by trimCache when cookies are cleared too.
 	    File file = new File(getCacheDir().getParent() + "/app_webview");
 	    sizeCacheWeb= TATTools.folderSize(file);
 	    // The size suffix is added only when at least one folder is larger than zero. Sizes use
@@ -148,7 +148,10 @@ public class ClearDataActivity extends Activity {
 			                            // deleteDir removes the cache directory itself as well as
 			                            // its contents.
 			                            deleteDir(dir);
-			                            trimCache();
+			                            // The WebView data folder holds the cookie store too, so
+			                            // it goes only when cookies are cleared as well.
+			                            if(cb_cookies_c)
+				                            trimCache();
 		                            }
 		                            catch (Exception e){
 		                            }

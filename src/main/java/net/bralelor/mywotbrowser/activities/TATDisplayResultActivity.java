@@ -499,7 +499,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 			public void onClick(View v) {
 				if (translate_url != null) {
 					WebViewActivity.sendResult(activity, "DO_ACTION", 25, "0", webviewId);
-					String url, to = "fr";
+					String url, to;
 					Locale DEFAULT_LOCALE;
 					// Configuration.getLocales() exists only from API 24. Older versions read the
 					// single locale field instead.
@@ -508,6 +508,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 					} else {
 						DEFAULT_LOCALE =getResources().getConfiguration().locale;
 					}
+					// The page is translated into the user's language.
+					to = DEFAULT_LOCALE.getLanguage();
 					url = "https://translate.google.com/translate?hl="
 							+ DEFAULT_LOCALE.toString()
 							+ "&sl=auto&tl=" + to

@@ -50,7 +50,7 @@ public class TATFragmentActivity extends AppCompatActivity {
 
         // get Fragment tag + title
         extras = getIntent().getExtras();
-        // Without extras, no layout is set and fragmentTag stays null.
+        // Without extras, no layout is set and fragmentTag stays null; back then just finishes.
         if (extras != null) {
             fragmentTag = extras.getString("fragment_tag");
             String fragmentTitle = extras.getString("fragment_title");
@@ -68,6 +68,8 @@ public class TATFragmentActivity extends AppCompatActivity {
             // This runs after setContentView because displayView looks up views in the inflated
             // layout.
             displayView(fragmentTag, fragmentTitle);
+        } else {
+            super.onCreate(savedInstanceState);
         }
     }
 
@@ -355,9 +357,9 @@ public class TATFragmentActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back finishes the activity unless the tag is FAVORITE and FavoritetFragment.index is not
         // 0. super.onKeyDown still runs in every case.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !fragmentTag.equals("FAVORITE")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !"FAVORITE".equals(fragmentTag)) {
             finish();
-        } else if (keyCode == KeyEvent.KEYCODE_BACK && fragmentTag.equals("FAVORITE") && FavoritetFragment.index == 0) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && "FAVORITE".equals(fragmentTag) && FavoritetFragment.index == 0) {
             finish();
         }
         return super.onKeyDown(keyCode, event);

@@ -979,8 +979,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 			Tabs tab = new Tabs();
 			tab.setTitle(url_start_page);
-			tab.setId(currentTabsId);
-			tab.setIsPrivate(anonymous_mod ? 1: 0);
+			tab.setId(tabId);
+			tab.setIsPrivate(isPrivate ? 1: 0);
 			// The newest tab goes to index 0, which is why current_position is reset to 0 below.
 			tabses.add(0, tab);
 			if (isTablet(activity)) {
@@ -2019,9 +2019,9 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The clear icon appears only when characters are inserted; otherwise all compound
-				// drawables are removed.
-				if(count > 0){
+				// The clear icon shows while the field holds text; an empty field has no compound
+				// drawables.
+				if(s.length() > 0){
 					Drawable dr = ContextCompat.getDrawable(activity, R.drawable.ic_action_remove);
 					//set drawable
 					if(dr != null){
@@ -3659,9 +3659,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             Bundle bid = new Bundle();
             bid.putInt("rssId", RSSid);
             Fragment fId = Fragment.instantiate(activity, StartRSSContentFragment.class.getName(), bid);
-            listFragment.add(4, fId);
+            // After the tag list when it is there (index 4), else after the three fixed pages.
+            listFragment.add(listFragment.size(), fId);
             startPagerAdapter.notifyDataSetChanged();
-            viewPager.setCurrentItem(4);
+            viewPager.setCurrentItem(listFragment.size() - 1);
         } else {
             if (listFragment.size() == 5) {
                 listFragment.remove(4);
