@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,8 +109,11 @@ public class HistoryScreenTest {
     public void deleteOneAndDeleteAllAfterConfirmation() throws Exception {
         Browser.waitFor(() -> rows() == 30);
         String first = ((TextView) row(0).findViewById(R.id.history_url)).getText().toString();
-        row(0).findViewById(R.id.history_delete).performClick();
-        Browser.waitFor(() -> rows() == 29);
+        // Tapped twice before the first delete is done: the row goes, and no other with it.
+        View delete = row(0).findViewById(R.id.history_delete);
+        delete.performClick();
+        delete.performClick();
+        Browser.waitFor(() -> rows() == 29 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         assertEquals(64, history.totalCountByFilter(""));
         ArrayList<TATHistory> left = history.getWOTHistoryByFilter(first);
         assertTrue(left == null || left.stream().noneMatch(h -> h.getUrl().equals(first)));

@@ -2,19 +2,24 @@ package net.bralelor.mywotbrowser;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
+import net.bralelor.mywotbrowser.tabs.HorizontalTabsAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -134,5 +139,49 @@ public class TabsTest {
         }
         assertEquals(3, tabViews().size());
         assertTrue(shown.contains(A) && shown.contains(B) && shown.contains(C));
+    }
+
+    /** Long-presses the tab of the tablet's strip at the position; returns its close question, box set. */
+    private AlertDialog askToClose(RecyclerView strip, int position, boolean all) {
+        strip.getChildAt(position).findViewById(R.id.horizontal_tab_main).performLongClick();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) question.findViewById(R.id.data_all_delete)).setChecked(all);
+        return question;
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onATabletTheCloseQuestionClosesOneTabOrAllOfThem() {
+        Browser.go(browser, A);
+        newTab();
+        Browser.go(browser, B);
+        newTab();
+        Browser.go(browser, C);
+        RecyclerView strip = browser.findViewById(R.id.horizontal_tabs);
+        strip.getChildAt(1).findViewById(R.id.horizontal_tab_main).performClick();
+        Browser.idle();
+
+        // The box ticked in a question that was cancelled counts no more at the next one.
+        askToClose(strip, 2, true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Browser.idle();
+        askToClose(strip, 2, false).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Browser.idle();
+        assertEquals("2", counter());
+        assertEquals(B, Browser.currentTab(browser).getUrl());
+
+        // All of them, the second selected: a frame drawn before the new tab comes shows no closed
+        // tab, and then the new one is shown selected.
+        askToClose(strip, 0, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && strip.getAdapter().getItemCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        strip.measure(View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
+        strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        assertEquals(0, strip.getChildCount());
+        Browser.idle();
+        assertEquals("1", counter());
+        assertEquals(0, HorizontalTabsAdapter.current_position);
+        assertTrue(strip.getChildAt(0).isSelected());
     }
 }

@@ -1,6 +1,7 @@
 package net.bralelor.mywotbrowser;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,5 +105,19 @@ public class WhitelistsScreenTest {
             Browser.idle();
             assertTrue(list.getFirstVisiblePosition() > 0);
         }
+    }
+
+    @Test
+    public void aSecondTapOnDeleteBeforeTheFirstIsDoneRemovesNoOtherRow() throws Exception {
+        Browser.waitFor(() -> rows(0) == 30 && rows(1) == 30);
+        for (int page = 0; page < 2; page++) {
+            int shown = page;
+            View delete = row(page, 0).findViewById(R.id.whitelist_delete);
+            delete.performClick();
+            delete.performClick();
+            Browser.waitFor(() -> rows(shown) == 29 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        }
+        assertEquals("site02.example.org", domain(0, 0));
+        assertEquals("cdn02.example.net", domain(1, 0));
     }
 }

@@ -123,6 +123,8 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 
 		if(!history.isCanBeRemoved())
 			holder.buttonDelete.setVisibility(View.GONE);
+		else
+			holder.buttonDelete.setVisibility(View.VISIBLE);
 
 		holder.title.setText(history.getTitle());
 		holder.url.setText(history.getUrl());
@@ -143,9 +145,16 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			@Override
 			public void onClick(View v) {
 				
-				// Action 0 deletes the entry. The callback then removes the row at the position
-				// captured when this row was bound.
-				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, 0, history, position, HistoryAdapter.this);
+				// Action 0 deletes the entry. The callback then removes the row where the entry is
+				// now, as rows may have moved since this one was bound; a second tap finds none.
+				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, 0, history, position, new OnHistoryInterface() {
+					@Override
+					public void onHistoryInterface(int bound, int action) {
+						int row = histories.indexOf(history);
+						if(row >= 0)
+							HistoryAdapter.this.onHistoryInterface(row, action);
+					}
+				});
 				manageHistoryAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});

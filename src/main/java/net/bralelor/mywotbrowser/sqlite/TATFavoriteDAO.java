@@ -221,8 +221,8 @@ public class TATFavoriteDAO {
 				while (c.moveToNext()){
 					listOfDomains.add(c.getString(c.getColumnIndex("DOMAIN")));
 				}
-				c.close();
 			}
+			c.close();
 
 		}
 		catch(Exception e){
@@ -253,8 +253,8 @@ public class TATFavoriteDAO {
 					listOfDomains.add(c.getString(c.getColumnIndex("DOMAIN")));
 	
 				}
-				c.close();
 			}
+			c.close();
 		
 			
 		}
@@ -385,8 +385,8 @@ public class TATFavoriteDAO {
 			
 
 
-			c.close();
 		}
+		c.close();
 	
 		return favorite;
 	}
@@ -426,8 +426,8 @@ public class TATFavoriteDAO {
 
 			}
 			
-			c.close();
 		}
+		c.close();
 		return TATFavorites;
 	}
 	

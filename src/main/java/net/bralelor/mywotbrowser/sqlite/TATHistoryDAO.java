@@ -111,8 +111,8 @@ public class TATHistoryDAO {
 				while (c.moveToNext()){
 					listOfDomains.add(c.getString(c.getColumnIndex("DOMAIN")));
 				}
-				c.close();
 			}
+			c.close();
 
 		}
 		catch(Exception e){
@@ -292,8 +292,8 @@ public class TATHistoryDAO {
 			history.setDomain(c.getString(c.getColumnIndex("DOMAIN")));		
 			history.setDate(c.getString(c.getColumnIndex("DATE")));
 
-			c.close();
 		}
+		c.close();
 	
 		return history;
 	}
@@ -329,8 +329,8 @@ public class TATHistoryDAO {
 				history.setCountEntries(c.getInt(c.getColumnIndex("COUNT_ENTRY")));	
 				webViewHistories.add(history);
 			}
-			c.close();
 		}
+		c.close();
 
 		return webViewHistories;
 	}
@@ -354,8 +354,8 @@ public class TATHistoryDAO {
 				history.setDate(c.getString(c.getColumnIndex("DATE")));	
 				webViewHistories.add(history);
 			}
-			c.close();
 		}
+		c.close();
 
 		return webViewHistories;
 	}

@@ -136,8 +136,10 @@ public class TATHpHostsDAO {
 			Cursor cursor = db.query("HPHOSTS", null, null,
 					null, null, null, "_ID DESC", "1");
 			int pos;
-			if (cursor.getCount() == 0)
+			if (cursor.getCount() == 0) {
+				cursor.close();
 				return -1;
+			}
 			cursor.moveToFirst();
 			pos = cursor.getInt(cursor
 					.getColumnIndex("_ID"));
@@ -158,8 +160,10 @@ public class TATHpHostsDAO {
 					null, null, null, "VERSION DESC",
 					"1");
 			int version = 0;
-			if (cursor.getCount() == 0)
+			if (cursor.getCount() == 0) {
+				cursor.close();
 				return 0;
+			}
 			cursor.moveToPosition(0);
 			version = cursor.getInt(cursor
 					.getColumnIndex("VERSION"));
@@ -202,6 +206,7 @@ public class TATHpHostsDAO {
 		TATHpHosts row = new TATHpHosts();
 
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		} else {
 			cursor.moveToFirst();

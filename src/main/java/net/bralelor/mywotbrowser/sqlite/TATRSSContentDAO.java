@@ -112,9 +112,10 @@ public class TATRSSContentDAO {
 	 */
 	private ArrayList<TATRSSContent> cursorToRSSContent(Cursor c) {
 		ArrayList<TATRSSContent> rows = new ArrayList<TATRSSContent>();
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
-		else {
+		} else {
 			while (c.moveToNext()) {
 				TATRSSContent row = new TATRSSContent();
 				row.setId(c.getInt(c.getColumnIndex("_ID")));

@@ -141,9 +141,10 @@ public class TATRSSDAO {
 
 	private ArrayList<TATRSS> cursorToRSS(Cursor c) {
 		ArrayList<TATRSS> rows = new ArrayList<TATRSS>();
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
-		else {
+		} else {
 			while (c.moveToNext()) {
 				TATRSS row = new TATRSS();
 				row.setId(c.getInt(c.getColumnIndex("_ID")));
@@ -172,9 +173,10 @@ public class TATRSSDAO {
 	 */
 	private ArrayList<TATRSS> cursorToRSSCount(Cursor c) {
 		ArrayList<TATRSS> rows = new ArrayList<TATRSS>();
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
-		else {
+		} else {
 			while (c.moveToNext()) {
 				TATRSS row = new TATRSS();
 				row.setId(c.getInt(c.getColumnIndex("_ID")));
@@ -205,6 +207,7 @@ public class TATRSSDAO {
 	private TATRSS cursorToSingleRSS(Cursor c) {
 		TATRSS row;
 		if (c.getCount() == 0) {
+			c.close();
 			return null;
 		} else {
 			c.moveToFirst();

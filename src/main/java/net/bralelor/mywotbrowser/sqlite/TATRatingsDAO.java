@@ -120,6 +120,7 @@ public class TATRatingsDAO {
 		TATRatings row = new TATRatings();
 
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		} else {
 			cursor.moveToFirst();

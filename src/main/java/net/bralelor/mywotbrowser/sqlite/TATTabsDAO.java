@@ -124,8 +124,8 @@ public class TATTabsDAO {
                 while (c.moveToNext()) {
                 	listOfDomains.add(c.getInt(c.getColumnIndex(TATSqlite.COL_ID_INT)));	                    
                 }
-                c.close();                       
             }		
+            c.close();
 		}
 		catch(Exception e) { listOfDomains = null; }
 		
@@ -233,8 +233,8 @@ public class TATTabsDAO {
         	result.setDate(c.getString(c.getColumnIndex(TATSqlite.COL_DATE)));
         	result.setDomain(c.getString(c.getColumnIndex(TATSqlite.COL_DOMAIN)));
         	result.setUrl(c.getString(c.getColumnIndex(TATSqlite.COL_URL)));      	
-        	c.close();            
         }         	
+        c.close();
         return result;
     }	
 	
@@ -262,8 +262,8 @@ public class TATTabsDAO {
     			result.setUrl(c.getString(c.getColumnIndex(TATSqlite.COL_URL)));        	
     			tabs_list.add(result);
     		}
-            c.close();            
         }         	
+        c.close();
         return tabs_list;
     }		
 	

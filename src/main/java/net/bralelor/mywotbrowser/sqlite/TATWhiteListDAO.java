@@ -105,8 +105,8 @@ public class TATWhiteListDAO {
             domain.setAllSubDomains(cursor.getInt(cursor.getColumnIndex("ALL_SUBDOMAINS")));
             domain.setDomain(cursor.getString(cursor.getColumnIndex("DOMAIN")));
             domain.setDate(cursor.getString(cursor.getColumnIndex("DATE")));
-            cursor.close();
         }
+        cursor.close();
         return domain;
     }
 
@@ -125,8 +125,8 @@ public class TATWhiteListDAO {
                 domain.setDate(cursor.getString(cursor.getColumnIndex("DATE")));
                 domain_list.add(domain);
             }
-            cursor.close();
         }
+        cursor.close();
         return domain_list;
     }
 

@@ -110,8 +110,8 @@ public class TATWhiteListScriptDAO {
             domain.setAllSubDomains(cursor.getInt(cursor.getColumnIndex("ALL_SUBDOMAINS")));
             domain.setDomain(cursor.getString(cursor.getColumnIndex("DOMAIN")));
             domain.setDate(cursor.getString(cursor.getColumnIndex("DATE")));
-            cursor.close();
         }
+        cursor.close();
         return domain;
     }
 
@@ -130,8 +130,8 @@ public class TATWhiteListScriptDAO {
                 domain.setDate(cursor.getString(cursor.getColumnIndex("DATE")));
                 domain_list.add(domain);
             }
-            cursor.close();
         }
+        cursor.close();
         return domain_list;
     }
 

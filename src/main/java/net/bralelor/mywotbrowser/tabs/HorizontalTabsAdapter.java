@@ -104,6 +104,8 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
         holder.mainContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                // Each question starts unticked, so a box ticked in an earlier dialog counts no more.
+                all_tabs = false;
                 View mView = View.inflate(activity, R.layout.all_checkbox,null);
                 CheckBox checkBox = mView.findViewById(R.id.data_all_delete);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -180,6 +182,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                             WebViewActivity.tabses.clear();
                                             WebViewActivity.tabses = new ArrayList<>();
                                             WebViewActivity.createWebView(activity, WebViewActivity.anonymous_mod,false,WebViewActivity.currentTabsId,null);
+                                            tabsAdapter.notifyDataSetChanged();
                                         }
                                         // Reports the remaining tab count as text, for both single
                                         // and all-tab removal.

@@ -80,7 +80,7 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
             viewHolder = (WhiteListAdapter.ViewHolder) convertView.getTag();
         }
 
-        WhiteList whiteList = whiteLists.get(position);
+        final WhiteList whiteList = whiteLists.get(position);
         viewHolder.domainName.setText(whiteList.getDomain());
 
         Locale user_locale;
@@ -101,12 +101,20 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
         final String domain = viewHolder.domainName.getText().toString();
 
 
-        // The listener is replaced on every bind, so a recycled row deletes the domain and
-        // position it shows now.
+        // The listener is replaced on every bind, so a recycled row deletes the domain it shows
+        // now. The row removed is where that entry is once deleted, as rows may have moved since
+        // this bind; a second tap finds none.
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListAsyncTask(context, 0, domain, position, WhiteListAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ManageWhiteListAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                    @Override
+                    public void onDeleteDomainInterface(int bound) {
+                        int row = whiteLists.indexOf(whiteList);
+                        if (row >= 0)
+                            WhiteListAdapter.this.onDeleteDomainInterface(row);
+                    }
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 

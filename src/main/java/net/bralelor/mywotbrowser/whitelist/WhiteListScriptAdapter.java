@@ -80,7 +80,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        WhiteListScript whiteListScript = whiteListScripts.get(position);
+        final WhiteListScript whiteListScript = whiteListScripts.get(position);
 
         // The holder does not keep this container, so it is looked up on every bind.
         LinearLayout item_whitelist_container = (LinearLayout) convertView.findViewById(R.id.item_whitelist_container);
@@ -110,12 +110,20 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         final String domain = viewHolder.domainName.getText().toString();
 
 
-        // The listener is replaced on every bind, so a recycled row deletes the domain and
-        // position it shows now.
+        // The listener is replaced on every bind, so a recycled row deletes the domain it shows
+        // now. The row removed is where that entry is once deleted, as rows may have moved since
+        // this bind; a second tap finds none.
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListScriptAsyncTask(context, 0, domain, position, WhiteListScriptAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ManageWhiteListScriptAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                    @Override
+                    public void onDeleteDomainInterface(int bound) {
+                        int row = whiteListScripts.indexOf(whiteListScript);
+                        if (row >= 0)
+                            WhiteListScriptAdapter.this.onDeleteDomainInterface(row);
+                    }
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
