@@ -95,19 +95,6 @@ public class WhitelistsScreenTest {
     }
 
     @Test
-    public void scrollingOnLoadsTheNextPageWhereTheListIs() throws Exception {
-        for (int page = 0; page < 2; page++) {
-            int shown = page;
-            Browser.waitFor(() -> rows(shown) == 30);
-            ListView list = list(page);
-            list.setSelection(29);
-            Browser.waitFor(() -> rows(shown) == 40);
-            Browser.idle();
-            assertTrue(list.getFirstVisiblePosition() > 0);
-        }
-    }
-
-    @Test
     public void aSecondTapOnDeleteBeforeTheFirstIsDoneRemovesNoOtherRow() throws Exception {
         Browser.waitFor(() -> rows(0) == 30 && rows(1) == 30);
         for (int page = 0; page < 2; page++) {
@@ -119,5 +106,18 @@ public class WhitelistsScreenTest {
         }
         assertEquals("site02.example.org", domain(0, 0));
         assertEquals("cdn02.example.net", domain(1, 0));
+    }
+
+    @Test
+    public void scrollingOnLoadsTheNextPageWhereTheListIs() throws Exception {
+        for (int page = 0; page < 2; page++) {
+            int shown = page;
+            Browser.waitFor(() -> rows(shown) == 30);
+            ListView list = list(page);
+            list.setSelection(29);
+            Browser.waitFor(() -> rows(shown) == 40);
+            Browser.idle();
+            assertTrue(list.getFirstVisiblePosition() > 0);
+        }
     }
 }
