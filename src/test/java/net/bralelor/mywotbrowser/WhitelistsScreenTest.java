@@ -2,6 +2,7 @@ package net.bralelor.mywotbrowser;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,6 +104,20 @@ public class WhitelistsScreenTest {
         Browser.waitFor(() -> rows(1) == 9);
         assertNull(scripts.getWOTWhiteListByDomainName("cdn30.example.net"));
         assertEquals("cdn31.example.net", domain(1, 0));
+    }
+
+    @Test
+    public void aSecondTapOnDeleteBeforeTheFirstIsDoneRemovesNoOtherRow() throws Exception {
+        Browser.waitFor(() -> rows(0) == 30 && rows(1) == 30);
+        for (int page = 0; page < 2; page++) {
+            int shown = page;
+            View delete = row(page, 0).findViewById(R.id.whitelist_delete);
+            delete.performClick();
+            delete.performClick();
+            Browser.waitFor(() -> rows(shown) == 29 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        }
+        assertEquals("site02.example.org", domain(0, 0));
+        assertEquals("cdn02.example.net", domain(1, 0));
     }
 
     @Test
