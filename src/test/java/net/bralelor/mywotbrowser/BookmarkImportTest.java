@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +122,36 @@ public class BookmarkImportTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 
         assertImported(Browser.follow(screen));
+    }
+
+    @Test
+    public void aLongListOfLinksWithoutToolbarFolderOrDescriptionsIsImportedWhole() throws Exception {
+        // Deep enough that one stack frame per link would overflow the task's thread.
+        int links = 4000;
+        StringBuilder html = new StringBuilder("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<H1>Bookmarks</H1>\n<DL><p>\n");
+        for (int i = 0; i < links; i++) {
+            html.append("<DT><A HREF=\"https://site").append(i).append(".example/\">Site ").append(i).append("</A>\n");
+        }
+        WebViewActivity browser = Browser.startWithoutReputation().get();
+        WebViewActivity.popupWindow.getContentView().findViewById(R.id.menu_favorite).performClick();
+        Activity screen = Browser.follow(browser);
+        screen.findViewById(R.id.import_fav).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Uri chosen = Uri.parse("content://com.android.providers.downloads.documents/document/8");
+        shadowOf(screen.getContentResolver()).registerInputStream(chosen,
+                new ByteArrayInputStream(html.append("</DL><p>\n").toString().getBytes(StandardCharsets.UTF_8)));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+        Activity importing = Browser.follow(screen);
+
+        // Waits (a minute at most) until the import task has ended, however it ended.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3000 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            Browser.idle();
+            Thread.sleep(20);
+        }
+        Browser.idle();
+        TATFavoriteDAO favorites =
+                new TATFavoriteDAO(importing, TATSqlite.getInstance(importing, "tap_and_trust", null, 7).open());
+        assertEquals(links, favorites.totalCountByIndex(0));
     }
 }

@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +104,11 @@ public class OtherAppsTest {
     public void nonWebLinkGoesToTheListOfApps() throws Exception {
         install("org.example.mail", null, "mailto");
         install("org.example.webmail", null, "mailto");
+        // Its label is styled text, as a label resource may be.
+        SpannableString label = new SpannableString("Webmail");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("org.example.webmail").applicationInfo.nonLocalizedLabel = label;
         WebViewActivity browser;
         try (ReplacementServer server = new ReplacementServer()) {
             browser = PageTools.open(server, "https://example.com/contact");
@@ -117,6 +125,7 @@ public class OtherAppsTest {
         list.layout(0, 0, 320, 480);
         int webmail = "org.example.webmail".equals(((TextView) list.getChildAt(0)
                 .findViewById(R.id.browser_packageName)).getText().toString()) ? 0 : 1;
+        assertEquals("Webmail", ((TextView) list.getChildAt(webmail).findViewById(R.id.browser_name)).getText().toString());
         shadowOf(list).performItemClick(webmail);
         assertOpened(apps, "org.example.webmail", link);
     }

@@ -67,6 +67,18 @@ public class RatingScreenCommentsTest {
     }
 
     @Test
+    public void aCommentWhoseDateIsItsLastElementIsListedWithoutAuthor() throws Exception {
+        server.route("/scorecard/quiet.example/feed", exchange -> ReplacementServer.send(exchange, 200, "text/html",
+                "<rss version=\"2.0\"><channel><title>Comments</title><item><title>Short</title>"
+                + "<link>http://quiet.example/#comment-1</link><description>Fine.</description>"
+                + "<pubDate>Tue, 02 Jan 2024 09:15:00 +0000</pubDate></item></channel></rss>"));
+        ListView list = showComments(RatingScreen.browse(server, "http://quiet.example/"), "quiet.example");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Short", text(list.getChildAt(0), R.id.rss_title));
+        assertEquals("", text(list.getChildAt(0), R.id.rss_creator));
+    }
+
+    @Test
     @Config(qualifiers = "fr")
     public void aCommentIsTranslatedIntoTheUsersLanguageAndBack() throws Exception {
         ListView list = showComments(RatingScreen.browse(server, "http://example.com/"), "example.com");

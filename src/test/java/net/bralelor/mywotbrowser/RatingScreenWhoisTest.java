@@ -1,5 +1,6 @@
 package net.bralelor.mywotbrowser;
 
+import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -13,12 +14,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ReplacementServer;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +77,46 @@ public class RatingScreenWhoisTest {
     }
 
     @Test
+    public void aPort43QueryClosesItsConnectionOnceAnswered() throws Exception {
+        WebViewActivity browser = RatingScreen.browse(server, "http://www.example.com/shop");
+        try (ServerSocket registry = new ServerSocket(0)) {
+            System.setProperty("whois.port.whois.registry.test", String.valueOf(registry.getLocalPort()));
+            // Answers, then reads the query until the client closes (true) or for 5 s (false).
+            CompletableFuture<Boolean> closed = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = registry.accept()) {
+                    client.getOutputStream().write("Registrant Name: Example Owner\n".getBytes(StandardCharsets.UTF_8));
+                    client.shutdownOutput();
+                    client.setSoTimeout(5000);
+                    InputStream in = client.getInputStream();
+                    while (in.read() != -1) {
+                        // the query
+                    }
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            TATDisplayResultActivity screen = whois(RatingScreen.open(browser, "www.example.com"));
+            assertEquals("Registrant Name: Example Owner\n", ((TextView) screen.findViewById(R.id.whois_content)).getText().toString());
+            assertTrue(closed.get());
+        }
+    }
+
+    @Test
     public void noRecordOrAFailedQueryFallsBackToTheWebWhois() throws Exception {
         WebViewActivity browser = RatingScreen.browse(server, "http://unknown.com/");
         // The registry has no record of the domain.
         TATDisplayResultActivity screen = whois(RatingScreen.open(browser, "unknown.com"));
         assertEquals("https://whois.domaintools.com/unknown.com", webWhoisPage(screen));
+        // The page redirects to another host: it goes to the tab, and the progress dialog closes.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        FrameLayout pages = screen.findViewById(R.id.webiew_addon_container);
+        WebView page = (WebView) pages.getChildAt(pages.getChildCount() - 1);
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://www.whois.example/unknown.com", null);
+        Browser.idle();
+        assertFalse(progress.isShowing());
+        assertEquals(View.GONE, screen.findViewById(R.id.addon_container).getVisibility());
 
         // The registry's server is down: the query fails.
         try (ServerSocket closed = new ServerSocket(0)) {

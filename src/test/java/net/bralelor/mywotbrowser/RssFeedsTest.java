@@ -227,6 +227,26 @@ public class RssFeedsTest {
     }
 
     @Test
+    public void itemsWithTheirPubDateLastOrAWeekdayNotOfTheirDateAreShown() throws Exception {
+        server.route("/feeds/plain.rss", exchange -> ReplacementServer.send(exchange, 200, "application/rss+xml",
+                "<rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Plain</title>"
+                + "<item><title>Late bus</title><link>https://news.example/bus</link><description>The bus runs late."
+                + "</description><pubDate>Wed, 07 Jan 2026 10:00:00 +0000</pubDate></item>"
+                + "<item><title>Snow</title><link>https://news.example/snow</link><description>Snow tonight.</description>"
+                + "<pubDate>Mon, 08 Jan 2026 12:00:00 +0000</pubDate><dc:creator>Ann Smith</dc:creator></item>"
+                + "</channel></rss>"));
+        start(null);
+        subscribe("/feeds/plain.rss");
+        ListView items = list(4);
+        assertEquals(Arrays.asList("Snow", "Late bus"), column(items, R.id.rss_title));
+        assertEquals(Arrays.asList("Snow tonight.", "The bus runs late."), column(items, R.id.rss_description));
+        assertEquals(Arrays.asList("Ann Smith", ""), column(items, R.id.rss_creator));
+        // 8 January 2026 is a Thursday: the date is shown as the feed wrote it.
+        assertEquals(Arrays.asList("Mon, 08 Jan 2026 12:00:00 +0000", shortDate("2026-01-07T10:00:00Z")),
+                column(items, R.id.rss_pubDate));
+    }
+
+    @Test
     public void longPressEditsOrDeletesAFeedAndRenamesATagWithoutOpeningThem() throws Exception {
         start(null);
         subscribe("/feeds/news.rss");

@@ -165,7 +165,7 @@ public class TATLaunchApp {
             e.printStackTrace();
         }
         // A package that is not found gives the literal "(unknown)".
-        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+        return ai != null ? pm.getApplicationLabel(ai).toString() : "(unknown)";
     }
 
     /**

@@ -88,10 +88,11 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                     Element dd = doc.select("DD").first();
 
                     // With no non-empty DD, the walk starts at the DT holding the toolbar folder
-                    // heading, and get(0) requires such a heading to exist. Otherwise the walk
+                    // heading, or at the first DT when there is no such heading. Otherwise the walk
                     // starts at the first DT inside a DD.
+                    Element toolbar = doc.select("DT").select("h3[PERSONAL_TOOLBAR_FOLDER=true]").first();
                     Element startingElement = (dd == null || dd.text().equals("")) ?
-                                                          doc.select("DT").select("h3[PERSONAL_TOOLBAR_FOLDER=true]").get(0).parent()
+                                                          (toolbar != null ? toolbar.parent() : doc.select("DT").first())
                                                                     : doc.select("DD").select("DT").first();
                     loopFolder(startingElement, 0);
             } catch (IOException e) {
@@ -108,8 +109,9 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                             // written.
                             Document doc = Jsoup.parse(in, "UTF-8", "");
                             Element dd = doc.select("DD").first();
+                            Element toolbar = doc.select("DT").select("h3[PERSONAL_TOOLBAR_FOLDER=true]").first();
                             Element startingElement = (dd == null || dd.text().equals("")) ?
-                                    doc.select("DT").select("h3[PERSONAL_TOOLBAR_FOLDER=true]").get(0).parent()
+                                    (toolbar != null ? toolbar.parent() : doc.select("DT").first())
                                     : doc.select("DD").select("DT").first();
                             loopFolder(startingElement, 0);
                         } catch (IOException e) {
@@ -125,13 +127,13 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Walks bookmark DT entries recursively. A folder recurses into its first entry and then
-     * continues with its own next entry; a link continues with the next entry. folder_id is the
-     * parent row id, and 0 is the top level. Every entry adds one level of recursion.
+     * Walks bookmark DT entries. A folder recurses into its first entry and then continues with
+     * its own next entry; a link continues with the next entry. folder_id is the parent row id,
+     * and 0 is the top level. Every folder level adds one level of recursion.
      */
     private void loopFolder(Element DT_ELEMENT, int folder_id) {
-        // Any element other than a DT ends this branch of the walk.
-        if (DT_ELEMENT.nodeName().toLowerCase().equals("dt")) {
+        // No element, or any element other than a DT, ends this branch of the walk.
+        while (DT_ELEMENT != null && DT_ELEMENT.nodeName().toLowerCase().equals("dt")) {
             // A DT whose first child is an h3 is a folder; any other DT is taken as a link.
             // child(0) requires the DT to have a child.
             boolean isFolder = DT_ELEMENT.child(0).nodeName().toLowerCase().equals("h3");
@@ -181,9 +183,8 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 // The entries after the folder belong to the folder's own parent.
-                if (DT_ELEMENT.nextElementSibling() != null) {
-                    loopFolder(DT_ELEMENT.nextElementSibling(), parent_id);
-                }
+                DT_ELEMENT = DT_ELEMENT.nextElementSibling();
+                folder_id = parent_id;
             } else {
                 Element NEXT_CHILD = DT_ELEMENT.nextElementSibling();
 
@@ -222,9 +223,7 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
 
                 // The last entry of a folder ends this branch; the folder goes on with its next
                 // entry.
-                if (NEXT_CHILD != null) {
-                    loopFolder(NEXT_CHILD, folder_id);
-                }
+                DT_ELEMENT = NEXT_CHILD;
             }
         }
 

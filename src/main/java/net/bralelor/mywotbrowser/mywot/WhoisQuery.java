@@ -208,7 +208,7 @@ public class WhoisQuery implements OnWhoisResult {
 			});
 
             // The text path has nothing left to load, so the progress dialog closes here. The web
-            // path waits for onPageFinished.
+            // path waits for onPageFinished, or for the page to leave the whois site.
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -275,6 +275,11 @@ public class WhoisQuery implements OnWhoisResult {
 
 						webview_addon.destroy();
 
+						// This page never finishes, so its progress dialog closes here.
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
+						}
+
 						addon_container.setVisibility(View.GONE);
 
 					}
@@ -299,6 +304,11 @@ public class WhoisQuery implements OnWhoisResult {
 								webviewId);
 
 						webview_addon.destroy();
+
+						// This page never finishes, so its progress dialog closes here.
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
+						}
 
 						addon_container.setVisibility(View.GONE);
 
@@ -334,6 +344,11 @@ public class WhoisQuery implements OnWhoisResult {
 								webviewId);
 
 						webview_addon.destroy();
+
+						// This page never finishes, so its progress dialog closes here.
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
+						}
 
 						addon_container.setVisibility(View.GONE);
 						return true;

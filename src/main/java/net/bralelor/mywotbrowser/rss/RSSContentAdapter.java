@@ -164,10 +164,12 @@ public class RSSContentAdapter extends BaseAdapter {
 
 			// the creator is the element following pubDate
 			Elements creators = doc.select("pubDate");
-			// The creator is taken from the element right after the first pubDate.
+			// The creator is taken from the element right after the first pubDate, and is empty
+			// when there is no pubDate or nothing follows it.
 			Element creatorParent = creators.first();
 
-			creator = creatorParent.nextElementSibling().text();
+			creator = creatorParent == null || creatorParent.nextElementSibling() == null ? ""
+					: creatorParent.nextElementSibling().text();
 			description = doc.select("description").text();
 			linkUrl = doc.select("link").text();
 			title = doc.select("title").text();
@@ -241,10 +243,6 @@ public class RSSContentAdapter extends BaseAdapter {
 
 		try {
 
-			// When the date does not parse, the exception is only logged and the views keep
-			// whatever they showed before.
-			Date dateF = originalFormat.parse(date);
-
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				holder.titleView.setText(Html.fromHtml(title,
 						Html.FROM_HTML_MODE_LEGACY));
@@ -259,9 +257,14 @@ public class RSSContentAdapter extends BaseAdapter {
 				holder.creatorView.setText(Html.fromHtml(creator));
 			}
 
+			// When the date does not parse, the exception is only logged and the row shows the
+			// date as the feed wrote it.
+			Date dateF = originalFormat.parse(date);
+
 			holder.pubDateView.setText(targetFormat.format(dateF));
 
 		} catch (ParseException e) {
+			holder.pubDateView.setText(date);
 			e.printStackTrace();
 		}
 

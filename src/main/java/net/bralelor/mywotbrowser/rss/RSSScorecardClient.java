@@ -58,8 +58,11 @@ public class RSSScorecardClient {
                 // offset remains.
                 String[] stringDate = feed.select("pubDate").text().split("\\+");
                 rss_pubDates.add(stringDate[0]);
-                // The creator is taken from the element that directly follows pubDate.
-                rss_creator.add(feed.select("pubDate").first().nextElementSibling().text());
+                // The creator is taken from the element that directly follows pubDate, and is
+                // empty when there is no pubDate or nothing follows it.
+                Element pubDate = feed.select("pubDate").first();
+                rss_creator.add(pubDate == null || pubDate.nextElementSibling() == null ? ""
+                        : pubDate.nextElementSibling().text());
                 rss_descriptions.add(feed.select("description").text());
                 // Jsoup's HTML parser treats <link> as an empty element, so the URL text ends up
                 // as the node that follows it.

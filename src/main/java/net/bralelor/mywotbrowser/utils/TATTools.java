@@ -454,29 +454,31 @@ public class TATTools {
     public static String performWhoisQuery(String host, int port, String query) throws Exception {
         // Create a new client socket. The system properties "whois.host" and "whois.port.<host>",
         // when set, replace the host and the port.
-        Socket socket = new Socket(System.getProperty("whois.host", host), Integer.getInteger("whois.port." + host, port));
+        // Closing the socket, as the try does on every way out, closes its streams too.
+        try (Socket socket = new Socket(System.getProperty("whois.host", host), Integer.getInteger("whois.port." + host, port))) {
 
-        // Create an input stream reader
-        InputStreamReader isr = new InputStreamReader(socket.getInputStream());
-        BufferedReader in = new BufferedReader(isr);
+            // Create an input stream reader
+            InputStreamReader isr = new InputStreamReader(socket.getInputStream());
+            BufferedReader in = new BufferedReader(isr);
 
-        // Write the query on the connection and get the output stream
-        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-        out.println(query);
+            // Write the query on the connection and get the output stream
+            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+            out.println(query);
 
-        // Reads until the server closes the connection.
-        String line;
-        String outPut = "";
+            // Reads until the server closes the connection.
+            String line;
+            String outPut = "";
 
-        // Until there are no more lines loop and read the input stream
-        while ((line = in.readLine()) != null) {
+            // Until there are no more lines loop and read the input stream
+            while ((line = in.readLine()) != null) {
 
-            // Append the line delimited
-            outPut += line + "\n";
+                // Append the line delimited
+                outPut += line + "\n";
+            }
+
+            // Return the response
+            return outPut;
         }
-
-        // Return the response
-        return outPut;
     }
 
 
