@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,7 +31,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,8 +126,14 @@ public class BookmarkImportTest {
 
     @Test
     public void aLongListOfLinksWithoutToolbarFolderOrDescriptionsIsImportedWhole() throws Exception {
-        // Deep enough that one stack frame per link would overflow the task's thread.
+        // Tasks run on threads with a small stack, which one stack frame per link overflows.
         int links = 4000;
+        final List<Thread> workers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(job -> {
+            Thread worker = new Thread(null, job, "task", 256 * 1024);
+            workers.add(worker);
+            worker.start();
+        });
         StringBuilder html = new StringBuilder("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<H1>Bookmarks</H1>\n<DL><p>\n");
         for (int i = 0; i < links; i++) {
             html.append("<DT><A HREF=\"https://site").append(i).append(".example/\">Site ").append(i).append("</A>\n");
@@ -143,11 +149,8 @@ public class BookmarkImportTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
         Activity importing = Browser.follow(screen);
 
-        // Waits (a minute at most) until the import task has ended, however it ended.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 3000 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
-            Browser.idle();
-            Thread.sleep(20);
+        for (int i = 0; i < workers.size(); i++) {
+            workers.get(i).join(60000);
         }
         Browser.idle();
         TATFavoriteDAO favorites =
