@@ -110,9 +110,9 @@ public class PageGuardsTest {
                 ((TextView) dialog.findViewById(R.id.data_redirect_url)).getText().toString());
         answer(dialog, false, DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://evil.example/x", shadowOf(tab).getLastLoadedUrl());
-        // The codes may be spaced out.
-        dialog = redirect("http://news.example/a", charCodes("http://evil.example/z").replace(",", ", "));
-        assertEquals("http://evil.example/z",
+        // The codes may be spaced out, and the address may have a query.
+        dialog = redirect("http://news.example/a", charCodes("http://evil.example/z?a=1").replace(",", ", "));
+        assertEquals("http://evil.example/z?a=1",
                 ((TextView) dialog.findViewById(R.id.data_redirect_url)).getText().toString());
         answer(dialog, false, DialogInterface.BUTTON_NEGATIVE);
 

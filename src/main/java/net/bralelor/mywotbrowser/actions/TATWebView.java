@@ -907,7 +907,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     tmp_string += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
                 }
 
-                String[] firstPart = tmp_string.split("=");
+                String[] firstPart = tmp_string.split("=", 2);
                 urlRedirect = firstPart[1];
                 urlRedirect = urlRedirect.replace("\"", "");
                 urlRedirect = urlRedirect.replace("'", "");
