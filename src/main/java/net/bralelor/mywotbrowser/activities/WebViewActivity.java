@@ -505,14 +505,14 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             }
 
             //Intent to activate addons
-            if (action == 2) {
+            if (action == INJECT_SCRIPT) {
 
 
                 tatWebView.setAddon(true);
                 TATWebViewClient.injectScriptFile(activity, tatWebView, value);
 
                 //To go to target URL
-            } else if (action == 1 && tatWebView != null) {
+            } else if (action == LOAD_URL && tatWebView != null) {
 
                 // The address bar and counter are only updated when the target view is on screen;
                 // a hidden tab just loads the URL.
@@ -544,20 +544,20 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 tatWebView.loadUrl(value);
 
 
-            } else if (action == 3 && tatWebView != null) {
+            } else if (action == STOP_LOADING && tatWebView != null) {
 
                 tatWebView.stopLoading();
 
 
                 //To enable the local proxy
-            } else if (action == 4) {
+            } else if (action == SET_PROXY) {
 
                 // Points only the resolved view at a local proxy on port 8118; action 5 resets
                 // every view.
                 ProxyUtils.setProxy(context, tatWebView, "localhost", 8118, false);
 
                 //To disable the proxy
-            } else if (action == 5) {
+            } else if (action == REMOVE_PROXY) {
 
                 // Every child of the container is cast to ObservableWebView, so the container must
                 // hold only web views or these loops throw ClassCastException.
@@ -567,65 +567,65 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
                 //Save form's datas - 6
-            } else if (action == 6) {
+            } else if (action == SET_FORMDATA) {
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setSaveFormData(true);
                 }
 
-            } else if (action == 7) { //Don't save formdata - 7
+            } else if (action == REMOVE_FORMDATA) { //Don't save formdata - 7
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setSaveFormData(false);
                 }
 
-            } else if (action == 10) { //Allow javascript open windows automatically 10
+            } else if (action == SET_JAVASCRIPTOPENWINDOWS) { //Allow javascript open windows automatically 10
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 }
 
-            } else if (action == 11) { //Don't allow javascript open windows automatically 11
+            } else if (action == REMOVE_JAVASCRIPTOPENWINDOWS) { //Don't allow javascript open windows automatically 11
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
                 }
 
-            } else if (action == 8) { //Activate javascript 8
+            } else if (action == SET_JAVASCRIPT) { //Activate javascript 8
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptEnabled(true);
                 }
 
-            } else if (action == 9) { //Disable javascript 9
+            } else if (action == REMOVE_JAVASCRIPT) { //Disable javascript 9
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptEnabled(false);
                 }
 
-            } else if (action == 12) { //Enable DomStorage
+            } else if (action == SET_DOMSTORAGE) { //Enable DomStorage
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setDomStorageEnabled(true);
                 }
 
-            } else if (action == 13) { //disable DomStorage 13
+            } else if (action == REMOVE_DOMSTORAGE) { //disable DomStorage 13
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setDomStorageEnabled(false);
                 }
 
-            } else if (action == 14) { //Prefer the cache over the network
+            } else if (action == SET_CACHEMODE) { //Prefer the cache over the network
 
                 tatWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-            } else if (action == 15 && tatWebView != null) { //restore tab in current webview
+            } else if (action == RESTORE_STATE && tatWebView != null) { //restore tab in current webview
 
                 // Database name and version must match action 16 so that both open the same tab
                 // store.
@@ -644,7 +644,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tatWebView.loadUrl(url_start_page);
                 }
 
-            } else if (action == 16 && tatWebView != null) { //Save Current webview state
+            } else if (action == SAVE_STATE && tatWebView != null) { //Save Current webview state
                 // Saved state is written under currentTabsId, not under the tab id sent with the
                 // intent.
                 Bundle outState = new Bundle(ClassLoader.getSystemClassLoader());
@@ -654,28 +654,28 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(activity, db);
                 tatTabsDAO.updateTabs(currentTabsId, outState, tatWebView.getTitle(), tatWebView.getUrl());
 
-            } else if (action == 17 && tatWebView != null) { //Request focus on current webview
+            } else if (action == SET_FOCUS && tatWebView != null) { //Request focus on current webview
 
                 tatWebView.requestFocus(163);
 
-            } else if (action == 18) { //Show the navigation Horizontal bar
+            } else if (action == SHOW_PROGRESS) { //Show the navigation Horizontal bar
 
                 Pbar.setVisibility(View.VISIBLE);
 
-            } else if (action == 19) { //Hide the navigation Horizontal bar
+            } else if (action == HIDE_PROGRESS) { //Hide the navigation Horizontal bar
 
                 Pbar.setVisibility(View.GONE);
 
-            } else if (action == 20) { //Set the percentage of pageFinished on each page
+            } else if (action == SET_PROGRESS) { //Set the percentage of pageFinished on each page
 
                 // value must be a whole number, the bar's progress.
                 Pbar.setProgress(Integer.parseInt(value));
 
-            } else if (action == 21) { //New WOT value -
+            } else if (action == UPDATE_COUNTER) { //New WOT value -
 
                 counterText.setText(value);
 
-            } else if (action == 22) { //Set visibility on WOT -
+            } else if (action == WOT_LOADER) { //Set visibility on WOT -
 
                 // For the numeric visibility commands, 0 hides and any other number shows; value
                 // must parse as an integer.
@@ -691,7 +691,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 23) { //Set visibility on RSS Feeds -
+            } else if (action == RSS_ICON) { //Set visibility on RSS Feeds -
 
                 if (Integer.parseInt(value) == 0) {
 
@@ -708,7 +708,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     }
                 }
 
-            } else if (action == 24) { //Set the warning or unknown error image
+            } else if (action == WOT_ICON_SWITCH) { //Set the warning or unknown error image
 
                 if (Integer.parseInt(value) == 0) {
 
@@ -720,7 +720,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 25) { //Set visibility on navigateToolBox
+            } else if (action == TOP_BAR_SWITCH) { //Set visibility on navigateToolBox
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -740,7 +740,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 26) { //Set visibility on ChromeCast Button
+            }else if (action == CHROMECAST_SWITCH) { //Set visibility on ChromeCast Button
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -750,12 +750,12 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 27) { //Switch to home
+            }else if (action == SWITCH_HOME) { //Switch to home
 
 
                 switchHome();
 
-            }else if (action == 28) { //Set visibility on refreshing_layout
+            }else if (action == SET_REFRESHING) { //Set visibility on refreshing_layout
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -767,7 +767,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 29) { //Set the search text box with the new value
+            } else if (action == UPDATE_SEARCHBAR) { //Set the search text box with the new value
 
 
                 if (value != null && !value.equals(url_start_page)) {
@@ -776,13 +776,13 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     search.setText("");
                 }
 
-            } else if (action == 30) { //Set the counter of tabs
+            } else if (action == SET_TAB_COUNTER) { //Set the counter of tabs
 
 
                 tab_counter.setText(value);
 
 
-            } else if (action == 31) { //Update tabs list
+            } else if (action == NOTIFY_HORIZONTAL) { //Update tabs list
 
 
                 // Tablets list tabs in a horizontal RecyclerView, phones in a grid, so only that
@@ -795,7 +795,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 32) { //Recreate the tabs adapter
+            } else if (action == RESET_HORIZONTAL_TABS) { //Recreate the tabs adapter
 
 
                 if (isTablet(activity)) {
@@ -813,7 +813,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 33) { //Set the history and next visibility
+            } else if (action == HISTORY_NEXT) { //Set the history and next visibility
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -826,7 +826,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
             }
-            else if (action == 34) { //Set the chromecast visibility
+            else if (action == CAST_SWITCH) { //Set the chromecast visibility
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -839,7 +839,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
             }
-            else if (action == 35) { //Active Chromecasting !
+            else if (action == CAST_INITIALIZE) { //Active Chromecasting !
 
 
                 // Only exactly 1 starts casting; any other number removes the session listener and
@@ -853,7 +853,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 36) { //Hide the tabs container
+            }else if (action == HIDE_HORIZONTAL_LINEAR) { //Hide the tabs container
 
 
                 // Only the phone layout has this container to hide.
@@ -862,7 +862,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tabs_classic_container_linear.setVisibility(View.GONE);
                 }
 
-            }else if (action == 37) { //Set visibility on nosite
+            }else if (action == START_PAGE) { //Set visibility on nosite
 
 
                 if (Integer.parseInt(value) == 0) {
