@@ -46,6 +46,12 @@ import net.bralelor.mywotbrowser.sqlite.TATTabsDAO;
 import net.bralelor.mywotbrowser.tabs.Tabs;
 import net.bralelor.mywotbrowser.utils.TATTools;
 
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.HIDE_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.NOTIFY_HORIZONTAL;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_TAB_COUNTER;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SHOW_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.TOP_BAR_SWITCH;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.addonIsDisplayed;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.anonymous_mod;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.consoleError;
@@ -145,7 +151,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         if (newProgress < 100) {
             // Only the visible tab reports to the activity; background tabs send nothing.
             if (view.getVisibility() == View.VISIBLE) {
-                sendResult(activity, "DO_ACTION", 18, null, ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SHOW_PROGRESS, null, ((TATWebView) view).getTabId());
                 if (!((TATWebView) view).isInjected() && newProgress > 20) { // inject only once, when progress changed is > 20
                     // Preferences are read in mode 0 (private). Text reflow defaults to on when
                     // the key is absent.
@@ -160,7 +166,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                     }
                     ((TATWebView) view).setInjected(true);
                 }
-                sendResult(activity, "DO_ACTION", 20, String.valueOf(newProgress), ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SET_PROGRESS, String.valueOf(newProgress), ((TATWebView) view).getTabId());
                 if (shortcut_add != null) {
                     shortcut_add.setEnabled(false);
                     shortcut_add.setClickable(false);
@@ -169,7 +175,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             ((TATWebView) view).addJavascriptInterface();
         } else {
             if (view.getVisibility() == View.VISIBLE) {
-                sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
             }
         }
     }
@@ -185,7 +191,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 if (tabs.getId() == currentId) {
                     tabs.setTitle(view.getTitle());
                     tabs.setDomain(getDomainName(view.getUrl()));
-                    sendResult(activity, "DO_ACTION", 31);
+                    sendResult(activity, "DO_ACTION", NOTIFY_HORIZONTAL);
                     break;
                 }
             }
@@ -265,13 +271,13 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 public void onPageStarted(WebView addonView, String url, Bitmap favicon) {
                     view.stopLoading();
                     view.loadUrl(url);
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                 }
                 public boolean shouldOverrideUrlLoading(WebView addonView, String url) {
                     view.loadUrl(url);
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                     return true;
@@ -283,7 +289,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 @Override
                 public void onClick(View v) {
                     view.loadUrl("https://www.mywot.com/en/forum/67486-offering-pagexurl-a-js-bookmark-to-extract-web-page-urls");
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                 }
@@ -298,7 +304,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             webview_addon.getSettings().setJavaScriptEnabled(true);
             webiew_addon_container.addView(webview_addon);
             FloatingActionButton hide_addon_webview = (FloatingActionButton)activity.findViewById(R.id.hide_addon_webview);
-            sendResult(activity, "DO_ACTION", 25, "0", ((TATWebView) view).getTabId());
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "0", ((TATWebView) view).getTabId());
             // getColorStateList taking a Theme exists from API 23.
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 hide_addon_webview.setBackgroundTintList(activity.getResources().getColorStateList(R.color.red, activity.getTheme()));
@@ -308,7 +314,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             hide_addon_webview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    sendResult(activity, "DO_ACTION", 25, "1", -1L);
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1L);
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                     addonIsDisplayed = false;
@@ -365,7 +371,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 }
                 // The count is taken after the insert, so it includes the new tab.
                 int count = new TATTabsDAO(activity, db).countTabs();
-                sendResult(activity, "DO_ACTION", 30, String.valueOf(count), ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SET_TAB_COUNTER, String.valueOf(count), ((TATWebView) view).getTabId());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(placeholder);
                 resultMsg.sendToTarget();
@@ -487,7 +493,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             activityVideoView.setVisibility(View.VISIBLE);
             // Sends action 25 with "0"; onHideCustomView sends it with "1" when fullscreen ends.
-            sendResult(activity, "DO_ACTION", 25, "0", -1L); // notify the activity
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "0", -1L); // notify the activity
 
             /*
              * Set listeners so we are notified when the fullscreen video
@@ -546,7 +552,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             activityVideoView.setVisibility(View.INVISIBLE);
             activityVideoView.removeView(videoViewContainer);
             activityNonVideoView.setVisibility(View.VISIBLE);
-            sendResult(activity, "DO_ACTION", 25, "1", -1L);
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1L);
 
             // Call back, except with the chromium webview
             if (videoViewCallback != null && !videoViewCallback.getClass().getName().contains(".chromium.")) {

@@ -507,14 +507,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         if (hide_toolbar) {
             if (!WebViewActivity.bottomBarVisible && !this.observableWebView.isAddon()) {
                 if (scrollState == scrollState.UP) {
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 25, "0", this.tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "0", this.tabId);
                 } else if (scrollState == scrollState.DOWN) {
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 25, "1", this.tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", this.tabId);
                 }
             }
         }
 
-        WebViewActivity.sendResult(this.activity, "DO_ACTION", 36, null, -1);
+        WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
 
     }
 
@@ -859,7 +859,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
                         if (rssCount > 0) {
                             if (tatWebView.getVisibility() == View.VISIBLE) {
-                                WebViewActivity.sendResult(activity, "DO_ACTION", 23, "1", tabId);
+                                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.RSS_ICON, "1", tabId);
                             }
                         }
 
@@ -944,10 +944,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     }
                 }
                 if(tmpBlacklisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.STOP_LOADING, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                 } else if(!tmpWhitelisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.STOP_LOADING, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                     if (!urlRedirect.startsWith("http://") && !urlRedirect.startsWith("https://")) {
                         urlRedirect = "http://" + urlRedirect;

@@ -63,7 +63,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
 
     @Override
     public void onScaleChanged(WebView view, float oldScale, float newScale) {
-        WebViewActivity.sendResult(activity, "DO_ACTION", 28, "0", ((TATWebView) view).getTabId());
+        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_REFRESHING, "0", ((TATWebView) view).getTabId());
         super.onScaleChanged(view, oldScale, newScale);
     }
 
@@ -104,8 +104,8 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             }
             if (contentType != null && contentType.size() > 0 && (contentType.get(0).toLowerCase().equals("video/mp4") || contentType.get(0).toLowerCase().equals("application/vnd.apple.mpegurl"))) {
                 WebViewActivity.castURL = urlNew;
-                WebViewActivity.sendResult(activity, "DO_ACTION", 34, "1", ((TATWebView) view).getTabId());
-                WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_SWITCH, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
             }
         }
         if (WebViewActivity.blockTrackingScript && !((TATWebView) view).isScript_all_whitelisted() && hpHostDomainsAsList != null && hpHostDomainsAsList.size() >= 1) {
@@ -124,7 +124,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                     if (TATWhiteListScript == null || ((TATWebView) view).isScript_all_whitelisted()) {
                         int blocked_script = ((TATWebView) view).getDomainScriptListCount();
                         if (view.getVisibility() == View.VISIBLE) {
-                            WebViewActivity.sendResult(activity, "DO_ACTION", 21, String.valueOf(blocked_script), ((TATWebView) view).getTabId());
+                            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_COUNTER, String.valueOf(blocked_script), ((TATWebView) view).getTabId());
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                     if (item.getId() == tabId) {
                         item.setTitle(view.getTitle());
                         item.setDomain(TATTools.getDomainName(view.getUrl()));
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 31);
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.NOTIFY_HORIZONTAL);
                         break;
                     }
                 }
@@ -181,7 +181,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 if (item.getId() == tabId) {
                     item.setTitle(view.getTitle());
                     item.setDomain(TATTools.getDomainName(view.getUrl()));
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 31);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.NOTIFY_HORIZONTAL);
                     break;
                 }
             }
@@ -202,7 +202,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
         if (text_reflow) {
             TATWebViewClient.injectScriptFile(activity, view, "textreflowjq.js");
         }
-        WebViewActivity.sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
         if (!WebViewActivity.anonymous_mod) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 view.evaluateJavascript("getHTMLJS()", null);
@@ -241,7 +241,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             error_webview_container = activity.findViewById(R.id.error_webview_container);
             error_message = activity.findViewById(R.id.error_message);
             button_reload_page_error = activity.findViewById(R.id.button_reload_page_error);
-            WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", tatWebView.getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", tatWebView.getTabId());
             button_reload_page_error.setEnabled(true);
             String errorMessage = activity.getString(R.string.refresh_page_error_title) + "\n\n" + tatWebView.getErrorMessage();
             error_message.setText(errorMessage);
@@ -391,13 +391,13 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                     }
                 }
             }
-            WebViewActivity.sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
         } else {
             boolean wot_disable = TATTools.WOTDisabled(activity);
             if (wot_disable || url.equals(WebViewActivity.url_start_page)) {
                 ((TATWebView) view).setUrlIsSafe(1);
             } else {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 22, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_LOADER, "1", ((TATWebView) view).getTabId());
                 try {
                     //Check if is connected to the Internet
                     if (TATTools.isOnline(activity)) {
@@ -407,7 +407,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 } catch (URISyntaxException e) {
                 }
             }
-            WebViewActivity.sendResult(activity, "DO_ACTION", 22, "0", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_LOADER, "0", ((TATWebView) view).getTabId());
             if (((TATWebView) view).getUrlIsSafe() != 1) {
                 view.stopLoading();
             } else {
@@ -416,15 +416,15 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 ((TATWebView) view).resetDomainScriptList();
                 if (view.getVisibility() == View.VISIBLE) {
                     WebViewActivity.changeWOTIcon(activity, url);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 23, "0", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 29, url, ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 21, "0", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 17, null, ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 37, url.equals(WebViewActivity.url_start_page) ? "1" : "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.RSS_ICON, "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_SEARCHBAR, url, ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_COUNTER, "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_FOCUS, null, ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.START_PAGE, url.equals(WebViewActivity.url_start_page) ? "1" : "0", ((TATWebView) view).getTabId());
                     if (WebViewActivity.homeMode) {
                         WebViewActivity.homeMode = false;
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 27, null, ((TATWebView) view).getTabId());
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SWITCH_HOME, null, ((TATWebView) view).getTabId());
                     }
                 }
                 ((TATWebView) view).setInjected(false);
@@ -455,7 +455,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 if (((TATWebView) view).isPopupModal() && ((TATWebView) view).getDomainCallingThePopup() == null) {
                     ((TATWebView) view).setDomainCallingThePopup(currentDomain);
                 }
-                WebViewActivity.sendResult(activity, "DO_ACTION", 34, "0", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_SWITCH, "0", ((TATWebView) view).getTabId());
             }
         }
     }
@@ -521,9 +521,9 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
 
     public static void checkGoForward(Activity activity, WebView view) {
         if (view.canGoForward()) {
-            WebViewActivity.sendResult(activity, "DO_ACTION", 33, "1", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HISTORY_NEXT, "1", ((TATWebView) view).getTabId());
         } else {
-            WebViewActivity.sendResult(activity, "DO_ACTION", 33, "0", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HISTORY_NEXT, "0", ((TATWebView) view).getTabId());
         }
     }
 
