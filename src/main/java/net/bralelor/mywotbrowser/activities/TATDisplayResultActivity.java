@@ -405,7 +405,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 							Map<String, String> tmpWhitelist = TATTools.loadMap(activity, "tempWhitelist");
 							tmpWhitelist.put(domain_string, String.valueOf(System.currentTimeMillis()));
 							TATTools.saveMap(activity, "tempWhitelist", tmpWhitelist);
-							WebViewActivity.sendResult(activity, "DO_ACTION", 1, service_url, webviewId);
+							WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, service_url, webviewId);
 							finish();
 						}
 					});
@@ -498,7 +498,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 			@Override
 			public void onClick(View v) {
 				if (translate_url != null) {
-					WebViewActivity.sendResult(activity, "DO_ACTION", 25, "0", webviewId);
+					WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "0", webviewId);
 					String url, to;
 					Locale DEFAULT_LOCALE;
 					// Configuration.getLocales() exists only from API 24. Older versions read the
@@ -516,7 +516,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 							+ "&u=" + Uri.encode(translate_url);
 
 
-					WebViewActivity.sendResult(activity, "DO_ACTION", 1, url, webviewId);
+					WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, url, webviewId);
 					finish();
 				}
 			}
@@ -525,8 +525,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 			@Override
 			public void onClick(View v) {
 				WebViewActivity.addonIsDisplayed = true;
-				WebViewActivity.sendResult(activity, "DO_ACTION", 25, "0", webviewId);
-				WebViewActivity.sendResult(activity, "DO_ACTION", 2, "pageXurl.js", webviewId);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "0", webviewId);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.INJECT_SCRIPT, "pageXurl.js", webviewId);
 				finish();
 			}
 		});
@@ -591,7 +591,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		button_valid_url.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebViewActivity.sendResult(activity, "DO_ACTION", 1, service_url, webviewId);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, service_url, webviewId);
 				finish();
 			}
 		});

@@ -74,7 +74,7 @@ public class TATErrorActivity extends Activity {
                                     editor.apply();
                                 }
                                 //open url
-	                            WebViewActivity.sendResult(activity,"DO_ACTION",1,finalUrl_str,-1L);
+	                            WebViewActivity.sendResult(activity,"DO_ACTION",WebViewActivity.LOAD_URL,finalUrl_str,-1L);
                                 finish();
                             }
                         })

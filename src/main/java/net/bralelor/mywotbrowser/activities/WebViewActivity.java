@@ -964,7 +964,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// Only when no url was passed and the page to load is the start page does nothing get
 			// loaded.
 			if (url == null && urlToload.equals(url_start_page)) {
-				sendResult(activity, "DO_ACTION", 37, "1",
+				sendResult(activity, "DO_ACTION", START_PAGE, "1",
 						((TATWebView)targetedwebview).getTabId());
 				search.setText("");
 			} else {
@@ -989,7 +989,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				tabsAdapter.notifyDataSetChanged();
 
 			// Sent after the insert, so the count includes the new tab.
-			sendResult(activity, "DO_ACTION", 30, String.valueOf(tabses.size()), -1);
+			sendResult(activity, "DO_ACTION", SET_TAB_COUNTER, String.valueOf(tabses.size()), -1);
 			((TATWebView)targetedwebview).pullToRefresh(swipeContainer, ((TATWebView)targetedwebview));
 			HorizontalTabsAdapter.current_position = 0;
 			if (isTablet(activity))
@@ -1055,9 +1055,9 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				changeWOTIcon(activity, targetedwebview.getUrl());
 
 				if(targetedwebview.getUrl() == null || targetedwebview.getUrl().equals(url_start_page)) {
-					sendResult(activity, "DO_ACTION", 37, "1", -1);
+					sendResult(activity, "DO_ACTION", START_PAGE, "1", -1);
 				} else {
-					sendResult(activity, "DO_ACTION", 37, "0", -1);
+					sendResult(activity, "DO_ACTION", START_PAGE, "0", -1);
 				}
 
 				if(((TATWebView)targetedwebview).isWebviewError()) {
@@ -1075,12 +1075,12 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				if (isTablet(activity))
 					horizontalTabsAdapter.notifyItemChanged(HorizontalTabsAdapter.current_position);
 				if (((TATWebView) targetedwebview).getCurrentRssFeeds() != null && ((TATWebView) targetedwebview).getCurrentRssFeeds().size() > 0) {
-					sendResult(activity, "DO_ACTION", 23, "1", ((TATWebView) targetedwebview).getTabId());
+					sendResult(activity, "DO_ACTION", RSS_ICON, "1", ((TATWebView) targetedwebview).getTabId());
 				} else {
-					sendResult(activity, "DO_ACTION", 23, "0", ((TATWebView) targetedwebview).getTabId());
+					sendResult(activity, "DO_ACTION", RSS_ICON, "0", ((TATWebView) targetedwebview).getTabId());
 				}
-				sendResult(activity, "DO_ACTION", 20, "100", ((TATWebView) targetedwebview).getTabId());
-				sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) targetedwebview).getTabId());
+				sendResult(activity, "DO_ACTION", SET_PROGRESS, "100", ((TATWebView) targetedwebview).getTabId());
+				sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) targetedwebview).getTabId());
 			}
 		}
 	};
@@ -1126,7 +1126,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// sent only once there is one.
 			if (targetedwebview != null) {
 				int blockedScript = ((TATWebView) targetedwebview).getDomainScriptListCount();
-				sendResult(activity, "DO_ACTION", 21, String.valueOf(blockedScript), -1);
+				sendResult(activity, "DO_ACTION", UPDATE_COUNTER, String.valueOf(blockedScript), -1);
 			}
 			imgTrust.setVisibility(View.VISIBLE);
 		}
@@ -1449,7 +1449,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 					// If the restored tab still has no URL, DO_ACTION is sent with code 19 for
 					// this tab id.
 					if(targetedwebview.getUrl() == null){
-						sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) targetedwebview).getTabId());
+						sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) targetedwebview).getTabId());
 					}
 				}else{
 					tmp_web.setVisibility(View.GONE);
@@ -1498,7 +1498,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		targetedwebview.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 		if(targetedwebview.getUrl() != null){
 			// For a restored page, DO_ACTION is sent with code 29, the URL and the tab id.
-			sendResult(activity, "DO_ACTION", 29, targetedwebview.getUrl(), ((TATWebView) targetedwebview).getTabId());
+			sendResult(activity, "DO_ACTION", UPDATE_SEARCHBAR, targetedwebview.getUrl(), ((TATWebView) targetedwebview).getTabId());
 		}
 		hideKeyboardForFocusedView(activity, search);
 		// Both adapters share the static tabses list, so later changes to the list need a notify
@@ -3197,7 +3197,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             addon_container.setVisibility(View.GONE);
             addonIsDisplayed = false;
 
-            sendResult(activity, "DO_ACTION", 25, "1", -1);
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1);
         } else {
             // While the bottom bar, home mode or fullscreen is active, back neither walks page
             // history nor exits.
