@@ -96,7 +96,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
     public TATWebChromeClient(Activity activity) {
         this.activity = activity;
         // The database handle opened here is used by onCreateWindow to insert and count tabs.
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
         shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
@@ -109,7 +109,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.loadingView = null;
         this.webView = null;
         this.isVideoFullscreen = false;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
         shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
@@ -122,7 +122,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.webView = null;
         this.isVideoFullscreen = false;
         this.activity = activity;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
         shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
@@ -139,7 +139,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.webView = webView;
         this.isVideoFullscreen = false;
         this.activity = activity;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
         shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);

@@ -463,7 +463,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
         webview.saveState(savedInstanceState);
 
-        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase db = dbh.open();
 
         TATTabsDAO dao = new TATTabsDAO(activity, db);
@@ -674,7 +674,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     public static void restore(Activity activity, long tabId, TATWebView webView) {
-        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase db = dbh.open();
 
         TATTabsDAO dao = new TATTabsDAO(activity, db);

@@ -58,7 +58,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
 
     TATWebViewClient(Activity activity) {
         this.activity = activity;
-        this.db = TATSqlite.getInstance(this.activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(this.activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
     }
 
     @Override

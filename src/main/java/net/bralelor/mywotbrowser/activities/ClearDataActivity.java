@@ -160,7 +160,7 @@ public class ClearDataActivity extends Activity {
                                 if(cb_history_c) {
 	                                WebViewActivity.sendResult(activity, CD_TARGET, CLEAR_HISTORY);
 
-	                                SQLiteDatabase bddTATHistory = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+	                                SQLiteDatabase bddTATHistory = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 	                                TATHistoryDAO mDbHistoryHelper = new TATHistoryDAO(getApplicationContext(), bddTATHistory);
 	                                // Every history row is removed, not only a subset.
 	                                mDbHistoryHelper.removeAllEntry();

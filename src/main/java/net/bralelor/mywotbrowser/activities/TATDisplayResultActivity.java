@@ -102,7 +102,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         context = getApplicationContext();
-		db = TATSqlite.getInstance(context, "tap_and_trust", null, 7).open();
+		db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 		
 		setContentView(R.layout.dialog_display_result_activity);
 		LinearLayout wot_dialog_container = (LinearLayout)findViewById(R.id.wot_dialog_container);

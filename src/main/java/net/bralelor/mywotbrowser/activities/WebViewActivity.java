@@ -389,7 +389,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 try {
                     // Same database name and version as the other branches; errors are swallowed
                     // so that a failed write still lets the retry notice be shown.
-                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                     TATHpHostsDAO tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
                     int id = tatHpHostDAO.getCurrentIdInDB();
                     tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
@@ -404,7 +404,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 notifContainer.setVisibility(View.GONE);
 
                 // check the last stored version.
-                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 TATHpHostsDAO tatHpHostsDAO = new TATHpHostsDAO(activity, db);
                 TATHpHosts tatHpHosts = tatHpHostsDAO.getLastVersion();
                 Drawable drawable;
@@ -444,7 +444,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // Records the failure date just like status -1 does, but only hides the progress
                 // notice.
                 try {
-                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                     TATHpHostsDAO tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
                     int id = tatHpHostDAO.getCurrentIdInDB();
                     tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
@@ -629,7 +629,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
                 // Database name and version must match action 16 so that both open the same tab
                 // store.
-                TATSqlite tatSqlite = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7);
+                TATSqlite tatSqlite = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION);
                 SQLiteDatabase db = tatSqlite.open();
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(getApplicationContext(), db);
                 // value must be a numeric tab id; anything else throws NumberFormatException.
@@ -649,7 +649,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // intent.
                 Bundle outState = new Bundle(ClassLoader.getSystemClassLoader());
                 tatWebView.saveState(outState);
-                TATSqlite tatSqlite = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+                TATSqlite tatSqlite = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
                 SQLiteDatabase db = tatSqlite.open();
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(activity, db);
                 tatTabsDAO.updateTabs(currentTabsId, outState, tatWebView.getTitle(), tatWebView.getUrl());
@@ -1020,7 +1020,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				Bundle savedInstanceState = new Bundle(ClassLoader.getSystemClassLoader());
 				previouswebview.saveState(savedInstanceState);
 
-				SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+				SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 				TATTabsDAO TATTabsDAO = new TATTabsDAO(activity, db);
 				TATTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
 
@@ -1091,7 +1091,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("url");
 
-			SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+			SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 			// Stays -1 when the url cannot be parsed or no rating is stored for the domain, and
 			// that value still reaches getCircle.
 			int trust = -1;
@@ -1420,7 +1420,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		swipeContainer = (CustomSwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
 		// Name and version 7 must match every other open of this database, or the helper sees a
 		// different schema version.
-		SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+		SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 		if(isTablet(activity)){
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 			horizontal_tabs = (RecyclerView) findViewById(R.id.horizontal_tabs);
@@ -1624,7 +1624,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						// The rating lookup uses the domain from the Twitter helper, which may
 						// differ from the plain host for Twitter URLs.
 						String domain = Twitter.getTwitterDomainFromUrl(webUrl, TATTools.getDomainName(webUrl));
-						SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+						SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 						TATRatings TATRatings = new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(domain);
 						if(TATRatings != null && TATTools.WOTDisabled(activity) == false){
 							Intent intent = new Intent(getApplicationContext(), TATDisplayResultActivity.class);
@@ -1763,7 +1763,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 									// All rows are deleted and one fresh row is inserted before
 									// the list is cleared, so the WebView created next always has
 									// a valid id to save into.
-									SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+									SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 									new TATTabsDAO(activity, db).removeAllTabs();
 									currentTabsId = new TATTabsDAO(activity, db).insertTabs();
 									tabses.clear();
@@ -1791,7 +1791,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// The current tab's state, title and URL are written while currentTabsId still
 				// names it. Only then is the id replaced by the new row, so moving the
 				// reassignment earlier would overwrite the new row instead.
-				SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+				SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 				//Save the current tab before opening a new one
 				Bundle savedInstanceState = new Bundle(ClassLoader
 						.getSystemClassLoader());
@@ -2232,7 +2232,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         ClipData clip;
         // The database is opened on every item selection, under name "tap_and_trust" and version
         // 7.
-        SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
         switch (item.getItemId()) {
             /* Nouvel onglet */
@@ -2576,7 +2576,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// Clear data on exit if enabled in preferences
 				if(clearExit) {
 					// Open TATsqlite
-					SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(),"tap_and_trust",null,7).open();
+					SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(),"tap_and_trust",null,TATSqlite.DB_VERSION).open();
 					// Clear form data and cookies
 					WebViewDatabase.getInstance(WebViewActivity.this).clearFormData();
 					// removeAllCookies(callback) exists only from API 21. A null callback means no
@@ -2690,7 +2690,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 final String url = targetedwebview.getUrl();
                 if (url != null) {
                     if (!url.equals(url_start_page)) {
-                        SQLiteDatabase db = TATSqlite.getInstance(activity,"tap_and_trust",null,7).open();
+                        SQLiteDatabase db = TATSqlite.getInstance(activity,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                         final EditText edittext = new EditText(activity);
                         TextView moveTo = new TextView(activity);
                         moveTo.setText(activity.getString(R.string.move_fav));
@@ -2926,7 +2926,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
      * Enters private mode with one fresh tab that loads the given url.
      */
     private void switchToIncognito(String url) {
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
 
         // Must run before insertTabs below overwrites currentTabsId, or the normal tab to return
@@ -2962,7 +2962,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     private void switchToNormal() {
         anonymous_mod = false;
 
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
         TATTabsDAO tmpDao = new TATTabsDAO(activity, db);
         ArrayList<TATTabs> lol = tmpDao.getAllTabs();
@@ -3397,7 +3397,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
     public void changeLayout(boolean anonymous) {
         // Every call site opens "tap_and_trust" with schema version 7, and they have to agree.
-        SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
         if (anonymous) {
             anonymous_mod = true;
@@ -3441,7 +3441,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         Bundle outstate = new Bundle(ClassLoader.getSystemClassLoader());
         targetedwebview.saveState(outstate);
         // save current tab
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         new TATTabsDAO(getApplicationContext(), database).updateTabs(currentTabsId, outstate, targetedwebview.getTitle(), targetedwebview.getUrl());
     }
 
@@ -3456,7 +3456,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWOTIcon);
 
         // save current tab
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         Bundle outstate = new Bundle(ClassLoader.getSystemClassLoader());
         targetedwebview.saveState(outstate);
         new TATTabsDAO(getApplicationContext(), database).updateTabs(currentTabsId, outstate, targetedwebview.getTitle(), targetedwebview.getUrl());
@@ -3482,7 +3482,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         targetedwebview.onResume();
 
         // refresh tabs mini-image
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         int count = new TATTabsDAO(activity, database).countTabs();
         tab_counter.setText(String.valueOf(count));
 
@@ -3536,7 +3536,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 /*
                  * Check if this RSS url already exist on db
                  */
-                SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+                SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 try {
                     String RSSDomain = TATTools.getDomainName(RSSUrl);
                     TATRSS existingRss = new TATRSSDAO(getApplicationContext(), db).getByURL(RSSUrl);
@@ -3876,7 +3876,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     private void cleanFavicons() {
-        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATHistoryDAO historyDao = new TATHistoryDAO(this.activity, db);
         ArrayList<String> listOfDomainHistory = historyDao.getUniqDomains();
 
@@ -3918,7 +3918,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     private void cleanScreenshots() {
-        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATTabsDAO tabsDao = new TATTabsDAO(this.activity, db);
         List<Integer> listOfTabsDB = tabsDao.getUniqDomains();
         File folder = new File(this.path);
