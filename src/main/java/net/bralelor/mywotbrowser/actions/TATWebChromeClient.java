@@ -46,8 +46,10 @@ import net.bralelor.mywotbrowser.sqlite.TATTabsDAO;
 import net.bralelor.mywotbrowser.tabs.Tabs;
 import net.bralelor.mywotbrowser.utils.TATTools;
 
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.FILECHOOSER_RESULTCODE;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.HIDE_PROGRESS;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.NOTIFY_HORIZONTAL;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.REQUEST_SELECT_FILE;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_PROGRESS;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_TAB_COUNTER;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.SHOW_PROGRESS;
@@ -604,7 +606,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (hidden method)
@@ -614,7 +616,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), 1);
+        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (hidden method)
@@ -624,7 +626,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), 1);
+        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (public method)
@@ -644,7 +646,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         try {
             // Results for this chooser come back with request code 101; the legacy openFileChooser
             // variants use 1.
-            activity.startActivityForResult(intent, 101);
+            activity.startActivityForResult(intent, REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             // Returning false tells WebView no chooser was shown. Clearing uploadMessage keeps the
             // next request from answering this callback with null.

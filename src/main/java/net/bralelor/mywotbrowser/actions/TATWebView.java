@@ -375,7 +375,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                         ActivityCompat.requestPermissions((Activity) TATWebView.this.activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE},
-                                123);
+                                WebViewActivity.EXTERNAL_STORAGE_REQUEST_CODE);
                     }
 
                 } else {

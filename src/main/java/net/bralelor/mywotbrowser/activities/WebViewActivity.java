@@ -2672,7 +2672,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						// permission has been granted, continue as usual
 						new PrintPDFAsyncTask(WebViewActivity.this, targetedwebview).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQUEST_CODE);
 					}
 				} else {
 					// permission is automatically granted on sdk<23 upon installation
@@ -3097,7 +3097,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         super.onActivityResult(requestCode, resultCode, data);
         // Request 101 is the file chooser from Lollipop on and takes a Uri array. Request 1 is the
         // older chooser that takes a single Uri.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == 101) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessage == null)
                 return;
             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
@@ -3105,7 +3105,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             // finished chooser.
             uploadMessage = null;
             return;
-        } else if (requestCode == 1) {
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
             if (mUploadMessage == null)
                 return;
             // A cancelled pick still answers the page, with null.
@@ -3130,7 +3130,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         }
 
         switch (requestCode) {
-            case 100: {
+            case REQ_CODE_SPEECH_INPUT: {
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> result = data
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -3240,7 +3240,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getString(R.string.speech_prompt));
         try {
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.speech_not_supported),
@@ -3748,7 +3748,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
              * API >= 23
              */
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                    123);
+                    EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             authorizedToDownload = true;
         }
