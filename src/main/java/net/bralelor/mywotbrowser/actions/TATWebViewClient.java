@@ -469,7 +469,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 history.setUrl(url);
                 String domain = TATTools.getDomainName(url);
                 history.setDomain(domain);
-                ManageHistoryAsyncTask asyncHistory = new ManageHistoryAsyncTask(activity.getApplicationContext(), 1,
+                ManageHistoryAsyncTask asyncHistory = new ManageHistoryAsyncTask(activity.getApplicationContext(), ManageHistoryAsyncTask.ACTION_INSERT_URL,
                         history, 0, this);
                 asyncHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (URISyntaxException e) {

@@ -392,7 +392,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 							// The task runs on the thread pool executor rather than the serial
 							// default. The buttons are hidden at once without waiting for it to
 							// finish.
-							new ManageWhiteListAsyncTask(activity, 1, domain_string, 0, TATDisplayResultActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new ManageWhiteListAsyncTask(activity, ManageWhiteListAsyncTask.ACTION_INSERT_DOMAIN, domain_string, 0, TATDisplayResultActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							button_add_whitelist.setVisibility(View.GONE);
 							button_add_fav_temp.setVisibility(View.GONE);
 						}

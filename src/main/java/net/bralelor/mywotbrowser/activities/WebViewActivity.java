@@ -143,6 +143,7 @@ import net.bralelor.mywotbrowser.fragment.StartMostVisitedFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSContentFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSTAGFragment;
+import net.bralelor.mywotbrowser.hphosts.GetTrackingDomains;
 import net.bralelor.mywotbrowser.hphosts.HpHostsUpdateService;
 import net.bralelor.mywotbrowser.interfaces.OnFavoriteInterface;
 import net.bralelor.mywotbrowser.interfaces.OnHistoryQuerySearchInterface;
@@ -382,7 +383,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         public void onReceive(Context context, Intent intent) {
             // Defaults to 0 when the extra is missing, which lands in the final branch.
             int updateStatus = intent.getIntExtra("updated",0);
-            if(updateStatus ==-1){
+            if(updateStatus ==GetTrackingDomains.DB_UPDATE_FAILED){
 
                 // UpdateStatus is -1, it means update failed so we have to update the dateCheckForFailed fields
                 // in main database.
@@ -431,7 +432,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         notifContainer.setVisibility(View.GONE);
                     }
                 }
-            } else if (updateStatus==1){
+            } else if (updateStatus==GetTrackingDomains.DB_UPDATE_SUCCESS){
                 // UpdateStatus is 1, it means update succeed.
 
                 RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
@@ -490,7 +491,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         public void onReceive(final Context context, Intent intent) {
 
             // A missing "action" defaults to 0, which matches no branch, so the intent is ignored.
-            final int action = intent.getIntExtra("action", 0);
+            final int action = intent.getIntExtra("action", NOTHING_TO_DO);
             final String value = intent.getStringExtra("value");
             final long webViewId = intent.getLongExtra("webviewId",-1);
 
@@ -2760,7 +2761,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                                             } else {
                                                 favorite.setFolderId(0);
                                             }
-                                            new ManageFavoriteAsyncTask(getApplicationContext(), 1, favorite, 0,WebViewActivity.this)
+                                            new ManageFavoriteAsyncTask(getApplicationContext(), ManageFavoriteAsyncTask.ACTION_INSERT_FAV, favorite, 0,WebViewActivity.this)
                                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
