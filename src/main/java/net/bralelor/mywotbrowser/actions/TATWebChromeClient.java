@@ -157,7 +157,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 if (!((TATWebView) view).isInjected() && newProgress > 20) { // inject only once, when progress changed is > 20
                     // Preferences are read in mode 0 (private). Text reflow defaults to on when
                     // the key is absent.
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
                     Boolean text_reflow = sharedPreferences.getBoolean("sp_text_reflow", true);
                     // userAppTheme must be non-null here, since equals is called on it.
                     if (userAppTheme.equals("DARK")) {

@@ -3,6 +3,7 @@ package net.bralelor.mywotbrowser.actions;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return shouldInterceptRequestCommon(view, url, super.shouldInterceptRequest(view, url));
         } else {
             return super.shouldInterceptRequest(view, url);
@@ -81,7 +82,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
         WebResourceResponse r;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String urlNew = webResourceRequest.getUrl().toString();
             r = shouldInterceptRequestCommon(view, urlNew, super.shouldInterceptRequest(view, webResourceRequest));
         } else {
@@ -188,7 +189,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
         } catch (Exception e) {
         }
         super.onPageFinished(view, url);
-        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         boolean displayWOTIcons = sharedpreferences.getBoolean("sp_wot_icon_sets", true);
 
         if (WebViewActivity.userAppTheme.equals("DARK")) {
@@ -328,22 +329,22 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     @NonNull
     private static List<String> getAllSslErrorMessageCodes(@NonNull SslError error) {
         List<String> errorCodeMessageCodes = new ArrayList<>();
-        if (error.hasError(4)) {
+        if (error.hasError(SslError.SSL_DATE_INVALID)) {
             errorCodeMessageCodes.add("SSL DATE INVALID");
         }
-        if (error.hasError(1)) {
+        if (error.hasError(SslError.SSL_EXPIRED)) {
             errorCodeMessageCodes.add("SSL EXPIRED");
         }
-        if (error.hasError(2)) {
+        if (error.hasError(SslError.SSL_IDMISMATCH)) {
             errorCodeMessageCodes.add("SSL IDMISMATCH");
         }
-        if (error.hasError(0)) {
+        if (error.hasError(SslError.SSL_NOTYETVALID)) {
             errorCodeMessageCodes.add("SSL NOT YET VALID");
         }
-        if (error.hasError(3)) {
+        if (error.hasError(SslError.SSL_UNTRUSTED)) {
             errorCodeMessageCodes.add("SSL UNTRUSTED");
         }
-        if (error.hasError(5)) {
+        if (error.hasError(SslError.SSL_INVALID)) {
             errorCodeMessageCodes.add("SSL INVALID");
         }
         return errorCodeMessageCodes;

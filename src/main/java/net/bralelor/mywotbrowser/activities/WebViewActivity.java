@@ -657,7 +657,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
             } else if (action == SET_FOCUS && tatWebView != null) { //Request focus on current webview
 
-                tatWebView.requestFocus(163);
+                tatWebView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 
             } else if (action == SHOW_PROGRESS) { //Show the navigation Horizontal bar
 
@@ -969,7 +969,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						((TATWebView)targetedwebview).getTabId());
 				search.setText("");
 			} else {
-				targetedwebview.requestFocus(163);
+				targetedwebview.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 				// A null, empty or blank url falls back to the page from getUrlToLoad.
 				if (url == null || url.trim().equals("")) {
 					targetedwebview.loadUrl(urlToload);
@@ -1219,7 +1219,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         // enableSlowWholeDocumentDraw only takes effect when called before any WebView exists in
         // the process, so it has to run ahead of the tab restore below; it exists from API 21, and
         // any failure is ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 WebView.enableSlowWholeDocumentDraw();
             } catch (Exception e) { /*no need*/ }
@@ -1587,7 +1587,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			//Update when the last one is older than 12 hours
 			String lastUpdate = hpHosts.getDate();
 			Locale user_locale;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				user_locale = activity.getResources().getConfiguration().getLocales().get(0);
 			} else {
 				user_locale = activity.getResources().getConfiguration().locale;
@@ -3703,7 +3703,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     public boolean searchInWebView() {
 
         // findAllAsync exists only from API 16; older releases use the blocking findAll.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             targetedwebview.findAllAsync(find_text.getText().toString().trim());
         } else {
             targetedwebview.findAll(find_text.getText().toString().trim());
@@ -3760,7 +3760,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             Locale current;
             // getLocales() exists only from API 24; older releases expose the single deprecated
             // locale field.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 current = activity.getResources().getConfiguration().getLocales().get(0);
             } else {
                 current = activity.getResources().getConfiguration().locale;
@@ -3944,7 +3944,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     public static String getUrlToLoad(Activity activity) {
-        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         String urlToload = sharedpreferences.getString("sp_start_page", "");
         boolean searchEngineDefaultP = sharedpreferences.getBoolean("sp_search_engine_default", false);
         // When the search engine is chosen as the start page, it replaces any stored start page.
@@ -4118,7 +4118,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             } else {
                 // The stored engine name is upper-cased before the lookup, so "google" and
                 // "GOOGLE" select the same entry in searchEngines.
-                String userSearchEngine = activity.getSharedPreferences("WOT_BROWSER_PREF", 0).getString("sp_search_engine", "GOOGLE");
+                String userSearchEngine = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE).getString("sp_search_engine", "GOOGLE");
                 try {
                     // The engine value is a URL prefix with the encoded query appended. URLEncoder
                     // turns spaces into '+', so "foo bar" ends in "foo+bar".
