@@ -101,7 +101,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     public TATWebChromeClient(Activity activity, View activityNonVideoView, ViewGroup activityVideoView) {
@@ -114,7 +114,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     public TATWebChromeClient(Activity activity, View activityNonVideoView, ViewGroup activityVideoView, View loadingView) {
@@ -127,7 +127,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     /**
@@ -144,7 +144,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     @Override
@@ -259,8 +259,8 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         boolean result = false;
         if (((TATWebView) view).isAddon()) {
             addonIsDisplayed = true;
-            final LinearLayout addon_container = (LinearLayout)activity.findViewById(R.id.addon_container);
-            FrameLayout webiew_addon_container = (FrameLayout)activity.findViewById(R.id.webiew_addon_container);
+            final LinearLayout addon_container = activity.findViewById(R.id.addon_container);
+            FrameLayout webiew_addon_container = activity.findViewById(R.id.webiew_addon_container);
             final WebView webview_addon = new WebView(activity);
             webview_addon.getSettings().setUseWideViewPort(true);
             webview_addon.getSettings().setSupportZoom(true);
@@ -285,7 +285,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                     return true;
                 }
             });
-            TextView myxt_url = (TextView)activity.findViewById(R.id.myxt_url);
+            TextView myxt_url = activity.findViewById(R.id.myxt_url);
             String message = "<font color='#000000'><b>page</b></font><font color='#0099ff'><b>X</b></font><font color='#000000'><b>url</b></font> by <b>Alvoren</b>";
             myxt_url.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -305,7 +305,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             }
             webview_addon.getSettings().setJavaScriptEnabled(true);
             webiew_addon_container.addView(webview_addon);
-            FloatingActionButton hide_addon_webview = (FloatingActionButton)activity.findViewById(R.id.hide_addon_webview);
+            FloatingActionButton hide_addon_webview = activity.findViewById(R.id.hide_addon_webview);
             sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "0", ((TATWebView) view).getTabId());
             // getColorStateList taking a Theme exists from API 23.
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -388,7 +388,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 // getUrlOfThePopup once the user answers. It is added to the container but stays
                 // GONE.
                 final TATWebView tatWebView = new TATWebView(activity, anonymous_mod, true, -1L);
-                FrameLayout webiew_container = (FrameLayout)activity.findViewById(R.id.webiew_container);
+                FrameLayout webiew_container = activity.findViewById(R.id.webiew_container);
                 tatWebView.setVisibility(View.GONE);
                 TATWebView.addToView(webiew_container, tatWebView);
                 if (dialog) {
@@ -405,7 +405,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 resultMsg.sendToTarget();
                 ((TATWebView) view).setDomainCallingThePopup(null);
                 View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-                final CheckBox checkBox = (CheckBox)checkBoxView.findViewById(R.id.temp_allow_redirect);
+                final CheckBox checkBox = checkBoxView.findViewById(R.id.temp_allow_redirect);
                 final String popupDomain = domain;
                 AlertDialog.Builder builder;
                 // Every theme value other than "LIGHT" gets the dark styling.

@@ -282,8 +282,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         this.setWebViewClient(new TATWebViewClient(activity));
 
 
-        final FrameLayout nonVideoLayout = (FrameLayout) activity.findViewById(R.id.webiew_container);
-        this.videoLayout = (ViewGroup) activity.findViewById(R.id.videoLayout);
+        final FrameLayout nonVideoLayout = activity.findViewById(R.id.webiew_container);
+        this.videoLayout = activity.findViewById(R.id.videoLayout);
         TATWebChromeClient chromeClient = new TATWebChromeClient(activity, nonVideoLayout, videoLayout, null, this);
         chromeClient.setOnToggledFullscreen(new TATWebChromeClient.ToggledFullscreenCallback() {
             @Override
@@ -360,10 +360,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                                         final long contentLength) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission((Activity) TATWebView.this.activity,
+                    if (ContextCompat.checkSelfPermission(TATWebView.this.activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.checkSelfPermission((Activity) TATWebView.this.activity,
+                            ContextCompat.checkSelfPermission(TATWebView.this.activity,
                                     Manifest.permission.READ_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED) {
 
@@ -372,7 +372,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     } else {
 
                         // No explanation needed, we can request the permission.
-                        ActivityCompat.requestPermissions((Activity) TATWebView.this.activity,
+                        ActivityCompat.requestPermissions(TATWebView.this.activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE},
                                 WebViewActivity.EXTERNAL_STORAGE_REQUEST_CODE);
@@ -979,10 +979,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             }
 
             final View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.temp_allow_redirect);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.temp_allow_redirect);
 
-            ProgressBar pbar = (ProgressBar)checkBoxView.findViewById(R.id.data_redirect_loader);
-            TextView url_redirect = (TextView)checkBoxView.findViewById(R.id.data_redirect_url);
+            ProgressBar pbar = checkBoxView.findViewById(R.id.data_redirect_loader);
+            TextView url_redirect = checkBoxView.findViewById(R.id.data_redirect_url);
 
             if(url_redirect != null && pbar != null) {
                 pbar.setVisibility(View.GONE);
