@@ -48,10 +48,10 @@ public class ClearDataActivity extends Activity {
         // A second copy of the layout is inflated for the dialog. The listeners and text colours
         // apply to this copy, not to the content view.
         final View checkBoxView=View.inflate(this, R.layout.clear_cache_inject,null);
-        final CheckBox cb_cache=(CheckBox)checkBoxView.findViewById(R.id.cache);
-        final CheckBox cb_cookies=(CheckBox)checkBoxView.findViewById(R.id.cookies);
-        final CheckBox cb_history=(CheckBox)checkBoxView.findViewById(R.id.history);
-	    final CheckBox cb_form_data=(CheckBox)checkBoxView.findViewById(R.id.form_data);
+        final CheckBox cb_cache=checkBoxView.findViewById(R.id.cache);
+        final CheckBox cb_cookies=checkBoxView.findViewById(R.id.cookies);
+        final CheckBox cb_history=checkBoxView.findViewById(R.id.history);
+	    final CheckBox cb_form_data=checkBoxView.findViewById(R.id.form_data);
 	    
 	    cb_cache.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override

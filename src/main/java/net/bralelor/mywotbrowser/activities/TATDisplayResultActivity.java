@@ -105,13 +105,13 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 		
 		setContentView(R.layout.dialog_display_result_activity);
-		LinearLayout wot_dialog_container = (LinearLayout)findViewById(R.id.wot_dialog_container);
+		LinearLayout wot_dialog_container = findViewById(R.id.wot_dialog_container);
 		if (WebViewActivity.userAppTheme.equals("LIGHT")) {
 			wot_dialog_container.setBackgroundResource(R.drawable.shape_alert_dialog);
 		}else{
 			wot_dialog_container.setBackgroundResource(R.drawable.shape_alert_dialog_dark);
 		}
-        TableLayout wotContainer = (TableLayout)findViewById(R.id.wot_layout);
+        TableLayout wotContainer = findViewById(R.id.wot_layout);
         // Tapping the ratings table closes the dialog.
         wotContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -140,28 +140,28 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
         SharedPreferences sharedpreferences = getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         //Intent we receive with data
     	Bundle bundle = this.getIntent().getExtras();
-		final LinearLayout url_form = (LinearLayout)findViewById(R.id.url_form);
-		final FancyButton button_show_comment = (FancyButton)findViewById(R.id.button_show_comment);
-		final FancyButton button_add_whitelist = (FancyButton)findViewById(R.id.button_add_fav);
-		final FancyButton button_valid_url = (FancyButton)findViewById(R.id.button_valid_url);
-		final FancyButton button_quit_url = (FancyButton)findViewById(R.id.button_quit_url);
-		final LinearLayout buttons_action_container = (LinearLayout)findViewById(R.id.buttons_action_container);
-		final FancyButton button_show_rating = (FancyButton)findViewById(R.id.button_show_rating);
-		final FancyButton button_add_fav_temp = (FancyButton)findViewById(R.id.button_add_fav_temp);
-		final FancyButton button_domain_scripts = (FancyButton)findViewById(R.id.button_domain_scripts);
-		final FancyButton button_domain_analyze = (FancyButton)findViewById(R.id.button_domain_analyze);
-		final FancyButton button_domain_whois = (FancyButton)findViewById(R.id.button_domain_whois);
-		FancyButton button_javascript = (FancyButton)findViewById(R.id.button_js_console);
-		FancyButton button_site_translate = (FancyButton)findViewById(R.id.button_site_translate);
+		final LinearLayout url_form = findViewById(R.id.url_form);
+		final FancyButton button_show_comment = findViewById(R.id.button_show_comment);
+		final FancyButton button_add_whitelist = findViewById(R.id.button_add_fav);
+		final FancyButton button_valid_url = findViewById(R.id.button_valid_url);
+		final FancyButton button_quit_url = findViewById(R.id.button_quit_url);
+		final LinearLayout buttons_action_container = findViewById(R.id.buttons_action_container);
+		final FancyButton button_show_rating = findViewById(R.id.button_show_rating);
+		final FancyButton button_add_fav_temp = findViewById(R.id.button_add_fav_temp);
+		final FancyButton button_domain_scripts = findViewById(R.id.button_domain_scripts);
+		final FancyButton button_domain_analyze = findViewById(R.id.button_domain_analyze);
+		final FancyButton button_domain_whois = findViewById(R.id.button_domain_whois);
+		FancyButton button_javascript = findViewById(R.id.button_js_console);
+		FancyButton button_site_translate = findViewById(R.id.button_site_translate);
 		boolean block_script = sharedpreferences.getBoolean("sp_tracking", true);
-		TextView trustworthiness_title = (TextView)findViewById(R.id.trustworthiness_title);
-		TextView child_safety_title = (TextView)findViewById(R.id.child_safety_title);
-		TextView wot_items_trust = (TextView)findViewById(R.id.wot_items_trust);
-		TextView wot_items_child = (TextView)findViewById(R.id.wot_items_child);
-		TextView domain_script_title = (TextView)findViewById(R.id.domain_script_title);
-		final FancyButton script_all_domain_whitelist = (FancyButton)findViewById(R.id.script_all_domain_whitelist);
-		TextView wot_title = (TextView)findViewById(R.id.wot_title);
-		TextView domain_script_url = (TextView)findViewById(R.id.domain_script_url);
+		TextView trustworthiness_title = findViewById(R.id.trustworthiness_title);
+		TextView child_safety_title = findViewById(R.id.child_safety_title);
+		TextView wot_items_trust = findViewById(R.id.wot_items_trust);
+		TextView wot_items_child = findViewById(R.id.wot_items_child);
+		TextView domain_script_title = findViewById(R.id.domain_script_title);
+		final FancyButton script_all_domain_whitelist = findViewById(R.id.script_all_domain_whitelist);
+		TextView wot_title = findViewById(R.id.wot_title);
+		TextView domain_script_url = findViewById(R.id.domain_script_url);
 		// Both theme branches colour the same set of views. A view coloured in only one branch
 		// keeps its layout default under the other theme.
 		if (WebViewActivity.userAppTheme.equals("LIGHT")) {
@@ -316,7 +316,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 				// the raw extra.
 				drawResult(rating_child, rating_trust, conf_trust, conf_child, item_trust, item_child);
 				getIntent().setData(null);
-				TableLayout containerWOTRatings = (TableLayout)findViewById(R.id.wot_layout);
+				TableLayout containerWOTRatings = findViewById(R.id.wot_layout);
 				containerWOTRatings.setClickable(true);
 				button_valid_url.setVisibility(View.GONE);
 				boolean block_unknown = sharedpreferences.getBoolean("sp_block_unknown", false);
@@ -584,8 +584,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 
 	@Override
 	public void onDeleteDomainInterface(int id) {
-		final FancyButton button_valid_url = (FancyButton)findViewById(R.id.button_valid_url);
-		final FancyButton button_quit_url = (FancyButton)findViewById(R.id.button_quit_url);
+		final FancyButton button_valid_url = findViewById(R.id.button_valid_url);
+		final FancyButton button_quit_url = findViewById(R.id.button_quit_url);
 		button_valid_url.setVisibility(View.VISIBLE);
 		button_quit_url.setVisibility(View.GONE);
 		button_valid_url.setOnClickListener(new View.OnClickListener() {
@@ -619,7 +619,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 				}
 				whiteListScriptActions.add(whiteListScriptAction);
 			}
-			ListView script_listview = (ListView) findViewById(R.id.script_list_item);
+			ListView script_listview = findViewById(R.id.script_list_item);
 			script_listview.setAdapter(new WhiteListScriptActionAdapter(this, whiteListScriptActions));
 		}
 	}
@@ -629,14 +629,14 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 	 * sets the title to domain_string, a Twitter account's host decoded to the account's name.
 	 */
 	public void drawResult(int rating_child, int rating_trust, int conf_trust, int conf_child, List<Integer> item_trust, List<Integer> item_child) {
-		ImageView wotImgTrust = (ImageView)findViewById(R.id.wot_rating_trust);
+		ImageView wotImgTrust = findViewById(R.id.wot_rating_trust);
 		MyWOTActions.getCircle(rating_trust, wotImgTrust);
 		getNumber(conf_trust, "trust");
 		getNumber(conf_child, "child");
-		ImageView wotImgChild = (ImageView)findViewById(R.id.wot_rating_child);
+		ImageView wotImgChild = findViewById(R.id.wot_rating_child);
 		MyWOTActions.getCircle(rating_child, wotImgChild);
-		TextView item_child_view = (TextView)findViewById(R.id.wot_items_child);
-		TextView item_trust_view = (TextView)findViewById(R.id.wot_items_trust);
+		TextView item_child_view = findViewById(R.id.wot_items_child);
+		TextView item_trust_view = findViewById(R.id.wot_items_trust);
 		int i = 0;
 		String sentence = "";
 		if (item_child != null) {
@@ -673,7 +673,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 				item_trust_view.setVisibility(View.VISIBLE);
 			}
 		}
-		TextView domain_title_view = (TextView)findViewById(R.id.wot_title);
+		TextView domain_title_view = findViewById(R.id.wot_title);
 		// For "twitter.com/" paths the field itself is replaced with the Twitter name, and later
 		// uses in this activity see the new value.
 		if (domain_string.contains("twitter.com/")) {
@@ -685,9 +685,9 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 	private void getNumber(int number, String type) {
 		ImageView imgConf;
 		if (type.equals("child")) {
-			imgConf = (ImageView)findViewById(R.id.wot_number_child);
+			imgConf = findViewById(R.id.wot_number_child);
 		}else{
-			imgConf = (ImageView)findViewById(R.id.wot_number_trust);
+			imgConf = findViewById(R.id.wot_number_trust);
 		}
 		try{
 			// Bands for the confidence image: 0–5 gives confidence_0, 6–15 gives 1, 16–19 gives 2,
@@ -730,8 +730,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		// Each back press closes one overlay: first the whois container, then the addon container.
 		// The activity finishes only when neither overlay is visible, so with both open it takes
 		// three presses to leave.
-		LinearLayout whois_container = (LinearLayout)findViewById(R.id.whois_container);
-		LinearLayout addon_container = (LinearLayout)findViewById(R.id.addon_container);
+		LinearLayout whois_container = findViewById(R.id.whois_container);
+		LinearLayout addon_container = findViewById(R.id.addon_container);
 		if (whois_container.getVisibility() == View.VISIBLE) {
 			whois_container.setVisibility(View.GONE);
 		}else if (addon_container.getVisibility() == View.VISIBLE) {

@@ -33,7 +33,7 @@ public class TATErrorActivity extends Activity {
         // The dialog shows this separately inflated copy of the layout. checkbox_remember must be
         // read from it, not from the content view.
         final View checkBoxView=View.inflate(this, R.layout.dialog_custom,null);
-        final CheckBox checkbox_remember=(CheckBox)checkBoxView.findViewById(R.id.checkbox_remember);
+        final CheckBox checkbox_remember=checkBoxView.findViewById(R.id.checkbox_remember);
         
         AlertDialog.Builder builder;
         if(WebViewActivity.userAppTheme.equals("LIGHT")) {

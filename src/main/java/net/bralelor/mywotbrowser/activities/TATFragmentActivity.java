@@ -143,7 +143,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                     }
                 }
 
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+                TabLayout tabLayout = findViewById(R.id.tab_layout);
                 tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.browser)));
                 // Tab order fixes page positions. The tab count becomes the adapter's page count,
                 // so all tabs must be added before the adapter is built. Here that gives 3 pages.
@@ -161,7 +161,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                     tabLayout.setTabTextColors(ContextCompat.getColor(getApplicationContext(), R.color.gray_c), ContextCompat.getColor(getApplicationContext(), R.color.teal));
                 }
 
-                viewPager = (ViewPager) findViewById(R.id.pager);
+                viewPager = findViewById(R.id.pager);
                 final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
                 viewPager.setAdapter(adapter);
                 // Swiping the pager moves the tab indicator, and the tab listener below moves the
@@ -200,7 +200,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                     }
                 }
 
-                TabLayout tabLayout_w = (TabLayout) findViewById(R.id.tab_layout);
+                TabLayout tabLayout_w = findViewById(R.id.tab_layout);
                 if (WebViewActivity.userAppTheme.equals("LIGHT")) {
                     tabLayout_w.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     tabLayout_w.setSelectedTabIndicatorColor(ContextCompat.getColor(getApplicationContext(), R.color.teal));
@@ -214,7 +214,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                 tabLayout_w.addTab(tabLayout_w.newTab().setText("Scripts"));
                 tabLayout_w.setTabGravity(TabLayout.GRAVITY_FILL);
 
-                viewPager = (ViewPager) findViewById(R.id.pager);
+                viewPager = findViewById(R.id.pager);
                 // The two tabs give the adapter a count of 2.
                 final PagerAdapterWhitelist adapter_w = new PagerAdapterWhitelist(getSupportFragmentManager(), tabLayout_w.getTabCount());
                 viewPager.setAdapter(adapter_w);
@@ -248,7 +248,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                     }
                 }
 
-                TabLayout tabLayout_j = (TabLayout) findViewById(R.id.tab_layout);
+                TabLayout tabLayout_j = findViewById(R.id.tab_layout);
                 if (WebViewActivity.userAppTheme.equals("LIGHT")) {
                     tabLayout_j.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     tabLayout_j.setSelectedTabIndicatorColor(ContextCompat.getColor(getApplicationContext(), R.color.brown));
@@ -264,7 +264,7 @@ public class TATFragmentActivity extends AppCompatActivity {
                 tabLayout_j.addTab(tabLayout_j.newTab().setText("Error"));
                 tabLayout_j.setTabGravity(TabLayout.GRAVITY_FILL);
 
-                viewPager = (ViewPager) findViewById(R.id.pager);
+                viewPager = findViewById(R.id.pager);
                 // The four log-level tabs give the adapter a count of 4, in the order added.
                 final PagerAdapterJavascript adapter_j = new PagerAdapterJavascript(getSupportFragmentManager(), tabLayout_j.getTabCount());
                 viewPager.setAdapter(adapter_j);

@@ -37,7 +37,7 @@ public class TATManageAppsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_apps_prompt);
 
-        LinearLayout lv_browsers_prompt_container = (LinearLayout) findViewById(R.id.lv_browsers_prompt_container);
+        LinearLayout lv_browsers_prompt_container = findViewById(R.id.lv_browsers_prompt_container);
         if (WebViewActivity.userAppTheme.equals("LIGHT")) {
             lv_browsers_prompt_container.setBackgroundResource(R.drawable.shape_alert_dialog);
         } else {
@@ -64,7 +64,7 @@ public class TATManageAppsActivity extends Activity {
         ArrayList<String> intent_app = getIntent().getStringArrayListExtra("rss_feed_app");
 
         if (intent_app == null && intent_url != null) {
-            ListView lv = (ListView) findViewById(R.id.lv_browser_prompt);
+            ListView lv = findViewById(R.id.lv_browser_prompt);
 
             List<String> listOfBrowsers = new TATLaunchApp((Activity) activity, intent_url).getAutoAppsPackageName();
             // No candidates closes the activity silently. A single candidate is launched without
@@ -95,7 +95,7 @@ public class TATManageAppsActivity extends Activity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The package is read back from the row's browser_packageName view, so the
                         // adapter must fill that view for each row.
-                        TextView packageNameView = (TextView) view.findViewById(R.id.browser_packageName);
+                        TextView packageNameView = view.findViewById(R.id.browser_packageName);
                         packageName = packageNameView.getText().toString();
                         new TATLaunchApp((Activity) activity, intent_url).launchApp(packageName);
                         finish();
@@ -103,7 +103,7 @@ public class TATManageAppsActivity extends Activity {
                 });
             }
         } else if (intent_app != null && intent_url != null) {
-            ListView lv = (ListView) findViewById(R.id.lv_browser_prompt);
+            ListView lv = findViewById(R.id.lv_browser_prompt);
 
             apps = new ArrayList<>();
 
@@ -122,7 +122,7 @@ public class TATManageAppsActivity extends Activity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    TextView packageNameView = (TextView) view.findViewById(R.id.browser_packageName);
+                    TextView packageNameView = view.findViewById(R.id.browser_packageName);
                     packageName = packageNameView.getText().toString();
 
                     // Picking this app's own package opens WebViewActivity with the URL as
