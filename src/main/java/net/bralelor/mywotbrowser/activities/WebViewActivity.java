@@ -400,8 +400,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
                 // And ask for retry.
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
-                final RelativeLayout notifFailedContainer = (RelativeLayout) findViewById(R.id.notification_failed_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
+                final RelativeLayout notifFailedContainer = findViewById(R.id.notification_failed_container);
                 notifContainer.setVisibility(View.GONE);
 
                 // check the last stored version.
@@ -409,12 +409,12 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 TATHpHostsDAO tatHpHostsDAO = new TATHpHostsDAO(activity, db);
                 TATHpHosts tatHpHosts = tatHpHostsDAO.getLastVersion();
                 Drawable drawable;
-                ImageView notification_failed_image = (ImageView) findViewById(R.id.notification_failed_image);
+                ImageView notification_failed_image = findViewById(R.id.notification_failed_image);
                 // The retry notice appears only when no hosts version has ever been stored;
                 // otherwise the progress notice is simply hidden.
                 if (tatHpHosts == null) {
                     if (notifFailedContainer != null) {
-                        TextView textView = (TextView) findViewById(R.id.notification_failed_message);
+                        TextView textView = findViewById(R.id.notification_failed_message);
                         textView.setText("Error during the update. Click to retry.");
                         drawable = changeDrawableColor(activity ,R.drawable.ic_action_refresh, R.color.teal);
                         notification_failed_image.setImageDrawable(drawable);
@@ -435,7 +435,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             } else if (updateStatus==GetTrackingDomains.DB_UPDATE_SUCCESS){
                 // UpdateStatus is 1, it means update succeed.
 
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
                 notifContainer.setVisibility(View.GONE);
                 // Uses the activity field as the toast's context.
                 Toast.makeText(activity,getString(R.string.hp_host_updated),Toast.LENGTH_LONG).show();
@@ -452,7 +452,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tatHpHostDAO.updateDateCheckForFailed(String.valueOf(id));
                 } catch (Exception e){
                 }
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
                 notifContainer.setVisibility(View.GONE);
             }
         }
@@ -499,7 +499,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             // Uses the tab's mapped view id only when an id was sent and is known in listOfTabs;
             // otherwise the command targets the currently targeted web view.
             if (webViewId != -1 && listOfTabs.get(webViewId) != null){
-                 tatWebView = (TATWebView) findViewById(listOfTabs.get(webViewId));
+                 tatWebView = findViewById(listOfTabs.get(webViewId));
             }else{
 
                 tatWebView = (TATWebView) targetedwebview;
@@ -1017,7 +1017,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						|| findViewById(listOfTabs.get(targetedWebview)) == null)
 					return;
 
-				ObservableWebView previouswebview = (ObservableWebView) findViewById(listOfTabs.get(currentWebview));
+				ObservableWebView previouswebview = findViewById(listOfTabs.get(currentWebview));
 				Bundle savedInstanceState = new Bundle(ClassLoader.getSystemClassLoader());
 				previouswebview.saveState(savedInstanceState);
 
@@ -1025,7 +1025,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				TATTabsDAO TATTabsDAO = new TATTabsDAO(activity, db);
 				TATTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
 
-				targetedwebview = (ObservableWebView) findViewById(listOfTabs.get(targetedWebview));
+				targetedwebview = findViewById(listOfTabs.get(targetedWebview));
 
 				// A tab's saved state is restored only once, on the first switch to it.
 				if (!((TATWebView) targetedwebview).isRestored()) {
@@ -1251,7 +1251,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         }else{
             layoutSearch = inflater.inflate(R.layout.layout_search, (ViewGroup) findViewById(R.id.bar_container_inner), false);
         }
-        bar_container = (LinearLayout) findViewById(R.id.bar_container);
+        bar_container = findViewById(R.id.bar_container);
         bar_container.addView(layoutSearch,0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The converted size for 25 is used as both width and height for every scaled icon in the
 		// search and find fields.
@@ -1279,50 +1279,50 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			}
 		}
 		//Get elements
-		mMediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+		mMediaRouteButton = findViewById(R.id.media_route_button);
         try {
             // Cast button setup failures are ignored so the activity still starts.
             CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mMediaRouteButton);
         } catch (Exception e) {/* avoid crash */}
-		tabs_horizontal_add_container = (RelativeLayout) findViewById(R.id.tabs_horizontal_add_container);
-		tabs_classic_container = (RelativeLayout) findViewById(R.id.tabs_classic_container);
-		find_container = (LinearLayout) findViewById(R.id.find_container);
-		find_text = (EditText) findViewById(R.id.find_text);
-		find_exit = (ImageView) findViewById(R.id.find_exit);
-		find_next = (ImageView) findViewById(R.id.find_next);
-		rss_feeds = (ImageView) findViewById(R.id.rss_feeds);
-		find_prev = (ImageView) findViewById(R.id.find_previous);
-		ic_tabs = (ImageView) findViewById(R.id.ic_tabs);
-		tab_counter = (TextView) findViewById(R.id.tab_counter);
-        bar_container = (LinearLayout) findViewById(R.id.bar_container);
-        option = (RelativeLayout) findViewById(R.id.option_menu_container);
-		ic_option = (ImageButton) findViewById(R.id.option_menu);
-		exit_spy = (ImageView) findViewById(R.id.exit_spy);
-		tabs_menu = (RelativeLayout) findViewById(R.id.manage_tabs);
-		search = (AutoCompleteTextView) findViewById(R.id.searchfield);
-		new_horizontal_tab = (ImageButton) findViewById(R.id.new_horizontal_tab);
-		whole_webview_container = (RelativeLayout) findViewById(R.id.whole_webview_container);
-		tabs_layout= (RelativeLayout) findViewById(R.id.tabs_layout);
-		icons_container = (LinearLayout) findViewById(R.id.icons_container);
-		imgTrust = (ImageView) findViewById(R.id.wot_rating_icon_bar);
-		wot_loader = (ProgressBar) findViewById(R.id.wot_loader);
-		TextView empty_webview_m1 = (TextView) findViewById(R.id.empty_webview_m1);
-        TextView empty_webview_m2 = (TextView) findViewById(R.id.empty_webview_m2);
-        TextView empty_webview_m3 = (TextView) findViewById(R.id.empty_webview_m3);
-        LinearLayout empty_webview_image = (LinearLayout) findViewById(R.id.empty_webview_image);
-        empty_webview_container = (RelativeLayout) findViewById(R.id.empty_webview_container);
+		tabs_horizontal_add_container = findViewById(R.id.tabs_horizontal_add_container);
+		tabs_classic_container = findViewById(R.id.tabs_classic_container);
+		find_container = findViewById(R.id.find_container);
+		find_text = findViewById(R.id.find_text);
+		find_exit = findViewById(R.id.find_exit);
+		find_next = findViewById(R.id.find_next);
+		rss_feeds = findViewById(R.id.rss_feeds);
+		find_prev = findViewById(R.id.find_previous);
+		ic_tabs = findViewById(R.id.ic_tabs);
+		tab_counter = findViewById(R.id.tab_counter);
+        bar_container = findViewById(R.id.bar_container);
+        option = findViewById(R.id.option_menu_container);
+		ic_option = findViewById(R.id.option_menu);
+		exit_spy = findViewById(R.id.exit_spy);
+		tabs_menu = findViewById(R.id.manage_tabs);
+		search = findViewById(R.id.searchfield);
+		new_horizontal_tab = findViewById(R.id.new_horizontal_tab);
+		whole_webview_container = findViewById(R.id.whole_webview_container);
+		tabs_layout= findViewById(R.id.tabs_layout);
+		icons_container = findViewById(R.id.icons_container);
+		imgTrust = findViewById(R.id.wot_rating_icon_bar);
+		wot_loader = findViewById(R.id.wot_loader);
+		TextView empty_webview_m1 = findViewById(R.id.empty_webview_m1);
+        TextView empty_webview_m2 = findViewById(R.id.empty_webview_m2);
+        TextView empty_webview_m3 = findViewById(R.id.empty_webview_m3);
+        LinearLayout empty_webview_image = findViewById(R.id.empty_webview_image);
+        empty_webview_container = findViewById(R.id.empty_webview_container);
         Typeface RobotoCondensed = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         Typeface RobotoCondensedBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         empty_webview_m1.setTypeface(RobotoCondensed);
         empty_webview_m2.setTypeface(RobotoCondensedBold);
         empty_webview_m3.setTypeface(RobotoCondensed);
-        tabs_classic_container_linear = (LinearLayout) findViewById(R.id.tabs_classic_container_linear);
+        tabs_classic_container_linear = findViewById(R.id.tabs_classic_container_linear);
 		// delete_all_tabs exists only in the phone layout and stays null on tablets, so every use
 		// of it is guarded by the same check.
 		if(!isTablet(activity)){
-			delete_all_tabs = (FancyButton) findViewById(R.id.delete_all_tabs);
+			delete_all_tabs = findViewById(R.id.delete_all_tabs);
 		}
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.browser_history)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.most_visited)));
         tabLayout.addTab(tabLayout.newTab().setText("RSS"));
@@ -1350,7 +1350,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             empty_webview_m2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
             empty_webview_image.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.dark_main_s));
         }
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		listFragment = new ArrayList<>();
 		// Fragment indices must match the tab order above: history, most visited, RSS.
 		listFragment.add(0, new StartHistoryFragment());
@@ -1399,8 +1399,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
             }
         });
-		RelativeLayout error_webview_container = (RelativeLayout) findViewById(R.id.error_webview_container);
-		FancyButton button_reload_page_error = (FancyButton) findViewById(R.id.button_reload_page_error);
+		RelativeLayout error_webview_container = findViewById(R.id.error_webview_container);
+		FancyButton button_reload_page_error = findViewById(R.id.button_reload_page_error);
 		if(userAppTheme.equals("LIGHT")){
 			error_webview_container.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
 			button_reload_page_error.setTextColor(ContextCompat.getColor(activity, R.color.black));
@@ -1417,17 +1417,17 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			Drawable drawable = changeDrawableColor(activity, R.drawable.ic_action_ic_add, R.color.teal);
 			new_horizontal_tab.setImageDrawable(drawable);
 		}
-		webiew_container = (FrameLayout) activity.findViewById(R.id.webiew_container);
-		swipeContainer = (CustomSwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+		webiew_container = activity.findViewById(R.id.webiew_container);
+		swipeContainer = activity.findViewById(R.id.swipeContainer);
 		// Name and version 7 must match every other open of this database, or the helper sees a
 		// different schema version.
 		SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 		if(isTablet(activity)){
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-			horizontal_tabs = (RecyclerView) findViewById(R.id.horizontal_tabs);
+			horizontal_tabs = findViewById(R.id.horizontal_tabs);
 			horizontal_tabs.setLayoutManager(layoutManager);
 		}else{
-			normal_tabs = (GridView) findViewById(R.id.gv_tabs);
+			normal_tabs = findViewById(R.id.gv_tabs);
 		}
 		// The first stored row becomes the current tab: it is shown, restored from the database
 		// and its id goes into currentTabsId. Every later row gets a WebView that is hidden,
@@ -1532,7 +1532,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		redrawMenuSearch();
 		WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
 		blockTrackingScript = sharedpreferences.getBoolean("sp_tracking",true);
-		Pbar = (ProgressBar) findViewById(R.id.pB1);
+		Pbar = findViewById(R.id.pB1);
 		search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		Drawable dr = ContextCompat.getDrawable(activity, R.drawable.ic_action_mic);
 		if(dr != null){
@@ -1544,8 +1544,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		}else{
 			search.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_action_mic,0);
 		}
-		counter_container = (RelativeLayout) findViewById(R.id.counter_container);
-		counterText = (TextView) findViewById(R.id.top_counter);
+		counter_container = findViewById(R.id.counter_container);
+		counterText = findViewById(R.id.top_counter);
 		search.setTextIsSelectable(true);
 		search.setDropDownBackgroundResource(R.color.white);
 		// When WOT is disabled, the rating icon shows the warning shield instead of the unknown
@@ -1567,8 +1567,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			}
 		});
 		search.setCursorVisible(false);
-		final ImageView close_notification = (ImageView) findViewById(R.id.close_notification);
-		final RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+		final ImageView close_notification = findViewById(R.id.close_notification);
+		final RelativeLayout notifContainer = findViewById(R.id.notification_container);
 		if(close_notification != null){
             close_notification.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1602,7 +1602,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// 02:00 the same day, so a stamp of 01:59 updates and 02:01 does not.
 				Date limitDate = new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(12));
 				if(lastDate.compareTo(limitDate) < 0){	//if lastDate < limitDate
-					TextView notifText = (TextView) findViewById(R.id.notification_message);
+					TextView notifText = findViewById(R.id.notification_message);
 					notifText.setText("hpHosts tracking data base update. Please wait...");
 					notifContainer.setVisibility(View.VISIBLE);
 					startService(new Intent(this, HpHostsUpdateService.class));
@@ -2325,24 +2325,24 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		view = inflater.inflate(R.layout.menu_item, null);
         else
         	view = inflater.inflate(R.layout.menu_item_dark, null);
-		l_history_next = (LinearLayout)view.findViewById(R.id.menu_history_next);
-		LinearLayout l_settings = (LinearLayout)view.findViewById(R.id.menu_settings);
-		LinearLayout l_history = (LinearLayout)view.findViewById(R.id.menu_history);
-		LinearLayout l_favorite = (LinearLayout)view.findViewById(R.id.menu_favorite);
-		LinearLayout l_whitelist = (LinearLayout)view.findViewById(R.id.menu_whitelist);
-		LinearLayout l_delete = (LinearLayout)view.findViewById(R.id.menu_delete);
-		LinearLayout l_find = (LinearLayout)view.findViewById(R.id.menu_find);
-		LinearLayout l_private = (LinearLayout) view.findViewById(R.id.menu_private);
-		LinearLayout l_ua_container = (LinearLayout) view.findViewById(R.id.menu_user_agent);
-		final CheckBox l_userAgent = (CheckBox) view.findViewById(R.id.switch_user_agent);
-		LinearLayout l_tor = (LinearLayout) view.findViewById(R.id.menu_tor);
-		LinearLayout l_exit = (LinearLayout)view.findViewById(R.id.menu_exit);
+		l_history_next = view.findViewById(R.id.menu_history_next);
+		LinearLayout l_settings = view.findViewById(R.id.menu_settings);
+		LinearLayout l_history = view.findViewById(R.id.menu_history);
+		LinearLayout l_favorite = view.findViewById(R.id.menu_favorite);
+		LinearLayout l_whitelist = view.findViewById(R.id.menu_whitelist);
+		LinearLayout l_delete = view.findViewById(R.id.menu_delete);
+		LinearLayout l_find = view.findViewById(R.id.menu_find);
+		LinearLayout l_private = view.findViewById(R.id.menu_private);
+		LinearLayout l_ua_container = view.findViewById(R.id.menu_user_agent);
+		final CheckBox l_userAgent = view.findViewById(R.id.switch_user_agent);
+		LinearLayout l_tor = view.findViewById(R.id.menu_tor);
+		LinearLayout l_exit = view.findViewById(R.id.menu_exit);
 		hideKeyboardForFocusedView(activity,search);
-		ImageView hist_share = (ImageView)view.findViewById(R.id.nav_share);
-		ImageView print_pdf = (ImageView)view.findViewById(R.id.nav_print);
-		ImageView fav_add = (ImageView)view.findViewById(R.id.nav_favorite);
-		ImageView back_home = (ImageView)view.findViewById(R.id.nav_home);
-		FancyButton back_browsing_button = (FancyButton) view.findViewById(R.id.back_browsing_button);
+		ImageView hist_share = view.findViewById(R.id.nav_share);
+		ImageView print_pdf = view.findViewById(R.id.nav_print);
+		ImageView fav_add = view.findViewById(R.id.nav_favorite);
+		ImageView back_home = view.findViewById(R.id.nav_home);
+		FancyButton back_browsing_button = view.findViewById(R.id.back_browsing_button);
 		// On phones the delete-all-tabs button is recoloured to match the theme. On tablets it is
 		// left as it is.
 		if(!isTablet(activity)) {
@@ -2357,15 +2357,15 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				delete_all_tabs.setBorderColor(ContextCompat.getColor(activity,R.color.teal));
 			}
 		}
-		shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
-		back_browsing = (LinearLayout)view.findViewById(R.id.back_browsing);
-		top_icon = (LinearLayout)view.findViewById(R.id.top_icon);
+		shortcut_add = view.findViewById(R.id.nav_shorcut);
+		back_browsing = view.findViewById(R.id.back_browsing);
+		top_icon = view.findViewById(R.id.top_icon);
 		// Button theme management
 		if(userAppTheme.equals("LIGHT")) {
 			find_prev.setBackgroundResource(R.drawable.rounded_button);
 			find_next.setBackgroundResource(R.drawable.rounded_button);
 			find_exit.setBackgroundResource(R.drawable.rounded_button);
-			ImageView menu_history_next_d = (ImageView)view.findViewById(R.id.menu_history_next_d);
+			ImageView menu_history_next_d = view.findViewById(R.id.menu_history_next_d);
 			Drawable drawable = changeDrawableColor(activity,R.drawable.ic_action_next_item,R.color.pink);
 			menu_history_next_d.setImageDrawable(drawable);
 			// The cast requires each icon's background in the menu layout to be a shape drawable;
@@ -2373,47 +2373,47 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// the top icons get 2 px.
 			GradientDrawable gradientDrawable = (GradientDrawable) menu_history_next_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.pink));
-			ImageView menu_settings_d = (ImageView)view.findViewById(R.id.menu_settings_d);
+			ImageView menu_settings_d = view.findViewById(R.id.menu_settings_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_settings,R.color.purple);
 			menu_settings_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_settings_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.purple));
-			ImageView menu_favorite_d = (ImageView)view.findViewById(R.id.menu_favorite_d);
+			ImageView menu_favorite_d = view.findViewById(R.id.menu_favorite_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_important,R.color.blue);
 			menu_favorite_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_favorite_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.blue));
-			ImageView menu_find_d = (ImageView)view.findViewById(R.id.menu_find_d);
+			ImageView menu_find_d = view.findViewById(R.id.menu_find_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_find,R.color.indigo);
 			menu_find_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_find_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.indigo));
-			ImageView menu_history_d = (ImageView)view.findViewById(R.id.menu_history_d);
+			ImageView menu_history_d = view.findViewById(R.id.menu_history_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_history,R.color.amber);
 			menu_history_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_history_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.amber));
-			ImageView menu_delete_d = (ImageView)view.findViewById(R.id.menu_delete_d);
+			ImageView menu_delete_d = view.findViewById(R.id.menu_delete_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_delete,R.color.red);
 			menu_delete_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_delete_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.red));
-			ImageView menu_whitelist_d = (ImageView)view.findViewById(R.id.menu_whitelist_d);
+			ImageView menu_whitelist_d = view.findViewById(R.id.menu_whitelist_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_whitelist,R.color.teal);
 			menu_whitelist_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_whitelist_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_private_d = (ImageView)view.findViewById(R.id.menu_private_d);
+			ImageView menu_private_d = view.findViewById(R.id.menu_private_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_spy,R.color.gray_n);
 			menu_private_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_private_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.gray_n));
-			ImageView menu_tor_d = (ImageView)view.findViewById(R.id.menu_tor_d);
+			ImageView menu_tor_d = view.findViewById(R.id.menu_tor_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_tor,R.color.tor);
 			menu_tor_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_tor_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.tor));
-			ImageView menu_exit_d = (ImageView)view.findViewById(R.id.menu_exit_d);
+			ImageView menu_exit_d = view.findViewById(R.id.menu_exit_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_exit,R.color.orange);
 			menu_exit_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_exit_d.getBackground();
@@ -2442,52 +2442,52 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			find_prev.setBackgroundResource(R.drawable.rounded_button_dark);
 			find_next.setBackgroundResource(R.drawable.rounded_button_dark);
 			find_exit.setBackgroundResource(R.drawable.rounded_button_dark);
-			ImageView menu_history_next_d = (ImageView)view.findViewById(R.id.menu_history_next_d);
+			ImageView menu_history_next_d = view.findViewById(R.id.menu_history_next_d);
 			Drawable drawable = changeDrawableColor(activity,R.drawable.ic_action_next_item,R.color.teal);
 			menu_history_next_d.setImageDrawable(drawable);
 			GradientDrawable gradientDrawable = (GradientDrawable) menu_history_next_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_settings_d = (ImageView)view.findViewById(R.id.menu_settings_d);
+			ImageView menu_settings_d = view.findViewById(R.id.menu_settings_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_settings,R.color.teal);
 			menu_settings_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_settings_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_favorite_d = (ImageView)view.findViewById(R.id.menu_favorite_d);
+			ImageView menu_favorite_d = view.findViewById(R.id.menu_favorite_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_important,R.color.teal);
 			menu_favorite_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_favorite_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_find_d = (ImageView)view.findViewById(R.id.menu_find_d);
+			ImageView menu_find_d = view.findViewById(R.id.menu_find_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_find,R.color.teal);
 			menu_find_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_find_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_history_d = (ImageView)view.findViewById(R.id.menu_history_d);
+			ImageView menu_history_d = view.findViewById(R.id.menu_history_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_history,R.color.teal);
 			menu_history_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_history_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_delete_d = (ImageView)view.findViewById(R.id.menu_delete_d);
+			ImageView menu_delete_d = view.findViewById(R.id.menu_delete_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_delete,R.color.teal);
 			menu_delete_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_delete_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_whitelist_d = (ImageView)view.findViewById(R.id.menu_whitelist_d);
+			ImageView menu_whitelist_d = view.findViewById(R.id.menu_whitelist_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_whitelist,R.color.teal);
 			menu_whitelist_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_whitelist_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_private_d = (ImageView)view.findViewById(R.id.menu_private_d);
+			ImageView menu_private_d = view.findViewById(R.id.menu_private_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_spy,R.color.teal);
 			menu_private_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_private_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_tor_d = (ImageView)view.findViewById(R.id.menu_tor_d);
+			ImageView menu_tor_d = view.findViewById(R.id.menu_tor_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_tor,R.color.teal);
 			menu_tor_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_tor_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_exit_d = (ImageView)view.findViewById(R.id.menu_exit_d);
+			ImageView menu_exit_d = view.findViewById(R.id.menu_exit_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_exit,R.color.teal);
 			menu_exit_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_exit_d.getBackground();
@@ -2977,7 +2977,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // The long cast makes the key box to Long. An int would box to Integer, and the
                 // lookup would return null.
                 if (listOfTabs.get((long) tab_tmp.getId()) != null) {
-                    WebView tmp_web = (WebView) findViewById(listOfTabs.get((long) tab_tmp.getId()));
+                    WebView tmp_web = findViewById(listOfTabs.get((long) tab_tmp.getId()));
                     if (tmp_web != null)
                         tmp_web.destroy();
                 }
@@ -2988,7 +2988,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tab.setBundleWebview(tab_tmp.getWebBackForwardList());
                     tab.setDate(tab_tmp.getDate());
 
-                    WebView tmp_web = (WebView) findViewById(listOfTabs.get((long) tab_tmp.getId()));
+                    WebView tmp_web = findViewById(listOfTabs.get((long) tab_tmp.getId()));
                     // A tab whose WebView is gone or has no url yet is shown as about:blank with
                     // an empty domain.
                     if (tmp_web != null && tmp_web.getUrl() != null) {
@@ -3185,7 +3185,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         if (!isTablet(activity) && tabs_classic_container_linear.getVisibility() == View.VISIBLE) {
             tabs_classic_container_linear.setVisibility(View.GONE);
         } else if (addonIsDisplayed) {
-            FrameLayout addonContainer = (FrameLayout) findViewById(R.id.webiew_addon_container);
+            FrameLayout addonContainer = findViewById(R.id.webiew_addon_container);
 
             // Every child of the addon container is cast to WebView and destroyed.
             for (int i = 0; i < addonContainer.getChildCount(); i++) {
@@ -3194,7 +3194,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             }
 
 
-            LinearLayout addon_container = (LinearLayout) findViewById(R.id.addon_container);
+            LinearLayout addon_container = findViewById(R.id.addon_container);
             addon_container.setVisibility(View.GONE);
             addonIsDisplayed = false;
 
