@@ -553,14 +553,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         }
     }
 
-    private int isSafeMap;
+    private int urlIsSafe;
 
     public int getUrlIsSafe() {
-        return isSafeMap;
+        return urlIsSafe;
     }
 
     public void setUrlIsSafe(int urlIsSafe) {
-        this.isSafeMap = urlIsSafe;
+        this.urlIsSafe = urlIsSafe;
     }
 
     public boolean isRedirect() {
