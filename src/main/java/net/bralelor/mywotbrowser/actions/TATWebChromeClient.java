@@ -448,9 +448,9 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                                         // tempRedirectBlacklist, so its popups are refused without
                                         // asking for 5 minutes.
                                         if (checkBox.isChecked() && popupDomain != null) {
-                                            Map<String, String> tmpWhitelist = loadMap(activity, "tempRedirectBlacklist");
-                                            tmpWhitelist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
-                                            saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);
+                                            Map<String, String> tmpBlacklist = loadMap(activity, "tempRedirectBlacklist");
+                                            tmpBlacklist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
+                                            saveMap(activity, "tempRedirectBlacklist", tmpBlacklist);
                                         }
                                         dialog.cancel();
                                     }

@@ -902,12 +902,12 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 String offsetText = match.group(2);
                 String encryptedUTF = match.group(3);
                 String[] codeParts = encryptedUTF.split(",");
-                String tmp_string = match.group(4);
+                String decodedScript = match.group(4);
                 for (String code : codeParts) {
-                    tmp_string += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
+                    decodedScript += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
                 }
 
-                String[] firstPart = tmp_string.split("=", 2);
+                String[] firstPart = decodedScript.split("=", 2);
                 urlRedirect = firstPart[1];
                 urlRedirect = urlRedirect.replace("\"", "");
                 urlRedirect = urlRedirect.replace("'", "");
@@ -928,8 +928,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 try {
                     domain = TATTools.getDomainName(this.currentUrl);
                     if(tmpWhitelist.containsKey(domain)){
-                        long tWhitelistL = Long.valueOf(tmpWhitelist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
-                        if (tWhitelistL > System.currentTimeMillis()){
+                        long whitelistedUntil = Long.valueOf(tmpWhitelist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
+                        if (whitelistedUntil > System.currentTimeMillis()){
                             tmpWhitelisted = true;
                         }
                     }
@@ -937,8 +937,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 }
                 if(!tmpWhitelisted && domain != null){
                     if(tmpBlacklist.containsKey(domain)){
-                        long tBlacklistL = Long.valueOf(tmpBlacklist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
-                        if(tBlacklistL > System.currentTimeMillis()){
+                        long blacklistedUntil = Long.valueOf(tmpBlacklist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
+                        if(blacklistedUntil > System.currentTimeMillis()){
                             tmpBlacklisted = true;
                         }
                     }
@@ -1027,9 +1027,9 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                         public void onClick(DialogInterface dialog, int id) {
                             TATWebView.this.observableWebView.setExternalWebviewNotApproved(false);
                             if (checkBox.isChecked()) {
-                                Map<String,String> tmpWhitelist = TATTools.loadMap(activity, "tempRedirectBlacklist");
-                                tmpWhitelist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
-                                TATTools.saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);
+                                Map<String,String> tmpBlacklist = TATTools.loadMap(activity, "tempRedirectBlacklist");
+                                tmpBlacklist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
+                                TATTools.saveMap(activity, "tempRedirectBlacklist", tmpBlacklist);
                             }
                             dialog.cancel();
                         }
