@@ -118,18 +118,18 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             if (url_domain != null && !url_domain.equals(((TATWebView) view).getCurrentDomain()) && hpHostDomainsAsList.contains(url_domain)) {
                 String consoleMsg = "<font color='#009688'>Blocked:</font><br/><font color='#F44336'>" + TextUtils.htmlEncode(urlNew) + "'</font><br/>";
                 WebViewActivity.consoleLog += consoleMsg;
-                TATWhiteListScriptDAO TATWhiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
-                TATWhiteListScript TATWhiteListScript = TATWhiteListScriptDAO.getWOTWhiteListByDomainName(url_domain);
+                TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
+                TATWhiteListScript whiteListScript = whiteListScriptDAO.getWOTWhiteListByDomainName(url_domain);
                 if (!((TATWebView) view).containDomainScriptList(url_domain)) {
                     ((TATWebView) view).addDomainScriptList(url_domain);
-                    if (TATWhiteListScript == null || ((TATWebView) view).isScript_all_whitelisted()) {
+                    if (whiteListScript == null || ((TATWebView) view).isScript_all_whitelisted()) {
                         int blocked_script = ((TATWebView) view).getDomainScriptListCount();
                         if (view.getVisibility() == View.VISIBLE) {
                             WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_COUNTER, String.valueOf(blocked_script), ((TATWebView) view).getTabId());
                         }
                     }
                 }
-                if (TATWhiteListScript == null && !((TATWebView) view).isScript_all_whitelisted()) {
+                if (whiteListScript == null && !((TATWebView) view).isScript_all_whitelisted()) {
                     r = getEmptyJSFile();
                 }
             }
@@ -435,9 +435,9 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 String currentDomain = null;
                 try {
                     currentDomain = TATTools.getDomainName(view.getUrl());
-                    TATWhiteListScriptDAO TATWhiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
-                    TATWhiteListScript TATWhiteListScript = TATWhiteListScriptDAO.getWOTWhiteListByDomainName(currentDomain);
-                    if (TATWhiteListScript != null && TATWhiteListScript.getAllSubDomains() == 1) {
+                    TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
+                    TATWhiteListScript whiteListScript = whiteListScriptDAO.getWOTWhiteListByDomainName(currentDomain);
+                    if (whiteListScript != null && whiteListScript.getAllSubDomains() == 1) {
                         ((TATWebView) view).setScript_all_whitelisted(true);
                     }
                 } catch (URISyntaxException e) {
