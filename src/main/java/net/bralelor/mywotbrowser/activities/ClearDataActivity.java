@@ -203,8 +203,8 @@ public class ClearDataActivity extends Activity {
         try {
         	// This deletes the whole WebView data folder, not only its cache. Failures are printed
         	// and never reach the caller.
-        	String pathadmob=getCacheDir().getParent()+"/app_webview";
-            File dir = new File(pathadmob);
+        	String webviewDataPath=getCacheDir().getParent()+"/app_webview";
+            File dir = new File(webviewDataPath);
 
             if (dir!= null && dir.isDirectory()) {
                 deleteDir(dir);
