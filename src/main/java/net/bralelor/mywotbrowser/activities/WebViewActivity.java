@@ -634,10 +634,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 SQLiteDatabase db = tatSqlite.open();
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(getApplicationContext(), db);
                 // value must be a numeric tab id; anything else throws NumberFormatException.
-                TATTabs TATTabs = tatTabsDAO.getTabsById(Long.parseLong(value));
+                TATTabs savedTab = tatTabsDAO.getTabsById(Long.parseLong(value));
                 // A missing tab or an empty saved history falls back to loading the start page.
-                if (TATTabs != null && !TATTabs.getWebBackForwardList().equals("")) {
-                    Bundle webviewBundle = TATTools.unserializeBundle(TATTabs.getWebBackForwardList());
+                if (savedTab != null && !savedTab.getWebBackForwardList().equals("")) {
+                    Bundle webviewBundle = TATTools.unserializeBundle(savedTab.getWebBackForwardList());
 
                     tatWebView.restoreState(webviewBundle);
                 } else {
@@ -1004,32 +1004,32 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 	private BroadcastReceiver changeWebviewReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long currentWebview = intent.getLongExtra("currentWebview", -1);
-			long targetedWebview = intent.getLongExtra("targetedWebview", -1);
+			long currentTabId = intent.getLongExtra("currentWebview", -1);
+			long targetedTabId = intent.getLongExtra("targetedWebview", -1);
 			boolean deletePreviousTab = intent.getBooleanExtra("deletePreviousTab", false);
 
 			// -1 is the default for a missing extra; both ids are required or the switch is
 			// skipped.
-			if (currentWebview != -1 && targetedWebview != -1) {
+			if (currentTabId != -1 && targetedTabId != -1) {
 				// Both tabs and their views must still exist
-				if (listOfTabs.get(currentWebview) == null || listOfTabs.get(targetedWebview) == null
-						|| findViewById(listOfTabs.get(currentWebview)) == null
-						|| findViewById(listOfTabs.get(targetedWebview)) == null)
+				if (listOfTabs.get(currentTabId) == null || listOfTabs.get(targetedTabId) == null
+						|| findViewById(listOfTabs.get(currentTabId)) == null
+						|| findViewById(listOfTabs.get(targetedTabId)) == null)
 					return;
 
-				ObservableWebView previouswebview = findViewById(listOfTabs.get(currentWebview));
+				ObservableWebView previouswebview = findViewById(listOfTabs.get(currentTabId));
 				Bundle savedInstanceState = new Bundle(ClassLoader.getSystemClassLoader());
 				previouswebview.saveState(savedInstanceState);
 
 				SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-				TATTabsDAO TATTabsDAO = new TATTabsDAO(activity, db);
-				TATTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
+				TATTabsDAO tatTabsDAO = new TATTabsDAO(activity, db);
+				tatTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
 
-				targetedwebview = findViewById(listOfTabs.get(targetedWebview));
+				targetedwebview = findViewById(listOfTabs.get(targetedTabId));
 
 				// A tab's saved state is restored only once, on the first switch to it.
 				if (!((TATWebView) targetedwebview).isRestored()) {
-					TATWebView.restore(activity, targetedWebview, ((TATWebView) targetedwebview));
+					TATWebView.restore(activity, targetedTabId, ((TATWebView) targetedwebview));
 					((TATWebView) targetedwebview).setRestored(true);
 				}
 
@@ -1039,7 +1039,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				targetedwebview.onResume();
 				previouswebview.setVisibility(View.GONE);
 				targetedwebview.setVisibility(View.VISIBLE);
-				currentTabsId = targetedWebview;
+				currentTabsId = targetedTabId;
 
 				// A null url or the start page leaves the search box empty instead of showing the
 				// url.
@@ -1099,10 +1099,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 			try {
 				String domain = Twitter.getTwitterDomainFromUrl(url, TATTools.getDomainName(url));
-				TATRatingsDAO TATRatingsDAO = new TATRatingsDAO(activity, db);
-				TATRatings UCRatings = TATRatingsDAO.getWOTRatingsByDomainName(domain);
-				if (UCRatings != null)
-					trust = UCRatings.getTrustworthiness();
+				TATRatingsDAO ratingsDAO = new TATRatingsDAO(activity, db);
+				TATRatings ratings = ratingsDAO.getWOTRatingsByDomainName(domain);
+				if (ratings != null)
+					trust = ratings.getTrustworthiness();
 			} catch (URISyntaxException ignored) {
 			}
 
@@ -1626,23 +1626,23 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						// differ from the plain host for Twitter URLs.
 						String domain = Twitter.getTwitterDomainFromUrl(webUrl, TATTools.getDomainName(webUrl));
 						SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-						TATRatings TATRatings = new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(domain);
-						if(TATRatings != null && TATTools.WOTDisabled(activity) == false){
+						TATRatings ratings = new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(domain);
+						if(ratings != null && TATTools.WOTDisabled(activity) == false){
 							Intent intent = new Intent(getApplicationContext(), TATDisplayResultActivity.class);
 							Bundle b = new Bundle();
-							b.putInt("rating_child", TATRatings.getChildSafety());
-							b.putInt("rating_trust", TATRatings.getTrustworthiness());
-							b.putInt("conf_trust", TATRatings.getTrustworthinessConfidence());
-							b.putInt("conf_child", TATRatings.getChildSafetyConfidence());
+							b.putInt("rating_child", ratings.getChildSafety());
+							b.putInt("rating_trust", ratings.getTrustworthiness());
+							b.putInt("conf_trust", ratings.getTrustworthinessConfidence());
+							b.putInt("conf_child", ratings.getChildSafetyConfidence());
 							b.putString("service_url", null);
 							b.putLong("webviewId", currentTabsId);
 							b.putString("translate_url", webUrl);
 							b.putStringArrayList("domainScriptList", ((TATWebView) targetedwebview).getDomainScriptList());
 							b.putBoolean("wot_disabled", false);
 							b.putBoolean("wot_disabled", false);
-							b.putString("domain_string", TATRatings.getDomain());
-							b.putIntegerArrayList("item_trust", (ArrayList) MyWOTCache.StringToListConversion(TATRatings.getTrustworthinessItems()));
-							b.putIntegerArrayList("item_child", (ArrayList) MyWOTCache.StringToListConversion(TATRatings.getChildSafetyItems()));	
+							b.putString("domain_string", ratings.getDomain());
+							b.putIntegerArrayList("item_trust", (ArrayList) MyWOTCache.StringToListConversion(ratings.getTrustworthinessItems()));
+							b.putIntegerArrayList("item_child", (ArrayList) MyWOTCache.StringToListConversion(ratings.getChildSafetyItems()));	
 							intent.putExtras(b);
 							startActivity(intent);
 						}else if (TATTools.WOTDisabled(activity)) {
@@ -4088,10 +4088,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
-    public static void changeWebView(Activity activity, long currentWebview, long targetedWebview, boolean deletePreviousTab) {
+    public static void changeWebView(Activity activity, long currentTabId, long targetedTabId, boolean deletePreviousTab) {
         Intent intent = new Intent("CHANGE_WEBVIEW");
-        intent.putExtra("currentWebview", currentWebview);
-        intent.putExtra("targetedWebview", targetedWebview);
+        intent.putExtra("currentWebview", currentTabId);
+        intent.putExtra("targetedWebview", targetedTabId);
         intent.putExtra("deletePreviousTab", deletePreviousTab);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
