@@ -1436,38 +1436,38 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		int inc = 0;
 		ArrayList<TATTabs> tabsInDB =  new TATTabsDAO(activity, db).getTabs();
 		if (tabsInDB != null && tabsInDB.size() > 0){
-			for (TATTabs tab_tmp : tabsInDB) {
+			for (TATTabs storedTab : tabsInDB) {
 				// A stored private flag of 1 makes a private WebView; any other value makes a
 				// normal one.
-				TATWebView tmp_web = new TATWebView(this, tab_tmp.getIsPrivate() == 1 ? true: false, false, tab_tmp.getId());
+				TATWebView tabView = new TATWebView(this, storedTab.getIsPrivate() == 1 ? true: false, false, storedTab.getId());
 				if(inc == 0){
-					targetedwebview = tmp_web;
-					currentTabsId = tab_tmp.getId();
+					targetedwebview = tabView;
+					currentTabsId = storedTab.getId();
 					targetedwebview.setVisibility(View.VISIBLE);
 					// Only this first tab is restored here; the others keep their saved
 					// back/forward list in their Tabs entry.
-					TATWebView.restore(activity, tab_tmp.getId(), tmp_web);
+					TATWebView.restore(activity, storedTab.getId(), tabView);
 					// If the restored tab still has no URL, DO_ACTION is sent with code 19 for
 					// this tab id.
 					if(targetedwebview.getUrl() == null){
 						sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) targetedwebview).getTabId());
 					}
 				}else{
-					tmp_web.setVisibility(View.GONE);
-					tmp_web.onPause();
-					tmp_web.setRestored(false);
+					tabView.setVisibility(View.GONE);
+					tabView.onPause();
+					tabView.setRestored(false);
 				}
 				Tabs tab = new Tabs();
-				tab.setTitle(tab_tmp.getTitle());
-				String restore = tab_tmp.getWebBackForwardList();
+				tab.setTitle(storedTab.getTitle());
+				String restore = storedTab.getWebBackForwardList();
 				tab.setBundleWebview(restore);
-				tab.setDomain(tab_tmp.getDomain());
-				tab.setUrl(tab_tmp.getUrl());
-				tab.setDate(tab_tmp.getDate());
-				tab.setId(tab_tmp.getId());
-				tab.setIsPrivate(tab_tmp.getIsPrivate());
+				tab.setDomain(storedTab.getDomain());
+				tab.setUrl(storedTab.getUrl());
+				tab.setDate(storedTab.getDate());
+				tab.setId(storedTab.getId());
+				tab.setIsPrivate(storedTab.getIsPrivate());
 				tabses.add(tab);
-				TATWebView.addToView(webiew_container, tmp_web);
+				TATWebView.addToView(webiew_container, tabView);
 				inc++;
 			}
 		}else{
@@ -2936,15 +2936,15 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
         anonymous_mod = true;
 
-        TATTabsDAO mibTabsDao = new TATTabsDAO(getApplicationContext(), db);
+        TATTabsDAO tabsDAO = new TATTabsDAO(getApplicationContext(), db);
         // Drops private rows left from an earlier session, so the counter below counts only the
         // new private tab plus stored normal tabs.
-        mibTabsDao.removeAllAnonymousTab();
+        tabsDAO.removeAllAnonymousTab();
 
         tabses.clear();
 
-        mibTabsDao = new TATTabsDAO(getApplicationContext(), db);
-        currentTabsId = mibTabsDao.insertTabs();
+        tabsDAO = new TATTabsDAO(getApplicationContext(), db);
+        currentTabsId = tabsDAO.insertTabs();
 
         TATTabsDAO tmp = new TATTabsDAO(activity, db);
         int count = tmp.countTabs();
@@ -2965,36 +2965,36 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
         SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
-        TATTabsDAO tmpDao = new TATTabsDAO(activity, db);
-        ArrayList<TATTabs> lol = tmpDao.getAllTabs();
+        TATTabsDAO tabsDAO = new TATTabsDAO(activity, db);
+        ArrayList<TATTabs> storedTabs = tabsDAO.getAllTabs();
 
         // Rows with no WebView in listOfTabs are not put back in the list. Rows whose private flag
         // is neither 0 nor 1 are skipped.
         tabses.clear();
 
-        for (TATTabs tab_tmp : lol) {
-            if (tab_tmp.getIsPrivate() == 1) {
+        for (TATTabs storedTab : storedTabs) {
+            if (storedTab.getIsPrivate() == 1) {
                 // The long cast makes the key box to Long. An int would box to Integer, and the
                 // lookup would return null.
-                if (listOfTabs.get((long) tab_tmp.getId()) != null) {
-                    WebView tmp_web = findViewById(listOfTabs.get((long) tab_tmp.getId()));
-                    if (tmp_web != null)
-                        tmp_web.destroy();
+                if (listOfTabs.get((long) storedTab.getId()) != null) {
+                    WebView tabView = findViewById(listOfTabs.get((long) storedTab.getId()));
+                    if (tabView != null)
+                        tabView.destroy();
                 }
-            } else if (tab_tmp.getIsPrivate() == 0) {
-                if (listOfTabs.get((long) tab_tmp.getId()) != null) {
+            } else if (storedTab.getIsPrivate() == 0) {
+                if (listOfTabs.get((long) storedTab.getId()) != null) {
                     Tabs tab = new Tabs();
-                    tab.setTitle(tab_tmp.getTitle());
-                    tab.setBundleWebview(tab_tmp.getWebBackForwardList());
-                    tab.setDate(tab_tmp.getDate());
+                    tab.setTitle(storedTab.getTitle());
+                    tab.setBundleWebview(storedTab.getWebBackForwardList());
+                    tab.setDate(storedTab.getDate());
 
-                    WebView tmp_web = findViewById(listOfTabs.get((long) tab_tmp.getId()));
+                    WebView tabView = findViewById(listOfTabs.get((long) storedTab.getId()));
                     // A tab whose WebView is gone or has no url yet is shown as about:blank with
                     // an empty domain.
-                    if (tmp_web != null && tmp_web.getUrl() != null) {
-                        tab.setUrl(tmp_web.getUrl());
+                    if (tabView != null && tabView.getUrl() != null) {
+                        tab.setUrl(tabView.getUrl());
                         try {
-                            tab.setDomain(TATTools.getDomainName(tmp_web.getUrl()));
+                            tab.setDomain(TATTools.getDomainName(tabView.getUrl()));
                         } catch (URISyntaxException e) {
                             tab.setDomain("");
                         }
@@ -3003,17 +3003,17 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         tab.setDomain("");
                     }
 
-                    tab.setId(tab_tmp.getId());
+                    tab.setId(storedTab.getId());
                     tab.setIsPrivate(0);
                     tabses.add(tab);
                 }
             }
         }
 
-        tmpDao = new TATTabsDAO(activity, db);
+        tabsDAO = new TATTabsDAO(activity, db);
         // Private rows are deleted only after the loop, because the loop needs them to find and
         // destroy their WebViews.
-        tmpDao.removeAllAnonymousTab();
+        tabsDAO.removeAllAnonymousTab();
 
         if (isTablet(activity))
             horizontalTabsAdapter.notifyDataSetChanged();
