@@ -1881,10 +1881,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		});
 		search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+			public void onItemClick(final AdapterView<?> parent, View view,
+									int position, long id) {
 				hideKeyboardForFocusedView(activity, search);
-				String url = arg0.getItemAtPosition(arg2).toString();
+				String url = parent.getItemAtPosition(position).toString();
 				targetedwebview.loadUrl(url);
 			}
 		});
@@ -3283,8 +3283,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             List<String> autocompleteData = new ArrayList<String>();
             ArrayAdapter<String> autoCompleteAdapter;
 
-            for (TATHistory mibH : wotHistories)
-                autocompleteData.add(mibH.getUrl());
+            for (TATHistory history : wotHistories)
+                autocompleteData.add(history.getUrl());
 
             // Any theme other than LIGHT gets the dark drop-down layout.
             if (userAppTheme.equals("LIGHT"))
@@ -3587,13 +3587,13 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             targetedwebview.loadUrl(intent_url);
         else if (intent_url != null && intent.getScheme().equals("file")) {
 
-            Intent intent1 = new Intent(getApplicationContext(), TATFragmentActivity.class);
+            Intent importIntent = new Intent(getApplicationContext(), TATFragmentActivity.class);
             Bundle b = new Bundle();
             b.putString("fragment_tag", "FAVORITE_IMPORT");
             b.putString("file", intent_url);
             b.putString("fragment_title", getString(R.string.favorite_import));
-            intent1.putExtras(b);
-            startActivity(intent1);
+            importIntent.putExtras(b);
+            startActivity(importIntent);
         }
     }
 
@@ -3930,11 +3930,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     String fileName = listOfFiles[i].getName();
                     if (fileName.startsWith("tabs_")) {
                         // extract the tab id between the "tabs_" prefix and the four-character extension
-                        String domainFile = fileName.substring(5, fileName.length() - 4);
+                        String tabIdOfFile = fileName.substring(5, fileName.length() - 4);
 
                         // A null tab list keeps every screenshot. An empty list removes every file
                         // starting with "tabs_".
-                        if (listOfTabsDB != null && !listOfTabsDB.contains(Integer.valueOf(domainFile))) {
+                        if (listOfTabsDB != null && !listOfTabsDB.contains(Integer.valueOf(tabIdOfFile))) {
                             listOfFiles[i].delete();
                         }
                     }
