@@ -1459,8 +1459,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				}
 				Tabs tab = new Tabs();
 				tab.setTitle(storedTab.getTitle());
-				String restore = storedTab.getWebBackForwardList();
-				tab.setBundleWebview(restore);
+				tab.setBundleWebview(storedTab.getWebBackForwardList());
 				tab.setDomain(storedTab.getDomain());
 				tab.setUrl(storedTab.getUrl());
 				tab.setDate(storedTab.getDate());
@@ -2260,8 +2259,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // becomes "4".
                 CharSequence counter = tab_counter.getText();
                 if (counter != null) {
-                    String newValue = String.valueOf(Integer.parseInt(counter.toString()) + 1);
-                    tab_counter.setText(newValue);
+                    tab_counter.setText(String.valueOf(Integer.parseInt(counter.toString()) + 1));
                 }
                 return true;
             /* Nouvel onglet espion */
@@ -2946,8 +2944,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         tabsDAO = new TATTabsDAO(getApplicationContext(), db);
         currentTabsId = tabsDAO.insertTabs();
 
-        TATTabsDAO tmp = new TATTabsDAO(activity, db);
-        int count = tmp.countTabs();
+        int count = new TATTabsDAO(activity, db).countTabs();
 
         tab_counter.setText(String.valueOf(count));
 
