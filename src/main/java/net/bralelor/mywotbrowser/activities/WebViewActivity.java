@@ -1087,7 +1087,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 	};
 
 // Change WOT/Trust icon
-	private BroadcastReceiver changeWOTIcon = new BroadcastReceiver() {
+	private BroadcastReceiver changeWOTIconReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("url");
@@ -1215,7 +1215,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		LocalBroadcastManager.getInstance(this).registerReceiver(clearDataReceiver, new IntentFilter("clear-data-target"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(createWebviewReceiver, new IntentFilter("CREATE_WEBVIEW"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(changeWebviewReceiver, new IntentFilter("CHANGE_WEBVIEW"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(changeWOTIcon, new IntentFilter("CHANGE_WOT_ICON"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(changeWOTIconReceiver, new IntentFilter("CHANGE_WOT_ICON"));
         // enableSlowWholeDocumentDraw only takes effect when called before any WebView exists in
         // the process, so it has to run ahead of the tab restore below; it exists from API 21, and
         // any failure is ignored.
@@ -3451,7 +3451,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         LocalBroadcastManager.getInstance(this).unregisterReceiver(clearDataReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(createWebviewReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWebviewReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWOTIcon);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWOTIconReceiver);
 
         // save current tab
         SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
