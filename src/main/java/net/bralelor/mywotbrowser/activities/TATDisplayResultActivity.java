@@ -631,8 +631,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 	public void drawResult(int rating_child, int rating_trust, int conf_trust, int conf_child, List<Integer> item_trust, List<Integer> item_child) {
 		ImageView wotImgTrust = findViewById(R.id.wot_rating_trust);
 		MyWOTActions.getCircle(rating_trust, wotImgTrust);
-		getNumber(conf_trust, "trust");
-		getNumber(conf_child, "child");
+		showConfidence(conf_trust, "trust");
+		showConfidence(conf_child, "child");
 		ImageView wotImgChild = findViewById(R.id.wot_rating_child);
 		MyWOTActions.getCircle(rating_child, wotImgChild);
 		TextView item_child_view = findViewById(R.id.wot_items_child);
@@ -642,8 +642,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		if (item_child != null) {
 			// Each item code becomes one coloured bullet line. i counts the lines, so an empty
 			// list leaves the view as laid out.
-			for (Integer hook : item_child) {
-				sentence += "<font style='line-height: 1.5;font-size:1.2em;' color=" + item_wot_color.get(hook) + ">&bull;&nbsp;" + MyWOTActions.item_wot.get(hook) + "</font><br/>";
+			for (Integer itemCode : item_child) {
+				sentence += "<font style='line-height: 1.5;font-size:1.2em;' color=" + item_wot_color.get(itemCode) + ">&bull;&nbsp;" + MyWOTActions.item_wot.get(itemCode) + "</font><br/>";
 				i++;
 			}
 			if (i > 0) {
@@ -660,8 +660,8 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		i = 0;
 		if (item_trust != null) {
 			sentence = "";
-			for (Integer hook : item_trust) {
-				sentence += "<font style='line-height: 1.5em;font-size:1.2em;' color='" + item_wot_color.get(hook) + "'>&bull;&nbsp;" + MyWOTActions.item_wot.get(hook) + "</font><br/>";
+			for (Integer itemCode : item_trust) {
+				sentence += "<font style='line-height: 1.5em;font-size:1.2em;' color='" + item_wot_color.get(itemCode) + "'>&bull;&nbsp;" + MyWOTActions.item_wot.get(itemCode) + "</font><br/>";
 				i++;
 			}
 			if (i > 0) {
@@ -682,7 +682,7 @@ public class TATDisplayResultActivity extends AppCompatActivity implements Score
 		domain_title_view.setText(Twitter.decodehostnameToScreenName(domain_string));
 	}
 
-	private void getNumber(int number, String type) {
+	private void showConfidence(int number, String type) {
 		ImageView imgConf;
 		if (type.equals("child")) {
 			imgConf = findViewById(R.id.wot_number_child);
