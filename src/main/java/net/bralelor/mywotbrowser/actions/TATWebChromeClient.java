@@ -189,10 +189,10 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             // Any failure while updating tab title and domain is swallowed, so the favicon below
             // is still saved.
             int currentId = getTabIdFromWebviewId(view.getId());
-            for (Tabs tabs: tabses) {
-                if (tabs.getId() == currentId) {
-                    tabs.setTitle(view.getTitle());
-                    tabs.setDomain(getDomainName(view.getUrl()));
+            for (Tabs tab: tabses) {
+                if (tab.getId() == currentId) {
+                    tab.setTitle(view.getTitle());
+                    tab.setDomain(getDomainName(view.getUrl()));
                     sendResult(activity, "DO_ACTION", NOTIFY_HORIZONTAL);
                     break;
                 }

@@ -148,14 +148,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public TATWebView(Context context, boolean privateV, boolean redirect, final long tabId) {
+    public TATWebView(Context context, boolean isPrivate, boolean redirect, final long tabId) {
         super(context);
 
         this.tabId = tabId;
         this.activity = (Activity) context;
         this.mScaleDetector = new ScaleGestureDetector(context, this);
         this.addedJavascriptInterface = false;
-        this.isPrivate = privateV;
+        this.isPrivate = isPrivate;
         this.observableWebView = this;
         this.isRedirect = redirect;
 
