@@ -364,7 +364,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 // TATWebViewClient.onPageStarted reads its URL.
                 TATWebView placeholder = new TATWebView(activity, anonymous_mod, true, currentTabsId);
                 placeholder.setVisibility(View.GONE);
-                TATWebView.addToView((FrameLayout) activity.findViewById(R.id.webiew_container), placeholder);
+                TATWebView.addToView(activity.findViewById(R.id.webiew_container), placeholder);
                 if (dialog) {
                     ((TATWebView) view).setPopupModal(true);
                 }

@@ -1247,9 +1247,9 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         // Tablets get their own search layout. It is inflated without attaching, to take layout
         // params from bar_container_inner, and then inserted first in bar_container.
         if(isTablet(activity)){
-            layoutSearch = inflater.inflate(R.layout.layout_search_tab, (ViewGroup) findViewById(R.id.bar_container_inner), false);
+            layoutSearch = inflater.inflate(R.layout.layout_search_tab, findViewById(R.id.bar_container_inner), false);
         }else{
-            layoutSearch = inflater.inflate(R.layout.layout_search, (ViewGroup) findViewById(R.id.bar_container_inner), false);
+            layoutSearch = inflater.inflate(R.layout.layout_search, findViewById(R.id.bar_container_inner), false);
         }
         bar_container = findViewById(R.id.bar_container);
         bar_container.addView(layoutSearch,0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
