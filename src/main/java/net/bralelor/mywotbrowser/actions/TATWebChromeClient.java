@@ -46,6 +46,14 @@ import net.bralelor.mywotbrowser.sqlite.TATTabsDAO;
 import net.bralelor.mywotbrowser.tabs.Tabs;
 import net.bralelor.mywotbrowser.utils.TATTools;
 
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.FILECHOOSER_RESULTCODE;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.HIDE_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.NOTIFY_HORIZONTAL;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.REQUEST_SELECT_FILE;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SET_TAB_COUNTER;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.SHOW_PROGRESS;
+import static net.bralelor.mywotbrowser.activities.WebViewActivity.TOP_BAR_SWITCH;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.addonIsDisplayed;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.anonymous_mod;
 import static net.bralelor.mywotbrowser.activities.WebViewActivity.consoleError;
@@ -90,10 +98,10 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
     public TATWebChromeClient(Activity activity) {
         this.activity = activity;
         // The database handle opened here is used by onCreateWindow to insert and count tabs.
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     public TATWebChromeClient(Activity activity, View activityNonVideoView, ViewGroup activityVideoView) {
@@ -103,10 +111,10 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.loadingView = null;
         this.webView = null;
         this.isVideoFullscreen = false;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     public TATWebChromeClient(Activity activity, View activityNonVideoView, ViewGroup activityVideoView, View loadingView) {
@@ -116,10 +124,10 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.webView = null;
         this.isVideoFullscreen = false;
         this.activity = activity;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     /**
@@ -133,10 +141,10 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         this.webView = webView;
         this.isVideoFullscreen = false;
         this.activity = activity;
-        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.menu_item, null);
-        shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
+        shortcut_add = view.findViewById(R.id.nav_shorcut);
     }
 
     @Override
@@ -145,11 +153,11 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         if (newProgress < 100) {
             // Only the visible tab reports to the activity; background tabs send nothing.
             if (view.getVisibility() == View.VISIBLE) {
-                sendResult(activity, "DO_ACTION", 18, null, ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SHOW_PROGRESS, null, ((TATWebView) view).getTabId());
                 if (!((TATWebView) view).isInjected() && newProgress > 20) { // inject only once, when progress changed is > 20
                     // Preferences are read in mode 0 (private). Text reflow defaults to on when
                     // the key is absent.
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
                     Boolean text_reflow = sharedPreferences.getBoolean("sp_text_reflow", true);
                     // userAppTheme must be non-null here, since equals is called on it.
                     if (userAppTheme.equals("DARK")) {
@@ -160,7 +168,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                     }
                     ((TATWebView) view).setInjected(true);
                 }
-                sendResult(activity, "DO_ACTION", 20, String.valueOf(newProgress), ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SET_PROGRESS, String.valueOf(newProgress), ((TATWebView) view).getTabId());
                 if (shortcut_add != null) {
                     shortcut_add.setEnabled(false);
                     shortcut_add.setClickable(false);
@@ -169,7 +177,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             ((TATWebView) view).addJavascriptInterface();
         } else {
             if (view.getVisibility() == View.VISIBLE) {
-                sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
             }
         }
     }
@@ -181,11 +189,11 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             // Any failure while updating tab title and domain is swallowed, so the favicon below
             // is still saved.
             int currentId = getTabIdFromWebviewId(view.getId());
-            for (Tabs tabs: tabses) {
-                if (tabs.getId() == currentId) {
-                    tabs.setTitle(view.getTitle());
-                    tabs.setDomain(getDomainName(view.getUrl()));
-                    sendResult(activity, "DO_ACTION", 31);
+            for (Tabs tab: tabses) {
+                if (tab.getId() == currentId) {
+                    tab.setTitle(view.getTitle());
+                    tab.setDomain(getDomainName(view.getUrl()));
+                    sendResult(activity, "DO_ACTION", NOTIFY_HORIZONTAL);
                     break;
                 }
             }
@@ -251,8 +259,8 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         boolean result = false;
         if (((TATWebView) view).isAddon()) {
             addonIsDisplayed = true;
-            final LinearLayout addon_container = (LinearLayout)activity.findViewById(R.id.addon_container);
-            FrameLayout webiew_addon_container = (FrameLayout)activity.findViewById(R.id.webiew_addon_container);
+            final LinearLayout addon_container = activity.findViewById(R.id.addon_container);
+            FrameLayout webiew_addon_container = activity.findViewById(R.id.webiew_addon_container);
             final WebView webview_addon = new WebView(activity);
             webview_addon.getSettings().setUseWideViewPort(true);
             webview_addon.getSettings().setSupportZoom(true);
@@ -265,25 +273,25 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 public void onPageStarted(WebView addonView, String url, Bitmap favicon) {
                     view.stopLoading();
                     view.loadUrl(url);
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                 }
                 public boolean shouldOverrideUrlLoading(WebView addonView, String url) {
                     view.loadUrl(url);
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                     return true;
                 }
             });
-            TextView myxt_url = (TextView)activity.findViewById(R.id.myxt_url);
+            TextView myxt_url = activity.findViewById(R.id.myxt_url);
             String message = "<font color='#000000'><b>page</b></font><font color='#0099ff'><b>X</b></font><font color='#000000'><b>url</b></font> by <b>Alvoren</b>";
             myxt_url.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     view.loadUrl("https://www.mywot.com/en/forum/67486-offering-pagexurl-a-js-bookmark-to-extract-web-page-urls");
-                    sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                 }
@@ -297,8 +305,8 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             }
             webview_addon.getSettings().setJavaScriptEnabled(true);
             webiew_addon_container.addView(webview_addon);
-            FloatingActionButton hide_addon_webview = (FloatingActionButton)activity.findViewById(R.id.hide_addon_webview);
-            sendResult(activity, "DO_ACTION", 25, "0", ((TATWebView) view).getTabId());
+            FloatingActionButton hide_addon_webview = activity.findViewById(R.id.hide_addon_webview);
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "0", ((TATWebView) view).getTabId());
             // getColorStateList taking a Theme exists from API 23.
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 hide_addon_webview.setBackgroundTintList(activity.getResources().getColorStateList(R.color.red, activity.getTheme()));
@@ -308,7 +316,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             hide_addon_webview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    sendResult(activity, "DO_ACTION", 25, "1", -1L);
+                    sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1L);
                     webview_addon.destroy();
                     addon_container.setVisibility(View.GONE);
                     addonIsDisplayed = false;
@@ -356,7 +364,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 // TATWebViewClient.onPageStarted reads its URL.
                 TATWebView placeholder = new TATWebView(activity, anonymous_mod, true, currentTabsId);
                 placeholder.setVisibility(View.GONE);
-                TATWebView.addToView((FrameLayout) activity.findViewById(R.id.webiew_container), placeholder);
+                TATWebView.addToView(activity.findViewById(R.id.webiew_container), placeholder);
                 if (dialog) {
                     ((TATWebView) view).setPopupModal(true);
                 }
@@ -365,7 +373,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 }
                 // The count is taken after the insert, so it includes the new tab.
                 int count = new TATTabsDAO(activity, db).countTabs();
-                sendResult(activity, "DO_ACTION", 30, String.valueOf(count), ((TATWebView) view).getTabId());
+                sendResult(activity, "DO_ACTION", SET_TAB_COUNTER, String.valueOf(count), ((TATWebView) view).getTabId());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(placeholder);
                 resultMsg.sendToTarget();
@@ -380,7 +388,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 // getUrlOfThePopup once the user answers. It is added to the container but stays
                 // GONE.
                 final TATWebView tatWebView = new TATWebView(activity, anonymous_mod, true, -1L);
-                FrameLayout webiew_container = (FrameLayout)activity.findViewById(R.id.webiew_container);
+                FrameLayout webiew_container = activity.findViewById(R.id.webiew_container);
                 tatWebView.setVisibility(View.GONE);
                 TATWebView.addToView(webiew_container, tatWebView);
                 if (dialog) {
@@ -397,7 +405,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                 resultMsg.sendToTarget();
                 ((TATWebView) view).setDomainCallingThePopup(null);
                 View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-                final CheckBox checkBox = (CheckBox)checkBoxView.findViewById(R.id.temp_allow_redirect);
+                final CheckBox checkBox = checkBoxView.findViewById(R.id.temp_allow_redirect);
                 final String popupDomain = domain;
                 AlertDialog.Builder builder;
                 // Every theme value other than "LIGHT" gets the dark styling.
@@ -440,9 +448,9 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                                         // tempRedirectBlacklist, so its popups are refused without
                                         // asking for 5 minutes.
                                         if (checkBox.isChecked() && popupDomain != null) {
-                                            Map<String, String> tmpWhitelist = loadMap(activity, "tempRedirectBlacklist");
-                                            tmpWhitelist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
-                                            saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);
+                                            Map<String, String> tmpBlacklist = loadMap(activity, "tempRedirectBlacklist");
+                                            tmpBlacklist.put(popupDomain, String.valueOf(System.currentTimeMillis()));
+                                            saveMap(activity, "tempRedirectBlacklist", tmpBlacklist);
                                         }
                                         dialog.cancel();
                                     }
@@ -487,7 +495,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             activityVideoView.setVisibility(View.VISIBLE);
             // Sends action 25 with "0"; onHideCustomView sends it with "1" when fullscreen ends.
-            sendResult(activity, "DO_ACTION", 25, "0", -1L); // notify the activity
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "0", -1L); // notify the activity
 
             /*
              * Set listeners so we are notified when the fullscreen video
@@ -546,7 +554,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
             activityVideoView.setVisibility(View.INVISIBLE);
             activityVideoView.removeView(videoViewContainer);
             activityNonVideoView.setVisibility(View.VISIBLE);
-            sendResult(activity, "DO_ACTION", 25, "1", -1L);
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1L);
 
             // Call back, except with the chromium webview
             if (videoViewCallback != null && !videoViewCallback.getClass().getName().contains(".chromium.")) {
@@ -598,7 +606,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (hidden method)
@@ -608,7 +616,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), 1);
+        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (hidden method)
@@ -618,7 +626,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), 1);
+        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);
     }
 
     // file upload callback (public method)
@@ -638,7 +646,7 @@ public class TATWebChromeClient extends WebChromeClient implements MediaPlayer.O
         try {
             // Results for this chooser come back with request code 101; the legacy openFileChooser
             // variants use 1.
-            activity.startActivityForResult(intent, 101);
+            activity.startActivityForResult(intent, REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             // Returning false tells WebView no chooser was shown. Clearing uploadMessage keeps the
             // next request from answering this callback with null.

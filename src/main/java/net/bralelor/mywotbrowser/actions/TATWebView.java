@@ -148,14 +148,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public TATWebView(Context context, boolean privateV, boolean redirect, final long tabId) {
+    public TATWebView(Context context, boolean isPrivate, boolean redirect, final long tabId) {
         super(context);
 
         this.tabId = tabId;
         this.activity = (Activity) context;
         this.mScaleDetector = new ScaleGestureDetector(context, this);
         this.addedJavascriptInterface = false;
-        this.isPrivate = privateV;
+        this.isPrivate = isPrivate;
         this.observableWebView = this;
         this.isRedirect = redirect;
 
@@ -206,7 +206,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(activity);
         }
 
@@ -231,7 +231,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             }
             cookieManager.setAcceptCookie(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setAcceptThirdPartyCookies(this, !block_third_cookies);
             }
 
@@ -246,7 +246,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             }
 
 
-            if (Build.VERSION.SDK_INT <= 18)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 
             {
                 this.getSettings().setSavePassword(true);
@@ -264,7 +264,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             this.getSettings().setJavaScriptEnabled(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -282,8 +282,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         this.setWebViewClient(new TATWebViewClient(activity));
 
 
-        final FrameLayout nonVideoLayout = (FrameLayout) activity.findViewById(R.id.webiew_container);
-        this.videoLayout = (ViewGroup) activity.findViewById(R.id.videoLayout);
+        final FrameLayout nonVideoLayout = activity.findViewById(R.id.webiew_container);
+        this.videoLayout = activity.findViewById(R.id.videoLayout);
         TATWebChromeClient chromeClient = new TATWebChromeClient(activity, nonVideoLayout, videoLayout, null, this);
         chromeClient.setOnToggledFullscreen(new TATWebChromeClient.ToggledFullscreenCallback() {
             @Override
@@ -296,7 +296,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     activity.getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
 
@@ -307,7 +307,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     activity.getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
 
@@ -360,10 +360,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                                         final long contentLength) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission((Activity) TATWebView.this.activity,
+                    if (ContextCompat.checkSelfPermission(TATWebView.this.activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.checkSelfPermission((Activity) TATWebView.this.activity,
+                            ContextCompat.checkSelfPermission(TATWebView.this.activity,
                                     Manifest.permission.READ_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED) {
 
@@ -372,10 +372,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                     } else {
 
                         // No explanation needed, we can request the permission.
-                        ActivityCompat.requestPermissions((Activity) TATWebView.this.activity,
+                        ActivityCompat.requestPermissions(TATWebView.this.activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE},
-                                123);
+                                WebViewActivity.EXTERNAL_STORAGE_REQUEST_CODE);
                     }
 
                 } else {
@@ -463,7 +463,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
         webview.saveState(savedInstanceState);
 
-        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase db = dbh.open();
 
         TATTabsDAO dao = new TATTabsDAO(activity, db);
@@ -507,14 +507,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         if (hide_toolbar) {
             if (!WebViewActivity.bottomBarVisible && !this.observableWebView.isAddon()) {
                 if (scrollState == scrollState.UP) {
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 25, "0", this.tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "0", this.tabId);
                 } else if (scrollState == scrollState.DOWN) {
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 25, "1", this.tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", this.tabId);
                 }
             }
         }
 
-        WebViewActivity.sendResult(this.activity, "DO_ACTION", 36, null, -1);
+        WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
 
     }
 
@@ -553,14 +553,14 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
         }
     }
 
-    private int isSafeMap;
+    private int urlIsSafe;
 
     public int getUrlIsSafe() {
-        return isSafeMap;
+        return urlIsSafe;
     }
 
     public void setUrlIsSafe(int urlIsSafe) {
-        this.isSafeMap = urlIsSafe;
+        this.urlIsSafe = urlIsSafe;
     }
 
     public boolean isRedirect() {
@@ -674,7 +674,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
     }
 
     public static void restore(Activity activity, long tabId, TATWebView webView) {
-        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+        TATSqlite dbh = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase db = dbh.open();
 
         TATTabsDAO dao = new TATTabsDAO(activity, db);
@@ -859,7 +859,7 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
 
                         if (rssCount > 0) {
                             if (tatWebView.getVisibility() == View.VISIBLE) {
-                                WebViewActivity.sendResult(activity, "DO_ACTION", 23, "1", tabId);
+                                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.RSS_ICON, "1", tabId);
                             }
                         }
 
@@ -902,12 +902,12 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 String offsetText = match.group(2);
                 String encryptedUTF = match.group(3);
                 String[] codeParts = encryptedUTF.split(",");
-                String tmp_string = match.group(4);
+                String decodedScript = match.group(4);
                 for (String code : codeParts) {
-                    tmp_string += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
+                    decodedScript += Character.toString((char) (Integer.parseInt(code.trim()) - Integer.parseInt(offsetText)));
                 }
 
-                String[] firstPart = tmp_string.split("=", 2);
+                String[] firstPart = decodedScript.split("=", 2);
                 urlRedirect = firstPart[1];
                 urlRedirect = urlRedirect.replace("\"", "");
                 urlRedirect = urlRedirect.replace("'", "");
@@ -928,8 +928,8 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 try {
                     domain = TATTools.getDomainName(this.currentUrl);
                     if(tmpWhitelist.containsKey(domain)){
-                        long tWhitelistL = Long.valueOf(tmpWhitelist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
-                        if (tWhitelistL > System.currentTimeMillis()){
+                        long whitelistedUntil = Long.valueOf(tmpWhitelist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
+                        if (whitelistedUntil > System.currentTimeMillis()){
                             tmpWhitelisted = true;
                         }
                     }
@@ -937,17 +937,17 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                 }
                 if(!tmpWhitelisted && domain != null){
                     if(tmpBlacklist.containsKey(domain)){
-                        long tBlacklistL = Long.valueOf(tmpBlacklist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
-                        if(tBlacklistL > System.currentTimeMillis()){
+                        long blacklistedUntil = Long.valueOf(tmpBlacklist.get(domain)) + TimeUnit.MINUTES.toMillis(5);
+                        if(blacklistedUntil > System.currentTimeMillis()){
                             tmpBlacklisted = true;
                         }
                     }
                 }
                 if(tmpBlacklisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.STOP_LOADING, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                 } else if(!tmpWhitelisted){
-                    WebViewActivity.sendResult(this.activity, "DO_ACTION", 3, null, tabId);
+                    WebViewActivity.sendResult(this.activity, "DO_ACTION", WebViewActivity.STOP_LOADING, null, tabId);
                     this.tatWebView.setUrlIsSafe(0);
                     if (!urlRedirect.startsWith("http://") && !urlRedirect.startsWith("https://")) {
                         urlRedirect = "http://" + urlRedirect;
@@ -979,10 +979,10 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
             }
 
             final View checkBoxView = View.inflate(activity, R.layout.temp_allow_check, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.temp_allow_redirect);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.temp_allow_redirect);
 
-            ProgressBar pbar = (ProgressBar)checkBoxView.findViewById(R.id.data_redirect_loader);
-            TextView url_redirect = (TextView)checkBoxView.findViewById(R.id.data_redirect_url);
+            ProgressBar pbar = checkBoxView.findViewById(R.id.data_redirect_loader);
+            TextView url_redirect = checkBoxView.findViewById(R.id.data_redirect_url);
 
             if(url_redirect != null && pbar != null) {
                 pbar.setVisibility(View.GONE);
@@ -1027,9 +1027,9 @@ public class TATWebView extends ObservableWebView implements ObservableScrollVie
                         public void onClick(DialogInterface dialog, int id) {
                             TATWebView.this.observableWebView.setExternalWebviewNotApproved(false);
                             if (checkBox.isChecked()) {
-                                Map<String,String> tmpWhitelist = TATTools.loadMap(activity, "tempRedirectBlacklist");
-                                tmpWhitelist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
-                                TATTools.saveMap(activity, "tempRedirectBlacklist", tmpWhitelist);
+                                Map<String,String> tmpBlacklist = TATTools.loadMap(activity, "tempRedirectBlacklist");
+                                tmpBlacklist.put(finalCurrentDomain, String.valueOf(System.currentTimeMillis()));
+                                TATTools.saveMap(activity, "tempRedirectBlacklist", tmpBlacklist);
                             }
                             dialog.cancel();
                         }

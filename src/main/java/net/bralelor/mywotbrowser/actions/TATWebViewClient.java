@@ -3,6 +3,7 @@ package net.bralelor.mywotbrowser.actions;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,19 +59,19 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
 
     TATWebViewClient(Activity activity) {
         this.activity = activity;
-        this.db = TATSqlite.getInstance(this.activity, "tap_and_trust", null, 7).open();
+        this.db = TATSqlite.getInstance(this.activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
     }
 
     @Override
     public void onScaleChanged(WebView view, float oldScale, float newScale) {
-        WebViewActivity.sendResult(activity, "DO_ACTION", 28, "0", ((TATWebView) view).getTabId());
+        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_REFRESHING, "0", ((TATWebView) view).getTabId());
         super.onScaleChanged(view, oldScale, newScale);
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return shouldInterceptRequestCommon(view, url, super.shouldInterceptRequest(view, url));
         } else {
             return super.shouldInterceptRequest(view, url);
@@ -81,7 +82,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
         WebResourceResponse r;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String urlNew = webResourceRequest.getUrl().toString();
             r = shouldInterceptRequestCommon(view, urlNew, super.shouldInterceptRequest(view, webResourceRequest));
         } else {
@@ -104,8 +105,8 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             }
             if (contentType != null && contentType.size() > 0 && (contentType.get(0).toLowerCase().equals("video/mp4") || contentType.get(0).toLowerCase().equals("application/vnd.apple.mpegurl"))) {
                 WebViewActivity.castURL = urlNew;
-                WebViewActivity.sendResult(activity, "DO_ACTION", 34, "1", ((TATWebView) view).getTabId());
-                WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_SWITCH, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
             }
         }
         if (WebViewActivity.blockTrackingScript && !((TATWebView) view).isScript_all_whitelisted() && hpHostDomainsAsList != null && hpHostDomainsAsList.size() >= 1) {
@@ -117,18 +118,18 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             if (url_domain != null && !url_domain.equals(((TATWebView) view).getCurrentDomain()) && hpHostDomainsAsList.contains(url_domain)) {
                 String consoleMsg = "<font color='#009688'>Blocked:</font><br/><font color='#F44336'>" + TextUtils.htmlEncode(urlNew) + "'</font><br/>";
                 WebViewActivity.consoleLog += consoleMsg;
-                TATWhiteListScriptDAO TATWhiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
-                TATWhiteListScript TATWhiteListScript = TATWhiteListScriptDAO.getWOTWhiteListByDomainName(url_domain);
+                TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
+                TATWhiteListScript whiteListScript = whiteListScriptDAO.getWOTWhiteListByDomainName(url_domain);
                 if (!((TATWebView) view).containDomainScriptList(url_domain)) {
                     ((TATWebView) view).addDomainScriptList(url_domain);
-                    if (TATWhiteListScript == null || ((TATWebView) view).isScript_all_whitelisted()) {
+                    if (whiteListScript == null || ((TATWebView) view).isScript_all_whitelisted()) {
                         int blocked_script = ((TATWebView) view).getDomainScriptListCount();
                         if (view.getVisibility() == View.VISIBLE) {
-                            WebViewActivity.sendResult(activity, "DO_ACTION", 21, String.valueOf(blocked_script), ((TATWebView) view).getTabId());
+                            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_COUNTER, String.valueOf(blocked_script), ((TATWebView) view).getTabId());
                         }
                     }
                 }
-                if (TATWhiteListScript == null && !((TATWebView) view).isScript_all_whitelisted()) {
+                if (whiteListScript == null && !((TATWebView) view).isScript_all_whitelisted()) {
                     r = getEmptyJSFile();
                 }
             }
@@ -158,7 +159,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                     if (item.getId() == tabId) {
                         item.setTitle(view.getTitle());
                         item.setDomain(TATTools.getDomainName(view.getUrl()));
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 31);
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.NOTIFY_HORIZONTAL);
                         break;
                     }
                 }
@@ -181,14 +182,14 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 if (item.getId() == tabId) {
                     item.setTitle(view.getTitle());
                     item.setDomain(TATTools.getDomainName(view.getUrl()));
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 31);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.NOTIFY_HORIZONTAL);
                     break;
                 }
             }
         } catch (Exception e) {
         }
         super.onPageFinished(view, url);
-        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         boolean displayWOTIcons = sharedpreferences.getBoolean("sp_wot_icon_sets", true);
 
         if (WebViewActivity.userAppTheme.equals("DARK")) {
@@ -202,7 +203,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
         if (text_reflow) {
             TATWebViewClient.injectScriptFile(activity, view, "textreflowjq.js");
         }
-        WebViewActivity.sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
         if (!WebViewActivity.anonymous_mod) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 view.evaluateJavascript("getHTMLJS()", null);
@@ -241,7 +242,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
             error_webview_container = activity.findViewById(R.id.error_webview_container);
             error_message = activity.findViewById(R.id.error_message);
             button_reload_page_error = activity.findViewById(R.id.button_reload_page_error);
-            WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", tatWebView.getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", tatWebView.getTabId());
             button_reload_page_error.setEnabled(true);
             String errorMessage = activity.getString(R.string.refresh_page_error_title) + "\n\n" + tatWebView.getErrorMessage();
             error_message.setText(errorMessage);
@@ -328,22 +329,22 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
     @NonNull
     private static List<String> getAllSslErrorMessageCodes(@NonNull SslError error) {
         List<String> errorCodeMessageCodes = new ArrayList<>();
-        if (error.hasError(4)) {
+        if (error.hasError(SslError.SSL_DATE_INVALID)) {
             errorCodeMessageCodes.add("SSL DATE INVALID");
         }
-        if (error.hasError(1)) {
+        if (error.hasError(SslError.SSL_EXPIRED)) {
             errorCodeMessageCodes.add("SSL EXPIRED");
         }
-        if (error.hasError(2)) {
+        if (error.hasError(SslError.SSL_IDMISMATCH)) {
             errorCodeMessageCodes.add("SSL IDMISMATCH");
         }
-        if (error.hasError(0)) {
+        if (error.hasError(SslError.SSL_NOTYETVALID)) {
             errorCodeMessageCodes.add("SSL NOT YET VALID");
         }
-        if (error.hasError(3)) {
+        if (error.hasError(SslError.SSL_UNTRUSTED)) {
             errorCodeMessageCodes.add("SSL UNTRUSTED");
         }
-        if (error.hasError(5)) {
+        if (error.hasError(SslError.SSL_INVALID)) {
             errorCodeMessageCodes.add("SSL INVALID");
         }
         return errorCodeMessageCodes;
@@ -391,13 +392,13 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                     }
                 }
             }
-            WebViewActivity.sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_PROGRESS, null, ((TATWebView) view).getTabId());
         } else {
             boolean wot_disable = TATTools.WOTDisabled(activity);
             if (wot_disable || url.equals(WebViewActivity.url_start_page)) {
                 ((TATWebView) view).setUrlIsSafe(1);
             } else {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 22, "1", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_LOADER, "1", ((TATWebView) view).getTabId());
                 try {
                     //Check if is connected to the Internet
                     if (TATTools.isOnline(activity)) {
@@ -407,7 +408,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 } catch (URISyntaxException e) {
                 }
             }
-            WebViewActivity.sendResult(activity, "DO_ACTION", 22, "0", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_LOADER, "0", ((TATWebView) view).getTabId());
             if (((TATWebView) view).getUrlIsSafe() != 1) {
                 view.stopLoading();
             } else {
@@ -416,15 +417,15 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 ((TATWebView) view).resetDomainScriptList();
                 if (view.getVisibility() == View.VISIBLE) {
                     WebViewActivity.changeWOTIcon(activity, url);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 23, "0", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 25, "1", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 29, url, ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 21, "0", ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 17, null, ((TATWebView) view).getTabId());
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 37, url.equals(WebViewActivity.url_start_page) ? "1" : "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.RSS_ICON, "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.TOP_BAR_SWITCH, "1", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_SEARCHBAR, url, ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.UPDATE_COUNTER, "0", ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_FOCUS, null, ((TATWebView) view).getTabId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.START_PAGE, url.equals(WebViewActivity.url_start_page) ? "1" : "0", ((TATWebView) view).getTabId());
                     if (WebViewActivity.homeMode) {
                         WebViewActivity.homeMode = false;
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 27, null, ((TATWebView) view).getTabId());
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SWITCH_HOME, null, ((TATWebView) view).getTabId());
                     }
                 }
                 ((TATWebView) view).setInjected(false);
@@ -434,9 +435,9 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 String currentDomain = null;
                 try {
                     currentDomain = TATTools.getDomainName(view.getUrl());
-                    TATWhiteListScriptDAO TATWhiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
-                    TATWhiteListScript TATWhiteListScript = TATWhiteListScriptDAO.getWOTWhiteListByDomainName(currentDomain);
-                    if (TATWhiteListScript != null && TATWhiteListScript.getAllSubDomains() == 1) {
+                    TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(activity, db);
+                    TATWhiteListScript whiteListScript = whiteListScriptDAO.getWOTWhiteListByDomainName(currentDomain);
+                    if (whiteListScript != null && whiteListScript.getAllSubDomains() == 1) {
                         ((TATWebView) view).setScript_all_whitelisted(true);
                     }
                 } catch (URISyntaxException e) {
@@ -455,7 +456,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 if (((TATWebView) view).isPopupModal() && ((TATWebView) view).getDomainCallingThePopup() == null) {
                     ((TATWebView) view).setDomainCallingThePopup(currentDomain);
                 }
-                WebViewActivity.sendResult(activity, "DO_ACTION", 34, "0", ((TATWebView) view).getTabId());
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_SWITCH, "0", ((TATWebView) view).getTabId());
             }
         }
     }
@@ -469,7 +470,7 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
                 history.setUrl(url);
                 String domain = TATTools.getDomainName(url);
                 history.setDomain(domain);
-                ManageHistoryAsyncTask asyncHistory = new ManageHistoryAsyncTask(activity.getApplicationContext(), 1,
+                ManageHistoryAsyncTask asyncHistory = new ManageHistoryAsyncTask(activity.getApplicationContext(), ManageHistoryAsyncTask.ACTION_INSERT_URL,
                         history, 0, this);
                 asyncHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (URISyntaxException e) {
@@ -521,9 +522,9 @@ public class TATWebViewClient extends WebViewClient implements OnHistoryInterfac
 
     public static void checkGoForward(Activity activity, WebView view) {
         if (view.canGoForward()) {
-            WebViewActivity.sendResult(activity, "DO_ACTION", 33, "1", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HISTORY_NEXT, "1", ((TATWebView) view).getTabId());
         } else {
-            WebViewActivity.sendResult(activity, "DO_ACTION", 33, "0", ((TATWebView) view).getTabId());
+            WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HISTORY_NEXT, "0", ((TATWebView) view).getTabId());
         }
     }
 

@@ -48,10 +48,10 @@ public class ClearDataActivity extends Activity {
         // A second copy of the layout is inflated for the dialog. The listeners and text colours
         // apply to this copy, not to the content view.
         final View checkBoxView=View.inflate(this, R.layout.clear_cache_inject,null);
-        final CheckBox cb_cache=(CheckBox)checkBoxView.findViewById(R.id.cache);
-        final CheckBox cb_cookies=(CheckBox)checkBoxView.findViewById(R.id.cookies);
-        final CheckBox cb_history=(CheckBox)checkBoxView.findViewById(R.id.history);
-	    final CheckBox cb_form_data=(CheckBox)checkBoxView.findViewById(R.id.form_data);
+        final CheckBox cb_cache=checkBoxView.findViewById(R.id.cache);
+        final CheckBox cb_cookies=checkBoxView.findViewById(R.id.cookies);
+        final CheckBox cb_history=checkBoxView.findViewById(R.id.history);
+	    final CheckBox cb_form_data=checkBoxView.findViewById(R.id.form_data);
 	    
 	    cb_cache.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
@@ -160,7 +160,7 @@ public class ClearDataActivity extends Activity {
                                 if(cb_history_c) {
 	                                WebViewActivity.sendResult(activity, CD_TARGET, CLEAR_HISTORY);
 
-	                                SQLiteDatabase bddTATHistory = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+	                                SQLiteDatabase bddTATHistory = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 	                                TATHistoryDAO mDbHistoryHelper = new TATHistoryDAO(getApplicationContext(), bddTATHistory);
 	                                // Every history row is removed, not only a subset.
 	                                mDbHistoryHelper.removeAllEntry();
@@ -203,8 +203,8 @@ public class ClearDataActivity extends Activity {
         try {
         	// This deletes the whole WebView data folder, not only its cache. Failures are printed
         	// and never reach the caller.
-        	String pathadmob=getCacheDir().getParent()+"/app_webview";
-            File dir = new File(pathadmob);
+        	String webviewDataPath=getCacheDir().getParent()+"/app_webview";
+            File dir = new File(webviewDataPath);
 
             if (dir!= null && dir.isDirectory()) {
                 deleteDir(dir);

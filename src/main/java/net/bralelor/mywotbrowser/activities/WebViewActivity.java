@@ -143,6 +143,7 @@ import net.bralelor.mywotbrowser.fragment.StartMostVisitedFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSContentFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSFragment;
 import net.bralelor.mywotbrowser.fragment.StartRSSTAGFragment;
+import net.bralelor.mywotbrowser.hphosts.GetTrackingDomains;
 import net.bralelor.mywotbrowser.hphosts.HpHostsUpdateService;
 import net.bralelor.mywotbrowser.interfaces.OnFavoriteInterface;
 import net.bralelor.mywotbrowser.interfaces.OnHistoryQuerySearchInterface;
@@ -382,14 +383,14 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         public void onReceive(Context context, Intent intent) {
             // Defaults to 0 when the extra is missing, which lands in the final branch.
             int updateStatus = intent.getIntExtra("updated",0);
-            if(updateStatus ==-1){
+            if(updateStatus ==GetTrackingDomains.DB_UPDATE_FAILED){
 
                 // UpdateStatus is -1, it means update failed so we have to update the dateCheckForFailed fields
                 // in main database.
                 try {
                     // Same database name and version as the other branches; errors are swallowed
                     // so that a failed write still lets the retry notice be shown.
-                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                     TATHpHostsDAO tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
                     int id = tatHpHostDAO.getCurrentIdInDB();
                     tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
@@ -399,21 +400,21 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
                 // And ask for retry.
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
-                final RelativeLayout notifFailedContainer = (RelativeLayout) findViewById(R.id.notification_failed_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
+                final RelativeLayout notifFailedContainer = findViewById(R.id.notification_failed_container);
                 notifContainer.setVisibility(View.GONE);
 
                 // check the last stored version.
-                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 TATHpHostsDAO tatHpHostsDAO = new TATHpHostsDAO(activity, db);
                 TATHpHosts tatHpHosts = tatHpHostsDAO.getLastVersion();
                 Drawable drawable;
-                ImageView notification_failed_image = (ImageView) findViewById(R.id.notification_failed_image);
+                ImageView notification_failed_image = findViewById(R.id.notification_failed_image);
                 // The retry notice appears only when no hosts version has ever been stored;
                 // otherwise the progress notice is simply hidden.
                 if (tatHpHosts == null) {
                     if (notifFailedContainer != null) {
-                        TextView textView = (TextView) findViewById(R.id.notification_failed_message);
+                        TextView textView = findViewById(R.id.notification_failed_message);
                         textView.setText("Error during the update. Click to retry.");
                         drawable = changeDrawableColor(activity ,R.drawable.ic_action_refresh, R.color.teal);
                         notification_failed_image.setImageDrawable(drawable);
@@ -431,10 +432,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         notifContainer.setVisibility(View.GONE);
                     }
                 }
-            } else if (updateStatus==1){
+            } else if (updateStatus==GetTrackingDomains.DB_UPDATE_SUCCESS){
                 // UpdateStatus is 1, it means update succeed.
 
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
                 notifContainer.setVisibility(View.GONE);
                 // Uses the activity field as the toast's context.
                 Toast.makeText(activity,getString(R.string.hp_host_updated),Toast.LENGTH_LONG).show();
@@ -444,14 +445,14 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // Records the failure date just like status -1 does, but only hides the progress
                 // notice.
                 try {
-                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(WebViewActivity.this,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                     TATHpHostsDAO tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
                     int id = tatHpHostDAO.getCurrentIdInDB();
                     tatHpHostDAO = new TATHpHostsDAO(WebViewActivity.this,db);
                     tatHpHostDAO.updateDateCheckForFailed(String.valueOf(id));
                 } catch (Exception e){
                 }
-                RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+                RelativeLayout notifContainer = findViewById(R.id.notification_container);
                 notifContainer.setVisibility(View.GONE);
             }
         }
@@ -490,7 +491,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         public void onReceive(final Context context, Intent intent) {
 
             // A missing "action" defaults to 0, which matches no branch, so the intent is ignored.
-            final int action = intent.getIntExtra("action", 0);
+            final int action = intent.getIntExtra("action", NOTHING_TO_DO);
             final String value = intent.getStringExtra("value");
             final long webViewId = intent.getLongExtra("webviewId",-1);
 
@@ -498,21 +499,21 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             // Uses the tab's mapped view id only when an id was sent and is known in listOfTabs;
             // otherwise the command targets the currently targeted web view.
             if (webViewId != -1 && listOfTabs.get(webViewId) != null){
-                 tatWebView = (TATWebView) findViewById(listOfTabs.get(webViewId));
+                 tatWebView = findViewById(listOfTabs.get(webViewId));
             }else{
 
                 tatWebView = (TATWebView) targetedwebview;
             }
 
             //Intent to activate addons
-            if (action == 2) {
+            if (action == INJECT_SCRIPT) {
 
 
                 tatWebView.setAddon(true);
                 TATWebViewClient.injectScriptFile(activity, tatWebView, value);
 
                 //To go to target URL
-            } else if (action == 1 && tatWebView != null) {
+            } else if (action == LOAD_URL && tatWebView != null) {
 
                 // The address bar and counter are only updated when the target view is on screen;
                 // a hidden tab just loads the URL.
@@ -544,20 +545,20 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 tatWebView.loadUrl(value);
 
 
-            } else if (action == 3 && tatWebView != null) {
+            } else if (action == STOP_LOADING && tatWebView != null) {
 
                 tatWebView.stopLoading();
 
 
                 //To enable the local proxy
-            } else if (action == 4) {
+            } else if (action == SET_PROXY) {
 
                 // Points only the resolved view at a local proxy on port 8118; action 5 resets
                 // every view.
                 ProxyUtils.setProxy(context, tatWebView, "localhost", 8118, false);
 
                 //To disable the proxy
-            } else if (action == 5) {
+            } else if (action == REMOVE_PROXY) {
 
                 // Every child of the container is cast to ObservableWebView, so the container must
                 // hold only web views or these loops throw ClassCastException.
@@ -567,76 +568,76 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
                 //Save form's datas - 6
-            } else if (action == 6) {
+            } else if (action == SET_FORMDATA) {
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setSaveFormData(true);
                 }
 
-            } else if (action == 7) { //Don't save formdata - 7
+            } else if (action == REMOVE_FORMDATA) { //Don't save formdata - 7
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setSaveFormData(false);
                 }
 
-            } else if (action == 10) { //Allow javascript open windows automatically 10
+            } else if (action == SET_JAVASCRIPTOPENWINDOWS) { //Allow javascript open windows automatically 10
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 }
 
-            } else if (action == 11) { //Don't allow javascript open windows automatically 11
+            } else if (action == REMOVE_JAVASCRIPTOPENWINDOWS) { //Don't allow javascript open windows automatically 11
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
                 }
 
-            } else if (action == 8) { //Activate javascript 8
+            } else if (action == SET_JAVASCRIPT) { //Activate javascript 8
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptEnabled(true);
                 }
 
-            } else if (action == 9) { //Disable javascript 9
+            } else if (action == REMOVE_JAVASCRIPT) { //Disable javascript 9
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setJavaScriptEnabled(false);
                 }
 
-            } else if (action == 12) { //Enable DomStorage
+            } else if (action == SET_DOMSTORAGE) { //Enable DomStorage
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setDomStorageEnabled(true);
                 }
 
-            } else if (action == 13) { //disable DomStorage 13
+            } else if (action == REMOVE_DOMSTORAGE) { //disable DomStorage 13
 
                 for (int i = 0; i < webiew_container.getChildCount(); i++) {
                     ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
                     mWebView.getSettings().setDomStorageEnabled(false);
                 }
 
-            } else if (action == 14) { //Prefer the cache over the network
+            } else if (action == SET_CACHEMODE) { //Prefer the cache over the network
 
                 tatWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-            } else if (action == 15 && tatWebView != null) { //restore tab in current webview
+            } else if (action == RESTORE_STATE && tatWebView != null) { //restore tab in current webview
 
                 // Database name and version must match action 16 so that both open the same tab
                 // store.
-                TATSqlite tatSqlite = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7);
+                TATSqlite tatSqlite = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION);
                 SQLiteDatabase db = tatSqlite.open();
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(getApplicationContext(), db);
                 // value must be a numeric tab id; anything else throws NumberFormatException.
-                TATTabs TATTabs = tatTabsDAO.getTabsById(Long.parseLong(value));
+                TATTabs savedTab = tatTabsDAO.getTabsById(Long.parseLong(value));
                 // A missing tab or an empty saved history falls back to loading the start page.
-                if (TATTabs != null && !TATTabs.getWebBackForwardList().equals("")) {
-                    Bundle webviewBundle = TATTools.unserializeBundle(TATTabs.getWebBackForwardList());
+                if (savedTab != null && !savedTab.getWebBackForwardList().equals("")) {
+                    Bundle webviewBundle = TATTools.unserializeBundle(savedTab.getWebBackForwardList());
 
                     tatWebView.restoreState(webviewBundle);
                 } else {
@@ -644,38 +645,38 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tatWebView.loadUrl(url_start_page);
                 }
 
-            } else if (action == 16 && tatWebView != null) { //Save Current webview state
+            } else if (action == SAVE_STATE && tatWebView != null) { //Save Current webview state
                 // Saved state is written under currentTabsId, not under the tab id sent with the
                 // intent.
                 Bundle outState = new Bundle(ClassLoader.getSystemClassLoader());
                 tatWebView.saveState(outState);
-                TATSqlite tatSqlite = TATSqlite.getInstance(activity, "tap_and_trust", null, 7);
+                TATSqlite tatSqlite = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION);
                 SQLiteDatabase db = tatSqlite.open();
                 TATTabsDAO tatTabsDAO = new TATTabsDAO(activity, db);
                 tatTabsDAO.updateTabs(currentTabsId, outState, tatWebView.getTitle(), tatWebView.getUrl());
 
-            } else if (action == 17 && tatWebView != null) { //Request focus on current webview
+            } else if (action == SET_FOCUS && tatWebView != null) { //Request focus on current webview
 
-                tatWebView.requestFocus(163);
+                tatWebView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 
-            } else if (action == 18) { //Show the navigation Horizontal bar
+            } else if (action == SHOW_PROGRESS) { //Show the navigation Horizontal bar
 
                 Pbar.setVisibility(View.VISIBLE);
 
-            } else if (action == 19) { //Hide the navigation Horizontal bar
+            } else if (action == HIDE_PROGRESS) { //Hide the navigation Horizontal bar
 
                 Pbar.setVisibility(View.GONE);
 
-            } else if (action == 20) { //Set the percentage of pageFinished on each page
+            } else if (action == SET_PROGRESS) { //Set the percentage of pageFinished on each page
 
                 // value must be a whole number, the bar's progress.
                 Pbar.setProgress(Integer.parseInt(value));
 
-            } else if (action == 21) { //New WOT value -
+            } else if (action == UPDATE_COUNTER) { //New WOT value -
 
                 counterText.setText(value);
 
-            } else if (action == 22) { //Set visibility on WOT -
+            } else if (action == WOT_LOADER) { //Set visibility on WOT -
 
                 // For the numeric visibility commands, 0 hides and any other number shows; value
                 // must parse as an integer.
@@ -691,7 +692,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 23) { //Set visibility on RSS Feeds -
+            } else if (action == RSS_ICON) { //Set visibility on RSS Feeds -
 
                 if (Integer.parseInt(value) == 0) {
 
@@ -708,7 +709,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     }
                 }
 
-            } else if (action == 24) { //Set the warning or unknown error image
+            } else if (action == WOT_ICON_SWITCH) { //Set the warning or unknown error image
 
                 if (Integer.parseInt(value) == 0) {
 
@@ -720,7 +721,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 25) { //Set visibility on navigateToolBox
+            } else if (action == TOP_BAR_SWITCH) { //Set visibility on navigateToolBox
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -740,7 +741,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 26) { //Set visibility on ChromeCast Button
+            }else if (action == CHROMECAST_SWITCH) { //Set visibility on ChromeCast Button
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -750,12 +751,12 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 27) { //Switch to home
+            }else if (action == SWITCH_HOME) { //Switch to home
 
 
                 switchHome();
 
-            }else if (action == 28) { //Set visibility on refreshing_layout
+            }else if (action == SET_REFRESHING) { //Set visibility on refreshing_layout
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -767,7 +768,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 29) { //Set the search text box with the new value
+            } else if (action == UPDATE_SEARCHBAR) { //Set the search text box with the new value
 
 
                 if (value != null && !value.equals(url_start_page)) {
@@ -776,13 +777,13 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     search.setText("");
                 }
 
-            } else if (action == 30) { //Set the counter of tabs
+            } else if (action == SET_TAB_COUNTER) { //Set the counter of tabs
 
 
                 tab_counter.setText(value);
 
 
-            } else if (action == 31) { //Update tabs list
+            } else if (action == NOTIFY_HORIZONTAL) { //Update tabs list
 
 
                 // Tablets list tabs in a horizontal RecyclerView, phones in a grid, so only that
@@ -795,7 +796,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 32) { //Recreate the tabs adapter
+            } else if (action == RESET_HORIZONTAL_TABS) { //Recreate the tabs adapter
 
 
                 if (isTablet(activity)) {
@@ -813,7 +814,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            } else if (action == 33) { //Set the history and next visibility
+            } else if (action == HISTORY_NEXT) { //Set the history and next visibility
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -826,7 +827,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
             }
-            else if (action == 34) { //Set the chromecast visibility
+            else if (action == CAST_SWITCH) { //Set the chromecast visibility
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -839,7 +840,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
 
             }
-            else if (action == 35) { //Active Chromecasting !
+            else if (action == CAST_INITIALIZE) { //Active Chromecasting !
 
 
                 // Only exactly 1 starts casting; any other number removes the session listener and
@@ -853,7 +854,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
 
 
-            }else if (action == 36) { //Hide the tabs container
+            }else if (action == HIDE_HORIZONTAL_LINEAR) { //Hide the tabs container
 
 
                 // Only the phone layout has this container to hide.
@@ -862,7 +863,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     tabs_classic_container_linear.setVisibility(View.GONE);
                 }
 
-            }else if (action == 37) { //Set visibility on nosite
+            }else if (action == START_PAGE) { //Set visibility on nosite
 
 
                 if (Integer.parseInt(value) == 0) {
@@ -964,11 +965,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// Only when no url was passed and the page to load is the start page does nothing get
 			// loaded.
 			if (url == null && urlToload.equals(url_start_page)) {
-				sendResult(activity, "DO_ACTION", 37, "1",
+				sendResult(activity, "DO_ACTION", START_PAGE, "1",
 						((TATWebView)targetedwebview).getTabId());
 				search.setText("");
 			} else {
-				targetedwebview.requestFocus(163);
+				targetedwebview.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 				// A null, empty or blank url falls back to the page from getUrlToLoad.
 				if (url == null || url.trim().equals("")) {
 					targetedwebview.loadUrl(urlToload);
@@ -989,7 +990,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				tabsAdapter.notifyDataSetChanged();
 
 			// Sent after the insert, so the count includes the new tab.
-			sendResult(activity, "DO_ACTION", 30, String.valueOf(tabses.size()), -1);
+			sendResult(activity, "DO_ACTION", SET_TAB_COUNTER, String.valueOf(tabses.size()), -1);
 			((TATWebView)targetedwebview).pullToRefresh(swipeContainer, ((TATWebView)targetedwebview));
 			HorizontalTabsAdapter.current_position = 0;
 			if (isTablet(activity))
@@ -1003,32 +1004,32 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 	private BroadcastReceiver changeWebviewReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long currentWebview = intent.getLongExtra("currentWebview", -1);
-			long targetedWebview = intent.getLongExtra("targetedWebview", -1);
+			long currentTabId = intent.getLongExtra("currentWebview", -1);
+			long targetedTabId = intent.getLongExtra("targetedWebview", -1);
 			boolean deletePreviousTab = intent.getBooleanExtra("deletePreviousTab", false);
 
 			// -1 is the default for a missing extra; both ids are required or the switch is
 			// skipped.
-			if (currentWebview != -1 && targetedWebview != -1) {
+			if (currentTabId != -1 && targetedTabId != -1) {
 				// Both tabs and their views must still exist
-				if (listOfTabs.get(currentWebview) == null || listOfTabs.get(targetedWebview) == null
-						|| findViewById(listOfTabs.get(currentWebview)) == null
-						|| findViewById(listOfTabs.get(targetedWebview)) == null)
+				if (listOfTabs.get(currentTabId) == null || listOfTabs.get(targetedTabId) == null
+						|| findViewById(listOfTabs.get(currentTabId)) == null
+						|| findViewById(listOfTabs.get(targetedTabId)) == null)
 					return;
 
-				ObservableWebView previouswebview = (ObservableWebView) findViewById(listOfTabs.get(currentWebview));
+				ObservableWebView previouswebview = findViewById(listOfTabs.get(currentTabId));
 				Bundle savedInstanceState = new Bundle(ClassLoader.getSystemClassLoader());
 				previouswebview.saveState(savedInstanceState);
 
-				SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
-				TATTabsDAO TATTabsDAO = new TATTabsDAO(activity, db);
-				TATTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
+				SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
+				TATTabsDAO tatTabsDAO = new TATTabsDAO(activity, db);
+				tatTabsDAO.updateTabs(currentTabsId, savedInstanceState, previouswebview.getTitle(), previouswebview.getUrl());
 
-				targetedwebview = (ObservableWebView) findViewById(listOfTabs.get(targetedWebview));
+				targetedwebview = findViewById(listOfTabs.get(targetedTabId));
 
 				// A tab's saved state is restored only once, on the first switch to it.
 				if (!((TATWebView) targetedwebview).isRestored()) {
-					TATWebView.restore(activity, targetedWebview, ((TATWebView) targetedwebview));
+					TATWebView.restore(activity, targetedTabId, ((TATWebView) targetedwebview));
 					((TATWebView) targetedwebview).setRestored(true);
 				}
 
@@ -1038,7 +1039,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				targetedwebview.onResume();
 				previouswebview.setVisibility(View.GONE);
 				targetedwebview.setVisibility(View.VISIBLE);
-				currentTabsId = targetedWebview;
+				currentTabsId = targetedTabId;
 
 				// A null url or the start page leaves the search box empty instead of showing the
 				// url.
@@ -1055,9 +1056,9 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				changeWOTIcon(activity, targetedwebview.getUrl());
 
 				if(targetedwebview.getUrl() == null || targetedwebview.getUrl().equals(url_start_page)) {
-					sendResult(activity, "DO_ACTION", 37, "1", -1);
+					sendResult(activity, "DO_ACTION", START_PAGE, "1", -1);
 				} else {
-					sendResult(activity, "DO_ACTION", 37, "0", -1);
+					sendResult(activity, "DO_ACTION", START_PAGE, "0", -1);
 				}
 
 				if(((TATWebView)targetedwebview).isWebviewError()) {
@@ -1075,33 +1076,33 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				if (isTablet(activity))
 					horizontalTabsAdapter.notifyItemChanged(HorizontalTabsAdapter.current_position);
 				if (((TATWebView) targetedwebview).getCurrentRssFeeds() != null && ((TATWebView) targetedwebview).getCurrentRssFeeds().size() > 0) {
-					sendResult(activity, "DO_ACTION", 23, "1", ((TATWebView) targetedwebview).getTabId());
+					sendResult(activity, "DO_ACTION", RSS_ICON, "1", ((TATWebView) targetedwebview).getTabId());
 				} else {
-					sendResult(activity, "DO_ACTION", 23, "0", ((TATWebView) targetedwebview).getTabId());
+					sendResult(activity, "DO_ACTION", RSS_ICON, "0", ((TATWebView) targetedwebview).getTabId());
 				}
-				sendResult(activity, "DO_ACTION", 20, "100", ((TATWebView) targetedwebview).getTabId());
-				sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) targetedwebview).getTabId());
+				sendResult(activity, "DO_ACTION", SET_PROGRESS, "100", ((TATWebView) targetedwebview).getTabId());
+				sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) targetedwebview).getTabId());
 			}
 		}
 	};
 
 // Change WOT/Trust icon
-	private BroadcastReceiver changeWOTIcon = new BroadcastReceiver() {
+	private BroadcastReceiver changeWOTIconReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("url");
 
-			SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+			SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 			// Stays -1 when the url cannot be parsed or no rating is stored for the domain, and
 			// that value still reaches getCircle.
 			int trust = -1;
 
 			try {
 				String domain = Twitter.getTwitterDomainFromUrl(url, TATTools.getDomainName(url));
-				TATRatingsDAO TATRatingsDAO = new TATRatingsDAO(activity, db);
-				TATRatings UCRatings = TATRatingsDAO.getWOTRatingsByDomainName(domain);
-				if (UCRatings != null)
-					trust = UCRatings.getTrustworthiness();
+				TATRatingsDAO ratingsDAO = new TATRatingsDAO(activity, db);
+				TATRatings ratings = ratingsDAO.getWOTRatingsByDomainName(domain);
+				if (ratings != null)
+					trust = ratings.getTrustworthiness();
 			} catch (URISyntaxException ignored) {
 			}
 
@@ -1126,7 +1127,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// sent only once there is one.
 			if (targetedwebview != null) {
 				int blockedScript = ((TATWebView) targetedwebview).getDomainScriptListCount();
-				sendResult(activity, "DO_ACTION", 21, String.valueOf(blockedScript), -1);
+				sendResult(activity, "DO_ACTION", UPDATE_COUNTER, String.valueOf(blockedScript), -1);
 			}
 			imgTrust.setVisibility(View.VISIBLE);
 		}
@@ -1214,11 +1215,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		LocalBroadcastManager.getInstance(this).registerReceiver(clearDataReceiver, new IntentFilter("clear-data-target"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(createWebviewReceiver, new IntentFilter("CREATE_WEBVIEW"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(changeWebviewReceiver, new IntentFilter("CHANGE_WEBVIEW"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(changeWOTIcon, new IntentFilter("CHANGE_WOT_ICON"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(changeWOTIconReceiver, new IntentFilter("CHANGE_WOT_ICON"));
         // enableSlowWholeDocumentDraw only takes effect when called before any WebView exists in
         // the process, so it has to run ahead of the tab restore below; it exists from API 21, and
         // any failure is ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 WebView.enableSlowWholeDocumentDraw();
             } catch (Exception e) { /*no need*/ }
@@ -1246,11 +1247,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         // Tablets get their own search layout. It is inflated without attaching, to take layout
         // params from bar_container_inner, and then inserted first in bar_container.
         if(isTablet(activity)){
-            layoutSearch = inflater.inflate(R.layout.layout_search_tab, (ViewGroup) findViewById(R.id.bar_container_inner), false);
+            layoutSearch = inflater.inflate(R.layout.layout_search_tab, findViewById(R.id.bar_container_inner), false);
         }else{
-            layoutSearch = inflater.inflate(R.layout.layout_search, (ViewGroup) findViewById(R.id.bar_container_inner), false);
+            layoutSearch = inflater.inflate(R.layout.layout_search, findViewById(R.id.bar_container_inner), false);
         }
-        bar_container = (LinearLayout) findViewById(R.id.bar_container);
+        bar_container = findViewById(R.id.bar_container);
         bar_container.addView(layoutSearch,0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The converted size for 25 is used as both width and height for every scaled icon in the
 		// search and find fields.
@@ -1278,50 +1279,50 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			}
 		}
 		//Get elements
-		mMediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+		mMediaRouteButton = findViewById(R.id.media_route_button);
         try {
             // Cast button setup failures are ignored so the activity still starts.
             CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mMediaRouteButton);
         } catch (Exception e) {/* avoid crash */}
-		tabs_horizontal_add_container = (RelativeLayout) findViewById(R.id.tabs_horizontal_add_container);
-		tabs_classic_container = (RelativeLayout) findViewById(R.id.tabs_classic_container);
-		find_container = (LinearLayout) findViewById(R.id.find_container);
-		find_text = (EditText) findViewById(R.id.find_text);
-		find_exit = (ImageView) findViewById(R.id.find_exit);
-		find_next = (ImageView) findViewById(R.id.find_next);
-		rss_feeds = (ImageView) findViewById(R.id.rss_feeds);
-		find_prev = (ImageView) findViewById(R.id.find_previous);
-		ic_tabs = (ImageView) findViewById(R.id.ic_tabs);
-		tab_counter = (TextView) findViewById(R.id.tab_counter);
-        bar_container = (LinearLayout) findViewById(R.id.bar_container);
-        option = (RelativeLayout) findViewById(R.id.option_menu_container);
-		ic_option = (ImageButton) findViewById(R.id.option_menu);
-		exit_spy = (ImageView) findViewById(R.id.exit_spy);
-		tabs_menu = (RelativeLayout) findViewById(R.id.manage_tabs);
-		search = (AutoCompleteTextView) findViewById(R.id.searchfield);
-		new_horizontal_tab = (ImageButton) findViewById(R.id.new_horizontal_tab);
-		whole_webview_container = (RelativeLayout) findViewById(R.id.whole_webview_container);
-		tabs_layout= (RelativeLayout) findViewById(R.id.tabs_layout);
-		icons_container = (LinearLayout) findViewById(R.id.icons_container);
-		imgTrust = (ImageView) findViewById(R.id.wot_rating_icon_bar);
-		wot_loader = (ProgressBar) findViewById(R.id.wot_loader);
-		TextView empty_webview_m1 = (TextView) findViewById(R.id.empty_webview_m1);
-        TextView empty_webview_m2 = (TextView) findViewById(R.id.empty_webview_m2);
-        TextView empty_webview_m3 = (TextView) findViewById(R.id.empty_webview_m3);
-        LinearLayout empty_webview_image = (LinearLayout) findViewById(R.id.empty_webview_image);
-        empty_webview_container = (RelativeLayout) findViewById(R.id.empty_webview_container);
+		tabs_horizontal_add_container = findViewById(R.id.tabs_horizontal_add_container);
+		tabs_classic_container = findViewById(R.id.tabs_classic_container);
+		find_container = findViewById(R.id.find_container);
+		find_text = findViewById(R.id.find_text);
+		find_exit = findViewById(R.id.find_exit);
+		find_next = findViewById(R.id.find_next);
+		rss_feeds = findViewById(R.id.rss_feeds);
+		find_prev = findViewById(R.id.find_previous);
+		ic_tabs = findViewById(R.id.ic_tabs);
+		tab_counter = findViewById(R.id.tab_counter);
+        bar_container = findViewById(R.id.bar_container);
+        option = findViewById(R.id.option_menu_container);
+		ic_option = findViewById(R.id.option_menu);
+		exit_spy = findViewById(R.id.exit_spy);
+		tabs_menu = findViewById(R.id.manage_tabs);
+		search = findViewById(R.id.searchfield);
+		new_horizontal_tab = findViewById(R.id.new_horizontal_tab);
+		whole_webview_container = findViewById(R.id.whole_webview_container);
+		tabs_layout= findViewById(R.id.tabs_layout);
+		icons_container = findViewById(R.id.icons_container);
+		imgTrust = findViewById(R.id.wot_rating_icon_bar);
+		wot_loader = findViewById(R.id.wot_loader);
+		TextView empty_webview_m1 = findViewById(R.id.empty_webview_m1);
+        TextView empty_webview_m2 = findViewById(R.id.empty_webview_m2);
+        TextView empty_webview_m3 = findViewById(R.id.empty_webview_m3);
+        LinearLayout empty_webview_image = findViewById(R.id.empty_webview_image);
+        empty_webview_container = findViewById(R.id.empty_webview_container);
         Typeface RobotoCondensed = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         Typeface RobotoCondensedBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         empty_webview_m1.setTypeface(RobotoCondensed);
         empty_webview_m2.setTypeface(RobotoCondensedBold);
         empty_webview_m3.setTypeface(RobotoCondensed);
-        tabs_classic_container_linear = (LinearLayout) findViewById(R.id.tabs_classic_container_linear);
+        tabs_classic_container_linear = findViewById(R.id.tabs_classic_container_linear);
 		// delete_all_tabs exists only in the phone layout and stays null on tablets, so every use
 		// of it is guarded by the same check.
 		if(!isTablet(activity)){
-			delete_all_tabs = (FancyButton) findViewById(R.id.delete_all_tabs);
+			delete_all_tabs = findViewById(R.id.delete_all_tabs);
 		}
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.browser_history)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.most_visited)));
         tabLayout.addTab(tabLayout.newTab().setText("RSS"));
@@ -1349,7 +1350,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             empty_webview_m2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
             empty_webview_image.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.dark_main_s));
         }
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		listFragment = new ArrayList<>();
 		// Fragment indices must match the tab order above: history, most visited, RSS.
 		listFragment.add(0, new StartHistoryFragment());
@@ -1398,8 +1399,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 }
             }
         });
-		RelativeLayout error_webview_container = (RelativeLayout) findViewById(R.id.error_webview_container);
-		FancyButton button_reload_page_error = (FancyButton) findViewById(R.id.button_reload_page_error);
+		RelativeLayout error_webview_container = findViewById(R.id.error_webview_container);
+		FancyButton button_reload_page_error = findViewById(R.id.button_reload_page_error);
 		if(userAppTheme.equals("LIGHT")){
 			error_webview_container.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
 			button_reload_page_error.setTextColor(ContextCompat.getColor(activity, R.color.black));
@@ -1416,17 +1417,17 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			Drawable drawable = changeDrawableColor(activity, R.drawable.ic_action_ic_add, R.color.teal);
 			new_horizontal_tab.setImageDrawable(drawable);
 		}
-		webiew_container = (FrameLayout) activity.findViewById(R.id.webiew_container);
-		swipeContainer = (CustomSwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+		webiew_container = activity.findViewById(R.id.webiew_container);
+		swipeContainer = activity.findViewById(R.id.swipeContainer);
 		// Name and version 7 must match every other open of this database, or the helper sees a
 		// different schema version.
-		SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+		SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 		if(isTablet(activity)){
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-			horizontal_tabs = (RecyclerView) findViewById(R.id.horizontal_tabs);
+			horizontal_tabs = findViewById(R.id.horizontal_tabs);
 			horizontal_tabs.setLayoutManager(layoutManager);
 		}else{
-			normal_tabs = (GridView) findViewById(R.id.gv_tabs);
+			normal_tabs = findViewById(R.id.gv_tabs);
 		}
 		// The first stored row becomes the current tab: it is shown, restored from the database
 		// and its id goes into currentTabsId. Every later row gets a WebView that is hidden,
@@ -1435,38 +1436,37 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		int inc = 0;
 		ArrayList<TATTabs> tabsInDB =  new TATTabsDAO(activity, db).getTabs();
 		if (tabsInDB != null && tabsInDB.size() > 0){
-			for (TATTabs tab_tmp : tabsInDB) {
+			for (TATTabs storedTab : tabsInDB) {
 				// A stored private flag of 1 makes a private WebView; any other value makes a
 				// normal one.
-				TATWebView tmp_web = new TATWebView(this, tab_tmp.getIsPrivate() == 1 ? true: false, false, tab_tmp.getId());
+				TATWebView tabView = new TATWebView(this, storedTab.getIsPrivate() == 1 ? true: false, false, storedTab.getId());
 				if(inc == 0){
-					targetedwebview = tmp_web;
-					currentTabsId = tab_tmp.getId();
+					targetedwebview = tabView;
+					currentTabsId = storedTab.getId();
 					targetedwebview.setVisibility(View.VISIBLE);
 					// Only this first tab is restored here; the others keep their saved
 					// back/forward list in their Tabs entry.
-					TATWebView.restore(activity, tab_tmp.getId(), tmp_web);
+					TATWebView.restore(activity, storedTab.getId(), tabView);
 					// If the restored tab still has no URL, DO_ACTION is sent with code 19 for
 					// this tab id.
 					if(targetedwebview.getUrl() == null){
-						sendResult(activity, "DO_ACTION", 19, null, ((TATWebView) targetedwebview).getTabId());
+						sendResult(activity, "DO_ACTION", HIDE_PROGRESS, null, ((TATWebView) targetedwebview).getTabId());
 					}
 				}else{
-					tmp_web.setVisibility(View.GONE);
-					tmp_web.onPause();
-					tmp_web.setRestored(false);
+					tabView.setVisibility(View.GONE);
+					tabView.onPause();
+					tabView.setRestored(false);
 				}
 				Tabs tab = new Tabs();
-				tab.setTitle(tab_tmp.getTitle());
-				String restore = tab_tmp.getWebBackForwardList();
-				tab.setBundleWebview(restore);
-				tab.setDomain(tab_tmp.getDomain());
-				tab.setUrl(tab_tmp.getUrl());
-				tab.setDate(tab_tmp.getDate());
-				tab.setId(tab_tmp.getId());
-				tab.setIsPrivate(tab_tmp.getIsPrivate());
+				tab.setTitle(storedTab.getTitle());
+				tab.setBundleWebview(storedTab.getWebBackForwardList());
+				tab.setDomain(storedTab.getDomain());
+				tab.setUrl(storedTab.getUrl());
+				tab.setDate(storedTab.getDate());
+				tab.setId(storedTab.getId());
+				tab.setIsPrivate(storedTab.getIsPrivate());
 				tabses.add(tab);
-				TATWebView.addToView(webiew_container, tmp_web);
+				TATWebView.addToView(webiew_container, tabView);
 				inc++;
 			}
 		}else{
@@ -1498,7 +1498,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		targetedwebview.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
 		if(targetedwebview.getUrl() != null){
 			// For a restored page, DO_ACTION is sent with code 29, the URL and the tab id.
-			sendResult(activity, "DO_ACTION", 29, targetedwebview.getUrl(), ((TATWebView) targetedwebview).getTabId());
+			sendResult(activity, "DO_ACTION", UPDATE_SEARCHBAR, targetedwebview.getUrl(), ((TATWebView) targetedwebview).getTabId());
 		}
 		hideKeyboardForFocusedView(activity, search);
 		// Both adapters share the static tabses list, so later changes to the list need a notify
@@ -1531,7 +1531,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		redrawMenuSearch();
 		WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
 		blockTrackingScript = sharedpreferences.getBoolean("sp_tracking",true);
-		Pbar = (ProgressBar) findViewById(R.id.pB1);
+		Pbar = findViewById(R.id.pB1);
 		search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		Drawable dr = ContextCompat.getDrawable(activity, R.drawable.ic_action_mic);
 		if(dr != null){
@@ -1543,8 +1543,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		}else{
 			search.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_action_mic,0);
 		}
-		counter_container = (RelativeLayout) findViewById(R.id.counter_container);
-		counterText = (TextView) findViewById(R.id.top_counter);
+		counter_container = findViewById(R.id.counter_container);
+		counterText = findViewById(R.id.top_counter);
 		search.setTextIsSelectable(true);
 		search.setDropDownBackgroundResource(R.color.white);
 		// When WOT is disabled, the rating icon shows the warning shield instead of the unknown
@@ -1566,8 +1566,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			}
 		});
 		search.setCursorVisible(false);
-		final ImageView close_notification = (ImageView) findViewById(R.id.close_notification);
-		final RelativeLayout notifContainer = (RelativeLayout) findViewById(R.id.notification_container);
+		final ImageView close_notification = findViewById(R.id.close_notification);
+		final RelativeLayout notifContainer = findViewById(R.id.notification_container);
 		if(close_notification != null){
             close_notification.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1586,7 +1586,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			//Update when the last one is older than 12 hours
 			String lastUpdate = hpHosts.getDate();
 			Locale user_locale;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				user_locale = activity.getResources().getConfiguration().getLocales().get(0);
 			} else {
 				user_locale = activity.getResources().getConfiguration().locale;
@@ -1601,7 +1601,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// 02:00 the same day, so a stamp of 01:59 updates and 02:01 does not.
 				Date limitDate = new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(12));
 				if(lastDate.compareTo(limitDate) < 0){	//if lastDate < limitDate
-					TextView notifText = (TextView) findViewById(R.id.notification_message);
+					TextView notifText = findViewById(R.id.notification_message);
 					notifText.setText("hpHosts tracking data base update. Please wait...");
 					notifContainer.setVisibility(View.VISIBLE);
 					startService(new Intent(this, HpHostsUpdateService.class));
@@ -1624,24 +1624,24 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						// The rating lookup uses the domain from the Twitter helper, which may
 						// differ from the plain host for Twitter URLs.
 						String domain = Twitter.getTwitterDomainFromUrl(webUrl, TATTools.getDomainName(webUrl));
-						SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
-						TATRatings TATRatings = new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(domain);
-						if(TATRatings != null && TATTools.WOTDisabled(activity) == false){
+						SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
+						TATRatings ratings = new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(domain);
+						if(ratings != null && TATTools.WOTDisabled(activity) == false){
 							Intent intent = new Intent(getApplicationContext(), TATDisplayResultActivity.class);
 							Bundle b = new Bundle();
-							b.putInt("rating_child", TATRatings.getChildSafety());
-							b.putInt("rating_trust", TATRatings.getTrustworthiness());
-							b.putInt("conf_trust", TATRatings.getTrustworthinessConfidence());
-							b.putInt("conf_child", TATRatings.getChildSafetyConfidence());
+							b.putInt("rating_child", ratings.getChildSafety());
+							b.putInt("rating_trust", ratings.getTrustworthiness());
+							b.putInt("conf_trust", ratings.getTrustworthinessConfidence());
+							b.putInt("conf_child", ratings.getChildSafetyConfidence());
 							b.putString("service_url", null);
 							b.putLong("webviewId", currentTabsId);
 							b.putString("translate_url", webUrl);
 							b.putStringArrayList("domainScriptList", ((TATWebView) targetedwebview).getDomainScriptList());
 							b.putBoolean("wot_disabled", false);
 							b.putBoolean("wot_disabled", false);
-							b.putString("domain_string", TATRatings.getDomain());
-							b.putIntegerArrayList("item_trust", (ArrayList) MyWOTCache.StringToListConversion(TATRatings.getTrustworthinessItems()));
-							b.putIntegerArrayList("item_child", (ArrayList) MyWOTCache.StringToListConversion(TATRatings.getChildSafetyItems()));	
+							b.putString("domain_string", ratings.getDomain());
+							b.putIntegerArrayList("item_trust", (ArrayList) MyWOTCache.StringToListConversion(ratings.getTrustworthinessItems()));
+							b.putIntegerArrayList("item_child", (ArrayList) MyWOTCache.StringToListConversion(ratings.getChildSafetyItems()));	
 							intent.putExtras(b);
 							startActivity(intent);
 						}else if (TATTools.WOTDisabled(activity)) {
@@ -1763,7 +1763,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 									// All rows are deleted and one fresh row is inserted before
 									// the list is cleared, so the WebView created next always has
 									// a valid id to save into.
-									SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+									SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 									new TATTabsDAO(activity, db).removeAllTabs();
 									currentTabsId = new TATTabsDAO(activity, db).insertTabs();
 									tabses.clear();
@@ -1791,7 +1791,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// The current tab's state, title and URL are written while currentTabsId still
 				// names it. Only then is the id replaced by the new row, so moving the
 				// reassignment earlier would overwrite the new row instead.
-				SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+				SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 				//Save the current tab before opening a new one
 				Bundle savedInstanceState = new Bundle(ClassLoader
 						.getSystemClassLoader());
@@ -1880,10 +1880,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		});
 		search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+			public void onItemClick(final AdapterView<?> parent, View view,
+									int position, long id) {
 				hideKeyboardForFocusedView(activity, search);
-				String url = arg0.getItemAtPosition(arg2).toString();
+				String url = parent.getItemAtPosition(position).toString();
 				targetedwebview.loadUrl(url);
 			}
 		});
@@ -2232,7 +2232,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         ClipData clip;
         // The database is opened on every item selection, under name "tap_and_trust" and version
         // 7.
-        SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
         switch (item.getItemId()) {
             /* Nouvel onglet */
@@ -2259,8 +2259,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 // becomes "4".
                 CharSequence counter = tab_counter.getText();
                 if (counter != null) {
-                    String newValue = String.valueOf(Integer.parseInt(counter.toString()) + 1);
-                    tab_counter.setText(newValue);
+                    tab_counter.setText(String.valueOf(Integer.parseInt(counter.toString()) + 1));
                 }
                 return true;
             /* Nouvel onglet espion */
@@ -2324,24 +2323,24 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 		view = inflater.inflate(R.layout.menu_item, null);
         else
         	view = inflater.inflate(R.layout.menu_item_dark, null);
-		l_history_next = (LinearLayout)view.findViewById(R.id.menu_history_next);
-		LinearLayout l_settings = (LinearLayout)view.findViewById(R.id.menu_settings);
-		LinearLayout l_history = (LinearLayout)view.findViewById(R.id.menu_history);
-		LinearLayout l_favorite = (LinearLayout)view.findViewById(R.id.menu_favorite);
-		LinearLayout l_whitelist = (LinearLayout)view.findViewById(R.id.menu_whitelist);
-		LinearLayout l_delete = (LinearLayout)view.findViewById(R.id.menu_delete);
-		LinearLayout l_find = (LinearLayout)view.findViewById(R.id.menu_find);
-		LinearLayout l_private = (LinearLayout) view.findViewById(R.id.menu_private);
-		LinearLayout l_ua_container = (LinearLayout) view.findViewById(R.id.menu_user_agent);
-		final CheckBox l_userAgent = (CheckBox) view.findViewById(R.id.switch_user_agent);
-		LinearLayout l_tor = (LinearLayout) view.findViewById(R.id.menu_tor);
-		LinearLayout l_exit = (LinearLayout)view.findViewById(R.id.menu_exit);
+		l_history_next = view.findViewById(R.id.menu_history_next);
+		LinearLayout l_settings = view.findViewById(R.id.menu_settings);
+		LinearLayout l_history = view.findViewById(R.id.menu_history);
+		LinearLayout l_favorite = view.findViewById(R.id.menu_favorite);
+		LinearLayout l_whitelist = view.findViewById(R.id.menu_whitelist);
+		LinearLayout l_delete = view.findViewById(R.id.menu_delete);
+		LinearLayout l_find = view.findViewById(R.id.menu_find);
+		LinearLayout l_private = view.findViewById(R.id.menu_private);
+		LinearLayout l_ua_container = view.findViewById(R.id.menu_user_agent);
+		final CheckBox l_userAgent = view.findViewById(R.id.switch_user_agent);
+		LinearLayout l_tor = view.findViewById(R.id.menu_tor);
+		LinearLayout l_exit = view.findViewById(R.id.menu_exit);
 		hideKeyboardForFocusedView(activity,search);
-		ImageView hist_share = (ImageView)view.findViewById(R.id.nav_share);
-		ImageView print_pdf = (ImageView)view.findViewById(R.id.nav_print);
-		ImageView fav_add = (ImageView)view.findViewById(R.id.nav_favorite);
-		ImageView back_home = (ImageView)view.findViewById(R.id.nav_home);
-		FancyButton back_browsing_button = (FancyButton) view.findViewById(R.id.back_browsing_button);
+		ImageView hist_share = view.findViewById(R.id.nav_share);
+		ImageView print_pdf = view.findViewById(R.id.nav_print);
+		ImageView fav_add = view.findViewById(R.id.nav_favorite);
+		ImageView back_home = view.findViewById(R.id.nav_home);
+		FancyButton back_browsing_button = view.findViewById(R.id.back_browsing_button);
 		// On phones the delete-all-tabs button is recoloured to match the theme. On tablets it is
 		// left as it is.
 		if(!isTablet(activity)) {
@@ -2356,15 +2355,15 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				delete_all_tabs.setBorderColor(ContextCompat.getColor(activity,R.color.teal));
 			}
 		}
-		shortcut_add = (ImageView)view.findViewById(R.id.nav_shorcut);
-		back_browsing = (LinearLayout)view.findViewById(R.id.back_browsing);
-		top_icon = (LinearLayout)view.findViewById(R.id.top_icon);
+		shortcut_add = view.findViewById(R.id.nav_shorcut);
+		back_browsing = view.findViewById(R.id.back_browsing);
+		top_icon = view.findViewById(R.id.top_icon);
 		// Button theme management
 		if(userAppTheme.equals("LIGHT")) {
 			find_prev.setBackgroundResource(R.drawable.rounded_button);
 			find_next.setBackgroundResource(R.drawable.rounded_button);
 			find_exit.setBackgroundResource(R.drawable.rounded_button);
-			ImageView menu_history_next_d = (ImageView)view.findViewById(R.id.menu_history_next_d);
+			ImageView menu_history_next_d = view.findViewById(R.id.menu_history_next_d);
 			Drawable drawable = changeDrawableColor(activity,R.drawable.ic_action_next_item,R.color.pink);
 			menu_history_next_d.setImageDrawable(drawable);
 			// The cast requires each icon's background in the menu layout to be a shape drawable;
@@ -2372,47 +2371,47 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			// the top icons get 2 px.
 			GradientDrawable gradientDrawable = (GradientDrawable) menu_history_next_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.pink));
-			ImageView menu_settings_d = (ImageView)view.findViewById(R.id.menu_settings_d);
+			ImageView menu_settings_d = view.findViewById(R.id.menu_settings_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_settings,R.color.purple);
 			menu_settings_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_settings_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.purple));
-			ImageView menu_favorite_d = (ImageView)view.findViewById(R.id.menu_favorite_d);
+			ImageView menu_favorite_d = view.findViewById(R.id.menu_favorite_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_important,R.color.blue);
 			menu_favorite_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_favorite_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.blue));
-			ImageView menu_find_d = (ImageView)view.findViewById(R.id.menu_find_d);
+			ImageView menu_find_d = view.findViewById(R.id.menu_find_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_find,R.color.indigo);
 			menu_find_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_find_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.indigo));
-			ImageView menu_history_d = (ImageView)view.findViewById(R.id.menu_history_d);
+			ImageView menu_history_d = view.findViewById(R.id.menu_history_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_history,R.color.amber);
 			menu_history_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_history_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.amber));
-			ImageView menu_delete_d = (ImageView)view.findViewById(R.id.menu_delete_d);
+			ImageView menu_delete_d = view.findViewById(R.id.menu_delete_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_delete,R.color.red);
 			menu_delete_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_delete_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.red));
-			ImageView menu_whitelist_d = (ImageView)view.findViewById(R.id.menu_whitelist_d);
+			ImageView menu_whitelist_d = view.findViewById(R.id.menu_whitelist_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_whitelist,R.color.teal);
 			menu_whitelist_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_whitelist_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_private_d = (ImageView)view.findViewById(R.id.menu_private_d);
+			ImageView menu_private_d = view.findViewById(R.id.menu_private_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_spy,R.color.gray_n);
 			menu_private_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_private_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.gray_n));
-			ImageView menu_tor_d = (ImageView)view.findViewById(R.id.menu_tor_d);
+			ImageView menu_tor_d = view.findViewById(R.id.menu_tor_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_tor,R.color.tor);
 			menu_tor_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_tor_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.tor));
-			ImageView menu_exit_d = (ImageView)view.findViewById(R.id.menu_exit_d);
+			ImageView menu_exit_d = view.findViewById(R.id.menu_exit_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_exit,R.color.orange);
 			menu_exit_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_exit_d.getBackground();
@@ -2441,52 +2440,52 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 			find_prev.setBackgroundResource(R.drawable.rounded_button_dark);
 			find_next.setBackgroundResource(R.drawable.rounded_button_dark);
 			find_exit.setBackgroundResource(R.drawable.rounded_button_dark);
-			ImageView menu_history_next_d = (ImageView)view.findViewById(R.id.menu_history_next_d);
+			ImageView menu_history_next_d = view.findViewById(R.id.menu_history_next_d);
 			Drawable drawable = changeDrawableColor(activity,R.drawable.ic_action_next_item,R.color.teal);
 			menu_history_next_d.setImageDrawable(drawable);
 			GradientDrawable gradientDrawable = (GradientDrawable) menu_history_next_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_settings_d = (ImageView)view.findViewById(R.id.menu_settings_d);
+			ImageView menu_settings_d = view.findViewById(R.id.menu_settings_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_settings,R.color.teal);
 			menu_settings_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_settings_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_favorite_d = (ImageView)view.findViewById(R.id.menu_favorite_d);
+			ImageView menu_favorite_d = view.findViewById(R.id.menu_favorite_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_important,R.color.teal);
 			menu_favorite_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_favorite_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_find_d = (ImageView)view.findViewById(R.id.menu_find_d);
+			ImageView menu_find_d = view.findViewById(R.id.menu_find_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_find,R.color.teal);
 			menu_find_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_find_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_history_d = (ImageView)view.findViewById(R.id.menu_history_d);
+			ImageView menu_history_d = view.findViewById(R.id.menu_history_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_history,R.color.teal);
 			menu_history_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_history_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_delete_d = (ImageView)view.findViewById(R.id.menu_delete_d);
+			ImageView menu_delete_d = view.findViewById(R.id.menu_delete_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_delete,R.color.teal);
 			menu_delete_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_delete_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_whitelist_d = (ImageView)view.findViewById(R.id.menu_whitelist_d);
+			ImageView menu_whitelist_d = view.findViewById(R.id.menu_whitelist_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_whitelist,R.color.teal);
 			menu_whitelist_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_whitelist_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_private_d = (ImageView)view.findViewById(R.id.menu_private_d);
+			ImageView menu_private_d = view.findViewById(R.id.menu_private_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_spy,R.color.teal);
 			menu_private_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_private_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_tor_d = (ImageView)view.findViewById(R.id.menu_tor_d);
+			ImageView menu_tor_d = view.findViewById(R.id.menu_tor_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_tor,R.color.teal);
 			menu_tor_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_tor_d.getBackground();
 			gradientDrawable.setStroke(1,ContextCompat.getColor(getApplicationContext(),R.color.teal));
-			ImageView menu_exit_d = (ImageView)view.findViewById(R.id.menu_exit_d);
+			ImageView menu_exit_d = view.findViewById(R.id.menu_exit_d);
 			drawable = changeDrawableColor(activity,R.drawable.ic_action_exit,R.color.teal);
 			menu_exit_d.setImageDrawable(drawable);
 			gradientDrawable = (GradientDrawable) menu_exit_d.getBackground();
@@ -2576,7 +2575,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 				// Clear data on exit if enabled in preferences
 				if(clearExit) {
 					// Open TATsqlite
-					SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(),"tap_and_trust",null,7).open();
+					SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(),"tap_and_trust",null,TATSqlite.DB_VERSION).open();
 					// Clear form data and cookies
 					WebViewDatabase.getInstance(WebViewActivity.this).clearFormData();
 					// removeAllCookies(callback) exists only from API 21. A null callback means no
@@ -2672,7 +2671,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 						// permission has been granted, continue as usual
 						new PrintPDFAsyncTask(WebViewActivity.this, targetedwebview).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQUEST_CODE);
 					}
 				} else {
 					// permission is automatically granted on sdk<23 upon installation
@@ -2690,7 +2689,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 final String url = targetedwebview.getUrl();
                 if (url != null) {
                     if (!url.equals(url_start_page)) {
-                        SQLiteDatabase db = TATSqlite.getInstance(activity,"tap_and_trust",null,7).open();
+                        SQLiteDatabase db = TATSqlite.getInstance(activity,"tap_and_trust",null,TATSqlite.DB_VERSION).open();
                         final EditText edittext = new EditText(activity);
                         TextView moveTo = new TextView(activity);
                         moveTo.setText(activity.getString(R.string.move_fav));
@@ -2760,7 +2759,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                                             } else {
                                                 favorite.setFolderId(0);
                                             }
-                                            new ManageFavoriteAsyncTask(getApplicationContext(), 1, favorite, 0,WebViewActivity.this)
+                                            new ManageFavoriteAsyncTask(getApplicationContext(), ManageFavoriteAsyncTask.ACTION_INSERT_FAV, favorite, 0,WebViewActivity.this)
                                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -2926,7 +2925,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
      * Enters private mode with one fresh tab that loads the given url.
      */
     private void switchToIncognito(String url) {
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
 
         // Must run before insertTabs below overwrites currentTabsId, or the normal tab to return
@@ -2935,18 +2934,17 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
         anonymous_mod = true;
 
-        TATTabsDAO mibTabsDao = new TATTabsDAO(getApplicationContext(), db);
+        TATTabsDAO tabsDAO = new TATTabsDAO(getApplicationContext(), db);
         // Drops private rows left from an earlier session, so the counter below counts only the
         // new private tab plus stored normal tabs.
-        mibTabsDao.removeAllAnonymousTab();
+        tabsDAO.removeAllAnonymousTab();
 
         tabses.clear();
 
-        mibTabsDao = new TATTabsDAO(getApplicationContext(), db);
-        currentTabsId = mibTabsDao.insertTabs();
+        tabsDAO = new TATTabsDAO(getApplicationContext(), db);
+        currentTabsId = tabsDAO.insertTabs();
 
-        TATTabsDAO tmp = new TATTabsDAO(activity, db);
-        int count = tmp.countTabs();
+        int count = new TATTabsDAO(activity, db).countTabs();
 
         tab_counter.setText(String.valueOf(count));
 
@@ -2962,38 +2960,38 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     private void switchToNormal() {
         anonymous_mod = false;
 
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
-        TATTabsDAO tmpDao = new TATTabsDAO(activity, db);
-        ArrayList<TATTabs> lol = tmpDao.getAllTabs();
+        TATTabsDAO tabsDAO = new TATTabsDAO(activity, db);
+        ArrayList<TATTabs> storedTabs = tabsDAO.getAllTabs();
 
         // Rows with no WebView in listOfTabs are not put back in the list. Rows whose private flag
         // is neither 0 nor 1 are skipped.
         tabses.clear();
 
-        for (TATTabs tab_tmp : lol) {
-            if (tab_tmp.getIsPrivate() == 1) {
+        for (TATTabs storedTab : storedTabs) {
+            if (storedTab.getIsPrivate() == 1) {
                 // The long cast makes the key box to Long. An int would box to Integer, and the
                 // lookup would return null.
-                if (listOfTabs.get((long) tab_tmp.getId()) != null) {
-                    WebView tmp_web = (WebView) findViewById(listOfTabs.get((long) tab_tmp.getId()));
-                    if (tmp_web != null)
-                        tmp_web.destroy();
+                if (listOfTabs.get((long) storedTab.getId()) != null) {
+                    WebView tabView = findViewById(listOfTabs.get((long) storedTab.getId()));
+                    if (tabView != null)
+                        tabView.destroy();
                 }
-            } else if (tab_tmp.getIsPrivate() == 0) {
-                if (listOfTabs.get((long) tab_tmp.getId()) != null) {
+            } else if (storedTab.getIsPrivate() == 0) {
+                if (listOfTabs.get((long) storedTab.getId()) != null) {
                     Tabs tab = new Tabs();
-                    tab.setTitle(tab_tmp.getTitle());
-                    tab.setBundleWebview(tab_tmp.getWebBackForwardList());
-                    tab.setDate(tab_tmp.getDate());
+                    tab.setTitle(storedTab.getTitle());
+                    tab.setBundleWebview(storedTab.getWebBackForwardList());
+                    tab.setDate(storedTab.getDate());
 
-                    WebView tmp_web = (WebView) findViewById(listOfTabs.get((long) tab_tmp.getId()));
+                    WebView tabView = findViewById(listOfTabs.get((long) storedTab.getId()));
                     // A tab whose WebView is gone or has no url yet is shown as about:blank with
                     // an empty domain.
-                    if (tmp_web != null && tmp_web.getUrl() != null) {
-                        tab.setUrl(tmp_web.getUrl());
+                    if (tabView != null && tabView.getUrl() != null) {
+                        tab.setUrl(tabView.getUrl());
                         try {
-                            tab.setDomain(TATTools.getDomainName(tmp_web.getUrl()));
+                            tab.setDomain(TATTools.getDomainName(tabView.getUrl()));
                         } catch (URISyntaxException e) {
                             tab.setDomain("");
                         }
@@ -3002,17 +3000,17 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                         tab.setDomain("");
                     }
 
-                    tab.setId(tab_tmp.getId());
+                    tab.setId(storedTab.getId());
                     tab.setIsPrivate(0);
                     tabses.add(tab);
                 }
             }
         }
 
-        tmpDao = new TATTabsDAO(activity, db);
+        tabsDAO = new TATTabsDAO(activity, db);
         // Private rows are deleted only after the loop, because the loop needs them to find and
         // destroy their WebViews.
-        tmpDao.removeAllAnonymousTab();
+        tabsDAO.removeAllAnonymousTab();
 
         if (isTablet(activity))
             horizontalTabsAdapter.notifyDataSetChanged();
@@ -3097,7 +3095,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         super.onActivityResult(requestCode, resultCode, data);
         // Request 101 is the file chooser from Lollipop on and takes a Uri array. Request 1 is the
         // older chooser that takes a single Uri.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == 101) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessage == null)
                 return;
             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
@@ -3105,7 +3103,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             // finished chooser.
             uploadMessage = null;
             return;
-        } else if (requestCode == 1) {
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
             if (mUploadMessage == null)
                 return;
             // A cancelled pick still answers the page, with null.
@@ -3130,7 +3128,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         }
 
         switch (requestCode) {
-            case 100: {
+            case REQ_CODE_SPEECH_INPUT: {
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> result = data
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -3184,7 +3182,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         if (!isTablet(activity) && tabs_classic_container_linear.getVisibility() == View.VISIBLE) {
             tabs_classic_container_linear.setVisibility(View.GONE);
         } else if (addonIsDisplayed) {
-            FrameLayout addonContainer = (FrameLayout) findViewById(R.id.webiew_addon_container);
+            FrameLayout addonContainer = findViewById(R.id.webiew_addon_container);
 
             // Every child of the addon container is cast to WebView and destroyed.
             for (int i = 0; i < addonContainer.getChildCount(); i++) {
@@ -3193,11 +3191,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             }
 
 
-            LinearLayout addon_container = (LinearLayout) findViewById(R.id.addon_container);
+            LinearLayout addon_container = findViewById(R.id.addon_container);
             addon_container.setVisibility(View.GONE);
             addonIsDisplayed = false;
 
-            sendResult(activity, "DO_ACTION", 25, "1", -1);
+            sendResult(activity, "DO_ACTION", TOP_BAR_SWITCH, "1", -1);
         } else {
             // While the bottom bar, home mode or fullscreen is active, back neither walks page
             // history nor exits.
@@ -3240,7 +3238,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getString(R.string.speech_prompt));
         try {
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.speech_not_supported),
@@ -3282,8 +3280,8 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             List<String> autocompleteData = new ArrayList<String>();
             ArrayAdapter<String> autoCompleteAdapter;
 
-            for (TATHistory mibH : wotHistories)
-                autocompleteData.add(mibH.getUrl());
+            for (TATHistory history : wotHistories)
+                autocompleteData.add(history.getUrl());
 
             // Any theme other than LIGHT gets the dark drop-down layout.
             if (userAppTheme.equals("LIGHT"))
@@ -3397,7 +3395,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
     public void changeLayout(boolean anonymous) {
         // Every call site opens "tap_and_trust" with schema version 7, and they have to agree.
-        SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
         if (anonymous) {
             anonymous_mod = true;
@@ -3441,7 +3439,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         Bundle outstate = new Bundle(ClassLoader.getSystemClassLoader());
         targetedwebview.saveState(outstate);
         // save current tab
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         new TATTabsDAO(getApplicationContext(), database).updateTabs(currentTabsId, outstate, targetedwebview.getTitle(), targetedwebview.getUrl());
     }
 
@@ -3453,10 +3451,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         LocalBroadcastManager.getInstance(this).unregisterReceiver(clearDataReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(createWebviewReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWebviewReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWOTIcon);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeWOTIconReceiver);
 
         // save current tab
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         Bundle outstate = new Bundle(ClassLoader.getSystemClassLoader());
         targetedwebview.saveState(outstate);
         new TATTabsDAO(getApplicationContext(), database).updateTabs(currentTabsId, outstate, targetedwebview.getTitle(), targetedwebview.getUrl());
@@ -3482,7 +3480,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         targetedwebview.onResume();
 
         // refresh tabs mini-image
-        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase database = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         int count = new TATTabsDAO(activity, database).countTabs();
         tab_counter.setText(String.valueOf(count));
 
@@ -3536,7 +3534,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                 /*
                  * Check if this RSS url already exist on db
                  */
-                SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, 7).open();
+                SQLiteDatabase db = TATSqlite.getInstance(getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 try {
                     String RSSDomain = TATTools.getDomainName(RSSUrl);
                     TATRSS existingRss = new TATRSSDAO(getApplicationContext(), db).getByURL(RSSUrl);
@@ -3586,13 +3584,13 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             targetedwebview.loadUrl(intent_url);
         else if (intent_url != null && intent.getScheme().equals("file")) {
 
-            Intent intent1 = new Intent(getApplicationContext(), TATFragmentActivity.class);
+            Intent importIntent = new Intent(getApplicationContext(), TATFragmentActivity.class);
             Bundle b = new Bundle();
             b.putString("fragment_tag", "FAVORITE_IMPORT");
             b.putString("file", intent_url);
             b.putString("fragment_title", getString(R.string.favorite_import));
-            intent1.putExtras(b);
-            startActivity(intent1);
+            importIntent.putExtras(b);
+            startActivity(importIntent);
         }
     }
 
@@ -3702,7 +3700,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     public boolean searchInWebView() {
 
         // findAllAsync exists only from API 16; older releases use the blocking findAll.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             targetedwebview.findAllAsync(find_text.getText().toString().trim());
         } else {
             targetedwebview.findAll(find_text.getText().toString().trim());
@@ -3748,7 +3746,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
              * API >= 23
              */
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                    123);
+                    EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             authorizedToDownload = true;
         }
@@ -3759,7 +3757,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             Locale current;
             // getLocales() exists only from API 24; older releases expose the single deprecated
             // locale field.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 current = activity.getResources().getConfiguration().getLocales().get(0);
             } else {
                 current = activity.getResources().getConfiguration().locale;
@@ -3876,7 +3874,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     private void cleanFavicons() {
-        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATHistoryDAO historyDao = new TATHistoryDAO(this.activity, db);
         ArrayList<String> listOfDomainHistory = historyDao.getUniqDomains();
 
@@ -3918,7 +3916,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     private void cleanScreenshots() {
-        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATTabsDAO tabsDao = new TATTabsDAO(this.activity, db);
         List<Integer> listOfTabsDB = tabsDao.getUniqDomains();
         File folder = new File(this.path);
@@ -3929,11 +3927,11 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
                     String fileName = listOfFiles[i].getName();
                     if (fileName.startsWith("tabs_")) {
                         // extract the tab id between the "tabs_" prefix and the four-character extension
-                        String domainFile = fileName.substring(5, fileName.length() - 4);
+                        String tabIdOfFile = fileName.substring(5, fileName.length() - 4);
 
                         // A null tab list keeps every screenshot. An empty list removes every file
                         // starting with "tabs_".
-                        if (listOfTabsDB != null && !listOfTabsDB.contains(Integer.valueOf(domainFile))) {
+                        if (listOfTabsDB != null && !listOfTabsDB.contains(Integer.valueOf(tabIdOfFile))) {
                             listOfFiles[i].delete();
                         }
                     }
@@ -3943,7 +3941,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     }
 
     public static String getUrlToLoad(Activity activity) {
-        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", 0);
+        SharedPreferences sharedpreferences = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         String urlToload = sharedpreferences.getString("sp_start_page", "");
         boolean searchEngineDefaultP = sharedpreferences.getBoolean("sp_search_engine_default", false);
         // When the search engine is chosen as the start page, it replaces any stored start page.
@@ -4087,10 +4085,10 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
-    public static void changeWebView(Activity activity, long currentWebview, long targetedWebview, boolean deletePreviousTab) {
+    public static void changeWebView(Activity activity, long currentTabId, long targetedTabId, boolean deletePreviousTab) {
         Intent intent = new Intent("CHANGE_WEBVIEW");
-        intent.putExtra("currentWebview", currentWebview);
-        intent.putExtra("targetedWebview", targetedWebview);
+        intent.putExtra("currentWebview", currentTabId);
+        intent.putExtra("targetedWebview", targetedTabId);
         intent.putExtra("deletePreviousTab", deletePreviousTab);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
@@ -4117,7 +4115,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             } else {
                 // The stored engine name is upper-cased before the lookup, so "google" and
                 // "GOOGLE" select the same entry in searchEngines.
-                String userSearchEngine = activity.getSharedPreferences("WOT_BROWSER_PREF", 0).getString("sp_search_engine", "GOOGLE");
+                String userSearchEngine = activity.getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE).getString("sp_search_engine", "GOOGLE");
                 try {
                     // The engine value is a URL prefix with the encoded query appended. URLEncoder
                     // turns spaces into '+', so "foo bar" ends in "foo+bar".
