@@ -138,7 +138,7 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
             // child(0) requires the DT to have a child.
             boolean isFolder = DT_ELEMENT.child(0).nodeName().toLowerCase().equals("h3");
 
-            TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, 7);
+            TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
             SQLiteDatabase db = settingSqLite.open();
             if (isFolder) {
                 int parent_id = folder_id;

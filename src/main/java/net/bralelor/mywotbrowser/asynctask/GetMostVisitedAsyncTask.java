@@ -43,7 +43,7 @@ public class GetMostVisitedAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // Same database name and version 7 as the other tasks.
-        TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, 7);
+        TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase db = settingSqLite.open();
         // No filter or paging here.
         this.wotHistories = new TATHistoryDAO(this.context, db).mostVisited();

@@ -36,7 +36,7 @@ public class GetRSSContentAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         TATRSSContentDAO tat = new TATRSSContentDAO(context, database);

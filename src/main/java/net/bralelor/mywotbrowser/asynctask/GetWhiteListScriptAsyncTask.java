@@ -35,7 +35,7 @@ public class GetWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         TATWhiteListScriptDAO tat1 = new TATWhiteListScriptDAO(context, database);

@@ -30,7 +30,7 @@ public class HistoryQuerySearchAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         TATHistoryDAO tat1          = new TATHistoryDAO(context, database);

@@ -33,7 +33,7 @@ public class RefreshRSSAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATRSSDAO TATRSSDAO = new TATRSSDAO(context, db);
         TATRSSes = TATRSSDAO.getAllByTag(tag);
         if (TATRSSes != null) {

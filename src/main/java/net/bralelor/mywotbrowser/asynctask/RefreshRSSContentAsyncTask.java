@@ -35,7 +35,7 @@ public class RefreshRSSContentAsyncTask extends AsyncTask<Void, Void, Void> {
 
         // The database is read after the sync call, so stored items include whatever that sync
         // wrote.
-        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATRSSContents = new TATRSSContentDAO(context, db).getByRSSId(rss_Id);
 
         if (TATRSSContents == null) {

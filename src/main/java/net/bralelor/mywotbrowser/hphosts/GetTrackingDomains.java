@@ -111,7 +111,7 @@ public class GetTrackingDomains {
 							// Name and schema version 7 must match the ones HpHostsUpdateService
 							// uses to open the same database.
 							SQLiteDatabase db = TATSqlite
-									.getInstance(hpHostsUpdateService, "tap_and_trust", null, 7)
+									.getInstance(hpHostsUpdateService, "tap_and_trust", null, TATSqlite.DB_VERSION)
 									.open();
 							// The latest row's id. Its stored list is the base the server's delta
 							// is applied to.

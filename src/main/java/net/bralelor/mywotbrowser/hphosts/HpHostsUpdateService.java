@@ -48,7 +48,7 @@ public class HpHostsUpdateService extends Service {
 		super.onStartCommand(intent, flags, startId);
 
 		// check version number before call
-		SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, 7).open();
+		SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
 		// -1 signals a failed read, which is retried up to three more times. If it stays -1, the
 		// version after the increment is 0.

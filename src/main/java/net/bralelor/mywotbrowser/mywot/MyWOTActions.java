@@ -119,7 +119,7 @@ public class MyWOTActions implements OnHistoryInterface {
         // are keyed on the account rather than on twitter.com.
         domain = Twitter.getTwitterDomainFromUrl(url, domain);
 
-        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATRatings tat = new TATRatingsDAO(activity.getApplicationContext(), db).getWOTRatingsByDomainName(domain);
         if (tat == null) {
             try {
@@ -277,7 +277,7 @@ public class MyWOTActions implements OnHistoryInterface {
         // this.domain is the queried host. Inside the loop the local domain hides it and holds the
         // response key. The row is inserted when new and updated otherwise.
         TATRatings tat = new TATRatings(this.domain, rating_trust, rating_child, conf_trust, conf_child, MyWOTCache.listToStringConversion(item_trust), MyWOTCache.listToStringConversion(item_child));
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         if (new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(tat.getDomain()) == null) {
             new TATRatingsDAO(activity, db).insertDomain(tat);
         } else {
@@ -293,7 +293,7 @@ public class MyWOTActions implements OnHistoryInterface {
         if (((rating_child < min_child && rating_child != -1) || (rating_trust < min_trust)) && (block_unknown || (rating_child != -1 || rating_trust != -1))) {
             // Whitelist
             Map<String, String> tmpWhitelist = TATTools.loadMap(activity, "tempWhitelist");
-            SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, 7).open();
+            SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
             TATWhiteList tw = new TATWhiteListDAO(activity, db).getWOTWhiteListByDomainName(domain);
             // A domain passes if it is whitelisted in the database, or if its temporary whitelist
             // entry's millis plus 300000 (5 minutes) is still in the future.

@@ -232,7 +232,7 @@ public class RSSAdapter extends BaseAdapter {
 
 										SQLiteDatabase db = TATSqlite
 												.getInstance(activity, "tap_and_trust",
-														null, 7).open();
+														null, TATSqlite.DB_VERSION).open();
 
 										// When delete is checked, edits to the title and tag are
 										// ignored.

@@ -37,7 +37,7 @@ public class RSSContentSyncClient {
 
     public void queryRSS(){
         String USER_AGENT = "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36";
-        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATRSSDAO TATRSSDAO =  new TATRSSDAO(context, db);
 
         String rss_url = TATRSSDAO.getByID(rssId).getUrl();

@@ -151,7 +151,7 @@ public class RSSTAGAdapter extends BaseAdapter {
                 builder.setCancelable(false)
                         .setPositiveButton(activity.getString(R.string.alert_not_default_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                                 String newTag = text2.getText().toString().trim();
                                 // A blank or whitespace-only entry leaves the tag unchanged, but
                                 // the dialog still closes.
