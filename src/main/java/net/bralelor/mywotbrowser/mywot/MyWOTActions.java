@@ -322,7 +322,7 @@ public class MyWOTActions implements OnHistoryInterface {
             actionToDo();
         }
         // This runs on every path, whether the page is allowed or a warning is shown.
-        WebViewActivity.sendResult(activity, "DO_ACTION", 22, "0", -1L);
+        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_LOADER, "0", -1L);
     }
 
     /**

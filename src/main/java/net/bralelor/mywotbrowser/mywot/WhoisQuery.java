@@ -185,7 +185,7 @@ public class WhoisQuery implements OnWhoisResult {
 
 			// disabled the webview
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
@@ -197,7 +197,7 @@ public class WhoisQuery implements OnWhoisResult {
 				public void onClick(View v) {
 					// enabled the webview
 					WebViewActivity.sendResult(activity, "DO_ACTION",
-							25,
+							WebViewActivity.TOP_BAR_SWITCH,
 							"1",
 							webviewId);
 
@@ -215,7 +215,7 @@ public class WhoisQuery implements OnWhoisResult {
 		} else {
 
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
@@ -263,13 +263,13 @@ public class WhoisQuery implements OnWhoisResult {
 						view.stopLoading();
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -293,13 +293,13 @@ public class WhoisQuery implements OnWhoisResult {
 
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -333,13 +333,13 @@ public class WhoisQuery implements OnWhoisResult {
 
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -369,7 +369,7 @@ public class WhoisQuery implements OnWhoisResult {
 			// disabled the webview
 
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
@@ -382,7 +382,7 @@ public class WhoisQuery implements OnWhoisResult {
 
 					// enabled the webview
 					WebViewActivity.sendResult(activity, "DO_ACTION",
-							25,
+							WebViewActivity.TOP_BAR_SWITCH,
 							"1",
 							webviewId);
 

@@ -222,7 +222,7 @@ public class RSSContentAdapter extends BaseAdapter {
 				// A tap on the row or on the URL sends the item link to the main activity as
 				// action 1 with id -1L.
 				WebViewActivity.sendResult(activity,
-						"DO_ACTION", 1,
+						"DO_ACTION", WebViewActivity.LOAD_URL,
 						linkUrl,
 						-1L);
 
@@ -234,7 +234,7 @@ public class RSSContentAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				WebViewActivity.sendResult(activity,
-						"DO_ACTION", 1,
+						"DO_ACTION", WebViewActivity.LOAD_URL,
 						linkUrl,
 						-1L);
 
