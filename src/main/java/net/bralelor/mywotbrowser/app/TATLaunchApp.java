@@ -99,7 +99,7 @@ public class TATLaunchApp {
         Intent activityIntent = new Intent(Intent.ACTION_VIEW);
 
         PackageManager pm = this.activity.getPackageManager();
-        activityIntent.addFlags(0x10000000);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activityIntent.setData(Uri.parse(this.url_str));
         // MATCH_DEFAULT_ONLY keeps only activities in CATEGORY_DEFAULT, which are the ones an
         // implicit startActivity can reach.

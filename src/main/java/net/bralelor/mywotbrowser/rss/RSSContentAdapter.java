@@ -200,7 +200,7 @@ public class RSSContentAdapter extends BaseAdapter {
 
 		// From API 24 the configuration holds a locale list, and its first entry is the user's
 		// primary locale.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			user_locale = context.getResources().getConfiguration()
 					.getLocales().get(0);
 		} else {
