@@ -85,9 +85,9 @@ public class AppsListAdaptater extends BaseAdapter {
             // Creates a ViewHolder and store references to the children views
             // we want to bind data to.
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.browser_name);
-            holder.packageNameView = (TextView) convertView.findViewById(R.id.browser_packageName);
-            holder.icon = (ImageView) convertView.findViewById(R.id.browser_icon);
+            holder.nameView = convertView.findViewById(R.id.browser_name);
+            holder.packageNameView = convertView.findViewById(R.id.browser_packageName);
+            holder.icon = convertView.findViewById(R.id.browser_icon);
             // The holder is stored as the tag so a recycled view can get it back in the else
             // branch below.
             convertView.setTag(holder);

@@ -185,7 +185,7 @@ public class MyWOTActions implements OnHistoryInterface {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                ImageView imgTrust = (ImageView) activity.findViewById(R.id.wot_rating_icon_bar);
+                ImageView imgTrust = activity.findViewById(R.id.wot_rating_icon_bar);
                 imgTrust.setImageResource(R.drawable.n_unknown_error);
                 webview.setUrlIsSafe(-1);
                 Intent i = new Intent(activity.getApplicationContext(), TATErrorActivity.class);

@@ -165,22 +165,22 @@ public class WhoisQuery implements OnWhoisResult {
 	private void dealWithWhoisResults(final String whoisResut) {
 
 		// enable domain button
-		FancyButton button_domain_whois = (FancyButton) activity
+		FancyButton button_domain_whois = activity
 				.findViewById(R.id.button_domain_whois);
 
 		if (whoisResut != null) {
 			// display the whois results
-			final LinearLayout whois_container = (LinearLayout) activity
+			final LinearLayout whois_container = activity
 					.findViewById(R.id.whois_container);
 
-			TextView whois_content = (TextView) activity
+			TextView whois_content = activity
 					.findViewById(R.id.whois_content);
 
 			whois_content.setText(whoisResut);
 
 			whois_container.setVisibility(View.VISIBLE);
 
-			final FloatingActionButton hide_whois = (FloatingActionButton) activity
+			final FloatingActionButton hide_whois = activity
 					.findViewById(R.id.hide_whois);
 
 			// disabled the webview
@@ -220,10 +220,10 @@ public class WhoisQuery implements OnWhoisResult {
 					webviewId);
 
 			// display web page
-			final LinearLayout addon_container = (LinearLayout) activity
+			final LinearLayout addon_container = activity
 					.findViewById(R.id.addon_container);
 
-			final FrameLayout webiew_addon_container = (FrameLayout) activity
+			final FrameLayout webiew_addon_container = activity
 					.findViewById(R.id.webiew_addon_container);
 
 			final WebView webview_addon = new WebView(activity);
@@ -239,7 +239,7 @@ public class WhoisQuery implements OnWhoisResult {
 			webview_addon.getSettings().setJavaScriptEnabled(true);
 
 			// set the url
-			TextView myxt_url = (TextView) activity.findViewById(R.id.myxt_url);
+			TextView myxt_url = activity.findViewById(R.id.myxt_url);
 
 			myxt_url.setText("whois.domaintools.com");
 
@@ -363,7 +363,7 @@ public class WhoisQuery implements OnWhoisResult {
 			webiew_addon_container.addView(webview_addon);
 			webview_addon.loadUrl("https://whois.domaintools.com/" + domain);
 
-			final FloatingActionButton hide_addon_webview = (FloatingActionButton) activity
+			final FloatingActionButton hide_addon_webview = activity
 					.findViewById(R.id.hide_addon_webview);
 
 			// disabled the webview

@@ -110,14 +110,14 @@ public class RSSAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 
 			// holder variables
-			holder.titleView = (TextView) convertView
+			holder.titleView = convertView
 					.findViewById(R.id.rss_title);
 
-			holder.url = (TextView) convertView.findViewById(R.id.rss_url);
-			holder.rss_total = (TextView) convertView.findViewById(R.id.rss_total);
-			holder.rss_new = (TextView) convertView.findViewById(R.id.rss_count);
-			holder.newContainer = (LinearLayout) convertView.findViewById(R.id.new_container);
-			holder.rssRightContainer = (LinearLayout) convertView.findViewById(R.id.rss_right_container);
+			holder.url = convertView.findViewById(R.id.rss_url);
+			holder.rss_total = convertView.findViewById(R.id.rss_total);
+			holder.rss_new = convertView.findViewById(R.id.rss_count);
+			holder.newContainer = convertView.findViewById(R.id.new_container);
+			holder.rssRightContainer = convertView.findViewById(R.id.rss_right_container);
 
 			convertView.setTag(holder);
 		}
@@ -156,7 +156,7 @@ public class RSSAdapter extends BaseAdapter {
 
 				final TextView tag = new TextView(activity);
 				final View checkBoxView = View.inflate(activity, R.layout.dialog_custom_rss_deleted, null);
-				final CheckBox checkbox_deleted = (CheckBox) checkBoxView.findViewById(R.id.checkbox_deleted);
+				final CheckBox checkbox_deleted = checkBoxView.findViewById(R.id.checkbox_deleted);
 				tag.setText("TAG");
 
 				final EditText tagText = new EditText(activity);

@@ -107,21 +107,21 @@ public class RSSContentAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 
 			// holder variables
-			holder.titleView = (TextView) convertView
+			holder.titleView = convertView
 					.findViewById(R.id.rss_title);
 
-			holder.description = (TextView) convertView
+			holder.description = convertView
 					.findViewById(R.id.rss_description);
 
-			holder.creatorView = (TextView) convertView
+			holder.creatorView = convertView
 					.findViewById(R.id.rss_creator);
 
-			holder.pubDateView = (TextView) convertView
+			holder.pubDateView = convertView
 					.findViewById(R.id.rss_pubDate);
 
-			holder.rss_url = (TextView) convertView
+			holder.rss_url = convertView
 					.findViewById(R.id.rss_url);
-			holder.rss_content_container = (LinearLayout) convertView
+			holder.rss_content_container = convertView
 					.findViewById(R.id.rss_content_container);
 
 			convertView.setTag(holder);

@@ -78,13 +78,13 @@ class RSSScorecardAdapter extends BaseAdapter implements OnTranslatedInterface {
             }
 
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.rss_title);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.rss_description);
-            holder.descriptionTranslatedView = (TextView) convertView.findViewById(R.id.rss_description_translated);
-            holder.linkView = (TextView) convertView.findViewById(R.id.rss_link);
-            holder.creatorView = (TextView) convertView.findViewById(R.id.rss_creator);
-            holder.pubDateView = (TextView) convertView.findViewById(R.id.rss_pubDate);
-            holder.translateButton = (FancyButton) convertView.findViewById(R.id.button_translate_comment);
+            holder.titleView = convertView.findViewById(R.id.rss_title);
+            holder.descriptionView = convertView.findViewById(R.id.rss_description);
+            holder.descriptionTranslatedView = convertView.findViewById(R.id.rss_description_translated);
+            holder.linkView = convertView.findViewById(R.id.rss_link);
+            holder.creatorView = convertView.findViewById(R.id.rss_creator);
+            holder.pubDateView = convertView.findViewById(R.id.rss_pubDate);
+            holder.translateButton = convertView.findViewById(R.id.button_translate_comment);
             convertView.setTag(holder);
         }
         else {

@@ -107,7 +107,7 @@ public class RSSScorecardClient {
         @Override
         protected void onPostExecute(Void result) {
 
-            ListView rss_listview = (ListView) activity.findViewById(R.id.rss_list_item);
+            ListView rss_listview = activity.findViewById(R.id.rss_list_item);
             ArrayList<RSSScorecardItem> rssScorecardItems = new ArrayList<>();
             int i = 0;
             // Iterates by the size of rss_creator and relies on all the lists being the same

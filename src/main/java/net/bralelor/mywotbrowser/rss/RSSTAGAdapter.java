@@ -83,10 +83,10 @@ public class RSSTAGAdapter extends BaseAdapter {
             }
 
             holder = new ViewHolder();
-            holder.tag = (TextView) convertView.findViewById(R.id.rss_tag);
-            holder.count = (TextView) convertView.findViewById(R.id.rss_count);
-            holder.newContainer = (LinearLayout) convertView.findViewById(R.id.new_container);
-            holder.rssRightContainer = (LinearLayout) convertView.findViewById(R.id.rss_right_container);
+            holder.tag = convertView.findViewById(R.id.rss_tag);
+            holder.count = convertView.findViewById(R.id.rss_count);
+            holder.newContainer = convertView.findViewById(R.id.new_container);
+            holder.rssRightContainer = convertView.findViewById(R.id.rss_right_container);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -144,7 +144,7 @@ public class RSSTAGAdapter extends BaseAdapter {
 
                 text2.setText(TATRSS.getTag());
                 // Puts the cursor at the end of the prefilled tag.
-                Selection.setSelection((Spannable)text2.getText(), text2.getText().length());
+                Selection.setSelection(text2.getText(), text2.getText().length());
 
                 // Not cancelable, so back and outside touches do nothing and only the two buttons
                 // close the dialog.
