@@ -79,8 +79,7 @@ public class Twitter {
             Matcher matcher = patt.matcher(s);
             if (matcher.matches()) {
                 String[] p = s.split("\\.");
-                s = new String(Base32.decode(p[0].substring(3, p[0].length())));
-                return s;
+                return new String(Base32.decode(p[0].substring(3, p[0].length())));
             } else {
                 return s;
             }

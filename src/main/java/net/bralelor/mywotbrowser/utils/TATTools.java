@@ -131,26 +131,22 @@ public class TATTools {
 
     public static String serialize_element(Element element) {
         Gson gson = new Gson();
-        String json = gson.toJson(element);
-        return json;
+        return gson.toJson(element);
     }
 
     public static Element unserialize_element(String string) {
         Gson gson = new Gson();
-        Element obj = gson.fromJson(string, Element.class);
-        return obj;
+        return gson.fromJson(string, Element.class);
     }
 
     public static String serialize_string(String[] stringArray) {
         Gson gson = new Gson();
-        String json = gson.toJson(stringArray);
-        return json;
+        return gson.toJson(stringArray);
     }
 
     public static String[] unserialize_string(String string) {
         Gson gson = new Gson();
-        String[] obj = gson.fromJson(string, String[].class);
-        return obj;
+        return gson.fromJson(string, String[].class);
     }
 
     public static int convertDpToPixel(Context mContext, int dp){
@@ -211,8 +207,7 @@ public class TATTools {
             zos.close();
 
             // Encode the compressed bytes as Base64.
-            String base64 = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -248,9 +243,7 @@ public class TATTools {
             // unmarshall leaves the position at the end, so reading must restart from 0.
             parcel.setDataPosition(0);
 
-            Bundle input = parcel.readBundle();
-
-            return input;
+            return parcel.readBundle();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
