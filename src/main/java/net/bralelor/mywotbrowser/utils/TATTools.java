@@ -94,18 +94,18 @@ public class TATTools {
      * Returns null for a null url or one without a host, such as "example.com" with no scheme.
      */
     public static String getDomainName(String url) throws URISyntaxException {
-        String s = null;
+        String host = null;
         if(url != null){
-            Uri u =  Uri.parse(url).buildUpon().build();
-            if(u != null) {
-                s = u.getHost();
+            Uri uri =  Uri.parse(url).buildUpon().build();
+            if(uri != null) {
+                host = uri.getHost();
             }
         }
-        return s;
+        return host;
     }
 
     public static String getTopPrivateDomain(String url) throws URISyntaxException {
-        String s = null;
+        String topDomain = null;
         if(url != null){
             Pattern patt = Pattern.compile(URL_REGEX);
             Matcher matcher = patt.matcher(url);
@@ -116,7 +116,7 @@ public class TATTools {
                     InternetDomainName domainName = InternetDomainName.from(host);
 
                     try {
-                        s = domainName.topPrivateDomain().toString();
+                        topDomain = domainName.topPrivateDomain().toString();
                     } catch (IllegalStateException ise) {
                         // No top private domain: result stays null
                     }
@@ -126,7 +126,7 @@ public class TATTools {
             }
 
         }
-        return s;
+        return topDomain;
     }
 
     public static String serialize_element(Element element) {
