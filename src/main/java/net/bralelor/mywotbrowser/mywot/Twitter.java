@@ -70,18 +70,18 @@ public class Twitter {
      * Only a whole-string match of the "_p_" form is decoded, from the first label with its prefix
      * removed. Null gives null and anything else comes back unchanged.
      */
-    public static String decodehostnameToScreenName(String s) {
-        if (s == null) {
+    public static String decodehostnameToScreenName(String hostname) {
+        if (hostname == null) {
             return null;
         } else {
             Pattern patt;
             patt = Pattern.compile("_p_[0-9a-z]*\\.twitter\\.com");
-            Matcher matcher = patt.matcher(s);
+            Matcher matcher = patt.matcher(hostname);
             if (matcher.matches()) {
-                String[] p = s.split("\\.");
-                return new String(Base32.decode(p[0].substring(3, p[0].length())));
+                String[] labels = hostname.split("\\.");
+                return new String(Base32.decode(labels[0].substring(3, labels[0].length())));
             } else {
-                return s;
+                return hostname;
             }
         }
     }
@@ -94,8 +94,8 @@ public class Twitter {
         if (domain.equals("twitter.com") || domain.equals("mobile.twitter.com")) {
             return domain;
         } else {
-            String[] p = domain.split("\\.");
-            return "@" + new String(Base32.decode(p[0].substring(3, p[0].length())));
+            String[] labels = domain.split("\\.");
+            return "@" + new String(Base32.decode(labels[0].substring(3, labels[0].length())));
         }
     }
 
@@ -103,18 +103,18 @@ public class Twitter {
      * After removing "@", a name must be 4 to 15 letters, digits or underscores.
      */
     private static Boolean isTwitterName(String name) {
-        Boolean b;
+        Boolean isName;
         if (name == null || name.trim().equals("")) {
-            b = false;
+            isName = false;
         } else {
-            String s = name.replace("@", "");
+            String screenName = name.replace("@", "");
             String SCREENNAME_PATTERN = "^[a-zA-Z0-9_]{4,15}$";
             Pattern pattern;
             pattern = Pattern.compile(SCREENNAME_PATTERN);
 
-            Matcher matcher = pattern.matcher(s);
-            b = matcher.find();
+            Matcher matcher = pattern.matcher(screenName);
+            isName = matcher.find();
         }
-        return b;
+        return isName;
     }
 }
