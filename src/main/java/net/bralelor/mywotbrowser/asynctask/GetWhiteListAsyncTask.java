@@ -38,12 +38,10 @@ public class GetWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
-        TATWhiteListDAO tat1 = new TATWhiteListDAO(context, database);
-        whiteLists = tat1.getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
-        TATWhiteListDAO tat = new TATWhiteListDAO(context, database);
+        whiteLists = new TATWhiteListDAO(context, database).getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
         // The count uses the same filter but ignores offset and limit, so it can exceed the page
         // size.
-        totalCount = tat.totalCountByFilter(filter);
+        totalCount = new TATWhiteListDAO(context, database).totalCountByFilter(filter);
 
         return null;
     }

@@ -38,12 +38,10 @@ public class GetWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
-        TATWhiteListScriptDAO tat1 = new TATWhiteListScriptDAO(context, database);
-        whiteListScripts = tat1.getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
-        TATWhiteListScriptDAO tat = new TATWhiteListScriptDAO(context, database);
+        whiteListScripts = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
         // The count applies the filter only, not offset or limit, so it covers all matching rows
         // rather than this page.
-        totalCount = tat.totalCountByFilter(filter);
+        totalCount = new TATWhiteListScriptDAO(context, database).totalCountByFilter(filter);
 
         return null;
     }

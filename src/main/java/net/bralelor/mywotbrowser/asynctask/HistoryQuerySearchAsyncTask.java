@@ -33,9 +33,8 @@ public class HistoryQuerySearchAsyncTask extends AsyncTask<Void, Void, Void> {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
-        TATHistoryDAO tat1          = new TATHistoryDAO(context, database);
         // Passes 5 as the limit, which keeps the returned list short for each query.
-        lastHistories               = tat1.getWOTHistoryByFilterLimitedUniq(query, 5);
+        lastHistories               = new TATHistoryDAO(context, database).getWOTHistoryByFilterLimitedUniq(query, 5);
 
         return null;
     }

@@ -52,16 +52,14 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
 
         switch (actionType){
             case ACTION_INSERT_FAV:
-                TATFavoriteDAO tat = new TATFavoriteDAO(context, database);
-                TATFavorite TATFavorite         = tat.getFavoriteyByURL(favorite.getUrl());
+                TATFavorite TATFavorite         = new TATFavoriteDAO(context, database).getFavoriteyByURL(favorite.getUrl());
 
                 // A favorite already stored with the same URL blocks the insert; only the error
                 // message is set.
                 if(TATFavorite != null)
                     message = context.getString(R.string.favorite_error);
                 else{
-                    TATFavoriteDAO tat_i = new TATFavoriteDAO(context, database);
-                    long id_g               = tat_i.insertFavorite(favorite);
+                    long id_g               = new TATFavoriteDAO(context, database).insertFavorite(favorite);
 
                     // The favicon is named after the new row id, so the row must be inserted
                     // first. Example: id 42 gives "favicon_42.png" under WebViewActivity.path,
@@ -87,8 +85,7 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
                 if(file_t.exists())
                     file_t.delete();
 
-                TATFavoriteDAO tat_d = new TATFavoriteDAO(context, database);
-                tat_d.removeEntry(favorite.getId());
+                new TATFavoriteDAO(context, database).removeEntry(favorite.getId());
                 break;
         }
 

@@ -43,23 +43,19 @@ public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
         if(history != null) {
             switch (actionType) {
                 case ACTION_INSERT_URL:
-                    TATHistoryDAO tat1 = new TATHistoryDAO(context, database);
                     // If the current tab's latest entry has the same URL, it is deleted before the
                     // insert. Revisiting a page therefore leaves one entry, not two in a row.
-                    TATHistory TATHistory = tat1.getLasHistoryByTabsId(WebViewActivity.currentTabsId);
+                    TATHistory TATHistory = new TATHistoryDAO(context, database).getLasHistoryByTabsId(WebViewActivity.currentTabsId);
                     if(TATHistory != null)
                         if (TATHistory.getUrl().equals(history.getUrl())) {
-                            TATHistoryDAO tat_dh = new TATHistoryDAO(context, database);
-                            tat_dh.removeEntry(TATHistory.getId());
+                            new TATHistoryDAO(context, database).removeEntry(TATHistory.getId());
                         }
 
-                    TATHistoryDAO tat = new TATHistoryDAO(context, database);
-                    tat.insertHistory(history);
+                    new TATHistoryDAO(context, database).insertHistory(history);
                     break;
 
                 case ACTION_REMOVE_ID:
-                    TATHistoryDAO tat_d = new TATHistoryDAO(context, database);
-                    tat_d.removeEntry(history.getId());
+                    new TATHistoryDAO(context, database).removeEntry(history.getId());
                     break;
             }
         }

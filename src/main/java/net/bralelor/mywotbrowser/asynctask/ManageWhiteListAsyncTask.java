@@ -40,21 +40,18 @@ public class ManageWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
 
         switch (actionType){
             case ACTION_INSERT_DOMAIN:
-                TATWhiteListDAO tat = new TATWhiteListDAO(context, database);
-                TATWhiteList isWhiteListed = tat.getWOTWhiteListByDomainName(domain);
+                TATWhiteList isWhiteListed = new TATWhiteListDAO(context, database).getWOTWhiteListByDomainName(domain);
 
                 // A row is only inserted when none exists or the existing one has no date.
                 // Inserting an already dated domain again changes nothing.
                 if(isWhiteListed == null || isWhiteListed.getDate() == null){
-                    TATWhiteListDAO tat_i = new TATWhiteListDAO(context, database);
-                    tat_i.insertDomain(domain, 0);
+                    new TATWhiteListDAO(context, database).insertDomain(domain, 0);
                 }
 
                 break;
 
             case ACTION_REMOVE_DOMAIN:
-                TATWhiteListDAO tat_rm = new TATWhiteListDAO(context, database);
-                tat_rm.removeDomain(domain);
+                new TATWhiteListDAO(context, database).removeDomain(domain);
                 break;
         }
 

@@ -41,41 +41,35 @@ public class ManageWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> 
 
         switch (actionType){
             case ACTION_INSERT_DOMAIN:
-                TATWhiteListScriptDAO tat = new TATWhiteListScriptDAO(context, database);
-                TATWhiteListScript isWhiteListed = tat.getWOTWhiteListByDomainName(domain);
+                TATWhiteListScript isWhiteListed = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByDomainName(domain);
 
                 // Skips the insert when a dated row already exists for the domain. A repeated
                 // plain insert therefore leaves the row as is.
                 if(isWhiteListed == null || isWhiteListed.getDate() == null){
-                    TATWhiteListScriptDAO tat_i = new TATWhiteListScriptDAO(context, database);
-                    tat_i.insertDomain(domain, 0);
+                    new TATWhiteListScriptDAO(context, database).insertDomain(domain, 0);
                 }
 
                 break;
 
             case ACTION_INSERT_WHOLE_DOMAIN:
-                TATWhiteListScriptDAO tat_i = new TATWhiteListScriptDAO(context, database);
-                TATWhiteListScript isWhiteListed_2 = tat_i.getWOTWhiteListByDomainName(domain);
+                TATWhiteListScript isWhiteListed_2 = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByDomainName(domain);
 
                 // Missing or undated rows are inserted with 1. A dated row whose
                 // getAllSubDomains() is 0 is updated to 1, and a row already at 1 is left
                 // untouched.
                 if(isWhiteListed_2 == null || isWhiteListed_2.getDate() == null){
-                    TATWhiteListScriptDAO tat_ii = new TATWhiteListScriptDAO(context, database);
                     // A plain insert passes 0 and this passes 1. A later plain insert never lowers
                     // a widened row, because dated rows are skipped.
-                    tat_ii.insertDomain(domain, 1);
+                    new TATWhiteListScriptDAO(context, database).insertDomain(domain, 1);
                 }
                 else if(isWhiteListed_2.getAllSubDomains() == 0){
-                    TATWhiteListScriptDAO tat_ii = new TATWhiteListScriptDAO(context, database);
-                    tat_ii.updateDomain(domain, 1);
+                    new TATWhiteListScriptDAO(context, database).updateDomain(domain, 1);
                 }
 
                 break;
 
             case ACTION_REMOVE_DOMAIN:
-                TATWhiteListScriptDAO tat_rm = new TATWhiteListScriptDAO(context, database);
-                tat_rm.removeDomain(domain);
+                new TATWhiteListScriptDAO(context, database).removeDomain(domain);
                 break;
         }
 
