@@ -31,16 +31,16 @@ public class GetRSSTAGAsyncTask extends AsyncTask<Void, Void, Void> {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
-        TATRSSDAO tat                = new TATRSSDAO(context, database);
-        TATRSSes                     = tat.getByRSSTAG();
+        TATRSSDAO rssDAO             = new TATRSSDAO(context, database);
+        TATRSSes                     = rssDAO.getByRSSTAG();
 
         // A tag's unread count is that of the items of all its feeds.
         if (TATRSSes != null) {
-            TATRSSContentDAO items = new TATRSSContentDAO(context, database);
+            TATRSSContentDAO contentDAO = new TATRSSContentDAO(context, database);
             for (TATRSS tag : TATRSSes) {
                 int unread = 0;
-                for (TATRSS feed : tat.getAllByTag(tag.getTag())) {
-                    unread += items.getUnread(feed.getId());
+                for (TATRSS feed : rssDAO.getAllByTag(tag.getTag())) {
+                    unread += contentDAO.getUnread(feed.getId());
                 }
                 tag.setUnread(unread);
             }
