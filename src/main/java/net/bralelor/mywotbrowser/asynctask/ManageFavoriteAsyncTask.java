@@ -52,19 +52,19 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
 
         switch (actionType){
             case ACTION_INSERT_FAV:
-                TATFavorite TATFavorite         = new TATFavoriteDAO(context, database).getFavoriteyByURL(favorite.getUrl());
+                TATFavorite existing            = new TATFavoriteDAO(context, database).getFavoriteyByURL(favorite.getUrl());
 
                 // A favorite already stored with the same URL blocks the insert; only the error
                 // message is set.
-                if(TATFavorite != null)
+                if(existing != null)
                     message = context.getString(R.string.favorite_error);
                 else{
-                    long id_g               = new TATFavoriteDAO(context, database).insertFavorite(favorite);
+                    long newId              = new TATFavoriteDAO(context, database).insertFavorite(favorite);
 
                     // The favicon is named after the new row id, so the row must be inserted
                     // first. Example: id 42 gives "favicon_42.png" under WebViewActivity.path,
                     // copied from "favicon_tmp.png".
-                    File file_t             = new File(WebViewActivity.path + "favicon_"+id_g+".png");
+                    File file_t             = new File(WebViewActivity.path + "favicon_"+newId+".png");
                     File file_s             = new File(WebViewActivity.path + "favicon_tmp.png");
                     if(file_s.exists()) {
                         try {

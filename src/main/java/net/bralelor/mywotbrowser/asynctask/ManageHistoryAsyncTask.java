@@ -45,10 +45,10 @@ public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
                 case ACTION_INSERT_URL:
                     // If the current tab's latest entry has the same URL, it is deleted before the
                     // insert. Revisiting a page therefore leaves one entry, not two in a row.
-                    TATHistory TATHistory = new TATHistoryDAO(context, database).getLasHistoryByTabsId(WebViewActivity.currentTabsId);
-                    if(TATHistory != null)
-                        if (TATHistory.getUrl().equals(history.getUrl())) {
-                            new TATHistoryDAO(context, database).removeEntry(TATHistory.getId());
+                    TATHistory lastHistory = new TATHistoryDAO(context, database).getLasHistoryByTabsId(WebViewActivity.currentTabsId);
+                    if(lastHistory != null)
+                        if (lastHistory.getUrl().equals(history.getUrl())) {
+                            new TATHistoryDAO(context, database).removeEntry(lastHistory.getId());
                         }
 
                     new TATHistoryDAO(context, database).insertHistory(history);

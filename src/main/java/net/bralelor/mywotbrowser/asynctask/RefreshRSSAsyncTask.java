@@ -34,16 +34,16 @@ public class RefreshRSSAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-        TATRSSDAO TATRSSDAO = new TATRSSDAO(context, db);
-        TATRSSes = TATRSSDAO.getAllByTag(tag);
+        TATRSSDAO rssDAO = new TATRSSDAO(context, db);
+        TATRSSes = rssDAO.getAllByTag(tag);
         if (TATRSSes != null) {
-            for (TATRSS TATRSS : TATRSSes) {
-                RSSContentSyncClient rssSyncClient = new RSSContentSyncClient(context, TATRSS.getId());
+            for (TATRSS feed : TATRSSes) {
+                RSSContentSyncClient rssSyncClient = new RSSContentSyncClient(context, feed.getId());
                 rssSyncClient.queryRSS();
 
                 // Items are read only after queryRSS returns, so the counts come after the sync
                 // attempt.
-                ArrayList<TATRSSContent> RSSContents = new TATRSSContentDAO(context, db).getByRSSId(TATRSS.getId());
+                ArrayList<TATRSSContent> RSSContents = new TATRSSContentDAO(context, db).getByRSSId(feed.getId());
 
                 // A feed whose items come back null keeps its previous unread and total values.
                 if (RSSContents != null) {
@@ -56,8 +56,8 @@ public class RefreshRSSAsyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    TATRSS.setUnread(unread);
-                    TATRSS.setTotal(total);
+                    feed.setUnread(unread);
+                    feed.setTotal(total);
                 }
             }
         }
