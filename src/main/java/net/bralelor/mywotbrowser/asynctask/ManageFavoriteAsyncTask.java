@@ -36,11 +36,11 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnFavoriteInterface listener;
     private Context context;
 
-    public ManageFavoriteAsyncTask(Context c, int av, Favorite f, int r, final OnFavoriteInterface l) {
+    public ManageFavoriteAsyncTask(Context c, int action, Favorite f, int pos, final OnFavoriteInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         favorite    = f;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 

@@ -26,11 +26,11 @@ public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnHistoryInterface listener;
     private Context context;
 
-    public ManageHistoryAsyncTask(Context c, int av, History h, int r, final OnHistoryInterface l) {
+    public ManageHistoryAsyncTask(Context c, int action, History h, int pos, final OnHistoryInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         history     = h;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 

@@ -24,11 +24,11 @@ public class ManageWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnDeleteDomainInterface listener;
     private Context context;
 
-    public ManageWhiteListAsyncTask(Context c, int av, String d, int r, final OnDeleteDomainInterface l) {
+    public ManageWhiteListAsyncTask(Context c, int action, String d, int pos, final OnDeleteDomainInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         domain      = d;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 

@@ -25,11 +25,11 @@ public class ManageWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> 
     private OnDeleteDomainInterface listener;
     private Context context;
 
-    public ManageWhiteListScriptAsyncTask(Context c, int av, String d, int r, final OnDeleteDomainInterface l) {
+    public ManageWhiteListScriptAsyncTask(Context c, int action, String d, int pos, final OnDeleteDomainInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         domain      = d;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 
