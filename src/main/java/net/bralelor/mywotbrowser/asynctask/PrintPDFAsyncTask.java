@@ -153,17 +153,17 @@ public class PrintPDFAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Tapping the notification opens the PDF with a viewer. idTmp is both notification id and
-     * request code, which keeps each one-shot PendingIntent distinct.
+     * Tapping the notification opens the PDF with a viewer. notificationId is both notification id
+     * and request code, which keeps each one-shot PendingIntent distinct.
      */
     private void notify_pdf_created(File file) {
-        int idTmp = NOTIFICATION_ID;
+        int notificationId = NOTIFICATION_ID;
         NOTIFICATION_ID++;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Intent openDoc = new Intent(Intent.ACTION_VIEW);
         openDoc.setDataAndType(Uri.fromFile(file), "application/pdf");
         openDoc.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        final PendingIntent pIntentRefresh = PendingIntent.getActivity(context, idTmp, openDoc,
+        final PendingIntent pIntentRefresh = PendingIntent.getActivity(context, notificationId, openDoc,
                 PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
@@ -176,6 +176,6 @@ public class PrintPDFAsyncTask extends AsyncTask<Void, Void, Void> {
                         .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setContentTitle(WebViewActivity.url_start_page);
 
-        notificationManager.notify(idTmp, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }
