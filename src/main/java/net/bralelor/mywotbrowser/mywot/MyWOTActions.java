@@ -120,8 +120,8 @@ public class MyWOTActions implements OnHistoryInterface {
         domain = Twitter.getTwitterDomainFromUrl(url, domain);
 
         SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-        TATRatings tat = new TATRatingsDAO(activity.getApplicationContext(), db).getWOTRatingsByDomainName(domain);
-        if (tat == null) {
+        TATRatings cached = new TATRatingsDAO(activity.getApplicationContext(), db).getWOTRatingsByDomainName(domain);
+        if (cached == null) {
             try {
                 getRatingService();
             } catch (JSONException e) {
@@ -130,16 +130,16 @@ public class MyWOTActions implements OnHistoryInterface {
             return;
         }
 
-        Date dateOld = MyWOTCache.stringToDate(activity, tat.getDate());
+        Date dateOld = MyWOTCache.stringToDate(activity, cached.getDate());
         Calendar calendar = Calendar.getInstance();
         // Cache lifetime depends on trust confidence: above 50 it is 720 h (30 days), 31 to 50 is
         // 360 h (15 days), 16 to 30 is 120 h (5 days), and anything else is 24 h. An entry dated
         // before now minus that lifetime is fetched again.
-        if (tat.getTrustworthinessConfidence() > 50) {
+        if (cached.getTrustworthinessConfidence() > 50) {
             calendar.add(Calendar.HOUR_OF_DAY, -720);
-        } else if (tat.getTrustworthinessConfidence() > 30 && tat.getTrustworthinessConfidence() <= 50) {
+        } else if (cached.getTrustworthinessConfidence() > 30 && cached.getTrustworthinessConfidence() <= 50) {
             calendar.add(Calendar.HOUR_OF_DAY, -360);
-        } else if (tat.getTrustworthinessConfidence() > 15 && tat.getTrustworthinessConfidence() <= 30) {
+        } else if (cached.getTrustworthinessConfidence() > 15 && cached.getTrustworthinessConfidence() <= 30) {
             calendar.add(Calendar.HOUR_OF_DAY, -120);
         } else {
             calendar.add(Calendar.HOUR_OF_DAY, -24);
@@ -152,12 +152,12 @@ public class MyWOTActions implements OnHistoryInterface {
                 errorWOT();
             }
         } else {
-            this.item_trust = MyWOTCache.StringToListConversion(tat.getTrustworthinessItems());
-            this.item_child = MyWOTCache.StringToListConversion(tat.getChildSafetyItems());
-            this.rating_child = tat.getChildSafety();
-            this.rating_trust = tat.getTrustworthiness();
-            this.conf_child = tat.getChildSafetyConfidence();
-            this.conf_trust = tat.getTrustworthinessConfidence();
+            this.item_trust = MyWOTCache.StringToListConversion(cached.getTrustworthinessItems());
+            this.item_child = MyWOTCache.StringToListConversion(cached.getChildSafetyItems());
+            this.rating_child = cached.getChildSafety();
+            this.rating_trust = cached.getTrustworthiness();
+            this.conf_child = cached.getChildSafetyConfidence();
+            this.conf_trust = cached.getTrustworthinessConfidence();
             dealWithResult();
         }
     }
@@ -223,14 +223,14 @@ public class MyWOTActions implements OnHistoryInterface {
                 String domain = (String) keys.next();
                 // check if the it has nested jsonobject
                 if (resobj.get(domain) instanceof JSONObject) {
-                    JSONObject xx = new JSONObject(resobj.get(domain).toString());
+                    JSONObject hostObject = new JSONObject(resobj.get(domain).toString());
 
                     JSONArray trust;
                     //Confidence & Reputation
                     try {
                         // Component "0" holds [trust rating, confidence]. If it is missing or
                         // malformed, both fall back to -1.
-                        trust = xx.getJSONArray("0");
+                        trust = hostObject.getJSONArray("0");
                         rating_trust = trust.getInt(0);
                         conf_trust = trust.getInt(1);
                     } catch (Exception e) {
@@ -243,7 +243,7 @@ public class MyWOTActions implements OnHistoryInterface {
                     try {
                         // Component "4" holds [child safety rating, confidence], with the same -1
                         // fallback.
-                        child = xx.getJSONArray("4");
+                        child = hostObject.getJSONArray("4");
                         rating_child = child.getInt(0);
                         conf_child = child.getInt(1);
                     } catch (Exception e) {
@@ -252,19 +252,19 @@ public class MyWOTActions implements OnHistoryInterface {
                     }
 
                     //Categories
-                    Iterator<?> categoriesIterator = xx.getJSONObject("categories").keys();
+                    Iterator<?> categoriesIterator = hostObject.getJSONObject("categories").keys();
                     // loop through the category ids
                     while (categoriesIterator.hasNext()) {
                         // Ids of 100 or below are dropped. Ids 401 to 499 go to item_child and
                         // every other id goes to item_trust. A missing "categories" object ends
                         // parsing through the outer catch, but the ratings already read are still
                         // stored.
-                        int item_temp = Integer.valueOf((String) categoriesIterator.next());
-                        if (item_temp > 100) {
-                            if (item_temp > 400 && item_temp < 500) {
-                                item_child.add(item_temp);
+                        int categoryId = Integer.valueOf((String) categoriesIterator.next());
+                        if (categoryId > 100) {
+                            if (categoryId > 400 && categoryId < 500) {
+                                item_child.add(categoryId);
                             } else {
-                                item_trust.add(item_temp);
+                                item_trust.add(categoryId);
                             }
                         }
                     }
@@ -276,12 +276,12 @@ public class MyWOTActions implements OnHistoryInterface {
 
         // this.domain is the queried host. Inside the loop the local domain hides it and holds the
         // response key. The row is inserted when new and updated otherwise.
-        TATRatings tat = new TATRatings(this.domain, rating_trust, rating_child, conf_trust, conf_child, MyWOTCache.listToStringConversion(item_trust), MyWOTCache.listToStringConversion(item_child));
+        TATRatings ratings = new TATRatings(this.domain, rating_trust, rating_child, conf_trust, conf_child, MyWOTCache.listToStringConversion(item_trust), MyWOTCache.listToStringConversion(item_child));
         SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-        if (new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(tat.getDomain()) == null) {
-            new TATRatingsDAO(activity, db).insertDomain(tat);
+        if (new TATRatingsDAO(activity, db).getWOTRatingsByDomainName(ratings.getDomain()) == null) {
+            new TATRatingsDAO(activity, db).insertDomain(ratings);
         } else {
-            new TATRatingsDAO(activity, db).updateDomain(tat);
+            new TATRatingsDAO(activity, db).updateDomain(ratings);
         }
     }
 
