@@ -117,17 +117,17 @@ public class GetTrackingDomains {
 							// is applied to.
 							int current_id = new TATHpHostsDAO(hpHostsUpdateService, db).getCurrentIdInDB();
 
-							TATHpHosts TATHpHosts = new TATHpHostsDAO(hpHostsUpdateService, db).getCurrentValueindDB(current_id);
+							TATHpHosts storedHosts = new TATHpHostsDAO(hpHostsUpdateService, db).getCurrentValueindDB(current_id);
 
 							// test if the database already has entries
-							if (TATHpHosts != null) {
+							if (storedHosts != null) {
 								try {
 
 									// Removals are applied before additions, so a domain listed in
 									// both ends up present. For example, [a,b] minus [b] plus
 									// [b,c] gives [a,b,c]. addAll does not skip domains already
 									// stored.
-									String[] domains = TATTools.unserialize_string(TATHpHosts.getDomain());
+									String[] domains = TATTools.unserialize_string(storedHosts.getDomain());
 									List<String> dblist = new ArrayList<String>(Arrays.asList(domains));
 									if (removed_domains_list.size() > 0) {
 										dblist.removeAll(removed_domains_list);
@@ -169,9 +169,9 @@ public class GetTrackingDomains {
 								// persisted. If the read throws, the count and the check date stay
 								// unchanged.
 								int id = new TATHpHostsDAO(hpHostsUpdateService, db).getCurrentIdInDB();
-								String[] getDomains = TATTools.unserialize_string(new TATHpHostsDAO(hpHostsUpdateService, db)
+								String[] storedDomains = TATTools.unserialize_string(new TATHpHostsDAO(hpHostsUpdateService, db)
 										.getCurrentValueindDB(id).getDomain());
-								WebViewActivity.countEntriesHpHosts = getDomains.length;
+								WebViewActivity.countEntriesHpHosts = storedDomains.length;
 
 								// updates the update time
 								new TATHpHostsDAO(hpHostsUpdateService, db).updateDateCheck(String.valueOf(id));
