@@ -38,9 +38,9 @@ public class RSSContentSyncClient {
     public void queryRSS(){
         String USER_AGENT = "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36";
         SQLiteDatabase db = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-        TATRSSDAO TATRSSDAO =  new TATRSSDAO(context, db);
+        TATRSSDAO rssDAO =  new TATRSSDAO(context, db);
 
-        String rss_url = TATRSSDAO.getByID(rssId).getUrl();
+        String rss_url = rssDAO.getByID(rssId).getUrl();
 
         try {
             int unread = 0;
@@ -72,27 +72,27 @@ public class RSSContentSyncClient {
 
                         String stringDate = new MyWOTCache(context).dateToString(date);
 
-                        TATRSSContentDAO TATRSSContentDAO = new TATRSSContentDAO(context, db);
+                        TATRSSContentDAO contentDAO = new TATRSSContentDAO(context, db);
 
                         // Only inserted when the lookup for this feed id and formatted date
                         // returns 0, so the date acts as the duplicate key: a second entry with
                         // the same timestamp is not stored.
-                        if(TATRSSContentDAO.getByDateIdRss(rssId, stringDate)==0){
-                            TATRSSContent TATRSSContent = new TATRSSContent();
-                            TATRSSContent.setContent(feed.toString());
-                            TATRSSContent.setDate(stringDate);
-                            TATRSSContent.setId_rss(rssId);
+                        if(contentDAO.getByDateIdRss(rssId, stringDate)==0){
+                            TATRSSContent content = new TATRSSContent();
+                            content.setContent(feed.toString());
+                            content.setDate(stringDate);
+                            content.setId_rss(rssId);
 
                             // While newRSSFeed is set, every inserted entry is stored as read and
                             // is not counted as unread.
                             if(WebViewActivity.newRSSFeed){
-                                TATRSSContent.setIsRead(1);
+                                content.setIsRead(1);
                             }else{
-                                TATRSSContent.setIsRead(0);
+                                content.setIsRead(0);
                                 unread++;
                             }
 
-                            TATRSSContentDAO.insertRSS(TATRSSContent);
+                            contentDAO.insertRSS(content);
                         }
 
                     } catch (ParseException e) {

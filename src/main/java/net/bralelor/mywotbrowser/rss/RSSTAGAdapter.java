@@ -94,17 +94,17 @@ public class RSSTAGAdapter extends BaseAdapter {
 
         // Final so that the listeners below act on the item bound in this call, even after the row
         // is recycled.
-        final TATRSS TATRSS = TATRSSes.get(position);
+        final TATRSS item = TATRSSes.get(position);
 
-        holder.count.setText(String.valueOf(TATRSS.getCount()));
-        holder.tag.setText(TATRSS.getTag());
+        holder.count.setText(String.valueOf(item.getCount()));
+        holder.tag.setText(item.getTag());
 
         holder.rssRightContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 // WebViewActivity reads the tag from the "rssTag" extra.
-                intent.putExtra("rssTag", TATRSS.getTag());
+                intent.putExtra("rssTag", item.getTag());
                 activity.startActivity(intent);
             }
         });
@@ -142,7 +142,7 @@ public class RSSTAGAdapter extends BaseAdapter {
 
                 builder.setView(layout);
 
-                text2.setText(TATRSS.getTag());
+                text2.setText(item.getTag());
                 // Puts the cursor at the end of the prefilled tag.
                 Selection.setSelection(text2.getText(), text2.getText().length());
 
@@ -156,11 +156,11 @@ public class RSSTAGAdapter extends BaseAdapter {
                                 // A blank or whitespace-only entry leaves the tag unchanged, but
                                 // the dialog still closes.
                                 if (!newTag.trim().equals("")) {
-                                    TATRSSDAO TATRSSDAO = new TATRSSDAO(activity, db);
+                                    TATRSSDAO rssDAO = new TATRSSDAO(activity, db);
                                     // The old tag is passed before setTag replaces it in memory,
                                     // so these two calls must stay in this order.
-                                    TATRSSDAO.updateTAGs(TATRSS.getTag(), newTag);
-                                    TATRSS.setTag(newTag.trim());
+                                    rssDAO.updateTAGs(item.getTag(), newTag);
+                                    item.setTag(newTag.trim());
                                     rssAdapter.notifyDataSetChanged();
                                 }
                                 // The keyboard is hidden explicitly because the dialog opened it
@@ -190,7 +190,7 @@ public class RSSTAGAdapter extends BaseAdapter {
 
         // INVISIBLE keeps the marker's space, so rows line up whether or not they have unread
         // items.
-        if(TATRSS.getUnread()>0){
+        if(item.getUnread()>0){
             holder.newContainer.setVisibility(View.VISIBLE);
         }else{
             holder.newContainer.setVisibility(View.INVISIBLE);
