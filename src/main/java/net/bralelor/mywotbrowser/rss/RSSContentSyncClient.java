@@ -63,12 +63,12 @@ public class RSSContentSyncClient {
                     pubDate = "published";
                 }
 
-                for (Element feed : document.select(item)) {
+                for (Element entry : document.select(item)) {
 
                     try {
                         // An entry whose date text fails to parse throws ParseException and is
                         // skipped without being stored.
-                        Date date =  date_formatter.parse(feed.select(pubDate).text());
+                        Date date =  date_formatter.parse(entry.select(pubDate).text());
 
                         String stringDate = new MyWOTCache(context).dateToString(date);
 
@@ -79,7 +79,7 @@ public class RSSContentSyncClient {
                         // the same timestamp is not stored.
                         if(contentDAO.getByDateIdRss(rssId, stringDate)==0){
                             TATRSSContent content = new TATRSSContent();
-                            content.setContent(feed.toString());
+                            content.setContent(entry.toString());
                             content.setDate(stringDate);
                             content.setId_rss(rssId);
 

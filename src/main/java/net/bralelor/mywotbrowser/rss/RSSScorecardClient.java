@@ -53,25 +53,25 @@ public class RSSScorecardClient {
             Document document = Jsoup.connect(url).userAgent(USER_AGENT)
                     .get();
 
-            for (Element feed : document.select("item")) {
+            for (Element entry : document.select("item")) {
                 // Keeps the text before the first '+', so a "+0000" offset is dropped while a '-'
                 // offset remains.
-                String[] stringDate = feed.select("pubDate").text().split("\\+");
+                String[] stringDate = entry.select("pubDate").text().split("\\+");
                 rss_pubDates.add(stringDate[0]);
                 // The creator is taken from the element that directly follows pubDate, and is
                 // empty when there is no pubDate or nothing follows it.
-                Element pubDate = feed.select("pubDate").first();
+                Element pubDate = entry.select("pubDate").first();
                 rss_creator.add(pubDate == null || pubDate.nextElementSibling() == null ? ""
                         : pubDate.nextElementSibling().text());
-                rss_descriptions.add(feed.select("description").text());
+                rss_descriptions.add(entry.select("description").text());
                 // Jsoup's HTML parser treats <link> as an empty element, so the URL text ends up
                 // as the node that follows it.
-                rss_links.add(feed.select("link").first().nextSibling().toString());
-                rss_titles.add(feed.select("title").text());
+                rss_links.add(entry.select("link").first().nextSibling().toString());
+                rss_titles.add(entry.select("title").text());
                 // Only the first space-separated token of the guid is kept.
-                rss_guid.add(feed.select("guid").text().split(" ")[0]);
+                rss_guid.add(entry.select("guid").text().split(" ")[0]);
                 // A missing permalink attribute gives "", which parses as false.
-                rss_permalink.add(Boolean.valueOf(feed.select("guid").attr("permalink")));
+                rss_permalink.add(Boolean.valueOf(entry.select("guid").attr("permalink")));
             }
         } catch (IOException e) {
             // On failure the lists keep whatever was added so far, and onPostExecute still shows
@@ -112,7 +112,7 @@ public class RSSScorecardClient {
             int i = 0;
             // Iterates by the size of rss_creator and relies on all the lists being the same
             // length.
-            for (String comment : rss_creator){
+            for (String creator : rss_creator){
                 RSSScorecardItem rssScorecardItem = new RSSScorecardItem();
                 rssScorecardItem.setCreator(rss_creator.get(i));
                 rssScorecardItem.setDescription(rss_descriptions.get(i));
