@@ -116,25 +116,25 @@ public class RSSTAGAdapter extends BaseAdapter {
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 // Label for the tag field
-                TextView text1 = new TextView(activity);
-                text1.setText("TAG");
+                TextView tagLabel = new TextView(activity);
+                tagLabel.setText("TAG");
                 // Editable field for the tag
-                final EditText text2 = new EditText(activity);
+                final EditText tagText = new EditText(activity);
 
                 AlertDialog.Builder builder;
                 // The dialog theme comes from WebViewActivity.userAppTheme, not from the shared
                 // preference used for the row layouts.
                 if (WebViewActivity.userAppTheme.equals("LIGHT")) {
-                    text2.setHintTextColor(ContextCompat.getColor(activity, R.color.black));
+                    tagText.setHintTextColor(ContextCompat.getColor(activity, R.color.black));
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.lightDialog));
-                    text2.setTextColor(ContextCompat.getColor(activity, R.color.black));
+                    tagText.setTextColor(ContextCompat.getColor(activity, R.color.black));
                 } else {
-                    text2.setHintTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
-                    text2.setTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
+                    tagText.setHintTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
+                    tagText.setTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.darkDialog));
                 }
-                layout.addView(text1);
-                layout.addView(text2);
+                layout.addView(tagLabel);
+                layout.addView(tagText);
                 float scale = context.getResources().getDisplayMetrics().density;
                 // 25 dp converted to pixels. At density 2.0 this is 50 px.
                 int dpAsPixels = (int) (25*scale);
@@ -142,9 +142,9 @@ public class RSSTAGAdapter extends BaseAdapter {
 
                 builder.setView(layout);
 
-                text2.setText(item.getTag());
+                tagText.setText(item.getTag());
                 // Puts the cursor at the end of the prefilled tag.
-                Selection.setSelection(text2.getText(), text2.getText().length());
+                Selection.setSelection(tagText.getText(), tagText.getText().length());
 
                 // Not cancelable, so back and outside touches do nothing and only the two buttons
                 // close the dialog.
@@ -152,7 +152,7 @@ public class RSSTAGAdapter extends BaseAdapter {
                         .setPositiveButton(activity.getString(R.string.alert_not_default_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-                                String newTag = text2.getText().toString().trim();
+                                String newTag = tagText.getText().toString().trim();
                                 // A blank or whitespace-only entry leaves the tag unchanged, but
                                 // the dialog still closes.
                                 if (!newTag.trim().equals("")) {
@@ -166,13 +166,13 @@ public class RSSTAGAdapter extends BaseAdapter {
                                 // The keyboard is hidden explicitly because the dialog opened it
                                 // as visible.
                                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(text2.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(tagText.getWindowToken(), 0);
                             }
                         })
                         .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(text2.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(tagText.getWindowToken(), 0);
                                 dialog.cancel();
                             }
                         });
