@@ -198,9 +198,9 @@ public class RSSAdapter extends BaseAdapter {
 				layout.addView(tagText);
 				layout.addView(checkBoxView);
 
-				float d = context.getResources().getDisplayMetrics().density;
+				float scale = context.getResources().getDisplayMetrics().density;
 				// Padding is 25 dp converted to pixels, e.g. density 2.0 gives 50 px.
-				int margin = (int)(25 * d);
+				int margin = (int)(25 * scale);
 
 				layout.setPadding(margin, margin, margin, margin);
 				builder.setView(layout);
