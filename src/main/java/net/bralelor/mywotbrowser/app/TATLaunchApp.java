@@ -125,13 +125,13 @@ public class TATLaunchApp {
         // url opens in A, B and X, a plain web url opens in A and B, so the result is [X].
         String saveOldUrl = url_str;
         url_str = "http://example.com";
-        Set<String> listPackageName = new HashSet<>(getBrowserPackageName());
+        Set<String> webPackages = new HashSet<>(getBrowserPackageName());
         url_str = saveOldUrl;
-        Set<String> listAllPackageName = new HashSet<>(getBrowserPackageName());
+        Set<String> urlPackages = new HashSet<>(getBrowserPackageName());
         // Sets.difference is a view over both sets, so it is copied into a list. The order of the
         // result is unspecified.
-        Set<String> listPackageNameResult = Sets.difference(listAllPackageName, listPackageName);
-        return new ArrayList<String>(listPackageNameResult);
+        Set<String> onlyUrlPackages = Sets.difference(urlPackages, webPackages);
+        return new ArrayList<String>(onlyUrlPackages);
     }
 
     /**
