@@ -72,8 +72,8 @@ public class GetFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Every task opens the database with the same name and version 7. These arguments must
         // stay the same everywhere.
-        TATSqlite settingSqLite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
-        SQLiteDatabase db = settingSqLite.open();
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
+        SQLiteDatabase db = tatSqlite.open();
             // A non-negative index selects by index and ignores the text filter. A negative index
             // uses the filter. In both branches the total counts every match, whatever the offset
             // and limit.

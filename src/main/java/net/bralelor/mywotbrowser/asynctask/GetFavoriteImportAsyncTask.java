@@ -138,8 +138,8 @@ public class GetFavoriteImportAsyncTask extends AsyncTask<Void, Void, Void> {
             // child(0) requires the DT to have a child.
             boolean isFolder = DT_ELEMENT.child(0).nodeName().toLowerCase().equals("h3");
 
-            TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
-            SQLiteDatabase db = settingSqLite.open();
+            TATSqlite tatSqlite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
+            SQLiteDatabase db = tatSqlite.open();
             if (isFolder) {
                 int parent_id = folder_id;
                 // Jsoup lower-cases HTML attribute names when parsing, so this matches

@@ -65,8 +65,8 @@ public class GetHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // Same database name and version 7 as the other tasks.
-        TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
-        SQLiteDatabase db = settingSqLite.open();
+        TATSqlite tatSqlite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
+        SQLiteDatabase db = tatSqlite.open();
         // offset and limit select one page. The total counts every match of the filter, so the
         // caller can tell whether more pages exist. Example: with 45 matches, offset 20 and limit
         // 20, 20 rows are returned and the total is 45.

@@ -43,8 +43,8 @@ public class GetMostVisitedAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // Same database name and version 7 as the other tasks.
-        TATSqlite settingSqLite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
-        SQLiteDatabase db = settingSqLite.open();
+        TATSqlite tatSqlite = TATSqlite.getInstance(this.context, "tap_and_trust", null, TATSqlite.DB_VERSION);
+        SQLiteDatabase db = tatSqlite.open();
         // No filter or paging here.
         this.wotHistories = new TATHistoryDAO(this.context, db).mostVisited();
         return null;

@@ -52,8 +52,8 @@ public class GetRSSAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // Same database name and version 7 as the other tasks.
-        TATSqlite settingSqLite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
-        SQLiteDatabase db = settingSqLite.open();
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
+        SQLiteDatabase db = tatSqlite.open();
         this.TATRSSes = new TATRSSDAO(this.context, db).getAllByTag(tag);
 
         // A null result skips the counting, and the listener then receives null.
