@@ -163,13 +163,13 @@ public class RSSContentAdapter extends BaseAdapter {
 			originalFormat.setLenient(false);
 
 			// the creator is the element following pubDate
-			Elements creators = doc.select("pubDate");
+			Elements pubDates = doc.select("pubDate");
 			// The creator is taken from the element right after the first pubDate, and is empty
 			// when there is no pubDate or nothing follows it.
-			Element creatorParent = creators.first();
+			Element pubDate = pubDates.first();
 
-			creator = creatorParent == null || creatorParent.nextElementSibling() == null ? ""
-					: creatorParent.nextElementSibling().text();
+			creator = pubDate == null || pubDate.nextElementSibling() == null ? ""
+					: pubDate.nextElementSibling().text();
 			description = doc.select("description").text();
 			linkUrl = doc.select("link").text();
 			title = doc.select("title").text();
