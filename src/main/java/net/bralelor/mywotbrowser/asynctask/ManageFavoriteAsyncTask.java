@@ -36,37 +36,35 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnFavoriteInterface listener;
     private Context context;
 
-    public ManageFavoriteAsyncTask(Context c, int av, Favorite f, int r, final OnFavoriteInterface l) {
+    public ManageFavoriteAsyncTask(Context c, int action, Favorite f, int pos, final OnFavoriteInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         favorite    = f;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 
     @Override
     protected Void doInBackground(Void... voids)
     {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         switch (actionType){
             case ACTION_INSERT_FAV:
-                TATFavoriteDAO tat = new TATFavoriteDAO(context, database);
-                TATFavorite TATFavorite         = tat.getFavoriteyByURL(favorite.getUrl());
+                TATFavorite existing            = new TATFavoriteDAO(context, database).getFavoriteyByURL(favorite.getUrl());
 
                 // A favorite already stored with the same URL blocks the insert; only the error
                 // message is set.
-                if(TATFavorite != null)
+                if(existing != null)
                     message = context.getString(R.string.favorite_error);
                 else{
-                    TATFavoriteDAO tat_i = new TATFavoriteDAO(context, database);
-                    long id_g               = tat_i.insertFavorite(favorite);
+                    long newId              = new TATFavoriteDAO(context, database).insertFavorite(favorite);
 
                     // The favicon is named after the new row id, so the row must be inserted
                     // first. Example: id 42 gives "favicon_42.png" under WebViewActivity.path,
                     // copied from "favicon_tmp.png".
-                    File file_t             = new File(WebViewActivity.path + "favicon_"+id_g+".png");
+                    File file_t             = new File(WebViewActivity.path + "favicon_"+newId+".png");
                     File file_s             = new File(WebViewActivity.path + "favicon_tmp.png");
                     if(file_s.exists()) {
                         try {
@@ -87,8 +85,7 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
                 if(file_t.exists())
                     file_t.delete();
 
-                TATFavoriteDAO tat_d = new TATFavoriteDAO(context, database);
-                tat_d.removeEntry(favorite.getId());
+                new TATFavoriteDAO(context, database).removeEntry(favorite.getId());
                 break;
         }
 

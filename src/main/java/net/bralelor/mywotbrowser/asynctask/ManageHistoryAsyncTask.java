@@ -26,40 +26,36 @@ public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnHistoryInterface listener;
     private Context context;
 
-    public ManageHistoryAsyncTask(Context c, int av, History h, int r, final OnHistoryInterface l) {
+    public ManageHistoryAsyncTask(Context c, int action, History h, int pos, final OnHistoryInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         history     = h;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 
     @Override
     protected Void doInBackground(Void... voids)
     {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         if(history != null) {
             switch (actionType) {
                 case ACTION_INSERT_URL:
-                    TATHistoryDAO tat1 = new TATHistoryDAO(context, database);
                     // If the current tab's latest entry has the same URL, it is deleted before the
                     // insert. Revisiting a page therefore leaves one entry, not two in a row.
-                    TATHistory TATHistory = tat1.getLasHistoryByTabsId(WebViewActivity.currentTabsId);
-                    if(TATHistory != null)
-                        if (TATHistory.getUrl().equals(history.getUrl())) {
-                            TATHistoryDAO tat_dh = new TATHistoryDAO(context, database);
-                            tat_dh.removeEntry(TATHistory.getId());
+                    TATHistory lastHistory = new TATHistoryDAO(context, database).getLasHistoryByTabsId(WebViewActivity.currentTabsId);
+                    if(lastHistory != null)
+                        if (lastHistory.getUrl().equals(history.getUrl())) {
+                            new TATHistoryDAO(context, database).removeEntry(lastHistory.getId());
                         }
 
-                    TATHistoryDAO tat = new TATHistoryDAO(context, database);
-                    tat.insertHistory(history);
+                    new TATHistoryDAO(context, database).insertHistory(history);
                     break;
 
                 case ACTION_REMOVE_ID:
-                    TATHistoryDAO tat_d = new TATHistoryDAO(context, database);
-                    tat_d.removeEntry(history.getId());
+                    new TATHistoryDAO(context, database).removeEntry(history.getId());
                     break;
             }
         }

@@ -24,37 +24,34 @@ public class ManageWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnDeleteDomainInterface listener;
     private Context context;
 
-    public ManageWhiteListAsyncTask(Context c, int av, String d, int r, final OnDeleteDomainInterface l) {
+    public ManageWhiteListAsyncTask(Context c, int action, String d, int pos, final OnDeleteDomainInterface l) {
         context     = c;
-        actionType  = av;
+        actionType  = action;
         domain      = d;
-        position    = r;
+        position    = pos;
         listener    = l;
     }
 
     @Override
     protected Void doInBackground(Void... voids)
     {
-        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, 7);
+        TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
 
         switch (actionType){
             case ACTION_INSERT_DOMAIN:
-                TATWhiteListDAO tat = new TATWhiteListDAO(context, database);
-                TATWhiteList isWhiteListed = tat.getWOTWhiteListByDomainName(domain);
+                TATWhiteList isWhiteListed = new TATWhiteListDAO(context, database).getWOTWhiteListByDomainName(domain);
 
                 // A row is only inserted when none exists or the existing one has no date.
                 // Inserting an already dated domain again changes nothing.
                 if(isWhiteListed == null || isWhiteListed.getDate() == null){
-                    TATWhiteListDAO tat_i = new TATWhiteListDAO(context, database);
-                    tat_i.insertDomain(domain, 0);
+                    new TATWhiteListDAO(context, database).insertDomain(domain, 0);
                 }
 
                 break;
 
             case ACTION_REMOVE_DOMAIN:
-                TATWhiteListDAO tat_rm = new TATWhiteListDAO(context, database);
-                tat_rm.removeDomain(domain);
+                new TATWhiteListDAO(context, database).removeDomain(domain);
                 break;
         }
 

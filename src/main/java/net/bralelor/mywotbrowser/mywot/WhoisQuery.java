@@ -165,27 +165,27 @@ public class WhoisQuery implements OnWhoisResult {
 	private void dealWithWhoisResults(final String whoisResut) {
 
 		// enable domain button
-		FancyButton button_domain_whois = (FancyButton) activity
+		FancyButton button_domain_whois = activity
 				.findViewById(R.id.button_domain_whois);
 
 		if (whoisResut != null) {
 			// display the whois results
-			final LinearLayout whois_container = (LinearLayout) activity
+			final LinearLayout whois_container = activity
 					.findViewById(R.id.whois_container);
 
-			TextView whois_content = (TextView) activity
+			TextView whois_content = activity
 					.findViewById(R.id.whois_content);
 
 			whois_content.setText(whoisResut);
 
 			whois_container.setVisibility(View.VISIBLE);
 
-			final FloatingActionButton hide_whois = (FloatingActionButton) activity
+			final FloatingActionButton hide_whois = activity
 					.findViewById(R.id.hide_whois);
 
 			// disabled the webview
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
@@ -197,7 +197,7 @@ public class WhoisQuery implements OnWhoisResult {
 				public void onClick(View v) {
 					// enabled the webview
 					WebViewActivity.sendResult(activity, "DO_ACTION",
-							25,
+							WebViewActivity.TOP_BAR_SWITCH,
 							"1",
 							webviewId);
 
@@ -215,15 +215,15 @@ public class WhoisQuery implements OnWhoisResult {
 		} else {
 
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
 			// display web page
-			final LinearLayout addon_container = (LinearLayout) activity
+			final LinearLayout addon_container = activity
 					.findViewById(R.id.addon_container);
 
-			final FrameLayout webiew_addon_container = (FrameLayout) activity
+			final FrameLayout webiew_addon_container = activity
 					.findViewById(R.id.webiew_addon_container);
 
 			final WebView webview_addon = new WebView(activity);
@@ -239,7 +239,7 @@ public class WhoisQuery implements OnWhoisResult {
 			webview_addon.getSettings().setJavaScriptEnabled(true);
 
 			// set the url
-			TextView myxt_url = (TextView) activity.findViewById(R.id.myxt_url);
+			TextView myxt_url = activity.findViewById(R.id.myxt_url);
 
 			myxt_url.setText("whois.domaintools.com");
 
@@ -263,13 +263,13 @@ public class WhoisQuery implements OnWhoisResult {
 						view.stopLoading();
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -293,13 +293,13 @@ public class WhoisQuery implements OnWhoisResult {
 
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -333,13 +333,13 @@ public class WhoisQuery implements OnWhoisResult {
 
 						// send the url to the main activity
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								1,
+								WebViewActivity.LOAD_URL,
 								url,
 								webviewId);
 
 						// enable the webview
 						WebViewActivity.sendResult(activity, "DO_ACTION",
-								25,
+								WebViewActivity.TOP_BAR_SWITCH,
 								"1",
 								webviewId);
 
@@ -363,13 +363,13 @@ public class WhoisQuery implements OnWhoisResult {
 			webiew_addon_container.addView(webview_addon);
 			webview_addon.loadUrl("https://whois.domaintools.com/" + domain);
 
-			final FloatingActionButton hide_addon_webview = (FloatingActionButton) activity
+			final FloatingActionButton hide_addon_webview = activity
 					.findViewById(R.id.hide_addon_webview);
 
 			// disabled the webview
 
 			WebViewActivity.sendResult(activity, "DO_ACTION",
-					25,
+					WebViewActivity.TOP_BAR_SWITCH,
 					"0",
 					webviewId);
 
@@ -382,7 +382,7 @@ public class WhoisQuery implements OnWhoisResult {
 
 					// enabled the webview
 					WebViewActivity.sendResult(activity, "DO_ACTION",
-							25,
+							WebViewActivity.TOP_BAR_SWITCH,
 							"1",
 							webviewId);
 

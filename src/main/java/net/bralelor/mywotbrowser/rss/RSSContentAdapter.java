@@ -107,21 +107,21 @@ public class RSSContentAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 
 			// holder variables
-			holder.titleView = (TextView) convertView
+			holder.titleView = convertView
 					.findViewById(R.id.rss_title);
 
-			holder.description = (TextView) convertView
+			holder.description = convertView
 					.findViewById(R.id.rss_description);
 
-			holder.creatorView = (TextView) convertView
+			holder.creatorView = convertView
 					.findViewById(R.id.rss_creator);
 
-			holder.pubDateView = (TextView) convertView
+			holder.pubDateView = convertView
 					.findViewById(R.id.rss_pubDate);
 
-			holder.rss_url = (TextView) convertView
+			holder.rss_url = convertView
 					.findViewById(R.id.rss_url);
-			holder.rss_content_container = (LinearLayout) convertView
+			holder.rss_content_container = convertView
 					.findViewById(R.id.rss_content_container);
 
 			convertView.setTag(holder);
@@ -163,13 +163,13 @@ public class RSSContentAdapter extends BaseAdapter {
 			originalFormat.setLenient(false);
 
 			// the creator is the element following pubDate
-			Elements creators = doc.select("pubDate");
+			Elements pubDates = doc.select("pubDate");
 			// The creator is taken from the element right after the first pubDate, and is empty
 			// when there is no pubDate or nothing follows it.
-			Element creatorParent = creators.first();
+			Element pubDate = pubDates.first();
 
-			creator = creatorParent == null || creatorParent.nextElementSibling() == null ? ""
-					: creatorParent.nextElementSibling().text();
+			creator = pubDate == null || pubDate.nextElementSibling() == null ? ""
+					: pubDate.nextElementSibling().text();
 			description = doc.select("description").text();
 			linkUrl = doc.select("link").text();
 			title = doc.select("title").text();
@@ -200,7 +200,7 @@ public class RSSContentAdapter extends BaseAdapter {
 
 		// From API 24 the configuration holds a locale list, and its first entry is the user's
 		// primary locale.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			user_locale = context.getResources().getConfiguration()
 					.getLocales().get(0);
 		} else {
@@ -222,7 +222,7 @@ public class RSSContentAdapter extends BaseAdapter {
 				// A tap on the row or on the URL sends the item link to the main activity as
 				// action 1 with id -1L.
 				WebViewActivity.sendResult(activity,
-						"DO_ACTION", 1,
+						"DO_ACTION", WebViewActivity.LOAD_URL,
 						linkUrl,
 						-1L);
 
@@ -234,7 +234,7 @@ public class RSSContentAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				WebViewActivity.sendResult(activity,
-						"DO_ACTION", 1,
+						"DO_ACTION", WebViewActivity.LOAD_URL,
 						linkUrl,
 						-1L);
 

@@ -83,10 +83,10 @@ public class RSSTAGAdapter extends BaseAdapter {
             }
 
             holder = new ViewHolder();
-            holder.tag = (TextView) convertView.findViewById(R.id.rss_tag);
-            holder.count = (TextView) convertView.findViewById(R.id.rss_count);
-            holder.newContainer = (LinearLayout) convertView.findViewById(R.id.new_container);
-            holder.rssRightContainer = (LinearLayout) convertView.findViewById(R.id.rss_right_container);
+            holder.tag = convertView.findViewById(R.id.rss_tag);
+            holder.count = convertView.findViewById(R.id.rss_count);
+            holder.newContainer = convertView.findViewById(R.id.new_container);
+            holder.rssRightContainer = convertView.findViewById(R.id.rss_right_container);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -94,17 +94,17 @@ public class RSSTAGAdapter extends BaseAdapter {
 
         // Final so that the listeners below act on the item bound in this call, even after the row
         // is recycled.
-        final TATRSS TATRSS = TATRSSes.get(position);
+        final TATRSS item = TATRSSes.get(position);
 
-        holder.count.setText(String.valueOf(TATRSS.getCount()));
-        holder.tag.setText(TATRSS.getTag());
+        holder.count.setText(String.valueOf(item.getCount()));
+        holder.tag.setText(item.getTag());
 
         holder.rssRightContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 // WebViewActivity reads the tag from the "rssTag" extra.
-                intent.putExtra("rssTag", TATRSS.getTag());
+                intent.putExtra("rssTag", item.getTag());
                 activity.startActivity(intent);
             }
         });
@@ -116,25 +116,25 @@ public class RSSTAGAdapter extends BaseAdapter {
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 // Label for the tag field
-                TextView text1 = new TextView(activity);
-                text1.setText("TAG");
+                TextView tagLabel = new TextView(activity);
+                tagLabel.setText("TAG");
                 // Editable field for the tag
-                final EditText text2 = new EditText(activity);
+                final EditText tagText = new EditText(activity);
 
                 AlertDialog.Builder builder;
                 // The dialog theme comes from WebViewActivity.userAppTheme, not from the shared
                 // preference used for the row layouts.
                 if (WebViewActivity.userAppTheme.equals("LIGHT")) {
-                    text2.setHintTextColor(ContextCompat.getColor(activity, R.color.black));
+                    tagText.setHintTextColor(ContextCompat.getColor(activity, R.color.black));
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.lightDialog));
-                    text2.setTextColor(ContextCompat.getColor(activity, R.color.black));
+                    tagText.setTextColor(ContextCompat.getColor(activity, R.color.black));
                 } else {
-                    text2.setHintTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
-                    text2.setTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
+                    tagText.setHintTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
+                    tagText.setTextColor(ContextCompat.getColor(activity, R.color.dark_text_color));
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.darkDialog));
                 }
-                layout.addView(text1);
-                layout.addView(text2);
+                layout.addView(tagLabel);
+                layout.addView(tagText);
                 float scale = context.getResources().getDisplayMetrics().density;
                 // 25 dp converted to pixels. At density 2.0 this is 50 px.
                 int dpAsPixels = (int) (25*scale);
@@ -142,37 +142,37 @@ public class RSSTAGAdapter extends BaseAdapter {
 
                 builder.setView(layout);
 
-                text2.setText(TATRSS.getTag());
+                tagText.setText(item.getTag());
                 // Puts the cursor at the end of the prefilled tag.
-                Selection.setSelection((Spannable)text2.getText(), text2.getText().length());
+                Selection.setSelection(tagText.getText(), tagText.getText().length());
 
                 // Not cancelable, so back and outside touches do nothing and only the two buttons
                 // close the dialog.
                 builder.setCancelable(false)
                         .setPositiveButton(activity.getString(R.string.alert_not_default_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
-                                String newTag = text2.getText().toString().trim();
+                                SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
+                                String newTag = tagText.getText().toString().trim();
                                 // A blank or whitespace-only entry leaves the tag unchanged, but
                                 // the dialog still closes.
                                 if (!newTag.trim().equals("")) {
-                                    TATRSSDAO TATRSSDAO = new TATRSSDAO(activity, db);
+                                    TATRSSDAO rssDAO = new TATRSSDAO(activity, db);
                                     // The old tag is passed before setTag replaces it in memory,
                                     // so these two calls must stay in this order.
-                                    TATRSSDAO.updateTAGs(TATRSS.getTag(), newTag);
-                                    TATRSS.setTag(newTag.trim());
+                                    rssDAO.updateTAGs(item.getTag(), newTag);
+                                    item.setTag(newTag.trim());
                                     rssAdapter.notifyDataSetChanged();
                                 }
                                 // The keyboard is hidden explicitly because the dialog opened it
                                 // as visible.
                                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(text2.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(tagText.getWindowToken(), 0);
                             }
                         })
                         .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(text2.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(tagText.getWindowToken(), 0);
                                 dialog.cancel();
                             }
                         });
@@ -190,7 +190,7 @@ public class RSSTAGAdapter extends BaseAdapter {
 
         // INVISIBLE keeps the marker's space, so rows line up whether or not they have unread
         // items.
-        if(TATRSS.getUnread()>0){
+        if(item.getUnread()>0){
             holder.newContainer.setVisibility(View.VISIBLE);
         }else{
             holder.newContainer.setVisibility(View.INVISIBLE);

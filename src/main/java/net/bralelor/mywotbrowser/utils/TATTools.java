@@ -94,18 +94,18 @@ public class TATTools {
      * Returns null for a null url or one without a host, such as "example.com" with no scheme.
      */
     public static String getDomainName(String url) throws URISyntaxException {
-        String s = null;
+        String host = null;
         if(url != null){
-            Uri u =  Uri.parse(url).buildUpon().build();
-            if(u != null) {
-                s = u.getHost();
+            Uri uri =  Uri.parse(url).buildUpon().build();
+            if(uri != null) {
+                host = uri.getHost();
             }
         }
-        return s;
+        return host;
     }
 
     public static String getTopPrivateDomain(String url) throws URISyntaxException {
-        String s = null;
+        String topDomain = null;
         if(url != null){
             Pattern patt = Pattern.compile(URL_REGEX);
             Matcher matcher = patt.matcher(url);
@@ -116,7 +116,7 @@ public class TATTools {
                     InternetDomainName domainName = InternetDomainName.from(host);
 
                     try {
-                        s = domainName.topPrivateDomain().toString();
+                        topDomain = domainName.topPrivateDomain().toString();
                     } catch (IllegalStateException ise) {
                         // No top private domain: result stays null
                     }
@@ -126,31 +126,27 @@ public class TATTools {
             }
 
         }
-        return s;
+        return topDomain;
     }
 
     public static String serialize_element(Element element) {
         Gson gson = new Gson();
-        String json = gson.toJson(element);
-        return json;
+        return gson.toJson(element);
     }
 
     public static Element unserialize_element(String string) {
         Gson gson = new Gson();
-        Element obj = gson.fromJson(string, Element.class);
-        return obj;
+        return gson.fromJson(string, Element.class);
     }
 
     public static String serialize_string(String[] stringArray) {
         Gson gson = new Gson();
-        String json = gson.toJson(stringArray);
-        return json;
+        return gson.toJson(stringArray);
     }
 
     public static String[] unserialize_string(String string) {
         Gson gson = new Gson();
-        String[] obj = gson.fromJson(string, String[].class);
-        return obj;
+        return gson.fromJson(string, String[].class);
     }
 
     public static int convertDpToPixel(Context mContext, int dp){
@@ -211,8 +207,7 @@ public class TATTools {
             zos.close();
 
             // Encode the compressed bytes as Base64.
-            String base64 = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -248,9 +243,7 @@ public class TATTools {
             // unmarshall leaves the position at the end, so reading must restart from 0.
             parcel.setDataPosition(0);
 
-            Bundle input = parcel.readBundle();
-
-            return input;
+            return parcel.readBundle();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -517,7 +510,7 @@ public class TATTools {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 retriever.setDataSource(url, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(activity, Uri.parse(url));
