@@ -215,8 +215,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
 
                     // The URL action is sent before action 36, and the activity is closed only
                     // after both have been sent.
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 1, favorite.getUrl(), -1);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, favorite.getUrl(), -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
 
                     if (activity != null) activity.finish();
                 } else {

@@ -50,7 +50,7 @@ public class AboutFragment extends Fragment {
                 // Hands the site address to WebViewActivity.sendResult as a "DO_ACTION" result
                 // with code 1, then finishes the host activity; the null check skips finishing
                 // when no activity was captured.
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.mywot.com", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.mywot.com", -1L);
                 if (activity!=null){
                     activity.finish();
                 }
@@ -60,7 +60,7 @@ public class AboutFragment extends Fragment {
         hphosts_logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "http://www.hosts-file.net/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "http://www.hosts-file.net/", -1L);
                 if (activity!=null){
                     activity.finish();
                 }

@@ -205,28 +205,28 @@ public class SettingsBrowserFragment extends Fragment {
             case "sp_chromecast":
                 WebViewActivity.chromecastEnabled = isChecked;
                 if (isChecked) {
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 35, "1", -1L);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 26, "1", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_INITIALIZE, "1", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CHROMECAST_SWITCH, "1", -1L);
                 } else {
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 26, "0", -1L);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 35, "0", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CHROMECAST_SWITCH, "0", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_INITIALIZE, "0", -1L);
                 }
                 break;
             case "sp_save_data_form":
                 // 6 saves form data, 7 stops it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 7 : 6);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_FORMDATA : WebViewActivity.SET_FORMDATA);
                 break;
             case "sp_disable_javascript":
                 // 8 enables JavaScript, 9 disables it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 9 : 8);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_JAVASCRIPT : WebViewActivity.SET_JAVASCRIPT);
                 break;
             case "sp_disable_javascript_redirect":
                 // 10 lets JavaScript open windows, 11 stops it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 11 : 10);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_JAVASCRIPTOPENWINDOWS : WebViewActivity.SET_JAVASCRIPTOPENWINDOWS);
                 break;
             case "sp_dom_storage":
                 // 12 enables DOM storage, 13 disables it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 13 : 12);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_DOMSTORAGE : WebViewActivity.SET_DOMSTORAGE);
                 break;
             default:
                 break;

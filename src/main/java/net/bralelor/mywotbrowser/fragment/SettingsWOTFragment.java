@@ -141,9 +141,9 @@ public class SettingsWOTFragment extends Fragment {
                 if (isChecked) {
                     // Checking the switch sends "0" and unchecking sends "1". The message goes out
                     // before the preference write is applied.
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 24, "0", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_ICON_SWITCH, "0", -1L);
                 } else {
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 24, "1", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.WOT_ICON_SWITCH, "1", -1L);
                 }
 
                 editor.apply();

@@ -78,14 +78,14 @@ public class TorFragment extends Fragment {
         tor_check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://check.torproject.org/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://check.torproject.org/", -1L);
                 activity.finish();
             }
         });
         about_tor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.torproject.org/about/overview", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.torproject.org/about/overview", -1L);
                 activity.finish();
             }
         });
@@ -93,7 +93,7 @@ public class TorFragment extends Fragment {
         install_orbot_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.apk4fun.com/apk/6793/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.apk4fun.com/apk/6793/", -1L);
                 activity.finish();
             }
         });
@@ -132,9 +132,9 @@ public class TorFragment extends Fragment {
                     editor.putBoolean("tor_enabled", b);
                     editor.apply();
                     if (b){
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 4, null, -1L);
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_PROXY, null, -1L);
                     } else {
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 5, null, -1L);
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.REMOVE_PROXY, null, -1L);
                     }
                 }
             });

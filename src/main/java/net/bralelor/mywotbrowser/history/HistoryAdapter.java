@@ -166,9 +166,9 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			public void onClick(View v) {
 
 				//Action to launch browsing for given URL
-				WebViewActivity.sendResult(activity, "DO_ACTION", 1, history.getUrl(), WebViewActivity.currentTabsId);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, history.getUrl(), WebViewActivity.currentTabsId);
 				//Action to close browsing window with history fragment
-				WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1L);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1L);
 				
 				// The history window is finished only while TATFragmentActivity is running.
 				if(TATFragmentActivity.isRunning && activity!=null)

@@ -98,9 +98,9 @@ public class MostVisitedStartAdapter extends BaseAdapter{
 			public void onClick(View v) {
 
 				//Action to launch browsing for given URL
-				WebViewActivity.sendResult(activity, "DO_ACTION", 1, wotHistory.getUrl(), WebViewActivity.currentTabsId); 
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, wotHistory.getUrl(), WebViewActivity.currentTabsId); 
 				//Action to close the browsing window
-				WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1L);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1L);
 				
 			}
 		});

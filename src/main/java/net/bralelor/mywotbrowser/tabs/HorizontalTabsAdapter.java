@@ -94,7 +94,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
             public void onClick(View view) {
                 // Uses the position captured when this row was last bound.
                 current_position = position;
-                WebViewActivity.sendResult(activity, "DO_ACTION",16,null,tabs.getId());
+                WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SAVE_STATE,null,tabs.getId());
                 WebViewActivity.changeWebView(activity,WebViewActivity.currentTabsId,tabs.getId(),false);
                 // A full refresh is needed so the previously selected row loses its highlight as
                 // well as the new row gaining it.
@@ -186,7 +186,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                         }
                                         // Reports the remaining tab count as text, for both single
                                         // and all-tab removal.
-                                        WebViewActivity.sendResult(activity, "DO_ACTION",30,String.valueOf(WebViewActivity.tabses.size()),-1L);
+                                        WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SET_TAB_COUNTER,String.valueOf(WebViewActivity.tabses.size()),-1L);
                                         dialog.cancel();
                                     }
                                 })

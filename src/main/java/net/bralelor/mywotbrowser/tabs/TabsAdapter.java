@@ -158,10 +158,10 @@ public class TabsAdapter extends BaseAdapter {
                     // Set before refreshing so that the redraw highlights the tapped row.
                     HorizontalTabsAdapter.current_position= position;
 
-                    WebViewActivity.sendResult(activity, "DO_ACTION",16, null, tabs.getId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SAVE_STATE, null, tabs.getId());
                     WebViewActivity.changeWebView(activity,WebViewActivity.currentTabsId, tabs.getId(), false);
                     tabsAdapter.notifyDataSetChanged();
-                    WebViewActivity.sendResult(activity, "DO_ACTION",36, null, -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
                 }
             });
 
@@ -213,7 +213,7 @@ public class TabsAdapter extends BaseAdapter {
                     }
 
                     tabsAdapter.notifyDataSetChanged();
-                    WebViewActivity.sendResult(activity, "DO_ACTION",30, String.valueOf(tabses.size()), -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SET_TAB_COUNTER, String.valueOf(tabses.size()), -1);
                 }
             });
 
