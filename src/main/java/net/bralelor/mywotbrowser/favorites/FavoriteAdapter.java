@@ -195,7 +195,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
 
                     // Opening a favorite first sets WebViewActivity.currentTabsId, creating a tabs
                     // row when none exists, so the page has a tab set to open in.
-                    SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                    SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                     TATTabs lastTabs = new TATTabsDAO(activity, database).getLastTabs();
 
@@ -242,7 +242,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
         favorite_container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                 int id = favorite.getId();
 

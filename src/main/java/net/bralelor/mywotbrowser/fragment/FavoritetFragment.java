@@ -295,7 +295,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
                 // The database is opened when the dialog is built and used later by the OK
                 // handler.
-                final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 final EditText edittext   = new EditText(activity);
                 TextView moveTo           = new TextView(activity);
                 moveTo.setText(activity.getString(R.string.move_fav));

@@ -301,7 +301,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                         // is removed, then a fresh empty adapter replaces the old one.
                         WebViewActivity.sendResult(activity, "clear-data-target", 1);
 
-                        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null /*factory*/, 7).open();
+                        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null /*factory*/, TATSqlite.DB_VERSION).open();
                         new TATHistoryDAO(activity, db).removeAllEntry();
 
                         histories = new ArrayList<>();

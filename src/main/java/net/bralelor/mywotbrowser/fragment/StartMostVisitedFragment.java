@@ -47,7 +47,7 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
         this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
 
         // The start page entry is removed on the UI thread before the most-visited list is loaded.
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
         TATFavoriteDAO TATFavoriteDAO = new TATFavoriteDAO(activity, db);
         TATFavoriteDAO.removeStartPage();
 

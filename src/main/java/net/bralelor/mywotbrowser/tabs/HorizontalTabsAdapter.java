@@ -139,7 +139,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                         boolean need_to_change_tab = (current_position == position);
                                         boolean need_to_change_position = (current_position > position);
                                         if (!all_tabs){
-                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                                             // If the selected tab is also the last one, the
                                             // selection moves to the new last tab. For example,
                                             // with 5 tabs and index 4 selected and removed, it
@@ -174,7 +174,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                             }
                                             tabsAdapter.notifyDataSetChanged();
                                         }else {
-                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                                             // Deletes every stored tab first, then inserts one new
                                             // tab whose id becomes the current one.
                                             new TATTabsDAO(activity, db).removeAllTabs();

@@ -175,7 +175,7 @@ public class TabsAdapter extends BaseAdapter {
                     final Tabs currentTabs = tabses.get(position);
                     boolean needTochangeTab = HorizontalTabsAdapter.current_position == position ? true : false;
                     boolean needTochangePosition = HorizontalTabsAdapter.current_position > position ? true : false;
-                    SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                     // When the selected tab is the last one, select the new last tab, e.g. 3 tabs
                     // with 2 selected: delete 2 and select 1.
