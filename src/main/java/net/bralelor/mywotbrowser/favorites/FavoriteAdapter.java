@@ -161,7 +161,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                 // The position is captured when the row is bound. The task reports it back through
                 // onFavoriteInterface with action 0, and that callback removes this index from the
                 // list.
-                new ManageFavoriteAsyncTask(activity, 0, favorite, position, FavoriteAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ManageFavoriteAsyncTask(activity, ManageFavoriteAsyncTask.ACTION_REMOVE_ID, favorite, position, FavoriteAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
@@ -478,7 +478,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
     public void onFavoriteInterface(int favorite_position, int action) {
 
         // Only action 0 (removal) is handled; any other action leaves the list unchanged.
-        if (action == 0) {
+        if (action == ManageFavoriteAsyncTask.ACTION_REMOVE_ID) {
             favorites.remove(favorite_position);
             favoriteAdapter.notifyDataSetChanged();
         }

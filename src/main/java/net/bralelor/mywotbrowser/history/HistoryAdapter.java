@@ -147,7 +147,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 				
 				// Action 0 deletes the entry. The callback then removes the row where the entry is
 				// now, as rows may have moved since this one was bound; a second tap finds none.
-				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, 0, history, position, new OnHistoryInterface() {
+				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, ManageHistoryAsyncTask.ACTION_REMOVE_ID, history, position, new OnHistoryInterface() {
 					@Override
 					public void onHistoryInterface(int bound, int action) {
 						int row = histories.indexOf(history);
@@ -190,7 +190,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
       * Only action 0 (remove) is handled. Other actions leave the list unchanged.
       */
      public void onHistoryInterface(int position, int action){
-		 if(action==0){
+		 if(action==ManageHistoryAsyncTask.ACTION_REMOVE_ID){
 	    	 histories.remove(position);
 	    	 historyAdapter.notifyDataSetChanged();
 		 }

@@ -107,7 +107,7 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                new ManageWhiteListAsyncTask(context, ManageWhiteListAsyncTask.ACTION_REMOVE_DOMAIN, domain, position, new OnDeleteDomainInterface() {
                     @Override
                     public void onDeleteDomainInterface(int bound) {
                         int row = whiteLists.indexOf(whiteList);

@@ -96,9 +96,9 @@ public class WhiteListScriptActionAdapter extends BaseAdapter implements OnDelet
                 // keeps the new state, so a rebind shows it.
                 whiteListScriptAction.setWhitelisted(isChecked);
                 if (isChecked) {
-                    new ManageWhiteListScriptAsyncTask(context, 1, domain, position, WhiteListScriptActionAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ManageWhiteListScriptAsyncTask(context, ManageWhiteListScriptAsyncTask.ACTION_INSERT_DOMAIN, domain, position, WhiteListScriptActionAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    new ManageWhiteListScriptAsyncTask(context, 0, domain, position, WhiteListScriptActionAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ManageWhiteListScriptAsyncTask(context, ManageWhiteListScriptAsyncTask.ACTION_REMOVE_DOMAIN, domain, position, WhiteListScriptActionAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });

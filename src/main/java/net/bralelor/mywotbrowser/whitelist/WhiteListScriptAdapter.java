@@ -116,7 +116,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListScriptAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                new ManageWhiteListScriptAsyncTask(context, ManageWhiteListScriptAsyncTask.ACTION_REMOVE_DOMAIN, domain, position, new OnDeleteDomainInterface() {
                     @Override
                     public void onDeleteDomainInterface(int bound) {
                         int row = whiteListScripts.indexOf(whiteListScript);
