@@ -93,7 +93,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         }
         viewHolder.domainName.setText(whiteListScript.getDomain());
         Locale user_locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 the configuration holds a locale list, and the first entry is the user's
             // preferred locale.
             user_locale = context.getResources().getConfiguration().getLocales().get(0);
