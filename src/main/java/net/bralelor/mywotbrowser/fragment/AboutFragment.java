@@ -36,10 +36,10 @@ public class AboutFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        ImageView wot_logo = (ImageView)rootView.findViewById(R.id.logo_wot_site);
-        ImageView hphosts_logo = (ImageView)rootView.findViewById(R.id.logo_hphosts);
+        ImageView wot_logo = rootView.findViewById(R.id.logo_wot_site);
+        ImageView hphosts_logo = rootView.findViewById(R.id.logo_hphosts);
 
-        TextView  aboutThanks = (TextView)rootView.findViewById(R.id.about_thanks);
+        TextView  aboutThanks = rootView.findViewById(R.id.about_thanks);
         // Without a movement method, links inside the thanks text render but do not respond to
         // taps.
         aboutThanks.setMovementMethod(LinkMovementMethod.getInstance());
@@ -67,9 +67,9 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        FancyButton contact_btn   = (FancyButton)rootView.findViewById(R.id.button_contact);
-        FancyButton share_btn     = (FancyButton)rootView.findViewById(R.id.button_share);
-        FancyButton rate_btn      = (FancyButton)rootView.findViewById(R.id.button_rate);
+        FancyButton contact_btn   = rootView.findViewById(R.id.button_contact);
+        FancyButton share_btn     = rootView.findViewById(R.id.button_share);
+        FancyButton rate_btn      = rootView.findViewById(R.id.button_rate);
 
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         // A theme never saved counts as "LIGHT"; any value other than "LIGHT" or "DARK" leaves the

@@ -85,16 +85,16 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
         rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
         favorites = new ArrayList<>();
 
-        final ListView    lv_favorite  = (ListView) rootView.findViewById(R.id.lv_favorite);
-        loader = (LinearLayout)rootView.findViewById(R.id.loading_next);
-        layout = (LinearLayout)rootView.findViewById(R.id.lv_favorite_container);
+        final ListView    lv_favorite  = rootView.findViewById(R.id.lv_favorite);
+        loader = rootView.findViewById(R.id.loading_next);
+        layout = rootView.findViewById(R.id.lv_favorite_container);
 
-        final EditText search  = (EditText)rootView.findViewById(R.id.searchfield_whitelist);
+        final EditText search  = rootView.findViewById(R.id.searchfield_whitelist);
 
         // getArguments must not be null here; a missing "index" opens folder 0.
         index  = this.getArguments().getInt("index", 0);
-        FancyButton add_fav_folder = (FancyButton)rootView.findViewById(R.id.add_fav_folder);
-        FancyButton import_fav = (FancyButton)rootView.findViewById(R.id.import_fav);
+        FancyButton add_fav_folder = rootView.findViewById(R.id.add_fav_folder);
+        FancyButton import_fav = rootView.findViewById(R.id.import_fav);
 
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         String userAppTheme        = sharedpreferences.getString("sp_app_theme", "LIGHT");
@@ -151,7 +151,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                 favorites.clear();
                 favoriteAsyncTask.cancel(false);
                 favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), v.getText().toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loading.setVisibility(View.VISIBLE);
                 return true;
@@ -395,7 +395,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
     @Override
     public void onGetFavoriteInterface(ArrayList<TATFavorite> TATFavorites, int totalCount) {
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
         this.totalCount = totalCount;
         if(TATFavorites!=null){
             for (TATFavorite TATFavorite : TATFavorites) {

@@ -33,9 +33,9 @@ public class FavoritetImportFragment extends Fragment implements OnImportMessage
     {
         activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_import_favorite, container, false);
-        LinearLayout error = (LinearLayout) rootView.findViewById(R.id.favorite_import_error_container);
-        final RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
-        messageLoadingPanel = (TextView) rootView.findViewById(R.id.progress_message);
+        LinearLayout error = rootView.findViewById(R.id.favorite_import_error_container);
+        final RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
+        messageLoadingPanel = rootView.findViewById(R.id.progress_message);
 
         // "file" is checked before "file_content", so when both are set the path wins. The boolean
         // passed to the task is false for a path and true for raw content. With neither argument

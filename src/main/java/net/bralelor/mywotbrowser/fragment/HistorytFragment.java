@@ -91,12 +91,12 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
 
         histories = new ArrayList<>();
 
-        search = (EditText) rootView.findViewById(R.id.searchfield_history);
-        loader = (LinearLayout) rootView.findViewById(R.id.loading_next);
-        lv_whiteList = (ListView) rootView.findViewById(R.id.lv_whitelist);
-        delete_all_history_container = (LinearLayout) rootView.findViewById(R.id.delete_all_history_container);
-        FancyButton delete_all_history = (FancyButton) rootView.findViewById(R.id.delete_all_history);
-        layout = (LinearLayout) rootView.findViewById(R.id.lv_history_container);
+        search = rootView.findViewById(R.id.searchfield_history);
+        loader = rootView.findViewById(R.id.loading_next);
+        lv_whiteList = rootView.findViewById(R.id.lv_whitelist);
+        delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
+        FancyButton delete_all_history = rootView.findViewById(R.id.delete_all_history);
+        layout = rootView.findViewById(R.id.lv_history_container);
 
         // Falls back to LIGHT when unset. Any value other than LIGHT gets the teal stroke below.
         // The delete button is tinted only for exactly LIGHT or DARK, and any other value keeps
@@ -162,7 +162,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                 historyAsyncTask = new GetHistoryAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                 historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loadingPanel.setVisibility(View.VISIBLE);
 
@@ -348,7 +348,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
     @Override
     public void onGetHistoryInterface(ArrayList<TATHistory> webViewHistories, int totalCount)
     {
-        RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
 
         this.totalCount = totalCount;
 

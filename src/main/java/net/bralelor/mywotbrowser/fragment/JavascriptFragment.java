@@ -28,7 +28,7 @@ public class JavascriptFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_javascript, container, false);
 
-        TextView javascript_content = (TextView) rootView.findViewById(R.id.javascript_content);
+        TextView javascript_content = rootView.findViewById(R.id.javascript_content);
 
         // Requires arguments to have been set, otherwise this dereferences null. A missing "type"
         // leaves the text view empty.

@@ -59,7 +59,7 @@ public class SettingsBrowserFragment extends Fragment {
             spinnerRessource = R.layout.dark_spinner;
         }
 
-        Spinner spinner_theme = (Spinner) rootView.findViewById(R.id.sp_app_theme_spinner);
+        Spinner spinner_theme = rootView.findViewById(R.id.sp_app_theme_spinner);
         ArrayAdapter<String> spinnerArrayAdapterTheme = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.set_browser_theme_labels));
         spinnerArrayAdapterTheme.setDropDownViewResource(spinnerRessource);
         spinner_theme.setAdapter(spinnerArrayAdapterTheme);
@@ -94,7 +94,7 @@ public class SettingsBrowserFragment extends Fragment {
         });
 
 
-        Spinner spinner_engine = (Spinner) rootView.findViewById(R.id.sp_search_engine_spinner);
+        Spinner spinner_engine = rootView.findViewById(R.id.sp_search_engine_spinner);
         ArrayAdapter<String> spinnerArrayAdapterEngine = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.set_browser_search_engine_labels));
         spinnerArrayAdapterEngine.setDropDownViewResource(spinnerRessource);
         spinner_engine.setAdapter(spinnerArrayAdapterEngine);
@@ -121,7 +121,7 @@ public class SettingsBrowserFragment extends Fragment {
         });
 
 
-        EditText start_page = (EditText) rootView.findViewById(R.id.sp_start_page_edit);
+        EditText start_page = rootView.findViewById(R.id.sp_start_page_edit);
         // Set before the watcher is added, so showing the stored page writes nothing.
         start_page.setText(sharedpreferences.getString("sp_start_page", ""));
         start_page.addTextChangedListener(new TextWatcher() {
@@ -172,7 +172,7 @@ public class SettingsBrowserFragment extends Fragment {
      */
     private void initSwitch(SharedPreferences sharedpreferences, int viewId, final String key, boolean defaultValue) {
 
-        SwitchCompat button = (SwitchCompat) rootView.findViewById(viewId);
+        SwitchCompat button = rootView.findViewById(viewId);
         button.setChecked(sharedpreferences.getBoolean(key, defaultValue));
 
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.util.HashMap;
@@ -64,8 +63,8 @@ public class SettingsWOTFragment extends Fragment {
 
         // The circles start from the stored thresholds, and the spinner listeners redraw them on
         // every change.
-        MyWOTActions.getCircle(min_child_pref,  (ImageView) rootView.findViewById(R.id.wot_rating_child));
-        MyWOTActions.getCircle(min_trust_pref,  (ImageView) rootView.findViewById(R.id.wot_rating_trust));
+        MyWOTActions.getCircle(min_child_pref,  rootView.findViewById(R.id.wot_rating_child));
+        MyWOTActions.getCircle(min_trust_pref,  rootView.findViewById(R.id.wot_rating_trust));
 
         userAppTheme = sharedpreferences.getString("sp_app_theme", "LIGHT");
 
@@ -78,7 +77,7 @@ public class SettingsWOTFragment extends Fragment {
             spinnerRessource = R.layout.dark_spinner;
         }
 
-        Spinner spinner_trust = (Spinner) rootView.findViewById(R.id.wot_trust_spinner);
+        Spinner spinner_trust = rootView.findViewById(R.id.wot_trust_spinner);
         ArrayAdapter<String> spinnerArrayAdapterTrust = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.wot_trust));
         spinnerArrayAdapterTrust.setDropDownViewResource(spinnerRessource);
 
@@ -88,14 +87,14 @@ public class SettingsWOTFragment extends Fragment {
         spinner_trust.setSelection(getIndex(spinner_trust, String.valueOf(min_trust_pref)));
 
 
-        Spinner spinner_child = (Spinner) rootView.findViewById(R.id.wot_child_spinner);
+        Spinner spinner_child = rootView.findViewById(R.id.wot_child_spinner);
         ArrayAdapter<String> spinnerArrayAdapterChild = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.wot_child));
         spinnerArrayAdapterChild.setDropDownViewResource(spinnerRessource);
         spinner_child.setAdapter(spinnerArrayAdapterChild);
         spinner_child.setSelection(getIndex(spinner_child, String.valueOf(min_child_pref)));
 
 
-        SwitchCompat button_wot_icon_sets = (SwitchCompat) rootView.findViewById(R.id.wot_icon_sets);
+        SwitchCompat button_wot_icon_sets = rootView.findViewById(R.id.wot_icon_sets);
         button_wot_icon_sets.setChecked(wot_icon);
 
         button_wot_icon_sets.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -111,7 +110,7 @@ public class SettingsWOTFragment extends Fragment {
         });
 
 
-        SwitchCompat button = (SwitchCompat) rootView.findViewById(R.id.block_unknown_sets);
+        SwitchCompat button = rootView.findViewById(R.id.block_unknown_sets);
         button.setChecked(block_unknown_pref);
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -126,7 +125,7 @@ public class SettingsWOTFragment extends Fragment {
         });
 
 
-        SwitchCompat button_disable_wot = (SwitchCompat) rootView.findViewById(R.id.disable_wot_sets);
+        SwitchCompat button_disable_wot = rootView.findViewById(R.id.disable_wot_sets);
 
         button_disable_wot.setChecked(disable_wot);
 
@@ -164,7 +163,7 @@ public class SettingsWOTFragment extends Fragment {
                 editor.putInt("sp_min_trust", item_wot_rating.get(parentView.getItemAtPosition(position).toString()));
                 editor.apply();
 
-                MyWOTActions.getCircle(item_wot_rating.get(parentView.getItemAtPosition(position).toString()),  (ImageView) rootView.findViewById(R.id.wot_rating_trust));
+                MyWOTActions.getCircle(item_wot_rating.get(parentView.getItemAtPosition(position).toString()),  rootView.findViewById(R.id.wot_rating_trust));
 
             }
 
@@ -185,7 +184,7 @@ public class SettingsWOTFragment extends Fragment {
                 editor.putInt("sp_min_child", item_wot_rating.get(parentView.getItemAtPosition(position).toString()));
                 editor.apply();
 
-                MyWOTActions.getCircle(item_wot_rating.get(parentView.getItemAtPosition(position).toString()), (ImageView) rootView.findViewById(R.id.wot_rating_child));
+                MyWOTActions.getCircle(item_wot_rating.get(parentView.getItemAtPosition(position).toString()), rootView.findViewById(R.id.wot_rating_child));
 
             }
 

@@ -64,18 +64,18 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
 
         histories = new ArrayList<History>();
 
-        EditText search = (EditText)rootView.findViewById(R.id.searchfield_history);
+        EditText search = rootView.findViewById(R.id.searchfield_history);
 
         search.setVisibility(View.GONE);
 
-        this.loader = (LinearLayout) rootView.findViewById(R.id.loading_next);
+        this.loader = rootView.findViewById(R.id.loading_next);
 
-        final ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_whitelist);
+        final ListView lv_whiteList = rootView.findViewById(R.id.lv_whitelist);
 
-        LinearLayout delete_all_history_container = (LinearLayout) rootView.findViewById(R.id.delete_all_history_container);
+        LinearLayout delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
         delete_all_history_container.setVisibility(View.GONE);
 
-        layout = (LinearLayout) rootView.findViewById(R.id.lv_history_container);
+        layout = rootView.findViewById(R.id.lv_history_container);
 
 
         lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -127,7 +127,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
     @Override
     public void onGetHistoryInterface(ArrayList<TATHistory> webViewHistories, int totalCount) {
 
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         this.totalCount = totalCount;
 

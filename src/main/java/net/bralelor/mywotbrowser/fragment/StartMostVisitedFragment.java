@@ -41,10 +41,10 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
 
         rootView = inflater.inflate(R.layout.fragment_most_visited, container, false);
 
-        gv_mostVisited = (GridView) rootView.findViewById(R.id.gv_mostVisited);
+        gv_mostVisited = rootView.findViewById(R.id.gv_mostVisited);
 
-        this.loader = (RelativeLayout) rootView.findViewById(R.id.loading_next);
-        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        this.loader = rootView.findViewById(R.id.loading_next);
+        this.layout = rootView.findViewById(R.id.main_layout);
 
         // The start page entry is removed on the UI thread before the most-visited list is loaded.
         SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
@@ -61,7 +61,7 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
     @Override
     public void onGetMostVisitedInterface(ArrayList<TATHistory> wotHistories) {
 
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         MostVisitedStartAdapter favoriteAdapter = new MostVisitedStartAdapter(getActivity(), wotHistories);
 

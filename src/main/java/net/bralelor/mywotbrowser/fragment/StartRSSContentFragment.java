@@ -43,10 +43,10 @@ public class StartRSSContentFragment  extends Fragment implements OnGetRSSConten
 
         rootView = inflater.inflate(R.layout.fragment_rss, container, false);
 
-        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        this.layout = rootView.findViewById(R.id.main_layout);
 
         // Lookup the pull to refresh layout
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerRSS);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerRSS);
 
         // change colour spinner
         swipeContainer.setColorSchemeResources(R.color.spinner_refresh);
@@ -57,7 +57,7 @@ public class StartRSSContentFragment  extends Fragment implements OnGetRSSConten
             public void onRefresh() {
                 // A pull-to-refresh shows the loading panel, and onGetRSSContentInterface hides it
                 // again.
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
                 loading.setVisibility(View.VISIBLE);
 
@@ -80,9 +80,9 @@ public class StartRSSContentFragment  extends Fragment implements OnGetRSSConten
     @Override
     public void onGetRSSContentInterface(ArrayList<TATRSSContent> TATRSSContents) {
 
-        ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_rss);
+        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
 
-        final RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         // The result may arrive after the fragment is detached, when getActivity is null. The
         // adapter is then skipped, but the panels are still updated.

@@ -46,10 +46,10 @@ public class StartRSSFragment
         // is passed on to both tasks.
         final String rssTag = getArguments().getString("rssTag");
 
-        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        this.layout = rootView.findViewById(R.id.main_layout);
 
         // Lookup the pull to refresh layout
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerRSS);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerRSS);
 
         // change colour spinner
         swipeContainer.setColorSchemeResources(R.color.spinner_refresh);
@@ -58,7 +58,7 @@ public class StartRSSFragment
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
                 loading.setVisibility(View.VISIBLE);
 
@@ -81,9 +81,9 @@ public class StartRSSFragment
     @Override
     public void onGetRSSInterface(ArrayList<TATRSS> TATRSSes) {
 
-        ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_rss);
+        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
 
-        final RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         // If the fragment is already detached or the result is null, the list keeps its previous
         // adapter. The loading panel is still hidden.

@@ -41,10 +41,10 @@ public class StartRSSTAGFragment
 
         rootView = inflater.inflate(R.layout.fragment_rss, container, false);
 
-        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        this.layout = rootView.findViewById(R.id.main_layout);
 
         // Lookup the pull to refresh layout
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerRSS);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerRSS);
 
         // change colour spinner
         swipeContainer.setColorSchemeResources(R.color.spinner_refresh);
@@ -53,7 +53,7 @@ public class StartRSSTAGFragment
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
                 loading.setVisibility(View.VISIBLE);
 
@@ -76,9 +76,9 @@ public class StartRSSTAGFragment
     @Override
     public void onGetRSSInterface(ArrayList<TATRSS> TATRSSes) {
 
-        ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_rss);
+        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
 
-        final RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         // If the fragment is already detached or the result is null, the list keeps its previous
         // adapter. The loading panel is still hidden.

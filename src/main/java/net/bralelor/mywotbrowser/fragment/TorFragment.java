@@ -46,14 +46,14 @@ public class TorFragment extends Fragment {
 
         Boolean tor_enabled = activity.getSharedPreferences("WOT_BROWSER_PREF", Activity.MODE_PRIVATE).getBoolean("tor_enabled", false);
 
-        LinearLayout install_orbot_container = (LinearLayout) rootView.findViewById(R.id.install_orbot_container);
-        LinearLayout orbot_installed_container = (LinearLayout) rootView.findViewById(R.id.orbot_installed_container);
-        SwitchCompat orbot_activated = (SwitchCompat) rootView.findViewById(R.id.orbot_activated);
-        TextView about_tor = (TextView) rootView.findViewById(R.id.about_tor);
-        FancyButton install_orbot_all = (FancyButton) rootView.findViewById(R.id.install_orbot_all);
+        LinearLayout install_orbot_container = rootView.findViewById(R.id.install_orbot_container);
+        LinearLayout orbot_installed_container = rootView.findViewById(R.id.orbot_installed_container);
+        SwitchCompat orbot_activated = rootView.findViewById(R.id.orbot_activated);
+        TextView about_tor = rootView.findViewById(R.id.about_tor);
+        FancyButton install_orbot_all = rootView.findViewById(R.id.install_orbot_all);
 
-        FancyButton install_orbot = (FancyButton) rootView.findViewById(R.id.install_orbot);
-        FancyButton tor_check = (FancyButton) rootView.findViewById(R.id.tor_check);
+        FancyButton install_orbot = rootView.findViewById(R.id.install_orbot);
+        FancyButton tor_check = rootView.findViewById(R.id.tor_check);
 
         // Only "LIGHT" and "DARK" recolor the buttons; any other theme value keeps the colors from
         // the layout.

@@ -66,10 +66,10 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
         activity = getActivity();
         rootView = inflater.inflate(R.layout.fragment_whitelist, container, false);
         whiteLists = new ArrayList<>();
-        loader = (RelativeLayout) rootView.findViewById(R.id.loading_next);
-        search = (EditText) rootView.findViewById(R.id.searchfield_whitelist);
-        lv_whiteList = (ListView) rootView.findViewById(R.id.lv_whitelist);
-        layout = (LinearLayout) rootView.findViewById(R.id.lv_whitelist_container);
+        loader = rootView.findViewById(R.id.loading_next);
+        search = rootView.findViewById(R.id.searchfield_whitelist);
+        lv_whiteList = rootView.findViewById(R.id.lv_whitelist);
+        layout = rootView.findViewById(R.id.lv_whitelist_container);
 
         // Assumes the field background is a GradientDrawable; the cast throws for any other
         // background.
@@ -96,7 +96,7 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
                 whiteListAsyncTask.cancel(false);
                 whiteListAsyncTask = new GetWhiteListAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, WhiteListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loading.setVisibility(View.VISIBLE);
                 return true;
@@ -196,7 +196,7 @@ public class WhiteListFragment extends Fragment implements OnGetWhiteListInterfa
     @Override
     public void onGetWhiteListInterface(ArrayList<TATWhiteList> TATWhiteLists, int totalCount) {
         this.totalCount = totalCount;
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
         // A first page gets a new adapter; a next page is added to the list already shown.
         boolean firstPage = whiteLists.isEmpty();
         if (TATWhiteLists != null) {

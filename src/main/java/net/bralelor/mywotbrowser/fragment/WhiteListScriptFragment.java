@@ -66,10 +66,10 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 
 		activity=getActivity();
 		rootView = inflater.inflate(R.layout.fragment_whitelist, container, false);
-		loader=(RelativeLayout) rootView.findViewById(R.id.loading_next);
-		search=(EditText) rootView.findViewById(R.id.searchfield_whitelist);
-		lv_whiteList=(ListView) rootView.findViewById(R.id.lv_whitelist);
-		layout=(LinearLayout) rootView.findViewById(R.id.lv_whitelist_container);
+		loader=rootView.findViewById(R.id.loading_next);
+		search=rootView.findViewById(R.id.searchfield_whitelist);
+		lv_whiteList=rootView.findViewById(R.id.lv_whitelist);
+		layout=rootView.findViewById(R.id.lv_whitelist_container);
 
 
 		// The search field's background must be a GradientDrawable (a shape), or this cast throws.
@@ -104,7 +104,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				// The whole list container stays hidden until the callback shows it again.
-				RelativeLayout loading=(RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+				RelativeLayout loading=rootView.findViewById(R.id.loadingPanel);
 				layout.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
 
@@ -221,7 +221,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 
 		// Stored before the rows are added. onScroll compares it with the list size.
 		this.totalCount=totalCount;
-		RelativeLayout loading=(RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+		RelativeLayout loading=rootView.findViewById(R.id.loadingPanel);
 		// A first page gets a new adapter; a next page is added to the list already shown.
 		boolean firstPage=whiteListScripts.isEmpty();
 
