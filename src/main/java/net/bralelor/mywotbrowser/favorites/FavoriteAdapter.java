@@ -110,12 +110,12 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
             }
 
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.favorite_date);
-            holder.url = (TextView) convertView.findViewById(R.id.favorite_url);
-            holder.title = (TextView) convertView.findViewById(R.id.favorite_title);
-            holder.favicon = (ImageView) convertView.findViewById(R.id.favorite_favicon);
-            holder.buttonDelete = (FancyButton) convertView.findViewById(R.id.favorite_delete);
-            holder.favoriteFolderTitle = (TextView) convertView.findViewById(R.id.favorite_folder_title);
+            holder.date = convertView.findViewById(R.id.favorite_date);
+            holder.url = convertView.findViewById(R.id.favorite_url);
+            holder.title = convertView.findViewById(R.id.favorite_title);
+            holder.favicon = convertView.findViewById(R.id.favorite_favicon);
+            holder.buttonDelete = convertView.findViewById(R.id.favorite_delete);
+            holder.favoriteFolderTitle = convertView.findViewById(R.id.favorite_folder_title);
 
 
             convertView.setTag(holder);
@@ -123,11 +123,11 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final LinearLayout favorite_container = (LinearLayout) convertView.findViewById(R.id.favorite_container);
+        final LinearLayout favorite_container = convertView.findViewById(R.id.favorite_container);
         final Favorite favorite = favorites.get(position);
 
-        final LinearLayout favorite_content = (LinearLayout) convertView.findViewById(R.id.favorite_content);
-        final LinearLayout favorite_content_folder = (LinearLayout) convertView.findViewById(R.id.favorite_content_folder);
+        final LinearLayout favorite_content = convertView.findViewById(R.id.favorite_content);
+        final LinearLayout favorite_content_folder = convertView.findViewById(R.id.favorite_content_folder);
 
         // Both branches set every visibility, because a recycled row may last have shown the other
         // kind of entry.
@@ -252,7 +252,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                 moveTo.setText(activity.getString(R.string.move_fav));
 
                 View checkBoxView = View.inflate(activity, R.layout.dialog_custom_rss_deleted, null);
-                final CheckBox checkbox_deleted = (CheckBox) checkBoxView.findViewById(R.id.checkbox_deleted);
+                final CheckBox checkbox_deleted = checkBoxView.findViewById(R.id.checkbox_deleted);
 
 
                 AlertDialog.Builder builder;

@@ -101,13 +101,13 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			}
 
     		holder = new ViewHolder();
-			holder.date 			= (TextView) convertView.findViewById(R.id.history_date);
-    		holder.url 	    		= (TextView) convertView.findViewById(R.id.history_url);
-			holder.title 			= (TextView) convertView.findViewById(R.id.history_title);
-			holder.buttonDelete		= (FancyButton) convertView.findViewById(R.id.history_delete);
-			holder.favicon 		 	= (ImageView) convertView.findViewById(R.id.history_favicon);
-			holder.mainDateHistoryContainer	= (LinearLayout) convertView.findViewById(R.id.main_date_history_container);
-			holder.mainDateHistory			= (TextView) convertView.findViewById(R.id.main_date_history);
+			holder.date 			= convertView.findViewById(R.id.history_date);
+    		holder.url 	    		= convertView.findViewById(R.id.history_url);
+			holder.title 			= convertView.findViewById(R.id.history_title);
+			holder.buttonDelete		= convertView.findViewById(R.id.history_delete);
+			holder.favicon 		 	= convertView.findViewById(R.id.history_favicon);
+			holder.mainDateHistoryContainer	= convertView.findViewById(R.id.main_date_history_container);
+			holder.mainDateHistory			= convertView.findViewById(R.id.main_date_history);
     		convertView.setTag(holder);
     	}else{
     		holder=(ViewHolder) convertView.getTag();
@@ -159,7 +159,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			}
 		});
 
-		LinearLayout history_container=(LinearLayout) convertView.findViewById(R.id.history_container);
+		LinearLayout history_container=convertView.findViewById(R.id.history_container);
     	history_container.setOnClickListener(new View.OnClickListener() {
     		
 			@Override

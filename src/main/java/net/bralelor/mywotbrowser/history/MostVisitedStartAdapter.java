@@ -67,11 +67,11 @@ public class MostVisitedStartAdapter extends BaseAdapter{
 			}
 
     		holder = new ViewHolder();
-			holder.favoriteContainerStart	= (LinearLayout) convertView.findViewById(R.id.favorite_container_start);
-			holder.domain 					= (TextView) convertView.findViewById(R.id.favorite_domain);
-    		holder.favicon 		 			= (ImageView) convertView.findViewById(R.id.favorite_favicon);
-    		holder.countView		 		= (TextView) convertView.findViewById(R.id.count_view);
-			holder.title		 			= (TextView) convertView.findViewById(R.id.most_visited_title);
+			holder.favoriteContainerStart	= convertView.findViewById(R.id.favorite_container_start);
+			holder.domain 					= convertView.findViewById(R.id.favorite_domain);
+    		holder.favicon 		 			= convertView.findViewById(R.id.favorite_favicon);
+    		holder.countView		 		= convertView.findViewById(R.id.count_view);
+			holder.title		 			= convertView.findViewById(R.id.most_visited_title);
     		convertView.setTag(holder);
     	}else{
     		holder=(ViewHolder) convertView.getTag();

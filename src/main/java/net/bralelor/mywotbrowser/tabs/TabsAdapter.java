@@ -82,11 +82,11 @@ public class TabsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.tabs_container = (LinearLayout) convertView.findViewById(R.id.tabs_container);
-            holder.favicon = (ImageView) convertView.findViewById(R.id.favorite_favicon);
-            holder.domain = (TextView) convertView.findViewById(R.id.tab_domain);
-            holder.title = (TextView) convertView.findViewById(R.id.tab_title);
-            holder.buttonDelete = (FancyButton) convertView.findViewById(R.id.tab_delete);
+            holder.tabs_container = convertView.findViewById(R.id.tabs_container);
+            holder.favicon = convertView.findViewById(R.id.favorite_favicon);
+            holder.domain = convertView.findViewById(R.id.tab_domain);
+            holder.title = convertView.findViewById(R.id.tab_title);
+            holder.buttonDelete = convertView.findViewById(R.id.tab_delete);
 
             convertView.setTag(holder);
         }

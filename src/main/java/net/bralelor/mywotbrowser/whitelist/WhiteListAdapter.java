@@ -72,9 +72,9 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
                 convertView = inflater.inflate(R.layout.whitelist_results_dark, parent, false);
             }
             viewHolder = new WhiteListAdapter.ViewHolder();
-            viewHolder.domainName = (TextView) convertView.findViewById(R.id.whitelist_domain);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.whitelist_date);
-            viewHolder.buttonDelete  = (FancyButton) convertView.findViewById(R.id.whitelist_delete);
+            viewHolder.domainName = convertView.findViewById(R.id.whitelist_domain);
+            viewHolder.date = convertView.findViewById(R.id.whitelist_date);
+            viewHolder.buttonDelete  = convertView.findViewById(R.id.whitelist_delete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (WhiteListAdapter.ViewHolder) convertView.getTag();

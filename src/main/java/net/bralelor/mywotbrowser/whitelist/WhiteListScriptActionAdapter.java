@@ -63,8 +63,8 @@ public class WhiteListScriptActionAdapter extends BaseAdapter implements OnDelet
                 convertView = layoutInflater.inflate(R.layout.script_item_dark, parent, false);
             }
             viewHolder = new WhiteListScriptActionAdapter.ViewHolder();
-            viewHolder.domainName = (TextView) convertView.findViewById(R.id.script_domain);
-            viewHolder.switchButton = (SwitchCompat)  convertView.findViewById(R.id.script_switch);
+            viewHolder.domainName = convertView.findViewById(R.id.script_domain);
+            viewHolder.switchButton = convertView.findViewById(R.id.script_switch);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (WhiteListScriptActionAdapter.ViewHolder) convertView.getTag();

@@ -72,9 +72,9 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
                 convertView = inflater.inflate(R.layout.whitelist_results_dark, parent, false);
             }
             viewHolder = new ViewHolder();
-            viewHolder.domainName = (TextView) convertView.findViewById(R.id.whitelist_domain);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.whitelist_date);
-            viewHolder.buttonDelete  = (FancyButton) convertView.findViewById(R.id.whitelist_delete);
+            viewHolder.domainName = convertView.findViewById(R.id.whitelist_domain);
+            viewHolder.date = convertView.findViewById(R.id.whitelist_date);
+            viewHolder.buttonDelete  = convertView.findViewById(R.id.whitelist_delete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -83,7 +83,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         final WhiteListScript whiteListScript = whiteListScripts.get(position);
 
         // The holder does not keep this container, so it is looked up on every bind.
-        LinearLayout item_whitelist_container = (LinearLayout) convertView.findViewById(R.id.item_whitelist_container);
+        LinearLayout item_whitelist_container = convertView.findViewById(R.id.item_whitelist_container);
         if (whiteListScript.getWholeDomain()) {
             item_whitelist_container.setBackgroundResource(R.color.whitelisted_domain);
         } else {
