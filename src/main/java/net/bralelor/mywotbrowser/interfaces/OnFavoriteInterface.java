@@ -1,8 +1,8 @@
 package net.bralelor.mywotbrowser.interfaces;
 
 /**
- * Single-method callback that receives a position and a what code.
+ * Single-method callback that receives a position and an action code.
  */
 public interface OnFavoriteInterface {
-    void onFavoriteInterface(int position, int what);
+    void onFavoriteInterface(int position, int action);
 }

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import net.bralelor.mywotbrowser.sqlite.TATHistory;
 
 /**
- * Callback that receives a list of TATHistory entries and an int pie.
+ * Callback that receives a list of TATHistory entries and their total count.
  */
 public interface OnGetHistoryInterface {
-	void onGetHistoryInterface(ArrayList<TATHistory> history, int pie);
+	void onGetHistoryInterface(ArrayList<TATHistory> history, int totalCount);
 }

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import net.bralelor.mywotbrowser.sqlite.TATWhiteList;
 
 /**
- * Callback that receives TATWhiteList entries together with an int position.
+ * Callback that receives TATWhiteList entries together with their total count.
  */
 public interface OnGetWhiteListInterface {
 	void onGetWhiteListInterface(ArrayList<TATWhiteList> whiteList,
-			int position);
+			int totalCount);
 }

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import net.bralelor.mywotbrowser.sqlite.TATWhiteListScript;
 
 /**
- * Callback that receives TATWhiteListScript entries together with an int position.
+ * Callback that receives TATWhiteListScript entries together with their total count.
  */
 public interface OnGetWhiteListScriptInterface {
 	void onGetWhiteListScriptInterface(ArrayList<TATWhiteListScript> whiteList,
-			int position);
+			int totalCount);
 }

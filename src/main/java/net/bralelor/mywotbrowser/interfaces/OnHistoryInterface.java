@@ -1,8 +1,8 @@
 package net.bralelor.mywotbrowser.interfaces;
 
 /**
- * Callback that receives a position and a what code from its caller.
+ * Callback that receives a position and an action code from its caller.
  */
 public interface OnHistoryInterface {
-	void onHistoryInterface(int positon, int what);
+	void onHistoryInterface(int position, int action);
 }

@@ -1,8 +1,8 @@
 package net.bralelor.mywotbrowser.interfaces;
 
 /**
- * Callback that receives a single String message argument named what.
+ * Callback that receives a single String message argument.
  */
 public interface OnImportMessage {
-	void onImportMessage(String what );
+	void onImportMessage(String message );
 }

@@ -3,8 +3,8 @@ package net.bralelor.mywotbrowser.interfaces;
 import android.widget.TextView;
 
 /**
- * Callback that receives a TextView plus int, String and Boolean values.
+ * Callback that receives a TextView with its position, the translated text and an error flag.
  */
 public interface OnTranslatedInterface {
-    void onTranslatedTextview(TextView textView, int what, String what2, Boolean what3);
+    void onTranslatedTextview(TextView textView, int position, String translatedResult, Boolean error);
 }
