@@ -61,7 +61,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
     private HistoryAdapter historyAdapter;
     private EditText search;
     public Activity activity;
-    private ListView lv_whiteList;
+    private ListView lv_history;
     private LinearLayout loader;
     private LinearLayout delete_all_history_container;
     private LinearLayout layout;
@@ -93,7 +93,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
 
         search = rootView.findViewById(R.id.searchfield_history);
         loader = rootView.findViewById(R.id.loading_next);
-        lv_whiteList = rootView.findViewById(R.id.lv_whitelist);
+        lv_history = rootView.findViewById(R.id.lv_whitelist);
         delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
         FancyButton delete_all_history = rootView.findViewById(R.id.delete_all_history);
         layout = rootView.findViewById(R.id.lv_history_container);
@@ -246,7 +246,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
             public void afterTextChanged(Editable s) {}
         });
 
-        lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener()
+        lv_history.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -306,7 +306,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
 
                         histories = new ArrayList<>();
                         historyAdapter = new HistoryAdapter(getActivity(), histories);
-                        lv_whiteList.setAdapter(historyAdapter);
+                        lv_history.setAdapter(historyAdapter);
                         historyAdapter.notifyDataSetChanged();
 
                         delete_all_history_container.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
         historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         historyAdapter = new HistoryAdapter(getActivity(), histories);
-        lv_whiteList.setAdapter(historyAdapter);
+        lv_history.setAdapter(historyAdapter);
 
         return rootView;
     }

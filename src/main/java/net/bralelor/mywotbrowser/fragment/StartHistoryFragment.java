@@ -70,7 +70,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
 
         this.loader = rootView.findViewById(R.id.loading_next);
 
-        final ListView lv_whiteList = rootView.findViewById(R.id.lv_whitelist);
+        final ListView lv_history = rootView.findViewById(R.id.lv_whitelist);
 
         LinearLayout delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
         delete_all_history_container.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
         layout = rootView.findViewById(R.id.lv_history_container);
 
 
-        lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lv_history.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -115,7 +115,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
         // The adapter holds the same list that onGetHistoryInterface appends to, so
         // notifyDataSetChanged is enough to show new rows.
         this.historyAdapter = new HistoryAdapter(getActivity(), histories);
-        lv_whiteList.setAdapter(this.historyAdapter);
+        lv_history.setAdapter(this.historyAdapter);
 
         return rootView;
 

@@ -80,7 +80,7 @@ public class StartRSSContentFragment  extends Fragment implements OnGetRSSConten
     @Override
     public void onGetRSSContentInterface(ArrayList<TATRSSContent> TATRSSContents) {
 
-        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
+        ListView lv_rss = rootView.findViewById(R.id.lv_rss);
 
         final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
@@ -88,7 +88,7 @@ public class StartRSSContentFragment  extends Fragment implements OnGetRSSConten
         // adapter is then skipped, but the panels are still updated.
         if (TATRSSContents != null && getActivity() != null) {
             RSSContentAdapter rssAdapter = new RSSContentAdapter(getActivity(), TATRSSContents);
-            lv_whiteList.setAdapter(rssAdapter);
+            lv_rss.setAdapter(rssAdapter);
         }
 
         this.layout.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class StartRSSFragment
     @Override
     public void onGetRSSInterface(ArrayList<TATRSS> TATRSSes) {
 
-        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
+        ListView lv_rss = rootView.findViewById(R.id.lv_rss);
 
         final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
@@ -89,7 +89,7 @@ public class StartRSSFragment
         // adapter. The loading panel is still hidden.
         if (TATRSSes != null && getActivity() != null) {
             RSSAdapter rssAdapter = new RSSAdapter(getActivity(), TATRSSes);
-            lv_whiteList.setAdapter(rssAdapter);
+            lv_rss.setAdapter(rssAdapter);
         }
 
         this.layout.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class StartRSSTAGFragment
     @Override
     public void onGetRSSInterface(ArrayList<TATRSS> TATRSSes) {
 
-        ListView lv_whiteList = rootView.findViewById(R.id.lv_rss);
+        ListView lv_rss = rootView.findViewById(R.id.lv_rss);
 
         final RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
@@ -84,7 +84,7 @@ public class StartRSSTAGFragment
         // adapter. The loading panel is still hidden.
         if (TATRSSes != null && getActivity() != null) {
             RSSTAGAdapter rssAdapter = new RSSTAGAdapter(getActivity(), TATRSSes);
-            lv_whiteList.setAdapter(rssAdapter);
+            lv_rss.setAdapter(rssAdapter);
         }
 
         this.layout.setVisibility(View.VISIBLE);
