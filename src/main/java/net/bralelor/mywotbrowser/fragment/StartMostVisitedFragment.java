@@ -48,8 +48,8 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
 
         // The start page entry is removed on the UI thread before the most-visited list is loaded.
         SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
-        TATFavoriteDAO TATFavoriteDAO = new TATFavoriteDAO(activity, db);
-        TATFavoriteDAO.removeStartPage();
+        TATFavoriteDAO tatFavoriteDAO = new TATFavoriteDAO(activity, db);
+        tatFavoriteDAO.removeStartPage();
 
         // The result is delivered to onGetMostVisitedInterface.
         new GetMostVisitedAsyncTask(getActivity(), StartMostVisitedFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -63,13 +63,13 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
 
         RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
-        MostVisitedStartAdapter favoriteAdapter = new MostVisitedStartAdapter(getActivity(), wotHistories);
+        MostVisitedStartAdapter mostVisitedAdapter = new MostVisitedStartAdapter(getActivity(), wotHistories);
 
         // On a null result the grid keeps whatever adapter it had. The loading panels are hidden
         // in either case.
         if (wotHistories != null) {
-            this.gv_mostVisited.setAdapter(favoriteAdapter);
-            favoriteAdapter.notifyDataSetChanged();
+            this.gv_mostVisited.setAdapter(mostVisitedAdapter);
+            mostVisitedAdapter.notifyDataSetChanged();
         }
 
         this.layout.setVisibility(View.VISIBLE);
