@@ -42,14 +42,12 @@ public class FavoritetImportFragment extends Fragment implements OnImportMessage
         // set, no task starts and only the error container is shown.
         if (getArguments() != null && getArguments().get("file") != null)
         {
-            GetFavoriteImportAsyncTask favoriteligne = new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file"), false, this, this);
-            favoriteligne.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file"), false, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else if (getArguments() != null && getArguments().get("file_content") != null)
         {
 
-            GetFavoriteImportAsyncTask favoriteligne = new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file_content"), true, this, this);
-            favoriteligne.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file_content"), true, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else
         {
