@@ -318,10 +318,10 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
                 layout.addView(edittext);
                 float density = getResources().getDisplayMetrics().density;
-                int paddingPixel = 25;
+                int paddingDp = 25;
                 // Converts 25 dp to pixels; at density 2.0 this gives 50 px on each side.
-                int paddingDp = (int)(paddingPixel * density);
-                layout.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+                int paddingPixel = (int)(paddingDp * density);
+                layout.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
 
                 builder.setView(layout);
 
