@@ -340,9 +340,9 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                                     TATFavoriteDAO tatFavoriteDAO = new TATFavoriteDAO(activity, db);
                                     // A folder whose name already exists in the current folder is
                                     // not inserted again; the dialog still closes.
-                                    TATFavorite TATFavorite = tatFavoriteDAO.getFavoriteyFolderByNameByFolderID(newFolder, FavoritetFragment.index);
+                                    TATFavorite existingFolder = tatFavoriteDAO.getFavoriteyFolderByNameByFolderID(newFolder, FavoritetFragment.index);
 
-                                    if (TATFavorite == null) {
+                                    if (existingFolder == null) {
                                         // A folder row has an empty URL and title and keeps its
                                         // name in the domain field.
                                         favorite.setFolderId(index);
@@ -398,16 +398,16 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
         RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
         this.totalCount = totalCount;
         if(TATFavorites!=null){
-            for (TATFavorite TATFavorite : TATFavorites) {
+            for (TATFavorite tatFavorite : TATFavorites) {
                 Favorite favorite = new Favorite();
-                favorite.setDate(TATFavorite.getDate());
-                favorite.setDomain(TATFavorite.getDomain());
-                favorite.setId(TATFavorite.getId());
-                favorite.setTitle(TATFavorite.getTitle());
-                favorite.setUrl(TATFavorite.getUrl());
-                favorite.setFolderId(TATFavorite.getFolderId());
+                favorite.setDate(tatFavorite.getDate());
+                favorite.setDomain(tatFavorite.getDomain());
+                favorite.setId(tatFavorite.getId());
+                favorite.setTitle(tatFavorite.getTitle());
+                favorite.setUrl(tatFavorite.getUrl());
+                favorite.setFolderId(tatFavorite.getFolderId());
                 // The stored folder flag is an int; only 1 means folder.
-                favorite.setFolder(TATFavorite.getIsFolder() == 1);
+                favorite.setFolder(tatFavorite.getIsFolder() == 1);
                 favorites.add(favorite);
             }
         }

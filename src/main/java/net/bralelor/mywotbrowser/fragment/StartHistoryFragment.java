@@ -133,26 +133,26 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
 
         if (webViewHistories != null) {
 
-            for(TATHistory TATHistory: webViewHistories) {
+            for(TATHistory tatHistory: webViewHistories) {
 
                 History history = new History();
-                history.setDate(TATHistory.getDate());
-                history.setDomain(TATHistory.getDomain());
-                history.setId(TATHistory.getId());
-                history.setTitle(TATHistory.getTitle());
-                history.setUrl(TATHistory.getUrl());
+                history.setDate(tatHistory.getDate());
+                history.setDomain(tatHistory.getDomain());
+                history.setId(tatHistory.getId());
+                history.setTitle(tatHistory.getTitle());
+                history.setUrl(tatHistory.getUrl());
                 history.setCanBeRemoved(false);
 
                 // A row is marked first when there is no previous date or compareStringDate
                 // returns true. previousDate carries over between pages, so a page that continues
                 // the same day does not start a new group.
-                if (this.previousDate == null || TATTools.compareStringDate(activity, TATHistory.getDate(), this.previousDate)) {
+                if (this.previousDate == null || TATTools.compareStringDate(activity, tatHistory.getDate(), this.previousDate)) {
                     history.setFirst(true);
                 }  else {
                     history.setFirst(false);
                 }
 
-                this.previousDate = TATHistory.getDate();
+                this.previousDate = tatHistory.getDate();
 
                 histories.add(history);
             }
