@@ -127,11 +127,11 @@ public class TorFragment extends Fragment {
 
             orbot_activated.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("WOT_BROWSER_PREF", Activity.MODE_PRIVATE).edit();
-                    editor.putBoolean("tor_enabled", b);
+                    editor.putBoolean("tor_enabled", isChecked);
                     editor.apply();
-                    if (b){
+                    if (isChecked){
                         WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_PROXY, null, -1L);
                     } else {
                         WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.REMOVE_PROXY, null, -1L);

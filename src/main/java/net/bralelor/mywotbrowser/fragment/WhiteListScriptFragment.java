@@ -138,7 +138,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 		search.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int start, int before, int count) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// count is the number of characters just inserted. It is 0 for deletions,
 				// including the clear above.
@@ -169,16 +169,16 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				// filter.
 				whiteListScripts=new ArrayList <>();
 				getWhiteListScriptAsyncTask.cancel(false);
-				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), arg0.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 
 		lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener() {
