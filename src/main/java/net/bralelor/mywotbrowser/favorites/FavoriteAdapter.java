@@ -58,8 +58,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
     private DateFormat df;
     private FavoriteAdapter favoriteAdapter;
 
-    public FavoriteAdapter(Activity a, ArrayList<Favorite> favorites) {
-        activity = a;
+    public FavoriteAdapter(Activity activity, ArrayList<Favorite> favorites) {
+        this.activity = activity;
         this.favorites = favorites;
         // A reference to the adapter is kept so the anonymous listeners can refresh it.
         favoriteAdapter = this;
@@ -221,7 +221,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                     if (activity != null) activity.finish();
                 } else {
 
-                    FavoritetFragment df = new FavoritetFragment();
+                    FavoritetFragment folderFragment = new FavoritetFragment();
                     FragmentManager fragmentManager = activity.getFragmentManager();
 
                     Bundle bundle = new Bundle();
@@ -229,10 +229,10 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                     // The folder's own id goes to the fragment under "index". The tag "FAV_" + id
                     // names the fragment, and the back stack entry lets back return to this list.
                     bundle.putInt("index", id);
-                    df.setArguments(bundle);
+                    folderFragment.setArguments(bundle);
 
                     fragmentManager.beginTransaction()
-                            .replace(R.id.frame_container, df, "FAV_" + id)
+                            .replace(R.id.frame_container, folderFragment, "FAV_" + id)
                             .addToBackStack(null)
                             .commit();
                 }
@@ -393,8 +393,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         if (favorite.getFolderId() != favoriteFolder.getId()) {
 
                                             for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                                Favorite f_te = iter.next();
-                                                if(favorite.getId() == f_te.getId()) {
+                                                Favorite entry = iter.next();
+                                                if(favorite.getId() == entry.getId()) {
                                                     iter.remove();
                                                     break;
                                                 }
@@ -408,8 +408,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         // the list only if it was inside a folder before.
                                         if(favorite.getFolderId() != 0) {
                                             for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                                Favorite f_te = iter.next();
-                                                if(favorite.getId() == f_te.getId()) {
+                                                Favorite entry = iter.next();
+                                                if(favorite.getId() == entry.getId()) {
                                                     iter.remove();
                                                     break;
                                                 }
@@ -430,8 +430,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         new TATFavoriteDAO(activity, database).removeFolderId(favorite.getId());
 
                                         for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                            Favorite f_te = iter.next();
-                                            if(newFolderName.equals(f_te.getDomain())) {
+                                            Favorite entry = iter.next();
+                                            if(newFolderName.equals(entry.getDomain())) {
                                                 iter.remove();
                                                 break;
                                             }
