@@ -32,13 +32,13 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
 
     private Context context;
     private ArrayList<WhiteListScript> whiteListScripts;
-    private WhiteListScriptAdapter whiteListAdapter;
+    private WhiteListScriptAdapter whiteListScriptAdapter;
 
 
     public WhiteListScriptAdapter(Context context,  ArrayList<WhiteListScript> whiteListScripts) {
         this.context = context;
         this.whiteListScripts = whiteListScripts;
-        whiteListAdapter = this;
+        whiteListScriptAdapter = this;
     }
 
     @Override
@@ -141,6 +141,6 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         // Removing shifts later entries down: removing 1 from [a, b, c] leaves [a, c]. The list
         // must shrink before the notify call so getCount matches.
         this.whiteListScripts.remove(position);
-        this.whiteListAdapter.notifyDataSetChanged();
+        this.whiteListScriptAdapter.notifyDataSetChanged();
     }
 }
