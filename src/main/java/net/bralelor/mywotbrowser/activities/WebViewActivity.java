@@ -3920,7 +3920,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
     private void cleanScreenshots() {
         SQLiteDatabase db = TATSqlite.getInstance(this.getApplicationContext(), "tap_and_trust", null, 7).open();
         TATTabsDAO tabsDao = new TATTabsDAO(this.activity, db);
-        List<Integer> listOfTabsDB = tabsDao.getUniqDomains();
+        List<Integer> listOfTabsDB = tabsDao.getTabIds();
         File folder = new File(this.path);
         if (folder.listFiles() != null) {
             File[] listOfFiles = folder.listFiles();

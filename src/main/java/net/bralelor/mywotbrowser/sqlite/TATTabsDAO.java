@@ -112,24 +112,24 @@ public class TATTabsDAO {
 	 * Returns the _ID of every tab in both modes. Returns null, not an empty list, when there are
 	 * no tabs or the query fails.
 	 */
-	public ArrayList<Integer> getUniqDomains() {
-		ArrayList<Integer> listOfDomains = new ArrayList<Integer>();
+	public ArrayList<Integer> getTabIds() {
+		ArrayList<Integer> tabIds = new ArrayList<Integer>();
 		
 		try{
 			Cursor c = db.query(true, TATSqlite.TABLE_TABS, new String[]{TATSqlite.COL_ID_INT}, null, null, TATSqlite.COL_ID_INT, null, null, null);				
 			if (c.getCount() == 0) {
-				listOfDomains = null;
+				tabIds = null;
 			}
 			else {
                 while (c.moveToNext()) {
-                	listOfDomains.add(c.getInt(c.getColumnIndex(TATSqlite.COL_ID_INT)));	                    
+                	tabIds.add(c.getInt(c.getColumnIndex(TATSqlite.COL_ID_INT)));	                    
                 }
             }		
             c.close();
 		}
-		catch(Exception e) { listOfDomains = null; }
+		catch(Exception e) { tabIds = null; }
 		
-		return listOfDomains;				
+		return tabIds;				
 	}	
 	
 
