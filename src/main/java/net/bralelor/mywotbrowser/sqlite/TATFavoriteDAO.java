@@ -130,10 +130,10 @@ public class TATFavoriteDAO {
 	 * Looks a folder up by name alone, so a same-named folder in another parent can match; the
 	 * newest one is returned.
 	 */
-	public TATFavorite getFavoriteyFolderByName(String tag) {
+	public TATFavorite getFavoriteyFolderByName(String folderName) {
 		TATFavorite favorite = null;
 		try{
-			Cursor c = db.query("FAVORITES", null, "DOMAIN = ? AND IS_FOLDER = 1", new String[]{String.valueOf(tag)}, null, null, "DATE DESC", "1");
+			Cursor c = db.query("FAVORITES", null, "DOMAIN = ? AND IS_FOLDER = 1", new String[]{String.valueOf(folderName)}, null, null, "DATE DESC", "1");
 			
 			
 			favorite =  cursorToFavorite(c);
@@ -144,10 +144,10 @@ public class TATFavoriteDAO {
 	}
 	
 	
-	public TATFavorite getFavoriteyFolderByNameByFolderID(String tag, int currentFolderID) {
+	public TATFavorite getFavoriteyFolderByNameByFolderID(String folderName, int currentFolderID) {
 		TATFavorite favorite = null;
 		try{
-			Cursor c = db.query("FAVORITES", null, "DOMAIN = ? AND IS_FOLDER = \"1\" AND FOLDER_ID = \""+currentFolderID+"\"", new String[]{String.valueOf(tag)}, null, null, "DATE DESC", "1");
+			Cursor c = db.query("FAVORITES", null, "DOMAIN = ? AND IS_FOLDER = \"1\" AND FOLDER_ID = \""+currentFolderID+"\"", new String[]{String.valueOf(folderName)}, null, null, "DATE DESC", "1");
 			
 			
 			favorite =  cursorToFavorite(c);
