@@ -136,14 +136,13 @@ public class TATHistoryDAO {
 	
 	public int getCountEntry(long tabs_id)
 	{
-		int i=0;
+		int count=0;
 		try{
 			Cursor c = db.query("WEBVIEW_HISTORY", null, "TABS_ID = \"" + tabs_id + "\"", null, null, null, "DATE ASC", null);
 			// 0 is returned both for a tab with no entries and for a failed query.
-			int history =  cursorCountToHistory(c);
-			i = history;
+			count =  cursorCountToHistory(c);
 		}catch(Exception e){}
-		return i;
+		return count;
 	}
 	
 	public TATHistory getLasHistoryByTabsId(long id) 
