@@ -17,17 +17,16 @@ public class TATRatings {
 	public TATRatings() {}
 	
 	/**
-	 * r1 and c1 are the two scores, r2 and c2 their confidences, in the same order. id stays 0 and
-	 * date stays null until read back from the database.
+	 * id stays 0 and date stays null until read back from the database.
 	 */
-	public TATRatings(String domainName, int r1, int c1, int r2, int c2,
-			String r1items, String c1items) {
-		this.trustworthiness = r1;
-		this.childSafety = c1;
-		this.trustworthinessConfidence = r2;
-		this.childSafetyConfidence = c2;
-		this.trustworthinessItems = r1items;
-		this.childSafetyItems = c1items;
+	public TATRatings(String domainName, int trustworthiness, int childSafety, int trustworthinessConfidence, int childSafetyConfidence,
+			String trustworthinessItems, String childSafetyItems) {
+		this.trustworthiness = trustworthiness;
+		this.childSafety = childSafety;
+		this.trustworthinessConfidence = trustworthinessConfidence;
+		this.childSafetyConfidence = childSafetyConfidence;
+		this.trustworthinessItems = trustworthinessItems;
+		this.childSafetyItems = childSafetyItems;
 		this.domain = domainName;
 	}
 	
