@@ -47,11 +47,11 @@ public class TATHpHostsDAO {
 	}
 
 	/**
-	 * Rewrites the list, version and DATE of the row whose _ID equals newid. Returns the number of
+	 * Rewrites the list, version and DATE of the row whose _ID equals id. Returns the number of
 	 * rows changed, or -1 if the update throws.
 	 */
 	public int updateDomains(String serialized_domains, int version,
-			String newid) {
+			String id) {
 		ContentValues values = new ContentValues();
 		MyWOTCache cache = new MyWOTCache(this.context);
 		Date now = new Date();
@@ -64,7 +64,7 @@ public class TATHpHostsDAO {
 		try {
 			return db.update("HPHOSTS", values,
 					"_ID =  ?",
-					new String[] { newid });
+					new String[] { id });
 		} catch (Exception e) {
 		}
 		return -1;
@@ -73,7 +73,7 @@ public class TATHpHostsDAO {
 	/**
 	 * Refreshes only DATE and leaves the stored domains and version as they are.
 	 */
-	public int updateDateCheck(String newid) {
+	public int updateDateCheck(String id) {
 		ContentValues values = new ContentValues();
 		MyWOTCache cache = new MyWOTCache(this.context);
 		Date now = new Date();
@@ -83,7 +83,7 @@ public class TATHpHostsDAO {
 		try {
 			return db.update("HPHOSTS", values,
 					"_ID =  ?",
-					new String[] { newid });
+					new String[] { id });
 		} catch (Exception e) {
 		}
 		return -1;
@@ -93,7 +93,7 @@ public class TATHpHostsDAO {
 	 * Stores a DATE 11 hours 30 minutes in the past. For example, a call at 12:00 writes 00:30 of
 	 * the same day.
 	 */
-	public int updateDateCheckForFailed(String newid) {
+	public int updateDateCheckForFailed(String id) {
 		ContentValues values = new ContentValues();
 		MyWOTCache cache = new MyWOTCache(this.context);
 		Calendar cal = Calendar.getInstance();
@@ -107,7 +107,7 @@ public class TATHpHostsDAO {
 		try {
 			return db.update("HPHOSTS", values,
 					"_ID =  ?",
-					new String[] { newid });
+					new String[] { id });
 		} catch (Exception e) {
 		}
 		return -1;
@@ -135,16 +135,16 @@ public class TATHpHostsDAO {
 		try {
 			Cursor cursor = db.query("HPHOSTS", null, null,
 					null, null, null, "_ID DESC", "1");
-			int pos;
+			int id;
 			if (cursor.getCount() == 0) {
 				cursor.close();
 				return -1;
 			}
 			cursor.moveToFirst();
-			pos = cursor.getInt(cursor
+			id = cursor.getInt(cursor
 					.getColumnIndex("_ID"));
 			cursor.close();
-			return pos;
+			return id;
 		} catch (Exception e) {
 		}
 		return -1;
