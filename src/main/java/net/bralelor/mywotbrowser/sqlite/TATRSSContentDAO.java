@@ -31,9 +31,8 @@ public class TATRSSContentDAO {
 		values.put("ID_RSS", row.getId_rss());
 		values.put("IS_READ", row.getIsRead());
 
-		long id = db.insert("RSS_FEEDS_CONTENT", null,
+		return db.insert("RSS_FEEDS_CONTENT", null,
 				values);
-		return id;
 	}
 
 	/**
