@@ -151,9 +151,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
         // date-time style.
         Date d = MyWOTCache.stringToDate(activity, favorite.getDate());
 
-        String dateS = df.format(d);
-
-        holder.date.setText(dateS);
+        holder.date.setText(df.format(d));
 
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override

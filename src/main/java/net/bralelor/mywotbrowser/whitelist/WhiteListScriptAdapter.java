@@ -103,9 +103,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, user_locale);
         // The context must be an Activity because of this cast.
         Date dateD = MyWOTCache.stringToDate((Activity)context, whiteListScript.getDate());
-        String dateS = df.format(dateD);
-
-        viewHolder.date.setText(dateS);
+        viewHolder.date.setText(df.format(dateD));
 
         final String domain = viewHolder.domainName.getText().toString();
 
