@@ -54,17 +54,17 @@ public class TATWhiteListDAO {
     }
 
     public ArrayList<TATWhiteList> getWOTWhiteListByFilter(String filter){
-        ArrayList<TATWhiteList> domain_object = null;
+        ArrayList<TATWhiteList> domain_list = null;
         try {
             // The filter is wrapped in % so it matches anywhere in the domain, and an empty filter
             // matches every row. The filter is bound as an argument, but any % or _ inside it
             // still acts as a LIKE wildcard.
             Cursor cursor = db.query("WHISTELISTED_DOMAINS", null, "DOMAIN LIKE ?", new String[]{"%" + filter + "%"}, null, null,"DOMAIN ASC" ,null);
-            domain_object =  cursorToDomainList(cursor);
+            domain_list =  cursorToDomainList(cursor);
         }catch (Exception e){
 
         }
-        return domain_object;
+        return domain_list;
     }
 
     public int totalCountByFilter(String filter){
@@ -74,17 +74,17 @@ public class TATWhiteListDAO {
         return storedDomainCount;
     }
     public ArrayList<TATWhiteList> getWOTWhiteListByFilterOffsetLimit(String filter,int offset,int limit){
-        ArrayList<TATWhiteList> domain_object = null;
+        ArrayList<TATWhiteList> domain_list = null;
         try {
             // SQLite reads "offset,limit" as skip offset rows, then return at most limit rows. For
             // example, offset 20 and limit 10 give "20,10", which is rows 21 to 30 in DOMAIN
             // order.
             Cursor cursor = db.query("WHISTELISTED_DOMAINS", null, "DOMAIN LIKE ?", new String[]{"%" + filter + "%"}, null, null,
                     "DOMAIN ASC",String.valueOf(offset)+","+String.valueOf(limit));
-            domain_object =  cursorToDomainList(cursor);
+            domain_list =  cursorToDomainList(cursor);
         }catch (Exception e){
         }
-        return domain_object;
+        return domain_list;
     }
 
     public int getAllCount(){

@@ -66,16 +66,16 @@ public class TATWhiteListScriptDAO {
     }
 
     public ArrayList<TATWhiteListScript> getWOTWhiteListByFilter(String filter){
-        ArrayList<TATWhiteListScript> domain_object = null;
+        ArrayList<TATWhiteListScript> domain_list = null;
         try {
             // Matches the filter anywhere in DOMAIN, and an empty filter returns every row.
             // Returns null, not an empty list, when nothing matches or the query throws.
             Cursor cursor = db.query("WHISTELISTED_SCRIPT_DOMAINS", null, "DOMAIN LIKE ?", new String[]{"%" + filter + "%"}, null, null,"DOMAIN ASC" ,null);
-            domain_object =  cursorToDomainList(cursor);
+            domain_list =  cursorToDomainList(cursor);
         }catch (Exception e){
 
         }
-        return domain_object;
+        return domain_list;
     }
 
     public int totalCountByFilter(String filter){
@@ -85,16 +85,16 @@ public class TATWhiteListScriptDAO {
         return storedDomainCount;
     }
     public ArrayList<TATWhiteListScript> getWOTWhiteListByFilterOffsetLimit(String filter,int offset,int limit){
-        ArrayList<TATWhiteListScript> domain_object = null;
+        ArrayList<TATWhiteListScript> domain_list = null;
         try {
             // Same paging as the domain whitelist: "offset,limit", so offset 0 and limit 10 give
             // the first 10 domains in ascending order.
             Cursor cursor = db.query("WHISTELISTED_SCRIPT_DOMAINS", null, "DOMAIN LIKE ?", new String[]{"%" + filter + "%"}, null, null,
                     "DOMAIN ASC",String.valueOf(offset)+","+String.valueOf(limit));
-            domain_object =  cursorToDomainList(cursor);
+            domain_list =  cursorToDomainList(cursor);
         }catch (Exception e){
         }
-        return domain_object;
+        return domain_list;
     }
 
 
