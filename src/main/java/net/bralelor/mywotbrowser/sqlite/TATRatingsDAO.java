@@ -63,27 +63,27 @@ public class TATRatingsDAO {
 	 * Matches on DOMAIN or its www. twin, as getWOTRatingsByDomainName does, and rewrites every
 	 * column, including DATE. Returns 0 when neither is stored.
 	 */
-	public int updateDomain(TATRatings value) {
+	public int updateDomain(TATRatings row) {
 		ContentValues values = new ContentValues();
 		MyWOTCache cache = new MyWOTCache(this.context);
 		Date now = new Date();
 		String date = cache.dateToString(now);
 		values.put("DATE", date);
-		values.put("DOMAIN", value.getDomain());
+		values.put("DOMAIN", row.getDomain());
 		values.put("TRUSTWORTHINESS",
-				value.getTrustworthiness());
+				row.getTrustworthiness());
 		values.put("CHILD_SAFETY",
-				value.getChildSafety());
+				row.getChildSafety());
 		values.put("TRUSTWORTHINESS_CONFIDENCE",
-				value.getTrustworthinessConfidence());
+				row.getTrustworthinessConfidence());
 		values.put("CHILD_SAFETY_CONFIDENCE",
-				value.getChildSafetyConfidence());
+				row.getChildSafetyConfidence());
 		values.put("TRUSTWORTHINESS_ITEMS",
-				value.getTrustworthinessItems());
+				row.getTrustworthinessItems());
 		values.put("CHILD_SAFETY_ITEMS",
-				value.getChildSafetyItems());
+				row.getChildSafetyItems());
 
-		String domain = String.valueOf(value.getDomain());
+		String domain = String.valueOf(row.getDomain());
 		return db.update("WOT_RATINGS", values,
 				"DOMAIN = ? OR DOMAIN = ?",
 				new String[] { domain, domain.startsWith("www.") ? domain.replace("www.", "") : "www." + domain });
