@@ -106,8 +106,8 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
             public boolean onLongClick(View v) {
                 // Each question starts unticked, so a box ticked in an earlier dialog counts no more.
                 all_tabs = false;
-                View mView = View.inflate(activity, R.layout.all_checkbox,null);
-                CheckBox checkBox = mView.findViewById(R.id.data_all_delete);
+                View checkBoxView = View.inflate(activity, R.layout.all_checkbox,null);
+                CheckBox checkBox = checkBoxView.findViewById(R.id.data_all_delete);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,7 +195,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                 dialog.cancel();
                             }
                         });
-                builder.setView(mView);
+                builder.setView(checkBoxView);
                 final AlertDialog alert = builder.create();
                 alert.show();
                 return true;
