@@ -200,16 +200,16 @@ public class SettingsWOTFragment extends Fragment {
     }
 
     /**
-     * Returns the first position whose mapped value equals myString, ignoring case. If nothing
+     * Returns the first position whose mapped value equals rating, ignoring case. If nothing
      * matches, it returns 0, so the first entry is selected.
      */
-    private int getIndex(Spinner spinner, String myString) {
+    private int getIndex(Spinner spinner, String rating) {
 
         int index = 0;
 
         for (int i = 0; i < spinner.getCount(); i++) {
             // Throws if an item at position i has no key in item_wot_rating.
-            if (item_wot_rating.get(spinner.getItemAtPosition(i).toString()).toString().equalsIgnoreCase(myString)) {
+            if (item_wot_rating.get(spinner.getItemAtPosition(i).toString()).toString().equalsIgnoreCase(rating)) {
                 index = i;
                 break;
             }
