@@ -58,8 +58,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
     private DateFormat df;
     private FavoriteAdapter favoriteAdapter;
 
-    public FavoriteAdapter(Activity a, ArrayList<Favorite> favorites) {
-        activity = a;
+    public FavoriteAdapter(Activity activity, ArrayList<Favorite> favorites) {
+        this.activity = activity;
         this.favorites = favorites;
         // A reference to the adapter is kept so the anonymous listeners can refresh it.
         favoriteAdapter = this;
@@ -110,12 +110,12 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
             }
 
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.favorite_date);
-            holder.url = (TextView) convertView.findViewById(R.id.favorite_url);
-            holder.title = (TextView) convertView.findViewById(R.id.favorite_title);
-            holder.favicon = (ImageView) convertView.findViewById(R.id.favorite_favicon);
-            holder.buttonDelete = (FancyButton) convertView.findViewById(R.id.favorite_delete);
-            holder.favoriteFolderTitle = (TextView) convertView.findViewById(R.id.favorite_folder_title);
+            holder.date = convertView.findViewById(R.id.favorite_date);
+            holder.url = convertView.findViewById(R.id.favorite_url);
+            holder.title = convertView.findViewById(R.id.favorite_title);
+            holder.favicon = convertView.findViewById(R.id.favorite_favicon);
+            holder.buttonDelete = convertView.findViewById(R.id.favorite_delete);
+            holder.favoriteFolderTitle = convertView.findViewById(R.id.favorite_folder_title);
 
 
             convertView.setTag(holder);
@@ -123,11 +123,11 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final LinearLayout favorite_container = (LinearLayout) convertView.findViewById(R.id.favorite_container);
+        final LinearLayout favorite_container = convertView.findViewById(R.id.favorite_container);
         final Favorite favorite = favorites.get(position);
 
-        final LinearLayout favorite_content = (LinearLayout) convertView.findViewById(R.id.favorite_content);
-        final LinearLayout favorite_content_folder = (LinearLayout) convertView.findViewById(R.id.favorite_content_folder);
+        final LinearLayout favorite_content = convertView.findViewById(R.id.favorite_content);
+        final LinearLayout favorite_content_folder = convertView.findViewById(R.id.favorite_content_folder);
 
         // Both branches set every visibility, because a recycled row may last have shown the other
         // kind of entry.
@@ -151,9 +151,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
         // date-time style.
         Date d = MyWOTCache.stringToDate(activity, favorite.getDate());
 
-        String dateS = df.format(d);
-
-        holder.date.setText(dateS);
+        holder.date.setText(df.format(d));
 
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +159,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                 // The position is captured when the row is bound. The task reports it back through
                 // onFavoriteInterface with action 0, and that callback removes this index from the
                 // list.
-                new ManageFavoriteAsyncTask(activity, 0, favorite, position, FavoriteAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ManageFavoriteAsyncTask(activity, ManageFavoriteAsyncTask.ACTION_REMOVE_ID, favorite, position, FavoriteAdapter.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
@@ -195,7 +193,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
 
                     // Opening a favorite first sets WebViewActivity.currentTabsId, creating a tabs
                     // row when none exists, so the page has a tab set to open in.
-                    SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                    SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                     TATTabs lastTabs = new TATTabsDAO(activity, database).getLastTabs();
 
@@ -215,13 +213,13 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
 
                     // The URL action is sent before action 36, and the activity is closed only
                     // after both have been sent.
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 1, favorite.getUrl(), -1);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, favorite.getUrl(), -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
 
                     if (activity != null) activity.finish();
                 } else {
 
-                    FavoritetFragment df = new FavoritetFragment();
+                    FavoritetFragment folderFragment = new FavoritetFragment();
                     FragmentManager fragmentManager = activity.getFragmentManager();
 
                     Bundle bundle = new Bundle();
@@ -229,10 +227,10 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                     // The folder's own id goes to the fragment under "index". The tag "FAV_" + id
                     // names the fragment, and the back stack entry lets back return to this list.
                     bundle.putInt("index", id);
-                    df.setArguments(bundle);
+                    folderFragment.setArguments(bundle);
 
                     fragmentManager.beginTransaction()
-                            .replace(R.id.frame_container, df, "FAV_" + id)
+                            .replace(R.id.frame_container, folderFragment, "FAV_" + id)
                             .addToBackStack(null)
                             .commit();
                 }
@@ -242,7 +240,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
         favorite_container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                SQLiteDatabase database = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                 int id = favorite.getId();
 
@@ -252,7 +250,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                 moveTo.setText(activity.getString(R.string.move_fav));
 
                 View checkBoxView = View.inflate(activity, R.layout.dialog_custom_rss_deleted, null);
-                final CheckBox checkbox_deleted = (CheckBox) checkBoxView.findViewById(R.id.checkbox_deleted);
+                final CheckBox checkbox_deleted = checkBoxView.findViewById(R.id.checkbox_deleted);
 
 
                 AlertDialog.Builder builder;
@@ -393,8 +391,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         if (favorite.getFolderId() != favoriteFolder.getId()) {
 
                                             for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                                Favorite f_te = iter.next();
-                                                if(favorite.getId() == f_te.getId()) {
+                                                Favorite entry = iter.next();
+                                                if(favorite.getId() == entry.getId()) {
                                                     iter.remove();
                                                     break;
                                                 }
@@ -408,8 +406,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         // the list only if it was inside a folder before.
                                         if(favorite.getFolderId() != 0) {
                                             for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                                Favorite f_te = iter.next();
-                                                if(favorite.getId() == f_te.getId()) {
+                                                Favorite entry = iter.next();
+                                                if(favorite.getId() == entry.getId()) {
                                                     iter.remove();
                                                     break;
                                                 }
@@ -430,8 +428,8 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
                                         new TATFavoriteDAO(activity, database).removeFolderId(favorite.getId());
 
                                         for (Iterator<Favorite> iter = favorites.iterator(); iter.hasNext(); ) {
-                                            Favorite f_te = iter.next();
-                                            if(newFolderName.equals(f_te.getDomain())) {
+                                            Favorite entry = iter.next();
+                                            if(newFolderName.equals(entry.getDomain())) {
                                                 iter.remove();
                                                 break;
                                             }
@@ -478,7 +476,7 @@ public class FavoriteAdapter extends BaseAdapter implements OnFavoriteInterface 
     public void onFavoriteInterface(int favorite_position, int action) {
 
         // Only action 0 (removal) is handled; any other action leaves the list unchanged.
-        if (action == 0) {
+        if (action == ManageFavoriteAsyncTask.ACTION_REMOVE_ID) {
             favorites.remove(favorite_position);
             favoriteAdapter.notifyDataSetChanged();
         }

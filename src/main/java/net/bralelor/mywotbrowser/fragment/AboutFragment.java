@@ -36,10 +36,10 @@ public class AboutFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        ImageView wot_logo = (ImageView)rootView.findViewById(R.id.logo_wot_site);
-        ImageView hphosts_logo = (ImageView)rootView.findViewById(R.id.logo_hphosts);
+        ImageView wot_logo = rootView.findViewById(R.id.logo_wot_site);
+        ImageView hphosts_logo = rootView.findViewById(R.id.logo_hphosts);
 
-        TextView  aboutThanks = (TextView)rootView.findViewById(R.id.about_thanks);
+        TextView  aboutThanks = rootView.findViewById(R.id.about_thanks);
         // Without a movement method, links inside the thanks text render but do not respond to
         // taps.
         aboutThanks.setMovementMethod(LinkMovementMethod.getInstance());
@@ -50,7 +50,7 @@ public class AboutFragment extends Fragment {
                 // Hands the site address to WebViewActivity.sendResult as a "DO_ACTION" result
                 // with code 1, then finishes the host activity; the null check skips finishing
                 // when no activity was captured.
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.mywot.com", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.mywot.com", -1L);
                 if (activity!=null){
                     activity.finish();
                 }
@@ -60,16 +60,16 @@ public class AboutFragment extends Fragment {
         hphosts_logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "http://www.hosts-file.net/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "http://www.hosts-file.net/", -1L);
                 if (activity!=null){
                     activity.finish();
                 }
             }
         });
 
-        FancyButton contact_btn   = (FancyButton)rootView.findViewById(R.id.button_contact);
-        FancyButton share_btn     = (FancyButton)rootView.findViewById(R.id.button_share);
-        FancyButton rate_btn      = (FancyButton)rootView.findViewById(R.id.button_rate);
+        FancyButton contact_btn   = rootView.findViewById(R.id.button_contact);
+        FancyButton share_btn     = rootView.findViewById(R.id.button_share);
+        FancyButton rate_btn      = rootView.findViewById(R.id.button_rate);
 
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         // A theme never saved counts as "LIGHT"; any value other than "LIGHT" or "DARK" leaves the

@@ -85,16 +85,16 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
         rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
         favorites = new ArrayList<>();
 
-        final ListView    lv_favorite  = (ListView) rootView.findViewById(R.id.lv_favorite);
-        loader = (LinearLayout)rootView.findViewById(R.id.loading_next);
-        layout = (LinearLayout)rootView.findViewById(R.id.lv_favorite_container);
+        final ListView    lv_favorite  = rootView.findViewById(R.id.lv_favorite);
+        loader = rootView.findViewById(R.id.loading_next);
+        layout = rootView.findViewById(R.id.lv_favorite_container);
 
-        final EditText search  = (EditText)rootView.findViewById(R.id.searchfield_whitelist);
+        final EditText search  = rootView.findViewById(R.id.searchfield_whitelist);
 
         // getArguments must not be null here; a missing "index" opens folder 0.
         index  = this.getArguments().getInt("index", 0);
-        FancyButton add_fav_folder = (FancyButton)rootView.findViewById(R.id.add_fav_folder);
-        FancyButton import_fav = (FancyButton)rootView.findViewById(R.id.import_fav);
+        FancyButton add_fav_folder = rootView.findViewById(R.id.add_fav_folder);
+        FancyButton import_fav = rootView.findViewById(R.id.import_fav);
 
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("WOT_BROWSER_PREF", Context.MODE_PRIVATE);
         String userAppTheme        = sharedpreferences.getString("sp_app_theme", "LIGHT");
@@ -151,7 +151,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                 favorites.clear();
                 favoriteAsyncTask.cancel(false);
                 favoriteAsyncTask = new GetFavoriteAsyncTask(getActivity(), v.getText().toString(), 0, -1, WebViewActivity.visibleElementByPage, FavoritetFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loading.setVisibility(View.VISIBLE);
                 return true;
@@ -295,7 +295,7 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
                 // The database is opened when the dialog is built and used later by the OK
                 // handler.
-                final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                 final EditText edittext   = new EditText(activity);
                 TextView moveTo           = new TextView(activity);
                 moveTo.setText(activity.getString(R.string.move_fav));
@@ -318,10 +318,10 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
                 layout.addView(edittext);
                 float density = getResources().getDisplayMetrics().density;
-                int paddingPixel = 25;
+                int paddingDp = 25;
                 // Converts 25 dp to pixels; at density 2.0 this gives 50 px on each side.
-                int paddingDp = (int)(paddingPixel * density);
-                layout.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+                int paddingPixel = (int)(paddingDp * density);
+                layout.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
 
                 builder.setView(layout);
 
@@ -340,9 +340,9 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
                                     TATFavoriteDAO tatFavoriteDAO = new TATFavoriteDAO(activity, db);
                                     // A folder whose name already exists in the current folder is
                                     // not inserted again; the dialog still closes.
-                                    TATFavorite TATFavorite = tatFavoriteDAO.getFavoriteyFolderByNameByFolderID(newFolder, FavoritetFragment.index);
+                                    TATFavorite existingFolder = tatFavoriteDAO.getFavoriteyFolderByNameByFolderID(newFolder, FavoritetFragment.index);
 
-                                    if (TATFavorite == null) {
+                                    if (existingFolder == null) {
                                         // A folder row has an empty URL and title and keeps its
                                         // name in the domain field.
                                         favorite.setFolderId(index);
@@ -395,19 +395,19 @@ public class FavoritetFragment extends Fragment implements OnGetFavoriteInterfac
 
     @Override
     public void onGetFavoriteInterface(ArrayList<TATFavorite> TATFavorites, int totalCount) {
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
         this.totalCount = totalCount;
         if(TATFavorites!=null){
-            for (TATFavorite TATFavorite : TATFavorites) {
+            for (TATFavorite tatFavorite : TATFavorites) {
                 Favorite favorite = new Favorite();
-                favorite.setDate(TATFavorite.getDate());
-                favorite.setDomain(TATFavorite.getDomain());
-                favorite.setId(TATFavorite.getId());
-                favorite.setTitle(TATFavorite.getTitle());
-                favorite.setUrl(TATFavorite.getUrl());
-                favorite.setFolderId(TATFavorite.getFolderId());
+                favorite.setDate(tatFavorite.getDate());
+                favorite.setDomain(tatFavorite.getDomain());
+                favorite.setId(tatFavorite.getId());
+                favorite.setTitle(tatFavorite.getTitle());
+                favorite.setUrl(tatFavorite.getUrl());
+                favorite.setFolderId(tatFavorite.getFolderId());
                 // The stored folder flag is an int; only 1 means folder.
-                favorite.setFolder(TATFavorite.getIsFolder() == 1);
+                favorite.setFolder(tatFavorite.getIsFolder() == 1);
                 favorites.add(favorite);
             }
         }

@@ -33,23 +33,21 @@ public class FavoritetImportFragment extends Fragment implements OnImportMessage
     {
         activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_import_favorite, container, false);
-        LinearLayout error = (LinearLayout) rootView.findViewById(R.id.favorite_import_error_container);
-        final RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
-        messageLoadingPanel = (TextView) rootView.findViewById(R.id.progress_message);
+        LinearLayout error = rootView.findViewById(R.id.favorite_import_error_container);
+        final RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
+        messageLoadingPanel = rootView.findViewById(R.id.progress_message);
 
         // "file" is checked before "file_content", so when both are set the path wins. The boolean
         // passed to the task is false for a path and true for raw content. With neither argument
         // set, no task starts and only the error container is shown.
         if (getArguments() != null && getArguments().get("file") != null)
         {
-            GetFavoriteImportAsyncTask favoriteligne = new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file"), false, this, this);
-            favoriteligne.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file"), false, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else if (getArguments() != null && getArguments().get("file_content") != null)
         {
 
-            GetFavoriteImportAsyncTask favoriteligne = new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file_content"), true, this, this);
-            favoriteligne.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetFavoriteImportAsyncTask(getActivity(), (String) getArguments().get("file_content"), true, this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else
         {

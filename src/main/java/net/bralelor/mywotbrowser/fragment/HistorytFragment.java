@@ -61,7 +61,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
     private HistoryAdapter historyAdapter;
     private EditText search;
     public Activity activity;
-    private ListView lv_whiteList;
+    private ListView lv_history;
     private LinearLayout loader;
     private LinearLayout delete_all_history_container;
     private LinearLayout layout;
@@ -91,12 +91,12 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
 
         histories = new ArrayList<>();
 
-        search = (EditText) rootView.findViewById(R.id.searchfield_history);
-        loader = (LinearLayout) rootView.findViewById(R.id.loading_next);
-        lv_whiteList = (ListView) rootView.findViewById(R.id.lv_whitelist);
-        delete_all_history_container = (LinearLayout) rootView.findViewById(R.id.delete_all_history_container);
-        FancyButton delete_all_history = (FancyButton) rootView.findViewById(R.id.delete_all_history);
-        layout = (LinearLayout) rootView.findViewById(R.id.lv_history_container);
+        search = rootView.findViewById(R.id.searchfield_history);
+        loader = rootView.findViewById(R.id.loading_next);
+        lv_history = rootView.findViewById(R.id.lv_whitelist);
+        delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
+        FancyButton delete_all_history = rootView.findViewById(R.id.delete_all_history);
+        layout = rootView.findViewById(R.id.lv_history_container);
 
         // Falls back to LIGHT when unset. Any value other than LIGHT gets the teal stroke below.
         // The delete button is tinted only for exactly LIGHT or DARK, and any other value keeps
@@ -162,7 +162,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                 historyAsyncTask = new GetHistoryAsyncTask(getActivity(), v.getText().toString(), 0, WebViewActivity.visibleElementByPage, HistorytFragment.this);
                 historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
                 layout.setVisibility(View.GONE);
                 loadingPanel.setVisibility(View.VISIBLE);
 
@@ -246,7 +246,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
             public void afterTextChanged(Editable s) {}
         });
 
-        lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener()
+        lv_history.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -301,12 +301,12 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                         // is removed, then a fresh empty adapter replaces the old one.
                         WebViewActivity.sendResult(activity, "clear-data-target", 1);
 
-                        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null /*factory*/, 7).open();
+                        SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null /*factory*/, TATSqlite.DB_VERSION).open();
                         new TATHistoryDAO(activity, db).removeAllEntry();
 
                         histories = new ArrayList<>();
                         historyAdapter = new HistoryAdapter(getActivity(), histories);
-                        lv_whiteList.setAdapter(historyAdapter);
+                        lv_history.setAdapter(historyAdapter);
                         historyAdapter.notifyDataSetChanged();
 
                         delete_all_history_container.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
         historyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         historyAdapter = new HistoryAdapter(getActivity(), histories);
-        lv_whiteList.setAdapter(historyAdapter);
+        lv_history.setAdapter(historyAdapter);
 
         return rootView;
     }
@@ -348,7 +348,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
     @Override
     public void onGetHistoryInterface(ArrayList<TATHistory> webViewHistories, int totalCount)
     {
-        RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
 
         this.totalCount = totalCount;
 

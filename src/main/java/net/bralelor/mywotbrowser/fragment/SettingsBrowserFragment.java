@@ -59,7 +59,7 @@ public class SettingsBrowserFragment extends Fragment {
             spinnerRessource = R.layout.dark_spinner;
         }
 
-        Spinner spinner_theme = (Spinner) rootView.findViewById(R.id.sp_app_theme_spinner);
+        Spinner spinner_theme = rootView.findViewById(R.id.sp_app_theme_spinner);
         ArrayAdapter<String> spinnerArrayAdapterTheme = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.set_browser_theme_labels));
         spinnerArrayAdapterTheme.setDropDownViewResource(spinnerRessource);
         spinner_theme.setAdapter(spinnerArrayAdapterTheme);
@@ -94,7 +94,7 @@ public class SettingsBrowserFragment extends Fragment {
         });
 
 
-        Spinner spinner_engine = (Spinner) rootView.findViewById(R.id.sp_search_engine_spinner);
+        Spinner spinner_engine = rootView.findViewById(R.id.sp_search_engine_spinner);
         ArrayAdapter<String> spinnerArrayAdapterEngine = new ArrayAdapter<String>(activity, spinnerRessource, getResources().getStringArray(R.array.set_browser_search_engine_labels));
         spinnerArrayAdapterEngine.setDropDownViewResource(spinnerRessource);
         spinner_engine.setAdapter(spinnerArrayAdapterEngine);
@@ -121,7 +121,7 @@ public class SettingsBrowserFragment extends Fragment {
         });
 
 
-        EditText start_page = (EditText) rootView.findViewById(R.id.sp_start_page_edit);
+        EditText start_page = rootView.findViewById(R.id.sp_start_page_edit);
         // Set before the watcher is added, so showing the stored page writes nothing.
         start_page.setText(sharedpreferences.getString("sp_start_page", ""));
         start_page.addTextChangedListener(new TextWatcher() {
@@ -172,7 +172,7 @@ public class SettingsBrowserFragment extends Fragment {
      */
     private void initSwitch(SharedPreferences sharedpreferences, int viewId, final String key, boolean defaultValue) {
 
-        SwitchCompat button = (SwitchCompat) rootView.findViewById(viewId);
+        SwitchCompat button = rootView.findViewById(viewId);
         button.setChecked(sharedpreferences.getBoolean(key, defaultValue));
 
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -205,28 +205,28 @@ public class SettingsBrowserFragment extends Fragment {
             case "sp_chromecast":
                 WebViewActivity.chromecastEnabled = isChecked;
                 if (isChecked) {
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 35, "1", -1L);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 26, "1", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_INITIALIZE, "1", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CHROMECAST_SWITCH, "1", -1L);
                 } else {
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 26, "0", -1L);
-                    WebViewActivity.sendResult(activity, "DO_ACTION", 35, "0", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CHROMECAST_SWITCH, "0", -1L);
+                    WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.CAST_INITIALIZE, "0", -1L);
                 }
                 break;
             case "sp_save_data_form":
                 // 6 saves form data, 7 stops it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 7 : 6);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_FORMDATA : WebViewActivity.SET_FORMDATA);
                 break;
             case "sp_disable_javascript":
                 // 8 enables JavaScript, 9 disables it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 9 : 8);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_JAVASCRIPT : WebViewActivity.SET_JAVASCRIPT);
                 break;
             case "sp_disable_javascript_redirect":
                 // 10 lets JavaScript open windows, 11 stops it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 11 : 10);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_JAVASCRIPTOPENWINDOWS : WebViewActivity.SET_JAVASCRIPTOPENWINDOWS);
                 break;
             case "sp_dom_storage":
                 // 12 enables DOM storage, 13 disables it.
-                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? 13 : 12);
+                WebViewActivity.sendResult(activity, "DO_ACTION", isChecked ? WebViewActivity.REMOVE_DOMSTORAGE : WebViewActivity.SET_DOMSTORAGE);
                 break;
             default:
                 break;

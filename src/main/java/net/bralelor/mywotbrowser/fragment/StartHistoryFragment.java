@@ -64,21 +64,21 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
 
         histories = new ArrayList<History>();
 
-        EditText search = (EditText)rootView.findViewById(R.id.searchfield_history);
+        EditText search = rootView.findViewById(R.id.searchfield_history);
 
         search.setVisibility(View.GONE);
 
-        this.loader = (LinearLayout) rootView.findViewById(R.id.loading_next);
+        this.loader = rootView.findViewById(R.id.loading_next);
 
-        final ListView lv_whiteList = (ListView) rootView.findViewById(R.id.lv_whitelist);
+        final ListView lv_history = rootView.findViewById(R.id.lv_whitelist);
 
-        LinearLayout delete_all_history_container = (LinearLayout) rootView.findViewById(R.id.delete_all_history_container);
+        LinearLayout delete_all_history_container = rootView.findViewById(R.id.delete_all_history_container);
         delete_all_history_container.setVisibility(View.GONE);
 
-        layout = (LinearLayout) rootView.findViewById(R.id.lv_history_container);
+        layout = rootView.findViewById(R.id.lv_history_container);
 
 
-        lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lv_history.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -115,7 +115,7 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
         // The adapter holds the same list that onGetHistoryInterface appends to, so
         // notifyDataSetChanged is enough to show new rows.
         this.historyAdapter = new HistoryAdapter(getActivity(), histories);
-        lv_whiteList.setAdapter(this.historyAdapter);
+        lv_history.setAdapter(this.historyAdapter);
 
         return rootView;
 
@@ -127,32 +127,32 @@ public class StartHistoryFragment  extends Fragment implements OnGetHistoryInter
     @Override
     public void onGetHistoryInterface(ArrayList<TATHistory> webViewHistories, int totalCount) {
 
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
         this.totalCount = totalCount;
 
         if (webViewHistories != null) {
 
-            for(TATHistory TATHistory: webViewHistories) {
+            for(TATHistory tatHistory: webViewHistories) {
 
                 History history = new History();
-                history.setDate(TATHistory.getDate());
-                history.setDomain(TATHistory.getDomain());
-                history.setId(TATHistory.getId());
-                history.setTitle(TATHistory.getTitle());
-                history.setUrl(TATHistory.getUrl());
+                history.setDate(tatHistory.getDate());
+                history.setDomain(tatHistory.getDomain());
+                history.setId(tatHistory.getId());
+                history.setTitle(tatHistory.getTitle());
+                history.setUrl(tatHistory.getUrl());
                 history.setCanBeRemoved(false);
 
                 // A row is marked first when there is no previous date or compareStringDate
                 // returns true. previousDate carries over between pages, so a page that continues
                 // the same day does not start a new group.
-                if (this.previousDate == null || TATTools.compareStringDate(activity, TATHistory.getDate(), this.previousDate)) {
+                if (this.previousDate == null || TATTools.compareStringDate(activity, tatHistory.getDate(), this.previousDate)) {
                     history.setFirst(true);
                 }  else {
                     history.setFirst(false);
                 }
 
-                this.previousDate = TATHistory.getDate();
+                this.previousDate = tatHistory.getDate();
 
                 histories.add(history);
             }

@@ -41,15 +41,15 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
 
         rootView = inflater.inflate(R.layout.fragment_most_visited, container, false);
 
-        gv_mostVisited = (GridView) rootView.findViewById(R.id.gv_mostVisited);
+        gv_mostVisited = rootView.findViewById(R.id.gv_mostVisited);
 
-        this.loader = (RelativeLayout) rootView.findViewById(R.id.loading_next);
-        this.layout = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        this.loader = rootView.findViewById(R.id.loading_next);
+        this.layout = rootView.findViewById(R.id.main_layout);
 
         // The start page entry is removed on the UI thread before the most-visited list is loaded.
-        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
-        TATFavoriteDAO TATFavoriteDAO = new TATFavoriteDAO(activity, db);
-        TATFavoriteDAO.removeStartPage();
+        SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
+        TATFavoriteDAO tatFavoriteDAO = new TATFavoriteDAO(activity, db);
+        tatFavoriteDAO.removeStartPage();
 
         // The result is delivered to onGetMostVisitedInterface.
         new GetMostVisitedAsyncTask(getActivity(), StartMostVisitedFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -61,15 +61,15 @@ public class StartMostVisitedFragment  extends Fragment implements OnGetMostVisi
     @Override
     public void onGetMostVisitedInterface(ArrayList<TATHistory> wotHistories) {
 
-        RelativeLayout loading = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        RelativeLayout loading = rootView.findViewById(R.id.loadingPanel);
 
-        MostVisitedStartAdapter favoriteAdapter = new MostVisitedStartAdapter(getActivity(), wotHistories);
+        MostVisitedStartAdapter mostVisitedAdapter = new MostVisitedStartAdapter(getActivity(), wotHistories);
 
         // On a null result the grid keeps whatever adapter it had. The loading panels are hidden
         // in either case.
         if (wotHistories != null) {
-            this.gv_mostVisited.setAdapter(favoriteAdapter);
-            favoriteAdapter.notifyDataSetChanged();
+            this.gv_mostVisited.setAdapter(mostVisitedAdapter);
+            mostVisitedAdapter.notifyDataSetChanged();
         }
 
         this.layout.setVisibility(View.VISIBLE);

@@ -46,14 +46,14 @@ public class TorFragment extends Fragment {
 
         Boolean tor_enabled = activity.getSharedPreferences("WOT_BROWSER_PREF", Activity.MODE_PRIVATE).getBoolean("tor_enabled", false);
 
-        LinearLayout install_orbot_container = (LinearLayout) rootView.findViewById(R.id.install_orbot_container);
-        LinearLayout orbot_installed_container = (LinearLayout) rootView.findViewById(R.id.orbot_installed_container);
-        SwitchCompat orbot_activated = (SwitchCompat) rootView.findViewById(R.id.orbot_activated);
-        TextView about_tor = (TextView) rootView.findViewById(R.id.about_tor);
-        FancyButton install_orbot_all = (FancyButton) rootView.findViewById(R.id.install_orbot_all);
+        LinearLayout install_orbot_container = rootView.findViewById(R.id.install_orbot_container);
+        LinearLayout orbot_installed_container = rootView.findViewById(R.id.orbot_installed_container);
+        SwitchCompat orbot_activated = rootView.findViewById(R.id.orbot_activated);
+        TextView about_tor = rootView.findViewById(R.id.about_tor);
+        FancyButton install_orbot_all = rootView.findViewById(R.id.install_orbot_all);
 
-        FancyButton install_orbot = (FancyButton) rootView.findViewById(R.id.install_orbot);
-        FancyButton tor_check = (FancyButton) rootView.findViewById(R.id.tor_check);
+        FancyButton install_orbot = rootView.findViewById(R.id.install_orbot);
+        FancyButton tor_check = rootView.findViewById(R.id.tor_check);
 
         // Only "LIGHT" and "DARK" recolor the buttons; any other theme value keeps the colors from
         // the layout.
@@ -78,14 +78,14 @@ public class TorFragment extends Fragment {
         tor_check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://check.torproject.org/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://check.torproject.org/", -1L);
                 activity.finish();
             }
         });
         about_tor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.torproject.org/about/overview", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.torproject.org/about/overview", -1L);
                 activity.finish();
             }
         });
@@ -93,7 +93,7 @@ public class TorFragment extends Fragment {
         install_orbot_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.sendResult(activity, "DO_ACTION", 1, "https://www.apk4fun.com/apk/6793/", -1L);
+                WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, "https://www.apk4fun.com/apk/6793/", -1L);
                 activity.finish();
             }
         });
@@ -127,14 +127,14 @@ public class TorFragment extends Fragment {
 
             orbot_activated.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("WOT_BROWSER_PREF", Activity.MODE_PRIVATE).edit();
-                    editor.putBoolean("tor_enabled", b);
+                    editor.putBoolean("tor_enabled", isChecked);
                     editor.apply();
-                    if (b){
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 4, null, -1L);
+                    if (isChecked){
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.SET_PROXY, null, -1L);
                     } else {
-                        WebViewActivity.sendResult(activity, "DO_ACTION", 5, null, -1L);
+                        WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.REMOVE_PROXY, null, -1L);
                     }
                 }
             });

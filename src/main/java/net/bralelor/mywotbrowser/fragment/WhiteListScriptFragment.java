@@ -66,10 +66,10 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 
 		activity=getActivity();
 		rootView = inflater.inflate(R.layout.fragment_whitelist, container, false);
-		loader=(RelativeLayout) rootView.findViewById(R.id.loading_next);
-		search=(EditText) rootView.findViewById(R.id.searchfield_whitelist);
-		lv_whiteList=(ListView) rootView.findViewById(R.id.lv_whitelist);
-		layout=(LinearLayout) rootView.findViewById(R.id.lv_whitelist_container);
+		loader=rootView.findViewById(R.id.loading_next);
+		search=rootView.findViewById(R.id.searchfield_whitelist);
+		lv_whiteList=rootView.findViewById(R.id.lv_whitelist);
+		layout=rootView.findViewById(R.id.lv_whitelist_container);
 
 
 		// The search field's background must be a GradientDrawable (a shape), or this cast throws.
@@ -104,7 +104,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				// The whole list container stays hidden until the callback shows it again.
-				RelativeLayout loading=(RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+				RelativeLayout loading=rootView.findViewById(R.id.loadingPanel);
 				layout.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
 
@@ -138,7 +138,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 		search.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int start, int before, int count) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// count is the number of characters just inserted. It is 0 for deletions,
 				// including the clear above.
@@ -169,16 +169,16 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 				// filter.
 				whiteListScripts=new ArrayList <>();
 				getWhiteListScriptAsyncTask.cancel(false);
-				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), arg0.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
+				getWhiteListScriptAsyncTask=new GetWhiteListScriptAsyncTask(getActivity(), s.toString(), 0, WebViewActivity.visibleElementByPage, WhiteListScriptFragment.this);
 				getWhiteListScriptAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 
 		lv_whiteList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -221,7 +221,7 @@ public class WhiteListScriptFragment extends Fragment implements OnGetWhiteListS
 
 		// Stored before the rows are added. onScroll compares it with the list size.
 		this.totalCount=totalCount;
-		RelativeLayout loading=(RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+		RelativeLayout loading=rootView.findViewById(R.id.loadingPanel);
 		// A first page gets a new adapter; a next page is added to the list already shown.
 		boolean firstPage=whiteListScripts.isEmpty();
 

@@ -101,13 +101,13 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			}
 
     		holder = new ViewHolder();
-			holder.date 			= (TextView) convertView.findViewById(R.id.history_date);
-    		holder.url 	    		= (TextView) convertView.findViewById(R.id.history_url);
-			holder.title 			= (TextView) convertView.findViewById(R.id.history_title);
-			holder.buttonDelete		= (FancyButton) convertView.findViewById(R.id.history_delete);
-			holder.favicon 		 	= (ImageView) convertView.findViewById(R.id.history_favicon);
-			holder.mainDateHistoryContainer	= (LinearLayout) convertView.findViewById(R.id.main_date_history_container);
-			holder.mainDateHistory			= (TextView) convertView.findViewById(R.id.main_date_history);
+			holder.date 			= convertView.findViewById(R.id.history_date);
+    		holder.url 	    		= convertView.findViewById(R.id.history_url);
+			holder.title 			= convertView.findViewById(R.id.history_title);
+			holder.buttonDelete		= convertView.findViewById(R.id.history_delete);
+			holder.favicon 		 	= convertView.findViewById(R.id.history_favicon);
+			holder.mainDateHistoryContainer	= convertView.findViewById(R.id.main_date_history_container);
+			holder.mainDateHistory			= convertView.findViewById(R.id.main_date_history);
     		convertView.setTag(holder);
     	}else{
     		holder=(ViewHolder) convertView.getTag();
@@ -147,7 +147,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 				
 				// Action 0 deletes the entry. The callback then removes the row where the entry is
 				// now, as rows may have moved since this one was bound; a second tap finds none.
-				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, 0, history, position, new OnHistoryInterface() {
+				ManageHistoryAsyncTask manageHistoryAsyncTask= new ManageHistoryAsyncTask(activity, ManageHistoryAsyncTask.ACTION_REMOVE_ID, history, position, new OnHistoryInterface() {
 					@Override
 					public void onHistoryInterface(int bound, int action) {
 						int row = histories.indexOf(history);
@@ -159,16 +159,16 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
 			}
 		});
 
-		LinearLayout history_container=(LinearLayout) convertView.findViewById(R.id.history_container);
+		LinearLayout history_container=convertView.findViewById(R.id.history_container);
     	history_container.setOnClickListener(new View.OnClickListener() {
     		
 			@Override
 			public void onClick(View v) {
 
 				//Action to launch browsing for given URL
-				WebViewActivity.sendResult(activity, "DO_ACTION", 1, history.getUrl(), WebViewActivity.currentTabsId);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, history.getUrl(), WebViewActivity.currentTabsId);
 				//Action to close browsing window with history fragment
-				WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1L);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1L);
 				
 				// The history window is finished only while TATFragmentActivity is running.
 				if(TATFragmentActivity.isRunning && activity!=null)
@@ -190,7 +190,7 @@ public class HistoryAdapter extends BaseAdapter implements OnHistoryInterface{
       * Only action 0 (remove) is handled. Other actions leave the list unchanged.
       */
      public void onHistoryInterface(int position, int action){
-		 if(action==0){
+		 if(action==ManageHistoryAsyncTask.ACTION_REMOVE_ID){
 	    	 histories.remove(position);
 	    	 historyAdapter.notifyDataSetChanged();
 		 }

@@ -67,11 +67,11 @@ public class MostVisitedStartAdapter extends BaseAdapter{
 			}
 
     		holder = new ViewHolder();
-			holder.favoriteContainerStart	= (LinearLayout) convertView.findViewById(R.id.favorite_container_start);
-			holder.domain 					= (TextView) convertView.findViewById(R.id.favorite_domain);
-    		holder.favicon 		 			= (ImageView) convertView.findViewById(R.id.favorite_favicon);
-    		holder.countView		 		= (TextView) convertView.findViewById(R.id.count_view);
-			holder.title		 			= (TextView) convertView.findViewById(R.id.most_visited_title);
+			holder.favoriteContainerStart	= convertView.findViewById(R.id.favorite_container_start);
+			holder.domain 					= convertView.findViewById(R.id.favorite_domain);
+    		holder.favicon 		 			= convertView.findViewById(R.id.favorite_favicon);
+    		holder.countView		 		= convertView.findViewById(R.id.count_view);
+			holder.title		 			= convertView.findViewById(R.id.most_visited_title);
     		convertView.setTag(holder);
     	}else{
     		holder=(ViewHolder) convertView.getTag();
@@ -98,9 +98,9 @@ public class MostVisitedStartAdapter extends BaseAdapter{
 			public void onClick(View v) {
 
 				//Action to launch browsing for given URL
-				WebViewActivity.sendResult(activity, "DO_ACTION", 1, wotHistory.getUrl(), WebViewActivity.currentTabsId); 
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.LOAD_URL, wotHistory.getUrl(), WebViewActivity.currentTabsId); 
 				//Action to close the browsing window
-				WebViewActivity.sendResult(activity, "DO_ACTION", 36, null, -1L);
+				WebViewActivity.sendResult(activity, "DO_ACTION", WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1L);
 				
 			}
 		});

@@ -94,7 +94,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
             public void onClick(View view) {
                 // Uses the position captured when this row was last bound.
                 current_position = position;
-                WebViewActivity.sendResult(activity, "DO_ACTION",16,null,tabs.getId());
+                WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SAVE_STATE,null,tabs.getId());
                 WebViewActivity.changeWebView(activity,WebViewActivity.currentTabsId,tabs.getId(),false);
                 // A full refresh is needed so the previously selected row loses its highlight as
                 // well as the new row gaining it.
@@ -106,8 +106,8 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
             public boolean onLongClick(View v) {
                 // Each question starts unticked, so a box ticked in an earlier dialog counts no more.
                 all_tabs = false;
-                View mView = View.inflate(activity, R.layout.all_checkbox,null);
-                CheckBox checkBox = mView.findViewById(R.id.data_all_delete);
+                View checkBoxView = View.inflate(activity, R.layout.all_checkbox,null);
+                CheckBox checkBox = checkBoxView.findViewById(R.id.data_all_delete);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -139,7 +139,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                         boolean need_to_change_tab = (current_position == position);
                                         boolean need_to_change_position = (current_position > position);
                                         if (!all_tabs){
-                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                                             // If the selected tab is also the last one, the
                                             // selection moves to the new last tab. For example,
                                             // with 5 tabs and index 4 selected and removed, it
@@ -174,7 +174,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                             }
                                             tabsAdapter.notifyDataSetChanged();
                                         }else {
-                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                                            final SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
                                             // Deletes every stored tab first, then inserts one new
                                             // tab whose id becomes the current one.
                                             new TATTabsDAO(activity, db).removeAllTabs();
@@ -186,7 +186,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                         }
                                         // Reports the remaining tab count as text, for both single
                                         // and all-tab removal.
-                                        WebViewActivity.sendResult(activity, "DO_ACTION",30,String.valueOf(WebViewActivity.tabses.size()),-1L);
+                                        WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SET_TAB_COUNTER,String.valueOf(WebViewActivity.tabses.size()),-1L);
                                         dialog.cancel();
                                     }
                                 })
@@ -195,7 +195,7 @@ public class HorizontalTabsAdapter extends RecyclerView.Adapter<HorizontalTabsAd
                                 dialog.cancel();
                             }
                         });
-                builder.setView(mView);
+                builder.setView(checkBoxView);
                 final AlertDialog alert = builder.create();
                 alert.show();
                 return true;

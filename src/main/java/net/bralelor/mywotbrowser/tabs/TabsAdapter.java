@@ -82,11 +82,11 @@ public class TabsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.tabs_container = (LinearLayout) convertView.findViewById(R.id.tabs_container);
-            holder.favicon = (ImageView) convertView.findViewById(R.id.favorite_favicon);
-            holder.domain = (TextView) convertView.findViewById(R.id.tab_domain);
-            holder.title = (TextView) convertView.findViewById(R.id.tab_title);
-            holder.buttonDelete = (FancyButton) convertView.findViewById(R.id.tab_delete);
+            holder.tabs_container = convertView.findViewById(R.id.tabs_container);
+            holder.favicon = convertView.findViewById(R.id.favorite_favicon);
+            holder.domain = convertView.findViewById(R.id.tab_domain);
+            holder.title = convertView.findViewById(R.id.tab_title);
+            holder.buttonDelete = convertView.findViewById(R.id.tab_delete);
 
             convertView.setTag(holder);
         }
@@ -158,10 +158,10 @@ public class TabsAdapter extends BaseAdapter {
                     // Set before refreshing so that the redraw highlights the tapped row.
                     HorizontalTabsAdapter.current_position= position;
 
-                    WebViewActivity.sendResult(activity, "DO_ACTION",16, null, tabs.getId());
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SAVE_STATE, null, tabs.getId());
                     WebViewActivity.changeWebView(activity,WebViewActivity.currentTabsId, tabs.getId(), false);
                     tabsAdapter.notifyDataSetChanged();
-                    WebViewActivity.sendResult(activity, "DO_ACTION",36, null, -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.HIDE_HORIZONTAL_LINEAR, null, -1);
                 }
             });
 
@@ -175,7 +175,7 @@ public class TabsAdapter extends BaseAdapter {
                     final Tabs currentTabs = tabses.get(position);
                     boolean needTochangeTab = HorizontalTabsAdapter.current_position == position ? true : false;
                     boolean needTochangePosition = HorizontalTabsAdapter.current_position > position ? true : false;
-                    SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, 7).open();
+                    SQLiteDatabase db = TATSqlite.getInstance(activity, "tap_and_trust", null, TATSqlite.DB_VERSION).open();
 
                     // When the selected tab is the last one, select the new last tab, e.g. 3 tabs
                     // with 2 selected: delete 2 and select 1.
@@ -213,7 +213,7 @@ public class TabsAdapter extends BaseAdapter {
                     }
 
                     tabsAdapter.notifyDataSetChanged();
-                    WebViewActivity.sendResult(activity, "DO_ACTION",30, String.valueOf(tabses.size()), -1);
+                    WebViewActivity.sendResult(activity, "DO_ACTION",WebViewActivity.SET_TAB_COUNTER, String.valueOf(tabses.size()), -1);
                 }
             });
 

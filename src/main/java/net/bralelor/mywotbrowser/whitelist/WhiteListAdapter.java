@@ -72,9 +72,9 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
                 convertView = inflater.inflate(R.layout.whitelist_results_dark, parent, false);
             }
             viewHolder = new WhiteListAdapter.ViewHolder();
-            viewHolder.domainName = (TextView) convertView.findViewById(R.id.whitelist_domain);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.whitelist_date);
-            viewHolder.buttonDelete  = (FancyButton) convertView.findViewById(R.id.whitelist_delete);
+            viewHolder.domainName = convertView.findViewById(R.id.whitelist_domain);
+            viewHolder.date = convertView.findViewById(R.id.whitelist_date);
+            viewHolder.buttonDelete  = convertView.findViewById(R.id.whitelist_delete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (WhiteListAdapter.ViewHolder) convertView.getTag();
@@ -84,7 +84,7 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
         viewHolder.domainName.setText(whiteList.getDomain());
 
         Locale user_locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 the configuration holds a locale list, and the first entry is the user's
             // preferred locale.
             user_locale = context.getResources().getConfiguration().getLocales().get(0);
@@ -94,9 +94,7 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, user_locale);
         // The context must be an Activity because of this cast.
         Date dateD = MyWOTCache.stringToDate((Activity)context, whiteList.getDate());
-        String dateS = df.format(dateD);
-
-        viewHolder.date.setText(dateS);
+        viewHolder.date.setText(df.format(dateD));
 
         final String domain = viewHolder.domainName.getText().toString();
 
@@ -107,7 +105,7 @@ public class WhiteListAdapter extends BaseAdapter implements OnDeleteDomainInter
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                new ManageWhiteListAsyncTask(context, ManageWhiteListAsyncTask.ACTION_REMOVE_DOMAIN, domain, position, new OnDeleteDomainInterface() {
                     @Override
                     public void onDeleteDomainInterface(int bound) {
                         int row = whiteLists.indexOf(whiteList);

@@ -32,13 +32,13 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
 
     private Context context;
     private ArrayList<WhiteListScript> whiteListScripts;
-    private WhiteListScriptAdapter whiteListAdapter;
+    private WhiteListScriptAdapter whiteListScriptAdapter;
 
 
     public WhiteListScriptAdapter(Context context,  ArrayList<WhiteListScript> whiteListScripts) {
         this.context = context;
         this.whiteListScripts = whiteListScripts;
-        whiteListAdapter = this;
+        whiteListScriptAdapter = this;
     }
 
     @Override
@@ -72,9 +72,9 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
                 convertView = inflater.inflate(R.layout.whitelist_results_dark, parent, false);
             }
             viewHolder = new ViewHolder();
-            viewHolder.domainName = (TextView) convertView.findViewById(R.id.whitelist_domain);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.whitelist_date);
-            viewHolder.buttonDelete  = (FancyButton) convertView.findViewById(R.id.whitelist_delete);
+            viewHolder.domainName = convertView.findViewById(R.id.whitelist_domain);
+            viewHolder.date = convertView.findViewById(R.id.whitelist_date);
+            viewHolder.buttonDelete  = convertView.findViewById(R.id.whitelist_delete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -83,7 +83,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         final WhiteListScript whiteListScript = whiteListScripts.get(position);
 
         // The holder does not keep this container, so it is looked up on every bind.
-        LinearLayout item_whitelist_container = (LinearLayout) convertView.findViewById(R.id.item_whitelist_container);
+        LinearLayout item_whitelist_container = convertView.findViewById(R.id.item_whitelist_container);
         if (whiteListScript.getWholeDomain()) {
             item_whitelist_container.setBackgroundResource(R.color.whitelisted_domain);
         } else {
@@ -93,7 +93,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         }
         viewHolder.domainName.setText(whiteListScript.getDomain());
         Locale user_locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 the configuration holds a locale list, and the first entry is the user's
             // preferred locale.
             user_locale = context.getResources().getConfiguration().getLocales().get(0);
@@ -103,9 +103,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, user_locale);
         // The context must be an Activity because of this cast.
         Date dateD = MyWOTCache.stringToDate((Activity)context, whiteListScript.getDate());
-        String dateS = df.format(dateD);
-
-        viewHolder.date.setText(dateS);
+        viewHolder.date.setText(df.format(dateD));
 
         final String domain = viewHolder.domainName.getText().toString();
 
@@ -116,7 +114,7 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ManageWhiteListScriptAsyncTask(context, 0, domain, position, new OnDeleteDomainInterface() {
+                new ManageWhiteListScriptAsyncTask(context, ManageWhiteListScriptAsyncTask.ACTION_REMOVE_DOMAIN, domain, position, new OnDeleteDomainInterface() {
                     @Override
                     public void onDeleteDomainInterface(int bound) {
                         int row = whiteListScripts.indexOf(whiteListScript);
@@ -141,6 +139,6 @@ public class WhiteListScriptAdapter extends BaseAdapter implements OnDeleteDomai
         // Removing shifts later entries down: removing 1 from [a, b, c] leaves [a, c]. The list
         // must shrink before the notify call so getCount matches.
         this.whiteListScripts.remove(position);
-        this.whiteListAdapter.notifyDataSetChanged();
+        this.whiteListScriptAdapter.notifyDataSetChanged();
     }
 }
