@@ -898,7 +898,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
             switch (target) {
 
 
-                case 1: // Clear History
+                case ClearDataActivity.CLEAR_HISTORY: // Clear History
 
                     for (int i = 0; i < webiew_container.getChildCount(); i++) {
                         ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
@@ -908,7 +908,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
                     break;
 
-                case 2: // Clear Cache
+                case ClearDataActivity.CLEAR_CACHE: // Clear Cache
 
                     for (int i = 0; i < webiew_container.getChildCount(); i++) {
                         ObservableWebView mWebView = (ObservableWebView) webiew_container.getChildAt(i);
@@ -919,7 +919,7 @@ public class WebViewActivity extends AppCompatActivity implements OnFavoriteInte
 
                     break;
 
-                case 3: // Clear Form Data
+                case ClearDataActivity.CLEAR_DATA_FORM: // Clear Form Data
 
                     WebViewDatabase.getInstance(context).clearFormData();
 

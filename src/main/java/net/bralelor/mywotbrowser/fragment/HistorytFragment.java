@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import mehdi.sakout.fancybuttons.FancyButton;
 
 import net.bralelor.mywotbrowser.R;
+import net.bralelor.mywotbrowser.activities.ClearDataActivity;
 import net.bralelor.mywotbrowser.activities.WebViewActivity;
 import net.bralelor.mywotbrowser.asynctask.GetHistoryAsyncTask;
 import net.bralelor.mywotbrowser.history.History;
@@ -299,7 +300,7 @@ public class HistorytFragment extends Fragment implements OnGetHistoryInterface
                     {
                         // Order matters: the activity is notified first, then the stored history
                         // is removed, then a fresh empty adapter replaces the old one.
-                        WebViewActivity.sendResult(activity, "clear-data-target", 1);
+                        WebViewActivity.sendResult(activity, "clear-data-target", ClearDataActivity.CLEAR_HISTORY);
 
                         SQLiteDatabase db = TATSqlite.getInstance(activity.getApplicationContext(), "tap_and_trust", null /*factory*/, TATSqlite.DB_VERSION).open();
                         new TATHistoryDAO(activity, db).removeAllEntry();
