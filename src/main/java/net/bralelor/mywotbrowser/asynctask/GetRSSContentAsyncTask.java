@@ -38,17 +38,18 @@ public class GetRSSContentAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATRSSContentDAO contentDAO = new TATRSSContentDAO(context, database);
 
-        TATRSSContents = new TATRSSContentDAO(context, database).getByRSSId(rss_id);
+        TATRSSContents = contentDAO.getByRSSId(rss_id);
         // A null result triggers a sync followed by a second read. That read may still be null,
         // and null is then what the listener gets.
         if(TATRSSContents == null){
             RSSContentSyncClient rss_sync_client = new RSSContentSyncClient(context, rss_id);
             rss_sync_client.queryRSS();
 
-            TATRSSContents = new TATRSSContentDAO(context, database).getByRSSId(rss_id);
+            TATRSSContents = contentDAO.getByRSSId(rss_id);
         }else{
-            new TATRSSContentDAO(context, database).setRead(rss_id);
+            contentDAO.setRead(rss_id);
 
             // Only the first entry's date is compared against the ten-minute window.
             String last_rss_date= TATRSSContents.get(0).getDate();
@@ -71,7 +72,7 @@ public class GetRSSContentAsyncTask extends AsyncTask<Void, Void, Void> {
                     RSSContentSyncClient rss_sync_client = new RSSContentSyncClient(context, rss_id);
                     rss_sync_client.queryRSS();
                 }
-                TATRSSContents = new TATRSSContentDAO(context, database).getByRSSId(rss_id);
+                TATRSSContents = contentDAO.getByRSSId(rss_id);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -37,11 +37,12 @@ public class GetWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATWhiteListDAO whiteListDAO = new TATWhiteListDAO(context, database);
 
-        whiteLists = new TATWhiteListDAO(context, database).getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
+        whiteLists = whiteListDAO.getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
         // The count uses the same filter but ignores offset and limit, so it can exceed the page
         // size.
-        totalCount = new TATWhiteListDAO(context, database).totalCountByFilter(filter);
+        totalCount = whiteListDAO.totalCountByFilter(filter);
 
         return null;
     }

@@ -37,11 +37,12 @@ public class GetWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(context, database);
 
-        whiteListScripts = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
+        whiteListScripts = whiteListScriptDAO.getWOTWhiteListByFilterOffsetLimit(filter, offset, limit);
         // The count applies the filter only, not offset or limit, so it covers all matching rows
         // rather than this page.
-        totalCount = new TATWhiteListScriptDAO(context, database).totalCountByFilter(filter);
+        totalCount = whiteListScriptDAO.totalCountByFilter(filter);
 
         return null;
     }

@@ -49,17 +49,18 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
     {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATFavoriteDAO favoriteDAO = new TATFavoriteDAO(context, database);
 
         switch (actionType){
             case ACTION_INSERT_FAV:
-                TATFavorite existing            = new TATFavoriteDAO(context, database).getFavoriteyByURL(favorite.getUrl());
+                TATFavorite existing            = favoriteDAO.getFavoriteyByURL(favorite.getUrl());
 
                 // A favorite already stored with the same URL blocks the insert; only the error
                 // message is set.
                 if(existing != null)
                     message = context.getString(R.string.favorite_error);
                 else{
-                    long newId              = new TATFavoriteDAO(context, database).insertFavorite(favorite);
+                    long newId              = favoriteDAO.insertFavorite(favorite);
 
                     // The favicon is named after the new row id, so the row must be inserted
                     // first. Example: id 42 gives "favicon_42.png" under WebViewActivity.path,
@@ -85,7 +86,7 @@ public class ManageFavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
                 if(file_t.exists())
                     file_t.delete();
 
-                new TATFavoriteDAO(context, database).removeEntry(favorite.getId());
+                favoriteDAO.removeEntry(favorite.getId());
                 break;
         }
 

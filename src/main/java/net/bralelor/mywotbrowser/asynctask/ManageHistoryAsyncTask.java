@@ -39,23 +39,24 @@ public class ManageHistoryAsyncTask extends AsyncTask<Void, Void, Void> {
     {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATHistoryDAO historyDAO = new TATHistoryDAO(context, database);
 
         if(history != null) {
             switch (actionType) {
                 case ACTION_INSERT_URL:
                     // If the current tab's latest entry has the same URL, it is deleted before the
                     // insert. Revisiting a page therefore leaves one entry, not two in a row.
-                    TATHistory lastHistory = new TATHistoryDAO(context, database).getLasHistoryByTabsId(WebViewActivity.currentTabsId);
+                    TATHistory lastHistory = historyDAO.getLasHistoryByTabsId(WebViewActivity.currentTabsId);
                     if(lastHistory != null)
                         if (lastHistory.getUrl().equals(history.getUrl())) {
-                            new TATHistoryDAO(context, database).removeEntry(lastHistory.getId());
+                            historyDAO.removeEntry(lastHistory.getId());
                         }
 
-                    new TATHistoryDAO(context, database).insertHistory(history);
+                    historyDAO.insertHistory(history);
                     break;
 
                 case ACTION_REMOVE_ID:
-                    new TATHistoryDAO(context, database).removeEntry(history.getId());
+                    historyDAO.removeEntry(history.getId());
                     break;
             }
         }

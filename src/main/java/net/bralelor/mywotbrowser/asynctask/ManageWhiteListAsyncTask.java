@@ -37,21 +37,22 @@ public class ManageWhiteListAsyncTask extends AsyncTask<Void, Void, Void> {
     {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATWhiteListDAO whiteListDAO = new TATWhiteListDAO(context, database);
 
         switch (actionType){
             case ACTION_INSERT_DOMAIN:
-                TATWhiteList isWhiteListed = new TATWhiteListDAO(context, database).getWOTWhiteListByDomainName(domain);
+                TATWhiteList isWhiteListed = whiteListDAO.getWOTWhiteListByDomainName(domain);
 
                 // A row is only inserted when none exists or the existing one has no date.
                 // Inserting an already dated domain again changes nothing.
                 if(isWhiteListed == null || isWhiteListed.getDate() == null){
-                    new TATWhiteListDAO(context, database).insertDomain(domain, 0);
+                    whiteListDAO.insertDomain(domain, 0);
                 }
 
                 break;
 
             case ACTION_REMOVE_DOMAIN:
-                new TATWhiteListDAO(context, database).removeDomain(domain);
+                whiteListDAO.removeDomain(domain);
                 break;
         }
 

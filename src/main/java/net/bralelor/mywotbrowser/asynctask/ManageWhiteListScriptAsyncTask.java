@@ -38,21 +38,22 @@ public class ManageWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> 
     {
         TATSqlite tatSqlite = TATSqlite.getInstance(context, "tap_and_trust", null, TATSqlite.DB_VERSION);
         SQLiteDatabase database = tatSqlite.open();
+        TATWhiteListScriptDAO whiteListScriptDAO = new TATWhiteListScriptDAO(context, database);
 
         switch (actionType){
             case ACTION_INSERT_DOMAIN:
-                TATWhiteListScript isWhiteListed = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByDomainName(domain);
+                TATWhiteListScript isWhiteListed = whiteListScriptDAO.getWOTWhiteListByDomainName(domain);
 
                 // Skips the insert when a dated row already exists for the domain. A repeated
                 // plain insert therefore leaves the row as is.
                 if(isWhiteListed == null || isWhiteListed.getDate() == null){
-                    new TATWhiteListScriptDAO(context, database).insertDomain(domain, 0);
+                    whiteListScriptDAO.insertDomain(domain, 0);
                 }
 
                 break;
 
             case ACTION_INSERT_WHOLE_DOMAIN:
-                TATWhiteListScript isWhiteListed_2 = new TATWhiteListScriptDAO(context, database).getWOTWhiteListByDomainName(domain);
+                TATWhiteListScript isWhiteListed_2 = whiteListScriptDAO.getWOTWhiteListByDomainName(domain);
 
                 // Missing or undated rows are inserted with 1. A dated row whose
                 // getAllSubDomains() is 0 is updated to 1, and a row already at 1 is left
@@ -60,16 +61,16 @@ public class ManageWhiteListScriptAsyncTask extends AsyncTask<Void, Void, Void> 
                 if(isWhiteListed_2 == null || isWhiteListed_2.getDate() == null){
                     // A plain insert passes 0 and this passes 1. A later plain insert never lowers
                     // a widened row, because dated rows are skipped.
-                    new TATWhiteListScriptDAO(context, database).insertDomain(domain, 1);
+                    whiteListScriptDAO.insertDomain(domain, 1);
                 }
                 else if(isWhiteListed_2.getAllSubDomains() == 0){
-                    new TATWhiteListScriptDAO(context, database).updateDomain(domain, 1);
+                    whiteListScriptDAO.updateDomain(domain, 1);
                 }
 
                 break;
 
             case ACTION_REMOVE_DOMAIN:
-                new TATWhiteListScriptDAO(context, database).removeDomain(domain);
+                whiteListScriptDAO.removeDomain(domain);
                 break;
         }
 
